@@ -1,0 +1,19 @@
+import javax.microedition.midlet.MIDlet;
+
+final class PlatformRequestPrimary implements Runnable
+{    
+    public final void run()
+    {
+        // The MIDlet exits only after platformRequest returns; any exception skips
+        // notifyDestroyed.
+        try
+        {           
+            ((MIDlet) GloftRF17.midlet).platformRequest(Game.primaryUrl);
+            ((MIDlet) GloftRF17.midlet).notifyDestroyed();
+        }
+        catch( Exception e )
+        {
+            // Request failed; the MIDlet keeps running
+        }
+    }
+}

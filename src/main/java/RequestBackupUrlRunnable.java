@@ -1,0 +1,14 @@
+import javax.microedition.midlet.MIDlet;
+
+final class RequestBackupUrlRunnable implements Runnable {
+
+	@Override
+	public final void run() {
+		// Same as the primary request but with the backup target; failures are ignored.
+		try {
+			((MIDlet) GloftRF17.instance).platformRequest(c.b_10);
+			((MIDlet) GloftRF17.instance).notifyDestroyed();
+		} catch (Exception e) {
+		}
+	}
+}

@@ -1,0 +1,14 @@
+import javax.microedition.midlet.MIDlet;
+
+final class RequestUrlRunnable implements Runnable {
+
+	@Override
+	public final void run() {
+		// Once the platform request is issued the MIDlet ends itself; any failure is swallowed.
+		try {
+			((MIDlet) GloftRF17.instance).platformRequest(c.a);
+			((MIDlet) GloftRF17.instance).notifyDestroyed();
+		} catch (Exception e) {
+		}
+	}
+}
