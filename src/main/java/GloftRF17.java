@@ -5,7 +5,7 @@ public class GloftRF17 extends MIDlet {
 
 	private static long seed = 1161981756646125696L;
 	static GloftRF17 instance;
-	private static c canvas;
+	private static GameCanvas canvas;
 
 	public GloftRF17() {
 		instance = this;
@@ -29,18 +29,18 @@ public class GloftRF17 extends MIDlet {
 		// The null check makes only the first start build the canvas and thread, so resuming after
 		// pause reuses them.
 		if (canvas == null) {
-			canvas = new c();
+			canvas = new GameCanvas();
 
 			Display display = Display.getDisplay(this);
 			display.setCurrent(canvas);
 			try {
 				// Only the exact trimmed value "1" sets the flag; a missing property makes trim
 				// throw and lands in the catch.
-				c.a_8 = ((MIDlet) instance).getAppProperty("GL-BRAND").trim().equals("1");
+				GameCanvas.glBrand = ((MIDlet) instance).getAppProperty("GL-BRAND").trim().equals("1");
 			} catch (Exception e) {
 				// missing or unreadable brand property: fall back to the default portal URL
-				if (c.c_12 == "")
-					c.c_12 = "http://portal.example/p/";
+				if (GameCanvas.messageText == "")
+					GameCanvas.messageText = "http://portal.example/p/";
 
 			}
 			new Thread(canvas).start();

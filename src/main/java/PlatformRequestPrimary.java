@@ -8,8 +8,8 @@ final class PlatformRequestPrimary implements Runnable
         // notifyDestroyed.
         try
         {           
-            ((MIDlet) GloftRF17.midlet).platformRequest(Game.primaryUrl);
-            ((MIDlet) GloftRF17.midlet).notifyDestroyed();
+            ((MIDlet) GloftRF17.instance).platformRequest(GameCanvas.message);
+            ((MIDlet) GloftRF17.instance).notifyDestroyed();
         }
         catch( Exception e )
         {

@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Same as PlatformRequestPrimary, but opens Game.secondaryUrl, then exits the MIDlet.
+ * Same as PlatformRequestPrimary, but opens GameCanvas.dialogText, then exits the MIDlet.
  */
 final class PlatformRequestSecondary implements Runnable
 {    
@@ -9,8 +9,8 @@ final class PlatformRequestSecondary implements Runnable
     {
         try
         {
-            ((MIDlet) GloftRF17.midlet).platformRequest(Game.secondaryUrl);
-            ((MIDlet) GloftRF17.midlet).notifyDestroyed();
+            ((MIDlet) GloftRF17.instance).platformRequest(GameCanvas.dialogText);
+            ((MIDlet) GloftRF17.instance).notifyDestroyed();
         }
         catch( Exception e )
         {

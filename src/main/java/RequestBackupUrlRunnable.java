@@ -6,7 +6,7 @@ final class RequestBackupUrlRunnable implements Runnable {
 	public final void run() {
 		// Same as the primary request but with the backup target; failures are ignored.
 		try {
-			((MIDlet) GloftRF17.instance).platformRequest(c.b_10);
+			((MIDlet) GloftRF17.instance).platformRequest(GameCanvas.dialogText);
 			((MIDlet) GloftRF17.instance).notifyDestroyed();
 		} catch (Exception e) {
 		}

@@ -6,7 +6,7 @@ final class RequestUrlRunnable implements Runnable {
 	public final void run() {
 		// Once the platform request is issued the MIDlet ends itself; any failure is swallowed.
 		try {
-			((MIDlet) GloftRF17.instance).platformRequest(c.a);
+			((MIDlet) GloftRF17.instance).platformRequest(GameCanvas.message);
 			((MIDlet) GloftRF17.instance).notifyDestroyed();
 		} catch (Exception e) {
 		}

@@ -1,12 +1,12 @@
 final class UrlOpener
 implements Runnable {
     /**
-     * Opens Engine.url through the platform, then ends the MIDlet; any exception is swallowed and
+     * Opens GameCanvas.messageText through the platform, then ends the MIDlet; any exception is swallowed and
      * the MIDlet keeps running.
      */
     public final void run() {
         try {
-        	String url = Engine.url;
+        	String url = GameCanvas.messageText;
         	new StringBuffer().append("==================================================== url").append(url).toString();
         	GloftRF17.instance.platformRequest(url);
         	GloftRF17.instance.notifyDestroyed();
