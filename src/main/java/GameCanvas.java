@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] charMap = {10, 91, 7, 109, 15, 46, 69, 7, 235, 10, 70, 18, 109, 109, 71, 109, 71, 12, 70, 0, 72, 6, 43, 94,
                 33, 71, 7, 91, 8, 71, 69, 70, 110, 73};
         // Ten score slots, with scoreCount at 0.
-        lineBreaks = new int[10];
+        taskFlags = new int[10];
         scoreCount = 0;
         autoSave = true;
         barBaseY = 203;
@@ -4564,7 +4564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         recordSize = 0;
         // saveBuffer and loadBuffer have the same 312-byte size, with bufferPos at 0.
         saveData = new byte[312];
-        loadBuffer = new byte[312];
+        savedState = new byte[312];
         bufferPos = 0;
         // Ten settings bytes and 55 zero-filled achievement ints.
         pageMapping = new byte[10];
@@ -24171,7 +24171,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] leagueData;
     private static byte leagueMatch;
     private static byte leagueWeek;
-    private static byte[] loadBuffer;
     private static int[] logLengths;
     private static byte maxSubstitutes;
     private static boolean musicLoaded;
