@@ -2469,16 +2469,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Maps a badge id to an icon index, used instead of the raw id whenever gameMode2 is not 0.
      */
-   /**
-    * Entering screen 103 in a competition sets every entry to -1.
-    */
     /**
      * Slot table where -1 marks an empty slot; screen 103 searches it for the first -1 when
      * placing a pick.
-     */
-    /**
-     * Unit per slot entry; -1 marks an empty slot, which is drawn as a grey box labelled with text
-     * 454.
      */
   private static byte[] iconIndex;
 
@@ -2538,8 +2531,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] laneCounts;
 
-    private static byte[][] bankData;
-
     private static Image[] frameImages;
 
     public static String appName;
@@ -2580,10 +2571,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] tileData2;
 
-   /**
-    * Indexed by durationIndex; half of the entry is the divisor in the rating formula, so an entry
-    * below 2 makes that divisor zero.
-    */
     /**
      * Entries are multiplied by 60 * 1000, so a value of 5 gives a timeLimit2 of 300000.
      */
@@ -2958,6 +2945,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte[][] playerStats;
 
+    /**
+     * Unit per slot entry; -1 marks an empty slot, which is drawn as a grey box labelled with text
+     * 454.
+     */
+    private static byte[] slotUnits;
+
     private static int currentEntry;
 
     private static int entryCount;
@@ -3208,6 +3201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int currentColumn;
 
+   private static int durationIndex;
+
    private static int activeSlot;
 
    private static int bannerState;
@@ -3247,6 +3242,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static String[] menuLines;
 
    /**
+    * Indexed by durationIndex; half of the entry is the divisor in the rating formula, so an entry
+    * below 2 makes that divisor zero.
+    */
+   private static byte[] matchDurations;
+
+   private static boolean tieCheckPhase2;
+
+   private static boolean tieCheckPhase4;
+
+   /**
+    * Entering screen 103 in a competition sets every entry to -1.
+    */
+   private static byte[] teamSlots;
+
+   /**
     * seasonGoals, seasonAssists and seasonRatings are indexed by teamA unit index; ratings are
     * stored times 100 as a running mean.
     */
@@ -3266,9 +3276,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static boolean unsavedChanges;
 
+   public static int competitionType;
+
    private static int teamMorale;
 
    private static int roundCounter;
+
+   private static boolean twoLegged;
 
    private static int previousScoreA;
 
@@ -3279,6 +3293,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean continueAvailable;
 
    private static int lastPosition;
+
+   private static int pendingEntry;
+
+   private static byte[] entryTeams;
 
 
 	/**
@@ -3861,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * group winners and runners-up, and knockout winners are written at the offsets kept in
      * archiveD; resetState marks every position -1.
      */
-    private static byte[] bracket;
+    private static byte[] pairIndex;
 
     /**
      * Rows are {value, tag}: the tag's high byte is a team slot and its low byte a code or counter
@@ -3888,9 +3906,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int counter;
 
+    public static int gameMode1;
+
     private static boolean swapMode;
 
     private static int bracketSide;
+
+    private static int gameMode2;
 
     private static int[] keyTable;
 
@@ -3918,6 +3940,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int timeSettingIndex;
 
+	private static int[] currentMatch;
+
 	public static int gameScene;
 
 	private static int previousScene;
@@ -3928,9 +3952,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte[] playerData;
 
+	private static byte[] matchMinutes;
+
 	private static int matchDuration;
 
+	private static byte[] bracket;
+
 	private static short[] bracketLayout;
+
+	private static byte[] savedFlags;
 
 	private static short[][][] rankings;
 
@@ -3944,6 +3974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int rankingCategory;
 
+	private static byte[] fixtures;
+
 	private static byte savedOption;
 
 	private static boolean progressFlag;
@@ -3951,6 +3983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int teamCount;
 
 	private static int bracketView;
+
+	private static int gameType;
 
 	private static boolean bonusEnabled;
 
@@ -4105,6 +4139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static short[] pairLengths;
 
+  private static byte[] slots;
+
   private static int stage;
 
   private static int targetSlot;
@@ -4112,6 +4148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static byte lockMode;
 
   private static boolean restricted;
+
+  private static int saveIndex;
 
   private static byte[] slotOrder;
 
@@ -4497,7 +4535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         teamStats = new short[2][12];
         // Six hundred log bytes, with two lengths.
         stateBytes = new byte[600];
-        logLengths = new int[2];
+        blockSizes = new int[]{16, 16};
         labels4 = new String[2];
         characterNames = new String[2];
         // Two rows of 16 name slots, all null until filled, like the coach, club and position
@@ -6256,7 +6294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             appName = null;
             playerName = null;
             for (int i = 0; i < 8; i++) {
-                bankData[i] = null;
+                heightMap[i] = null;
             }
             System.gc();
             Thread.sleep(50L);
@@ -7129,7 +7167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (playMode == 1)
     {
       int offset;
-      if ((gameState != 115) || ((saveSlot == 2) && (hasBonus5))) {
+      if ((gameState != 115) || ((difficulty2 == 2) && (hasBonus5))) {
         offset = 3;
       } else {
         offset = 4;
@@ -7171,7 +7209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int side = 0;
         // side picks which of the two teams is shown on the left. The scores use indices 2 + side
         // and 3 - side, so each score stays next to its team.
-        if (saveSlot == 2) {
+        if (difficulty2 == 2) {
           if (gameState == 115) {
             side = (hasBonus5) && (consecutiveWins >= 3) ? 0 : ((consecutiveWins == 1) && (!hasBonus5)) || (consecutiveWins == 2) || (consecutiveWins == 7) ? 0 : 1;
           } else {
@@ -9789,8 +9827,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // the current entry's icon blinks
                 if (entry != currentEntry || frameCounter % 10 < 5) {
-                    if (iconIndex[entry] != -1) {
-                        drawPointer(bufferGraphics, iconIndex[entry], 36, 90 + (row - listOffset) * 27);
+                    if (slotUnits[entry] != -1) {
+                        drawPointer(bufferGraphics, slotUnits[entry], 36, 90 + (row - listOffset) * 27);
                     } else {
                         GraphicsUtil.setClip(bufferGraphics, 0, 0, 320, 240);
                         bufferGraphics.setColor(8947848);
@@ -9801,7 +9839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The name column falls back to text 454 for empty slots; the status column shows
                 // 436 for the current entry and 437 otherwise.
                 drawText(bufferGraphics, new StringBuffer().append("")
-                        .append(iconIndex[entry] != -1 ? slotNames[entry] : getString(454)).toString(), 118,
+                        .append(slotUnits[entry] != -1 ? slotNames[entry] : getString(454)).toString(), 118,
                         94 + (row - listOffset) * 27, 2, 2, 1);
                 drawText(bufferGraphics, new StringBuffer().append("")
                         .append(entry == currentEntry ? getString(436) : getString(437)).toString(), 247,
@@ -13080,25 +13118,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (nextScreen == 103) {
          // A competition restarts its round counter, empties every team slot and sets
          // savedPosition to -2.
-         if (playMode != 0) {
+         if (competitionType != 0) {
             roundCounter = 0;
 
-            for (int i = 0; i < iconIndex.length; i++) {
-               iconIndex[i] = -1;
+            for (int i = 0; i < teamSlots.length; i++) {
+               teamSlots[i] = -1;
                savedPosition = -2;
             }
          }
 
          flagB = false;
-         if (playMode != 0 || demoMode) {
+         if (competitionType != 0 || demoMode) {
             tableBlock = 0;
          }
 
          // Runs for friendlies (competitionType 0) and demos. The inner test holds only when
          // demoMode is set, because otherwise competitionType is 0 here, so gridColumn is reset
          // only in demo mode.
-         if (playMode == 0 || demoMode) {
-            if (playMode != 0 || demoMode) {
+         if (competitionType == 0 || demoMode) {
+            if (competitionType != 0 || demoMode) {
                tableColumn = 0;
             }
 
@@ -13182,7 +13220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectionMode = 3;
          }
 
-         if (playMode != 0) {
+         if (competitionType != 0) {
             savedGroup = boardIndex;
             displayGroup = boardIndex;
          }
@@ -13224,7 +13262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // A non-demo competition sets both chosen teams to the team under the cursor, and side
             // 0 is then assigned that team with variant 0.
-            if (playMode != 0 && !demoMode) {
+            if (competitionType != 0 && !demoMode) {
                teamOrder[0] = teamOrder[1] = codeTables[boardIndex][tableColumn + tableBlock * 5];
             }
 
@@ -13253,7 +13291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Season totals advance only in a competition. Goals for and per-unit season
                   // goals and assists come from teamA goals; teamB goals only add to goals
                   // against.
-                  if (playMode != 0) {
+                  if (competitionType != 0) {
                      seasonGoalsFor++;
                      seasonGoals[stateBytes[i * 6 + 1]]++;
                      if (stateBytes[i * 6 + 5] != -1 && stateBytes[i * 6 + 5] != 0) {
@@ -13266,7 +13304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      GameState.mainMenuSelection.units[stateBytes[i * 6 + 5]].assists++;
                   }
                } else {
-                  if (playMode != 0) {
+                  if (competitionType != 0) {
                      seasonGoalsAgainst++;
                   }
 
@@ -13286,7 +13324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Example: an entry of 20 gives timeRange 10. Then statA 60 gives 60/30 = 2, statB
                // 40 gives 40/40 = 1, statC 20 gives 20/20 = 1, one goal gives 1, no assists give
                // 0, and a teamA win adds 1. The total 6+2+1+1+1+0+1 = 12 is clamped to 10.
-               int timeRange = timeLimits[levelIndex] / 2;
+               int timeRange = matchDurations[durationIndex] / 2;
                teamObj.units[block].rating = 6
                      + 0 / (timeRange * 3)
                      + teamObj.units[block].statA / (timeRange * 3)
@@ -13301,7 +13339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   teamObj.units[block].rating = 10;
                }
 
-               if (playMode != 0 && team == 0) {
+               if (competitionType != 0 && team == 0) {
                   // Running mean over gamesPlayed earlier games; gamesPlayed itself is not
                   // incremented here. Example: a stored 700 after 3 games and a rating of 8 give
                   // (800 + 2100) / 4 = 725.
@@ -13321,7 +13359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             labels = new String[2][16];
             currentRow = 0;
             demoMode = false;
-            playMode = 0;
+            competitionType = 0;
             saveSlot = -1;
             GameState.homeIndex = 0;
             GameState.awayIndex = 1;
@@ -13335,7 +13373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             iconImage = null;
             currentRow = 0;
             demoMode = false;
-            playMode = 0;
+            competitionType = 0;
             GameState.homeIndex = 0;
             GameState.awayIndex = 1;
          } else if (nextScreen == 3) {
@@ -13347,20 +13385,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if (nextScreen == 130) {
             pageIndex = 0;
          } else if (nextScreen == 125) {
-            if (lastSlot == 0) {
+            if (pendingEntry == 0) {
                GraphicsUtil.buildSprite(0, -3, 0, 0, 0, 0, 0, false, false, -1, -1);
             } else {
-               currentRow = lastSlot;
-               loadUnit(0, pageMapping[(currentRow << 1) + 1], 0);
+               currentRow = pendingEntry;
+               loadUnit(0, entryTeams[(currentRow << 1) + 1], 0);
             }
-         } else if (nextScreen == 104 && playMode != 0) {
+         } else if (nextScreen == 104 && competitionType != 0) {
             homeVariant = 0;
             awayVariant = 0;
-            loadUnit(0, iconIndex[teamOrder[0]], homeVariant);
-            loadUnit(1, iconIndex[teamOrder[1]], awayVariant);
+            loadUnit(0, teamSlots[teamOrder[0]], homeVariant);
+            loadUnit(1, teamSlots[teamOrder[1]], awayVariant);
             if (dialogBytes[0] == dialogBytes[1]) {
                awayVariant = 1;
-               loadUnit(1, iconIndex[teamOrder[1]], 1);
+               loadUnit(1, teamSlots[teamOrder[1]], 1);
             }
          } else if (nextScreen == 110) {
             unsavedChanges = false;
@@ -13390,7 +13428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // competitionType 1 packs four positions per row, and other types sixteen per row, with
          // the column taken modulo 16. Example: savedPosition 37 gives row 9 for type 1, and row 2
          // with column 5 otherwise. A savedPosition of -2 gives row -1 and column -2.
-         if (playMode == 1) {
+         if (competitionType == 1) {
             currentRow = savedPosition >> 2;
          } else {
             currentRow = savedPosition >> 4;
@@ -13615,7 +13653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                away.setActive(true);
                away.isHidden = false;
             }
-         } else if (playMode == 1 && saveSlot == 0) {
+         } else if (competitionType == 1 && saveSlot == 0) {
             GameState.setMode(2, 0, 0, 1536);
          } else {
             GameState.setMode(2, GameState.sideIndex, 0, 1536);
@@ -13682,7 +13720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       resumed = true;
       Unit.lastUpdate = 0L;
       Unit.pendingCount = 0;
-      if (playMode == 1 || playMode == 2) {
+      if (competitionType == 1 || competitionType == 2) {
          for (int i = 0; i < 5; i++) {
             roundResults[i] = 0;
          }
@@ -13693,7 +13731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (i < 11) {
             // Outside competition types 1 and 2, both teams' unit states are zeroed. Inside them,
             // teamA units keep any state other than 1, while teamB units are always zeroed.
-            if (playMode != 1 && playMode != 2) {
+            if (competitionType != 1 && competitionType != 2) {
                Unit unit = GameState.mainMenuSelection.units[i];
                GameState.teamB.units[i].scrollOffset = 0;
                unit.scrollOffset = 0;
@@ -13724,9 +13762,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean canAdvance() {
       boolean result = false;
       if (matchPhase == 2) {
-         result = !isFirstRound || GameState.mainMenuSelection.score != GameState.teamB.score && !hasBonus5 || hasBonus5 && (GameState.teamB.score != previousScoreA || GameState.mainMenuSelection.score != previousScoreB);
+         result = !tieCheckPhase2 || GameState.mainMenuSelection.score != GameState.teamB.score && !twoLegged || twoLegged && (GameState.teamB.score != previousScoreA || GameState.mainMenuSelection.score != previousScoreB);
       } else if (matchPhase == 4) {
-         result = !isSecondRound || GameState.mainMenuSelection.score != GameState.teamB.score && !hasBonus5 || hasBonus5 && (GameState.teamB.score != previousScoreA || GameState.mainMenuSelection.score != previousScoreB);
+         result = !tieCheckPhase4 || GameState.mainMenuSelection.score != GameState.teamB.score && !twoLegged || twoLegged && (GameState.teamB.score != previousScoreA || GameState.mainMenuSelection.score != previousScoreB);
       } else if (matchPhase == 99) {
          result = true;
       } else if (matchPhase == 100) {
@@ -13779,7 +13817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				syncCashPack(true);
 			}
 			if (playMode == 1 || playMode == 2) {
-				syncRedCards(true, playMode, saveSlot);
+				syncRedCards(true, playMode, difficulty2);
 			}
 			menuOpen = true;
 			// In gameState 139 the reset and all achievement checks are skipped.
@@ -20841,7 +20879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             counter++;
             // In this mode a knockout result follows the first team's accumulated difference:
             // positive wins, negative loses, and zero wins only when previousHigher is true.
-            if (saveSlot == 2 && consecutiveWins >= 3 && hasBonus5) {
+            if (gameMode2 == 2 && consecutiveWins >= 3 && hasBonus5) {
                 if (readShort(cellStats[first], 5) <= 0 && (readShort(cellStats[first], 5) != 0 || !previousHigher)) {
                     return 1;
                 }
@@ -20884,7 +20922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellStats[second][6] = (byte) newSecondDiff;
         cellStats[second][7] += first == currentTile ? flipsB : firstGain;
         counter++;
-        if (saveSlot == 2 && consecutiveWins >= 3 && hasBonus5) {
+        if (gameMode2 == 2 && consecutiveWins >= 3 && hasBonus5) {
             if (readShort(cellStats[first], 5) >= 0) {
                 return 3;
             }
@@ -20936,7 +20974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Groups are ranked after the last group round, or already after round 0 in mode 2
             // with hasBonus5.
-            if (consecutiveWins == 2 && saveSlot != 2 || consecutiveWins == 0 && saveSlot == 2 && hasBonus5) {
+            if (consecutiveWins == 2 && gameMode2 != 2 || consecutiveWins == 0 && gameMode2 == 2 && hasBonus5) {
                 for (int group = 0; group < cellCount / 4; group++) {
                     byte[] points = new byte[4];
                     short[] differences = new short[4];
@@ -20983,17 +21021,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             blockedMove = false;
                         }
                     }
-                    bracket[(bracketSide % 2 << 4) + (group << 1)] = (byte) (order[0] + (group << 2));
-                    bracket[(bracketSide % 2 << 4) + (group << 1) + 1] = (byte) (order[1] + (group << 2));
+                    pairIndex[(bracketSide % 2 << 4) + (group << 1)] = (byte) (order[0] + (group << 2));
+                    pairIndex[(bracketSide % 2 << 4) + (group << 1) + 1] = (byte) (order[1] + (group << 2));
                 }
                 // Runners-up of the first cellCount / 8 groups are exchanged with the entry
                 // cellCount / 4 positions on. With 32 slots positions 1 and 8 swap, so pairs read
                 // two at a time give group 0's winner against group 4's winner and the two
                 // runners-up against each other.
                 for (int i = 0; i < cellCount / 8; i++) {
-                    byte runnerUp = bracket[(bracketSide % 2 << 4) + (i << 1) + 1];
-                    bracket[(bracketSide % 2 << 4) + (i << 1) + 1] = bracket[(bracketSide % 2 << 4) + (i << 1) + cellCount / 4];
-                    bracket[(bracketSide % 2 << 4) + (i << 1) + cellCount / 4] = runnerUp;
+                    byte runnerUp = pairIndex[(bracketSide % 2 << 4) + (i << 1) + 1];
+                    pairIndex[(bracketSide % 2 << 4) + (i << 1) + 1] = pairIndex[(bracketSide % 2 << 4) + (i << 1) + cellCount / 4];
+                    pairIndex[(bracketSide % 2 << 4) + (i << 1) + cellCount / 4] = runnerUp;
                 }
                 return;
             }
@@ -21002,15 +21040,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Round 3 plays 2^3 = 8 matches, halving each round to one in round 6; winners are
             // packed at archiveD[round - 2], where the next round's pairs start.
             for (int match = 0; match < powerOfTwo(2, 6 - consecutiveWins); match++) {
-                if (evaluatePair(bracket[archiveD[consecutiveWins - 3] + (match << 1)],
-                        bracket[archiveD[consecutiveWins - 3] + (match << 1) + 1]) == 3) {
-                    bracket[archiveD[consecutiveWins - 2] + match] = bracket[archiveD[consecutiveWins - 3] + (match << 1)];
-                    if (bracket[archiveD[consecutiveWins - 3] + (match << 1)] == teamOrder[0]) {
+                if (evaluatePair(pairIndex[archiveD[consecutiveWins - 3] + (match << 1)],
+                        pairIndex[archiveD[consecutiveWins - 3] + (match << 1) + 1]) == 3) {
+                    pairIndex[archiveD[consecutiveWins - 2] + match] = pairIndex[archiveD[consecutiveWins - 3] + (match << 1)];
+                    if (pairIndex[archiveD[consecutiveWins - 3] + (match << 1)] == teamOrder[0]) {
                         blockedMove = false;
                     }
                 } else {
-                    bracket[archiveD[consecutiveWins - 2] + match] = bracket[archiveD[consecutiveWins - 3] + (match << 1) + 1];
-                    if (bracket[archiveD[consecutiveWins - 3] + (match << 1) + 1] == teamOrder[0]) {
+                    pairIndex[archiveD[consecutiveWins - 2] + match] = pairIndex[archiveD[consecutiveWins - 3] + (match << 1) + 1];
+                    if (pairIndex[archiveD[consecutiveWins - 3] + (match << 1) + 1] == teamOrder[0]) {
                         blockedMove = false;
                     }
                 }
@@ -21066,8 +21104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (consecutiveWins < 7) {
             for (int match = 0; match < powerOfTwo(2, 6 - consecutiveWins); match++) {
-                menuEntries[counter << 2] = bracket[archiveD[consecutiveWins - 3] + (match << 1)];
-                menuEntries[(counter << 2) + 1] = bracket[archiveD[consecutiveWins - 3] + (match << 1) + 1];
+                menuEntries[counter << 2] = pairIndex[archiveD[consecutiveWins - 3] + (match << 1)];
+                menuEntries[(counter << 2) + 1] = pairIndex[archiveD[consecutiveWins - 3] + (match << 1) + 1];
                 if (menuEntries[counter << 2] == teamOrder[0]) {
                     teamOrder[1] = menuEntries[(counter << 2) + 1];
                     mirrored = !hasBonus5;
@@ -21101,8 +21139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellStats[team][field] = 0;
             }
         }
-        for (int i = 0; i < bracket.length; i++) {
-            bracket[i] = -1;
+        for (int i = 0; i < pairIndex.length; i++) {
+            pairIndex[i] = -1;
         }
     }
 
@@ -21180,7 +21218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Special draw for 16 slots forcing team ids 13 and 23 in. If the currentTile slot (slot 0
         // when currentTile is negative) already holds one, the other goes to a random slot from 4
         // up.
-        if (saveSlot == 1 && cursorAnim == 7 && animTick == 0 && count == 16) {
+        if (gameMode2 == 1 && cursorAnim == 7 && animTick == 0 && count == 16) {
             int fixed;
             int firstSlot;
             int secondSlot = (firstSlot = randomRange((fixed = iconIndex[currentTile >= 0 ? currentTile : 0] != 13
@@ -21208,11 +21246,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Random modes draw pick from 0 to 31 and read codeTables[0] (modes 1/1),
                 // codeTables[2] in order (modes 1/2) or keyTable; all other modes step through
                 // keySequence two entries at a time.
-                if (playMode == 1 && (saveSlot == 2 || saveSlot == 1) || playMode == 2 && saveSlot == 4) {
+                if (gameMode1 == 1 && (gameMode2 == 2 || gameMode2 == 1) || gameMode1 == 2 && gameMode2 == 4) {
                     pick = randomRange(0, 31);
-                    if (playMode == 1 && saveSlot == 1) {
+                    if (gameMode1 == 1 && gameMode2 == 1) {
                         team = codeTables[0][pick];
-                    } else if (playMode == 1 && saveSlot == 2) {
+                    } else if (gameMode1 == 1 && gameMode2 == 2) {
                         if (tablePosition < 30) {
                             team = codeTables[2][tablePosition];
                             tablePosition++;
@@ -21239,11 +21277,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             other++;
                             continue;
                         }
-                        if (playMode == 1 && (saveSlot == 2 || saveSlot == 1) || playMode == 2 && saveSlot == 4) {
+                        if (gameMode1 == 1 && (gameMode2 == 2 || gameMode2 == 1) || gameMode1 == 2 && gameMode2 == 4) {
                             // Replacements come from codeTables[3] in order for modes 1/2; random
                             // modes redraw for the first four attempts, then step pick by one
                             // modulo 31; the keySequence mode takes the next entry.
-                            if (playMode == 1 && saveSlot == 2) {
+                            if (gameMode1 == 1 && gameMode2 == 2) {
                                 team = codeTables[3][spareIndex];
                                 spareIndex++;
                                 retry = true;
@@ -21253,7 +21291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     pick = randomRange(0, 31);
                                 }
-                                if (playMode == 1 && saveSlot == 1) {
+                                if (gameMode1 == 1 && gameMode2 == 1) {
                                     team = codeTables[0][pick];
                                 } else {
                                     team = keyTable[pick];
@@ -21281,7 +21319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-            } else if (playMode == 2 && saveSlot != 4) {
+            } else if (gameMode1 == 2 && gameMode2 != 4) {
                 for (int position = 0; position < keySequence.length; position++) {
                     if (keySequence[position] == iconIndex[slot]) {
                         keyPosition = position;
@@ -21321,8 +21359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildSortedTables() {
         // Modes above 2 cover only the half of the slots at currentRow; includesOwn is set when
         // currentTile lies in that half.
-        int teamCount = saveSlot <= 2 ? cellCount : cellCount >> 1;
-        int half = saveSlot <= 2 ? 0 : cellCount >> 1;
+        int teamCount = gameMode2 <= 2 ? cellCount : cellCount >> 1;
+        int half = gameMode2 <= 2 ? 0 : cellCount >> 1;
         int ownSlot = currentTile;
         int includesOwn = 1;
         if (half != 0) {
@@ -21441,8 +21479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Up to gameType 2 all teams sit in one table at offset 0; above that the teams are
 		// halved, e.g. teamCount 32 gives 16 per group, with the second group starting at teamIds
 		// index 16.
-		int groupSize = saveSlot <= 2 ? teamCount : teamCount >> 1;
-		int groupOffset = saveSlot <= 2 ? 0 : teamCount >> 1;
+		int groupSize = gameType <= 2 ? teamCount : teamCount >> 1;
+		int groupOffset = gameType <= 2 ? 0 : teamCount >> 1;
 		drawPanel(5, 45, 310, 170);
 		graphics.setColor(6713241);
 		GraphicsUtil.fillRect(graphics, 5, 45, 310, 21);
@@ -21539,7 +21577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameObject.startLine.graphics.drawSprite(graphics, 20, frameCounter % frames, 5, 147, 0, 0);
 		GameObject.startLine.graphics.drawSprite(graphics, 17, 0, 78, 149, 0, 0);
 		// 65 + groupIndex makes the group letter: 'A' for group 0, 'B' for group 1.
-		drawText(graphics, getString(saveSlot > 2 ? 29 : 206) + " " + (char) (65 + groupIndex), 45,
+		drawText(graphics, getString(gameType > 2 ? 29 : 206) + " " + (char) (65 + groupIndex), 45,
 				55, 2, 1, 1);
 		drawMenuButton(160, 49, 125, 1, 1);
 		graphics.setColor(0);
@@ -21578,7 +21616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Team names are left out once round passes 14 with gameType above 4; icons are still
 			// drawn.
-			if ((round <= 14 || saveSlot <= 4)
+			if ((round <= 14 || gameType <= 4)
 					&& (groupIndex * count + order[row + scrollOffset] != selectedTeam || blinkCounter % 10 < 5)) {
 				drawText(graphics, labels3[iconIndex[groupIndex * count + order[row + scrollOffset]]], 93, y - 2, 2, 1, 1);
 			}
@@ -21593,7 +21631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText(graphics, "" + diff, 267, y - 2, 2, 2, 1);
 		}
 		// Arrows appear when more teams exist than the four visible rows.
-		if (count > 8 || saveSlot == 4) {
+		if (count > 8 || gameType == 4) {
 			drawMenuItem(160, 113, 90, 0);
 		}
 	}
@@ -21613,13 +21651,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// View 0 reads bracket[0..15], left 0–7 and right 8–15; view 1 reads bracket[16..23],
 			// left 16–19 and right 20–23.
 			drawText(graphics, labels3[iconIndex[bracket[(view << 4) + i]]], leftX - 18, y + 3, 2, 1, 1);
-			if (bracket[(view << 4) + i] != teamOrder[0] || blinkCounter % 10 < 5) {
+			if (bracket[(view << 4) + i] != currentMatch[0] || blinkCounter % 10 < 5) {
 				drawPointer(graphics, iconIndex[bracket[(view << 4) + i]], leftX + 10, y);
 			}
 			int rightX = 259 - view * 10;
 			GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
 			drawText(graphics, labels3[iconIndex[bracket[(view << 4) + i + 8 / (view + 1)]]], rightX - 1, y + 3, 2, 1, 1);
-			if (bracket[(view << 4) + i + 8 / (view + 1)] != teamOrder[0] || blinkCounter % 10 < 5) {
+			if (bracket[(view << 4) + i + 8 / (view + 1)] != currentMatch[0] || blinkCounter % 10 < 5) {
 				drawPointer(graphics, iconIndex[bracket[(view << 4) + i + 8 / (view + 1)]], rightX - 30, y);
 			}
 		}
@@ -21637,12 +21675,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// its own colour.
 					if (round > 6 - level) {
 						if (level == 1) {
-							if (bracket[side + 28] == teamOrder[0]) {
+							if (bracket[side + 28] == currentMatch[0]) {
 								graphics.setColor(16723968);
 							} else {
 								graphics.setColor(255);
 							}
-						} else if (bracket[((4 - level) * (10 - 2 * (4 - level)) << 1) + side * bracketLayout[level - 1] + slot / 2] == teamOrder[0]) {
+						} else if (bracket[((4 - level) * (10 - 2 * (4 - level)) << 1) + side * bracketLayout[level - 1] + slot / 2] == currentMatch[0]) {
 							graphics.setColor(16723968);
 						} else {
 							graphics.setColor(255);
@@ -21686,7 +21724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (bracket[16 + (4 - level) * (10 - 2 * (4 - level)) + side * bracketLayout[level - 2] + slot / 2 / 2]
 								== bracket[((4 - level) * (10 - 2 * (4 - level)) << 1) + side * bracketLayout[level - 1] + slot / 2]
 								&& round > 6 - level + 1) {
-							if (bracket[16 + (4 - level) * (10 - 2 * (4 - level)) + side * bracketLayout[level - 2] + slot / 2 / 2] == teamOrder[0]) {
+							if (bracket[16 + (4 - level) * (10 - 2 * (4 - level)) + side * bracketLayout[level - 2] + slot / 2 / 2] == currentMatch[0]) {
 								graphics.setColor(16723968);
 							} else {
 								graphics.setColor(255);
@@ -21785,7 +21823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveBuffer[328] = (byte) resumeStep;
 		saveBuffer[329] = (byte) resumeSubStep;
 		for (int i = 0; i < 10; i++) {
-			saveBuffer[i + 330] = extraFlags[i];
+			saveBuffer[i + 330] = savedFlags[i];
 		}
 		for (int i = 0; i < 16; i++) {
 			// Shorts are stored low byte first: 300 becomes 44, 1.
@@ -21829,7 +21867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					recordStore.getRecord(1, saveBuffer, 0);
 					round = saveBuffer[0];
 					// The saved team also becomes the player's side of the current match.
-					teamOrder[0] = selectedTeam = saveBuffer[1];
+					currentMatch[0] = selectedTeam = saveBuffer[1];
 					teamCount = saveBuffer[2];
 					for (int i = 0; i < 32; i++) {
 						System.arraycopy(saveBuffer, 3 + (i << 3), cellStats[i], 0, 8);
@@ -21837,7 +21875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					System.arraycopy(saveBuffer, 259, bracket, 0, 32);
 					timeSettingIndex = saveBuffer[291];
 					// Stored in milliseconds: a 5-minute setting gives 300000.
-					matchDuration = timeLimits[timeSettingIndex] * 60 * 1000;
+					matchDuration = matchMinutes[timeSettingIndex] * 60 * 1000;
 					difficulty = saveBuffer[292];
 					for (int i = 0; i < 32; i++) {
 						iconIndex[i] = saveBuffer[i + 293];
@@ -21848,7 +21886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					resumeStep = saveBuffer[328];
 					resumeSubStep = saveBuffer[329];
 					for (int i = 0; i < 10; i++) {
-						extraFlags[i] = saveBuffer[i + 330];
+						savedFlags[i] = saveBuffer[i + 330];
 					}
 					for (int i = 0; i < 16; i++) {
 						// The low byte is masked so it is not sign-extended, while the high byte
@@ -21866,7 +21904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// The round-robin table is not saved; it is rebuilt from the loaded teamCount,
 					// allocated before it is built.
-					if (saveSlot > 2) {
+					if (gameType > 2) {
 						allocateSchedule();
 						buildSchedule();
 					}
@@ -21952,7 +21990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Four bytes per match, of which only the first two are filled. teamCount / 2 matches per
 		// round across both groups need teamCount × 2 bytes.
 		for (int i = 0; i < teamCount << 1; i++) {
-			menuEntries[i] = -1;
+			fixtures[i] = -1;
 		}
 		int count = 0;
 		for (int group = 0; group < 2; group++) {
@@ -21962,13 +22000,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Second-group teams are numbered from 16, matching teamStats and teamIds.
 						// Each pairing appears once, because only upper-triangle cells hold a
 						// round.
-						menuEntries[count << 2] = (byte) (group == 0 ? home : home + 16);
-						menuEntries[(count << 2) + 1] = (byte) (group == 0 ? away : away + 16);
-						if (menuEntries[count << 2] == teamOrder[0]) {
-							teamOrder[1] = menuEntries[(count << 2) + 1];
+						fixtures[count << 2] = (byte) (group == 0 ? home : home + 16);
+						fixtures[(count << 2) + 1] = (byte) (group == 0 ? away : away + 16);
+						if (fixtures[count << 2] == currentMatch[0]) {
+							currentMatch[1] = fixtures[(count << 2) + 1];
 							playerIsHome = true;
-						} else if (menuEntries[(count << 2) + 1] == teamOrder[0]) {
-							teamOrder[1] = menuEntries[count << 2];
+						} else if (fixtures[(count << 2) + 1] == currentMatch[0]) {
+							currentMatch[1] = fixtures[count << 2];
 							playerIsHome = false;
 						}
 						count++;
@@ -21977,7 +22015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// If the player's team is in no pairing, currentMatch[1] keeps its previous value.
-		loadUnit(1, iconIndex[teamOrder[1]], 0);
+		loadUnit(1, iconIndex[currentMatch[1]], 0);
 	}
 
 	// Adds the results of the current round to the standings
@@ -23736,7 +23774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // With restricted set, stages 3-6 go to state 112 unless saveIndex is 2 and unlocked is
       // true.
-      if ((restricted) && ((saveSlot != 2) || ((saveSlot == 2) && (!unlocked))))
+      if ((restricted) && ((saveIndex != 2) || ((saveIndex == 2) && (!unlocked))))
       {
         setScreen(112);
         return;
@@ -23761,14 +23799,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       stage = -1;
       setScreen(113);
       recordChoice();
-      syncRecordStore(true, new StringBuffer().append("cl_sav").append(saveSlot).toString());
+      syncRecordStore(true, new StringBuffer().append("cl_sav").append(saveIndex).toString());
       syncSaveData(true);
       return;
     }
     // The partner becomes selection[1] and its unit is loaded; key mask 8192 or 256 advances to
     // state 114.
     currentPair[1] = targetSlot;
-    loadUnit(1, iconIndex[currentPair[1]], 0);
+    loadUnit(1, slots[currentPair[1]], 0);
     if ((isPressed(8192)) || (isPressed(256)))
       setScreen(114);
   }
@@ -23776,20 +23814,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void confirmSelection()
   {
     // The last stage is slotCount / 2 - 1, so 16 slots end at stage 7.
-    if (stage == (cellCount >> 1) - 1)
+    if (stage == (slotCount >> 1) - 1)
     {
       sortUnits();
       // Slots at slotOrder 14 and 15 trade units with 17 and 16. The current unit is remembered by
       // value and found again, so the selection follows it to its new slot.
-      byte first = iconIndex[slotOrder[14]];
-      byte second = iconIndex[slotOrder[15]];
-      byte current = iconIndex[currentSlot];
-      iconIndex[slotOrder[14]] = iconIndex[slotOrder[17]];
-      iconIndex[slotOrder[15]] = iconIndex[slotOrder[16]];
-      iconIndex[slotOrder[17]] = first;
-      iconIndex[slotOrder[16]] = second;
-      for (int i1 = 0; i1 < cellCount; i1++)
-        if (current == iconIndex[i1])
+      byte first = slots[slotOrder[14]];
+      byte second = slots[slotOrder[15]];
+      byte current = slots[currentSlot];
+      slots[slotOrder[14]] = slots[slotOrder[17]];
+      slots[slotOrder[15]] = slots[slotOrder[16]];
+      slots[slotOrder[17]] = first;
+      slots[slotOrder[16]] = second;
+      for (int i1 = 0; i1 < slotCount; i1++)
+        if (current == slots[i1])
         {
           currentPair[0] = i1;
           currentSlot = i1;
@@ -24171,7 +24209,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] leagueData;
     private static byte leagueMatch;
     private static byte leagueWeek;
-    private static int[] logLengths;
     private static byte maxSubstitutes;
     private static boolean musicLoaded;
     private static StringBuffer nameInput;
