@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int cursorAnim;
 
-    private static int[] counters;
+    private static int[] counters = new int[4];
 
     private static int actionMode;
 
@@ -368,6 +368,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Image backgroundImage;
 
+    /**
+     * Built at 28 by 21 by buildBadgeImages and copied from by drawBadge.
+     */
     private static Image cursorImage;
 
     private static Image backgroundImage2;
@@ -380,18 +383,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Image iconImage2;
 
-    /**
-     * 9 by 14 image holding one 7-pixel row per team, filled in by buildBadgeImages.
-     */
     private static Image arrowImage;
 
     private static Image cloudImage;
 
-    /**
-     * Built at 28 by 21 by buildBadgeImages and copied from by drawBadge.
-     */
     private static Image badgeImage;
 
+    /**
+     * 9 by 14 image holding one 7-pixel row per team, filled in by buildBadgeImages.
+     */
     private static Image backgroundImage3;
 
     /**
@@ -1812,9 +1812,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int exitChoice;
 
-    /**
-     * Per unit, three values shown under the player panel in three columns.
-     */
     private static byte[][] exitData;
 
     /**
@@ -1861,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int selectedTeam;
 
-    private static byte[] kitSettings;
+    private static byte[] packedData;
 
     public static int activePlayer;
 
@@ -1956,6 +1953,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Entry 0 is the team whose pairing is tracked; buildPairTable stores that team's current
      * opponent in entry 1.
+     */
+    /**
+     * Two entries: the badge ids of the first and second team.
      */
     /**
      * Codes chosen per side; lastTeamOrder keeps the previous pick so the selection sound plays
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int trailHead;
 
-    public static int[] highScores;
+    public static int[] eventSlots;
 
     public static boolean highScoreChanged;
 
@@ -2287,6 +2287,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int[] shotTable;
 
+	/**
+	 * Template for a 24x4 shaded tile: each pixel names an entry of startTicks, which holds a
+	 * brightness out of 256 or -1 for transparent. buildFrames drops both, so it can run only
+	 * once.
+	 */
   private static int[] colorTable3;
 
   private static int[] paletteColors;
@@ -2371,6 +2376,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Line height per font id; fontDescents is subtracted from it to get the height above the
      * baseline, which is used for vertical centring.
+     */
+    /**
+     * Element 2 serves as the text line height in drawDialog's scrolling and vertical centring.
      */
 	/**
 	 * Only element 2 is read here. It is added to banner and text y positions and passed as the
@@ -2510,10 +2518,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Graphics g;
 
     private static Graphics g4;
-
-    private static byte[] packedData;
-
-    private static byte[] keyBuffer22;
 
 	/**
 	 * When set, the next draw call repaints the backdrop and fill behind the menu and then resets
@@ -2866,10 +2870,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String infoText;
 
-    public static byte[] savedSettings;
-
-    public static byte[] currentSettings;
-
     private static boolean menuChanged;
 
     private static boolean menuConfirmed;
@@ -2963,6 +2963,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int listMode;
 
+    /**
+     * Per unit, three values shown under the player panel in three columns.
+     */
+    private static byte[][] colorTable2;
+
     private static boolean vibrationEnabled;
 
     private static GraphicsUtil renderer;
@@ -2982,8 +2987,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pointerY;
 
     private static int statsMode;
-
-    private static byte[] stringTable;
 
     /**
      * Origin and scale for projectPosition; drawTeamSetup sets them before projecting players onto
@@ -3227,14 +3230,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static GraphicsUtil[] effects;
 
-   public static int[] eventSlots;
-
    public static boolean eventPending;
 
    public static int eventType;
 
    public static boolean eventShown;
 
+    /**
+     * Indexed [team][stat]; stats 10 and 11 are the denominators of the percentage stats 8 and 9.
+     */
    public static short[][] teamStats;
 
    private static int goalCount;
@@ -3549,8 +3553,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int levelType;
 
-    private static byte[][] colorTable2;
-
     /**
      * Menu values stepped by arrows and wrapped with wrapIndex: difficultyLevel over 4 values,
      * difficultyIndex over 7, cardBudget over 5 and activeRow over 6.
@@ -3610,15 +3612,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image[] isometricFrames;
 
 	/**
-	 * Template for a 24x4 shaded tile: each pixel names an entry of startTicks, which holds a
-	 * brightness out of 256 or -1 for transparent. buildFrames drops both, so it can run only
-	 * once.
-	 */
-	private static int[] cellColorMap;
-
-	private static int[] startTicks;
-
-	/**
 	 * Deadline on the startTime scale before pickTile sets a new player target.
 	 */
 	private static long gameSeed;
@@ -3669,6 +3662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean stateFlag;
 
+    private static byte[] stringTable;
+
     public static boolean showMessage;
 
     /**
@@ -3686,7 +3681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reused by drawTimer for both clock strings, so it is emptied before each string is built.
      */
-    private static StringBuffer timerBuffer;
+    private static StringBuffer timerBuffer = new StringBuffer();
 
     /**
      * Horizontal anchor of the sliding cloud image in the map-1 intro; it keeps its last value
@@ -3714,19 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int panelScroll;
 
-    /**
-     * Two entries: the badge ids of the first and second team.
-     */
-    private static int[] badgeIds;
-
     private static int[] valueList;
-
-    /**
-     * Element 2 serves as the text line height in drawDialog's scrolling and vertical centring.
-     */
-    private static byte[] m_spWnd;
-
-    private static byte[] m_spWndH;
 
     /**
      * Unit records of six bytes each; byte 2 of a record is passed to getUnitLabel.
@@ -4063,11 +4046,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int displayMode;
 
-    /**
-     * Indexed [team][stat]; stats 10 and 11 are the denominators of the percentage stats 8 and 9.
-     */
-    public static short[][] matchStats;
-
     public static int gmHome;
 
     private static int rosterTeam;
@@ -4128,8 +4106,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int subState;
 
   private static int rowCount;
-
-  public static String[][] names;
 
   public static byte[] entryData;
 
@@ -4259,7 +4235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Both sides start with the same value, 3, in formations and in tactics.
         cellFlags2 = new byte[]{3, 3};
         checksumB = new byte[]{3, 3};
-        kitSettings = new byte[6];
+        packedData = new byte[6];
         // Only the outer arrays exist here: both rows of lineups and substitutes are null until
         // other code assigns them, so reading an element before that throws NullPointerException.
         mapData = new byte[2][];
@@ -4455,7 +4431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         edgeWeights2 = new int[60];
         trailHead = -1;
         // Forty zero-filled ints; highScoreChanged starts false.
-        highScores = new int[40];
+        eventSlots = new int[40];
         highScoreChanged = false;
         musicEnabled = true;
         playerName = null;
@@ -4545,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Two rows of 8 kit bytes.
         unitStats = new byte[2][8];
         tileData2 = new byte[448];
-        tableOrder = new int[16];
+        unitLevels = new int[16];
         dialogBytes = new byte[2];
         sfxEnabled = true;
         musicLoaded = true;
@@ -4593,7 +4569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 83, 85, 86, 87, 88, 89, 90, 91};
         // The 32 values here are the real squadSlots entries laid end to end, row 0 first and then
         // row 1, and also the values of playerOrder in a different sequence.
-        defaultOrder = new byte[]{1, 5, 10, 0, 6, 8, 7, 21, 14, 16, 2, 19, 11, 40, 41, 42, 24, 25, 26, 27, 28, 29, 30, 31, 32,
+        slotOrder = new byte[]{1, 5, 10, 0, 6, 8, 7, 21, 14, 16, 2, 19, 11, 40, 41, 42, 24, 25, 26, 27, 28, 29, 30, 31, 32,
                 33, 34, 35, 36, 37, 38, 39};
         useDefaultOrder = true;
         // Save-record state starts empty: savedData is null and the record id and size are 0.
@@ -4624,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cacheMode = -1;
         // Each row holds three values between 60 and 95, well inside the byte range of -128 to
         // 127.
-        exitData = new byte[][]{{79, 81, 80}, {79, 76, 74}, {83, 79, 76}, {74, 73, 76}, {73, 75, 74}, {81, 81, 81},
+        colorTable2 = new byte[][]{{79, 81, 80}, {79, 76, 74}, {83, 79, 76}, {74, 73, 76}, {73, 75, 74}, {81, 81, 81},
                 {82, 83, 81}, {82, 85, 84}, {76, 73, 74}, {73, 76, 71}, {79, 81, 83}, {85, 77, 73}, {72, 71, 71},
                 {87, 76, 74}, {84, 78, 81}, {73, 71, 73}, {74, 77, 76}, {74, 74, 78}, {70, 69, 74}, {86, 84, 82},
                 {74, 78, 76}, {66, 76, 77}, {79, 77, 76}, {73, 72, 74}, {86, 83, 79}, {84, 82, 83}, {79, 75, 74},
@@ -4830,6 +4806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     elapsedTime2 = currentTimeMillis;
     GameObject.advanceTicks((int)elapsedTime);
     graphics = g;
+    // The team board and the scene drawers draw through their own references to the same target.
+    bufferGraphics = gfx = g;
     
     // take the next queued key state, or the live one when the queue is empty
     int hAux;
@@ -4863,6 +4841,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else if (heldKeys != 0) {
       heldKeys = 0;
+    }
+    // Taps become key presses once per frame; the match frame runs this step itself.
+    if (screenState != 4) {
+      handleTouchInput();
     }
     
     switch (screenState) {
@@ -5167,7 +5149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // In the normal frame, input, the game step and the camera all run before any drawing, so
       // the picture shows this frame's update.
-      handleInput();
+      handleTouchInput();
       updateGame();
       updateCamera(false);
       // A receiver left in state 0 that is not busy is told to stop.
@@ -6936,16 +6918,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte x1 = -1;
                     byte x2 = -1;
                     for (byte i2 = 0; i2 < 16; i2++) {
-                        if (keyBuffer22[(team << 4) + i2] == pid1) {
+                        if (formation[(team << 4) + i2] == pid1) {
                             x1 = i2;
                         }
-                        if (keyBuffer22[(team << 4) + i2] == pid2) {
+                        if (formation[(team << 4) + i2] == pid2) {
                             x2 = i2;
                         }
                     }
-                    byte b2 = keyBuffer22[(team << 4) + x1];
-                    keyBuffer22[(team << 4) + x1] = keyBuffer22[(team << 4) + x2];
-                    keyBuffer22[(team << 4) + x2] = b2;
+                    byte b2 = formation[(team << 4) + x1];
+                    formation[(team << 4) + x1] = formation[(team << 4) + x2];
+                    formation[(team << 4) + x2] = b2;
                 }
             } else {
                 byte x12 = -1;
@@ -6953,16 +6935,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In mode 2 the key table is left alone unless exitRequested is set.
                 if (screenState != 2 || exitRequested) {
                     for (byte i3 = 0; i3 < 16; i3++) {
-                        if (keyBuffer22[(team << 4) + i3] == pid1) {
+                        if (formation[(team << 4) + i3] == pid1) {
                             x12 = i3;
                         }
-                        if (keyBuffer22[(team << 4) + i3] == pid2) {
+                        if (formation[(team << 4) + i3] == pid2) {
                             x22 = i3;
                         }
                     }
-                    byte b3 = keyBuffer22[(team << 4) + x12];
-                    keyBuffer22[(team << 4) + x12] = keyBuffer22[(team << 4) + x22];
-                    keyBuffer22[(team << 4) + x22] = b3;
+                    byte b3 = formation[(team << 4) + x12];
+                    formation[(team << 4) + x12] = formation[(team << 4) + x22];
+                    formation[(team << 4) + x22] = b3;
                 }
                 // Only pid1's unit is refreshed here, taking its frame from elapsedMinutes.
                 if (temp222.scrollOffset == 1) {
@@ -9680,7 +9662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception ignored) {}
                 setScreenState(4);
                 overlayActive = false;
-                if (saveSlot != -1 && GameState.mode < 11 && currentSettings[0] != savedSettings[0]) {
+                if (saveSlot != -1 && GameState.mode < 11 && answerIndexes[0] != formation[0]) {
                     GameState.setMode(20, GameState.activeTeam, GameState.eventTarget, GameState.eventData);
                 }
                 return;
@@ -9880,11 +9862,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText(bufferGraphics, getString(709), centerX - 25, 153, 2, 2, 1);
                     drawText(bufferGraphics, getString(710), centerX, 153, 2, 2, 1);
                     drawText(bufferGraphics, getString(711), centerX + 25, 153, 2, 2, 1);
-                    drawText(bufferGraphics, new StringBuffer().append("").append(exitData[unit][0]).toString(),
+                    drawText(bufferGraphics, new StringBuffer().append("").append(colorTable2[unit][0]).toString(),
                             centerX - 25, 168, 2, 2, 1);
-                    drawText(bufferGraphics, new StringBuffer().append("").append(exitData[unit][1]).toString(),
+                    drawText(bufferGraphics, new StringBuffer().append("").append(colorTable2[unit][1]).toString(),
                             centerX, 168, 2, 2, 1);
-                    drawText(bufferGraphics, new StringBuffer().append("").append(exitData[unit][2]).toString(),
+                    drawText(bufferGraphics, new StringBuffer().append("").append(colorTable2[unit][2]).toString(),
                             centerX + 25, 168, 2, 2, 1);
                     // Locked units get frame 160 of sprites[5] over their icon.
                     if (isLevelUnlocked(teamOrder[i])) {
@@ -10407,7 +10389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // value.
                 if ((row < 11) && (formation[row] < 11) && (GameState.mainMenuSelection.units[row].yellowCards > 0)) {
                     GraphicsUtil.drawImage(graphics, bannerImage, iconX, y + iconh - 12 * (GameState.mainMenuSelection.units[row].yellowCards > 1 ? 5 : 4), Graphics.BOTTOM | Graphics.LEFT);
-                } else if (((row - 11) > -1) && (stringTable[row - 11] == 1)) {
+                } else if (((row - 11) > -1) && (benchFlags[row - 11] == 1)) {
                     GraphicsUtil.drawImage(graphics, bannerImage, iconX, y + iconh - 60, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (stat2 == 0) {
                     GraphicsUtil.drawImage(graphics, bannerImage, iconX, y + iconh, Graphics.BOTTOM | Graphics.LEFT);
@@ -16833,7 +16815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 			}
-		int[] isometricPixels = new int[cellColorMap.length];
+		int[] isometricPixels = new int[colorTable3.length];
 		Image[] isometricTiles = isometricFrames = new Image[paletteCount << 1];
 		// Each palette color scales the template: red and blue are multiplied together under one
 		// mask, green under another, and alpha is forced opaque. Color 0xFFFF8040 at brightness
@@ -16843,7 +16825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int[] cp = isometricPixels;
 			int amt;
 			for (int i = 0; i < cp.length; i++)
-				if ((amt = startTicks[cellColorMap[i]]) != -1)
+				if ((amt = paletteColors[colorTable3[i]]) != -1)
 					cp[i] = -16777216 | ((ci & 16711935) * amt >> 8) & 16711935 | ((ci & 65280) * amt >> 8) & 65280;
 				else
 					cp[i] = 0;
@@ -16853,8 +16835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 2; i++)
 				isometricTiles[(f << 1) + i] = Image.createImage(sprite, i * 12, 0, 12, 4, 0);
 		}
-		cellColorMap = null;
-		startTicks = null;
+		colorTable3 = null;
+		paletteColors = null;
 	}
 
 	/**
@@ -18556,7 +18538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y -= 7;
         }
         GraphicsUtil.setClip(graphics, x, y, 21, 14);
-        GraphicsUtil.drawImage(graphics, badgeImage, x, y + (index - 1) * 14 + badgeImage.getWidth(), 0, 0);
+        GraphicsUtil.drawImage(graphics, cursorImage, x, y + (index - 1) * 14 + cursorImage.getWidth(), 0, 0);
     }
 
     /**
@@ -18567,33 +18549,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuMode == 2) {
             return;
         }
-        badgeImage = Image.createImage(28, 21);
-        offscreenGraphics = badgeImage.getGraphics();
+        cursorImage = Image.createImage(28, 21);
+        offscreenGraphics = cursorImage.getGraphics();
         // In mode 0 the badge ids index the strip directly; in other modes they pass through
         // iconIndex first.
         if (playMode == 0) {
-            GameCanvas.drawPointer(offscreenGraphics, badgeIds[0], 0, 226);
-            GameCanvas.drawPointer(offscreenGraphics, badgeIds[1], 0, 212);
+            GameCanvas.drawPointer(offscreenGraphics, teamOrder[0], 0, 226);
+            GameCanvas.drawPointer(offscreenGraphics, teamOrder[1], 0, 212);
         } else {
-            GameCanvas.drawPointer(offscreenGraphics, iconIndex[badgeIds[0]], 0, 226);
-            GameCanvas.drawPointer(offscreenGraphics, iconIndex[badgeIds[1]], 0, 212);
+            GameCanvas.drawPointer(offscreenGraphics, iconIndex[teamOrder[0]], 0, 226);
+            GameCanvas.drawPointer(offscreenGraphics, iconIndex[teamOrder[1]], 0, 212);
         }
         // offscreenGraphics is reassigned here, so all drawing on the badge image has to finish
         // first.
-        arrowImage = Image.createImage(9, 14);
-        offscreenGraphics = arrowImage.getGraphics();
+        backgroundImage3 = Image.createImage(9, 14);
+        offscreenGraphics = backgroundImage3.getGraphics();
         offscreenGraphics.setColor(3804419);
         GraphicsUtil.setClip(offscreenGraphics, 0, 0, 9, 14);
         GraphicsUtil.fillRect(offscreenGraphics, 0, 0, 9, 14);
         // The first team's arrow goes in the top 7-pixel row and the second team's in the bottom
         // row.
         if (playMode == 0) {
-            GameCanvas.drawArrowCell(offscreenGraphics, badgeIds[0], 0);
-            GameCanvas.drawArrowCell(offscreenGraphics, badgeIds[1], 7);
+            GameCanvas.drawArrowCell(offscreenGraphics, teamOrder[0], 0);
+            GameCanvas.drawArrowCell(offscreenGraphics, teamOrder[1], 7);
             return;
         }
-        GameCanvas.drawArrowCell(offscreenGraphics, iconIndex[badgeIds[0]], 0);
-        GameCanvas.drawArrowCell(offscreenGraphics, iconIndex[badgeIds[1]], 7);
+        GameCanvas.drawArrowCell(offscreenGraphics, iconIndex[teamOrder[0]], 0);
+        GameCanvas.drawArrowCell(offscreenGraphics, iconIndex[teamOrder[1]], 7);
     }
 
     /**
@@ -18968,7 +18950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     n = animFrame - 4;
                     appName = GameCanvas.fitText(appName, 50, 295);
                     int n2 = GameCanvas.measureText(appName);
-                    byte n3 = m_spWnd[2];
+                    byte n3 = rowOffsets[2];
                     // The divisor is forced to 1 when measureText returns 2, which avoids division
                     // by zero.
                     int n4 = 62 / (n2 - 2 == 0 ? 1 : n2 - 2);
@@ -19039,7 +19021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.fillGradient(graphics, 0, 190, 320, 30, 0, 6843799, 0);
         // Centres text around y 205, the middle of the band from 190 to 220, using the difference
         // of the two height tables.
-        int n7 = 205 - (m_spWnd[2] - m_spWndH[2] >> 1);
+        int n7 = 205 - (rowOffsets[2] - rowHeights[2] >> 1);
         if (step >= 0 && step < 12) {
             GameCanvas.drawText(graphics, characterNames[n], 73, n7, 2, 1, 1);
         } else if (step >= 12 && step < 24) {
@@ -20315,6 +20297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each label is the three bytes after a record's name offset and length, decoded with
             // the platform's default charset.
             labels3[i] = new String(bufferY, 92 + i * 14 + 3, 3);
+            // The last three bytes of a team record are its three ratings.
+            System.arraycopy(bufferY, 92 + i * 14 + 11, colorTable2[i], 0, 3);
         }
     }
 
@@ -23525,14 +23509,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(6713241);
                 GraphicsUtil.fillRect(graphics, 5, 81 + i * 13 - 23, 310, 13);
             }
-            int valueA = matchStats[GameState.homeIndex][rowIndex];
-            int valueB = matchStats[GameState.awayIndex][rowIndex];
+            int valueA = teamStats[GameState.homeIndex][rowIndex];
+            int valueB = teamStats[GameState.awayIndex][rowIndex];
             // Stats 8 and 9 are shown as the percentage of stats 10 and 11, and as 0 when the
             // denominator is 0. Example: 6 of 8 gives 75, and integer division makes 2 of 3 show
             // 66.
             if (rowIndex == 8 || rowIndex == 9) {
-                valueA = matchStats[GameState.homeIndex][rowIndex + 2] == 0 ? 0 : 100 * matchStats[GameState.homeIndex][rowIndex] / matchStats[GameState.homeIndex][rowIndex + 2];
-                valueB = matchStats[GameState.awayIndex][rowIndex + 2] == 0 ? 0 : 100 * matchStats[GameState.awayIndex][rowIndex] / matchStats[GameState.awayIndex][rowIndex + 2];
+                valueA = teamStats[GameState.homeIndex][rowIndex + 2] == 0 ? 0 : 100 * teamStats[GameState.homeIndex][rowIndex] / teamStats[GameState.homeIndex][rowIndex + 2];
+                valueB = teamStats[GameState.awayIndex][rowIndex + 2] == 0 ? 0 : 100 * teamStats[GameState.awayIndex][rowIndex] / teamStats[GameState.awayIndex][rowIndex + 2];
             }
             // Rows above 7 get a "%" suffix and the others a space.
             drawText(graphics, "" + valueA + (rowIndex > 7 ? "%" : " "), 27, 83 + i * 13 - 23, 2, 1, 1);
@@ -23628,11 +23612,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           if (rowData[(row * 6 + 1)] != entryData[(0 + i * 14 + 8)])
             continue;
-          str = new StringBuffer().append(str).append(names[0][i]).append(" ").toString();
+          str = new StringBuffer().append(str).append(labels[0][i]).append(" ").toString();
           break;
         }
       else
-          str = new StringBuffer().append(str).append(names[1][rowData[(row * 6 + 1)]]).append(" ").toString();
+          str = new StringBuffer().append(str).append(labels[1][rowData[(row * 6 + 1)]]).append(" ").toString();
       // Byte 3 set to -1 appends text 216, and -2 appends nothing. Any other value is appended
       // with an apostrophe, so 45 yields "Name  45'".
       if (rowData[(row * 6 + 3)] == -1)
@@ -24089,6 +24073,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             team.setSide(side);
         }
+        // The goal log finds the scorer of team 0 by name, in slot order.
+        classNames = labels[0];
         GameState.newMatch = true;
     }
 
@@ -24130,11 +24116,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY = saved;
     }
 
-    // Settings changed on the pause menu are taken over as the saved ones.
+    // Options changed on the pause menu during the match are kept.
     private static void applyPendingOptionUpdate() {
-        if (currentSettings != null && savedSettings != null) {
-            System.arraycopy(currentSettings, 0, savedSettings, 0, currentSettings.length);
-        }
+        syncSaveData(true);
     }
 
     // The soft-key highlights are cleared.
@@ -24188,7 +24172,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] clubTextIds;
     private static boolean cupOver;
     private static int cupRound;
-    private static byte[] defaultOrder;
     private static int dragStartX;
     private static int dragStartY;
     private static int fadeAlpha;
@@ -24227,7 +24210,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean showIntro;
     private static int subsUsedAway;
     private static byte subsUsedHome;
-    private static int[] tableOrder;
     private static int tablePage;
     private static int timerCount;
     private static int timerFlags;
