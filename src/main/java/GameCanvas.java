@@ -2217,10 +2217,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int menuCount;
 
-  private static Image fieldImage;
-
-  private static Image gaugeImage;
-
   private static Image bannerImage;
 
   private static Image overlayImage;
@@ -2629,6 +2625,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Turn log with six bytes per entry and room for 100 entries. Byte 0 holds the event, 1 the
      * unit's class or index, 2 the side, 3 the minute or a marker, 4 cursorCol and 5 the partner's
      * index.
+     */
+    /**
+     * Unit records of six bytes each; byte 2 of a record is passed to getUnitLabel.
      */
    /**
     * Six bytes per goal, with goalCount valid entries. Byte 0 is the scoring side (0 means teamA)
@@ -3652,7 +3651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
    private static short[] frameRecord;
 
-   private static int recordLength;
+   private static int frameRecordLength;
 
     private static boolean clickLatch;
 
@@ -3710,11 +3709,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int panelScroll;
 
     private static int[] valueList;
-
-    /**
-     * Unit records of six bytes each; byte 2 of a record is passed to getUnitLabel.
-     */
-    private static byte[] m_uData;
 
     private static GameObject activeObject;
 
@@ -3789,8 +3783,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int replayStepIdx;
 
     public static boolean lowerBarVisible;
-
-    private static int frameRecordLength;
 
     /**
      * When set, playbackStep moves forward one frame on every call after an 80 ms busy wait, and
@@ -5874,7 +5866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       }
       case 21: 
-        iconImage = loadImage("/m4", 0);
+        cloudImage = loadImage("/m4", 0);
         break;
       case 23: 
         panelImage2 = loadImage("/m2", 0);
@@ -5926,14 +5918,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 37: 
         // Three small images are created, and their Graphics are kept and pre-painted once here.
-        fieldImage = Image.createImage(28, 42);
+        backgroundImage2 = Image.createImage(28, 42);
         panelImage = Image.createImage(30, 90);
-        gaugeImage = Image.createImage(14, 89);
-        backGraphics = fieldImage.getGraphics();
+        iconImage = Image.createImage(14, 89);
+        backGraphics = backgroundImage2.getGraphics();
         
         barGraphics = panelImage.getGraphics();barGraphics.setClip(0, 0, 30, 90);barGraphics.setColor(6253730);barGraphics.fillRect(0, 0, 30, 90);barGraphics.setColor(14147813);barGraphics.drawLine(0, 89, 29, 89);barGraphics.drawLine(29, 0, 29, 89);
         
-        offscreenGraphics = gaugeImage.getGraphics();offscreenGraphics.setClip(0, 0, 14, 89);offscreenGraphics.setColor(16758292);offscreenGraphics.fillRect(0, 0, 14, 4);offscreenGraphics.setColor(15461614);offscreenGraphics.fillRect(0, 4, 14, 89);
+        offscreenGraphics = iconImage.getGraphics();offscreenGraphics.setClip(0, 0, 14, 89);offscreenGraphics.setColor(16758292);offscreenGraphics.fillRect(0, 0, 14, 4);offscreenGraphics.setColor(15461614);offscreenGraphics.fillRect(0, 4, 14, 89);
         
         backGraphics.setClip(0, 0, 28, 42);fillGradient(backGraphics, 0, 268, 42, 28, 0, 14147813, 1);fillGradient(backGraphics, 0, 0, 42, 28, 0, 14147813, 1);
         
@@ -17281,7 +17273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // length and slots 1 and 2 hold the camera offset. The history step below adds one more slot
       // before storing it.
       if (!isUiVisible()) {
-         recordLength = 3;
+         frameRecordLength = 3;
          frameRecord[1] = (short) projectX;
          frameRecord[2] = (short) projectY;
       }
@@ -17531,11 +17523,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             ds = 2580 - cursorLimit + cursorSteps;
          }
-         recordLength++;
+         frameRecordLength++;
          // Drops the oldest records until the new one fits. historyBuffer[cursorSteps] is that
          // record's leading length, so adding it skips the whole record, and the cursor wraps at
          // 2580.
-         while (ds <= recordLength) {
+         while (ds <= frameRecordLength) {
             ds += historyBuffer[cursorSteps];
             if ((cursorSteps += historyBuffer[cursorSteps]) >= 2580) {
                cursorSteps -= 2580;
@@ -17543,19 +17535,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // The length is stored at both ends of the record. Example: length 4 gives [4, projectX,
          // projectY, 4].
-         frameRecord[0] = (short) recordLength;
-         frameRecord[recordLength - 1] = (short) recordLength;
+         frameRecord[0] = (short) frameRecordLength;
+         frameRecord[frameRecordLength - 1] = (short) frameRecordLength;
          // A record that would reach the end is split. Example: cursorLimit 2578 and length 4
          // write two slots at 2578–2579 and two at 0–1, leaving cursorLimit at 2. Exactly reaching
          // 2580 also takes this branch, with an empty second copy and cursorLimit 0.
-         if (cursorLimit + recordLength < 2580) {
-            System.arraycopy(frameRecord, 0, historyBuffer, cursorLimit, recordLength);
-            cursorLimit += recordLength;
+         if (cursorLimit + frameRecordLength < 2580) {
+            System.arraycopy(frameRecord, 0, historyBuffer, cursorLimit, frameRecordLength);
+            cursorLimit += frameRecordLength;
          } else {
             int rem = 2580 - cursorLimit;
             System.arraycopy(frameRecord, 0, historyBuffer, cursorLimit, rem);
-            System.arraycopy(frameRecord, rem, historyBuffer, 0, recordLength - rem);
-            cursorLimit = recordLength - rem;
+            System.arraycopy(frameRecord, rem, historyBuffer, 0, frameRecordLength - rem);
+            cursorLimit = frameRecordLength - rem;
          }
          // From now on ds is measured as a filled buffer.
          pathReady = true;
@@ -18469,7 +18461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (n > 99) {
                 n = 99;
             }
-            string = GameCanvas.getUnitLabel(n, m_uData[n * 6 + 2]);
+            string = GameCanvas.getUnitLabel(n, stateBytes[n * 6 + 2]);
         }
         // Labels over 13 characters are shortened to fit the panel.
         if (string != null && string.length() > 13) {
@@ -24073,6 +24065,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             team.setSide(side);
         }
+        // The match clock starts at the first half.
+        gameMode3 = 0;
+        nextRound();
         // The goal log finds the scorer of team 0 by name, in slot order.
         classNames = labels[0];
         GameState.newMatch = true;
