@@ -1,0 +1,69 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Starts the game in MicroEmulator's headless mode (its own MIDlet class loader, as on the phone)
+ * and drives it the way a player does: key codes of the phone, read back through the canvas state.
+ */
+final class Phone {
+    static final int UP = -253, DOWN = -254, LEFT = -255, RIGHT = -244, FIRE = -252, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private final ClassLoader loader;
+    private final Object canvas;
+
+    private Phone(ClassLoader loader, Object canvas) {
+        this.loader = loader;
+        this.canvas = canvas;
+    }
+
+    /** Starts the MIDlet GloftRF17 from target/classes with the properties of GloftRF17.jad. */
+    static Phone start() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "320", "240",
+                "--propertiesjad", "GloftRF17.jad", "--appclasspath", "target/classes", "GloftRF17"});
+        MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        ClassLoader loader = midlet.getClass().getClassLoader();
+        Object canvas = null;
+        for (int i = 0; i < 100 && canvas == null; i++) {
+            canvas = Display.getDisplay(midlet).getCurrent();
+            Thread.sleep(50);
+        }
+        return new Phone(loader, canvas);
+    }
+
+    int get(String className, String field) throws Exception {
+        Field f = loader.loadClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return ((Number) f.get(null)).intValue();
+    }
+
+    int canvas(String field) throws Exception {
+        return get("GameCanvas", field);
+    }
+
+    /** Presses and releases one key, leaving the game a few frames to read it. */
+    void key(int code) throws Exception {
+        Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+        Method release = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
+        press.setAccessible(true);
+        release.setAccessible(true);
+        press.invoke(canvas, code);
+        Thread.sleep(150);
+        release.invoke(canvas, code);
+        Thread.sleep(250);
+    }
+
+    /** Waits up to the given time for a static int field to hold a value. */
+    boolean waitFor(String className, String field, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (get(className, field) == value) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+}
