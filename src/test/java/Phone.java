@@ -55,6 +55,21 @@ final class Phone {
         Thread.sleep(250);
     }
 
+    /**
+     * Taps a point of the 320x240 canvas. The phone's touch panel is portrait, so it reports the
+     * point turned a quarter turn: canvas (x, y) arrives as (240 - y, x).
+     */
+    void tap(int x, int y) throws Exception {
+        Method press = canvas.getClass().getDeclaredMethod("pointerPressed", int.class, int.class);
+        Method release = canvas.getClass().getDeclaredMethod("pointerReleased", int.class, int.class);
+        press.setAccessible(true);
+        release.setAccessible(true);
+        press.invoke(canvas, 240 - y, x);
+        Thread.sleep(200);
+        release.invoke(canvas, 240 - y, x);
+        Thread.sleep(400);
+    }
+
     /** Waits up to the given time for a static int field to hold a value. */
     boolean waitFor(String className, String field, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
