@@ -33,6 +33,10 @@ final class Phone {
         return new Phone(loader, canvas);
     }
 
+    ClassLoader loader() {
+        return loader;
+    }
+
     int get(String className, String field) throws Exception {
         Field f = loader.loadClass(className).getDeclaredField(field);
         f.setAccessible(true);

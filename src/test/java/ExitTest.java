@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** Job: exit. Main menu row 7 asks for confirmation, and yes ends the MIDlet through the run loop. */
+public class ExitTest {
+    @Test
+    public void confirmedExitEndsTheMidlet() throws Exception {
+        Phone phone = Phone.start();
+        assertTrue(phone.waitFor("GameCanvas", "screenState", 2, 30000));
+        Thread.sleep(500);
+        for (int i = 0; i < 7; i++) {
+            phone.key(Phone.DOWN);
+        }
+        phone.key(Phone.FIRE);
+        assertTrue("confirmation", phone.waitFor("GameCanvas", "gameState", 124, 5000));
+        phone.key(Phone.FIRE);
+        boolean ended = false;
+        for (int i = 0; i < 50 && !ended; i++) {
+            Thread.sleep(100);
+            Field running = phone.loader().loadClass("GameCanvas").getDeclaredField("paused");
+            running.setAccessible(true);
+            ended = !running.getBoolean(null);
+        }
+        assertTrue("run loop stopped", ended);
+    }
+}
