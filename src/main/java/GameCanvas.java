@@ -242,10 +242,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The four arrays below are filled per "cup" image slot by loadImage, indexed by the digit in
      * the file name.
      */
-    /**
-     * A jagged array whose rows have different lengths (16, 19, 8 and 8), so any loop over a row
-     * must use that row's own length, not a shared constant.
-     */
     private static byte[][] tileData;
 
     private static int[][] colorGrid;
@@ -1838,6 +1834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean demoMode;
 
+    /**
+     * A jagged array whose rows have different lengths (16, 19, 8 and 8), so any loop over a row
+     * must use that row's own length, not a shared constant.
+     */
+    private static byte[][] altGrid;
+
     private static boolean matchStarted;
 
     private static int menuScroll;
@@ -3311,8 +3313,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int[] cellFlags;
 
-   private static byte[][] altGrid;
-
    private static int menuAnim;
 
    private static int playerTeamSlot;
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Row 0 has 13 real values followed by -1 padding, row 1 has 19 values, and rows 2 and 3
         // are all -1. Read in order, the 13 values of row 0 and then the 19 of row 1 equal
         // defaultOrder entry for entry.
-        tileData = new byte[][]{{1, 5, 10, 0, 6, 8, 7, 21, 14, 16, 2, 19, 11, -1, -1, -1},
+        altGrid = new byte[][]{{1, 5, 10, 0, 6, 8, 7, 21, 14, 16, 2, 19, 11, -1, -1, -1},
                 {40, 41, 42, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39},
                 {-1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1}};
         // Holds the same 32 distinct values as defaultOrder in a shuffled order: every number from
