@@ -2573,6 +2573,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] tileData2;
 
+   /**
+    * Indexed by durationIndex; half of the entry is the divisor in the rating formula, so an entry
+    * below 2 makes that divisor zero.
+    */
     /**
      * Entries are multiplied by 60 * 1000, so a value of 5 gives a timeLimit2 of 300000.
      */
@@ -3205,8 +3209,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int currentColumn;
 
-   private static int durationIndex;
-
    private static int activeSlot;
 
    private static int bannerState;
@@ -3245,12 +3247,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int goalCount;
 
    private static String[] menuLines;
-
-   /**
-    * Indexed by durationIndex; half of the entry is the divisor in the rating formula, so an entry
-    * below 2 makes that divisor zero.
-    */
-   private static byte[] matchDurations;
 
    private static boolean tieCheckPhase2;
 
@@ -13298,7 +13294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Example: an entry of 20 gives timeRange 10. Then statA 60 gives 60/30 = 2, statB
                // 40 gives 40/40 = 1, statC 20 gives 20/20 = 1, one goal gives 1, no assists give
                // 0, and a teamA win adds 1. The total 6+2+1+1+1+0+1 = 12 is clamped to 10.
-               int timeRange = matchDurations[durationIndex] / 2;
+               int timeRange = timeLimits[levelIndex] / 2;
                teamObj.units[block].rating = 6
                      + 0 / (timeRange * 3)
                      + teamObj.units[block].statA / (timeRange * 3)
