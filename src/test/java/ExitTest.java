@@ -8,12 +8,8 @@ import org.junit.Test;
 public class ExitTest {
     @Test
     public void confirmedExitEndsTheMidlet() throws Exception {
-        Phone phone = Phone.start();
-        assertTrue(phone.waitFor("GameCanvas", "screenState", 2, 30000));
-        Thread.sleep(500);
-        for (int i = 0; i < 7; i++) {
-            phone.key(Phone.DOWN);
-        }
+        Phone phone = Phone.atMainMenu();
+        phone.keys(Phone.DOWN, 7);
         phone.key(Phone.FIRE);
         assertTrue("confirmation", phone.waitFor("GameCanvas", "gameState", 124, 5000));
         phone.key(Phone.FIRE);

@@ -15,12 +15,8 @@ public class LinksTest {
                 messages.add(text);
             }
         });
-        Phone phone = Phone.start();
-        assertTrue(phone.waitFor("GameCanvas", "screenState", 2, 30000));
-        Thread.sleep(500);
-        for (int i = 0; i < 8; i++) {
-            phone.key(Phone.DOWN);
-        }
+        Phone phone = Phone.atMainMenu();
+        phone.keys(Phone.DOWN, 8);
         phone.key(Phone.FIRE);
         boolean opened = false;
         for (int i = 0; i < 50 && !opened; i++) {

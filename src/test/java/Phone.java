@@ -33,6 +33,23 @@ final class Phone {
         return new Phone(loader, canvas);
     }
 
+    /** Starts the game and waits until its main menu takes keys. */
+    static Phone atMainMenu() throws Exception {
+        Phone phone = start();
+        if (!phone.waitFor("GameCanvas", "screenState", 2, 30000)) {
+            throw new AssertionError("main menu not reached");
+        }
+        Thread.sleep(500);
+        return phone;
+    }
+
+    /** Presses a key several times. */
+    void keys(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+
     ClassLoader loader() {
         return loader;
     }

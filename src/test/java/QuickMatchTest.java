@@ -6,9 +6,7 @@ import org.junit.Test;
 public class QuickMatchTest {
     @Test
     public void quickStartRunsIntoOpenPlay() throws Exception {
-        Phone phone = Phone.start();
-        assertTrue(phone.waitFor("GameCanvas", "screenState", 2, 30000));
-        Thread.sleep(500);
+        Phone phone = Phone.atMainMenu();
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         assertTrue("match screen", phone.waitFor("GameCanvas", "screenState", 4, 30000));
