@@ -6159,6 +6159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     inGame = false;
     updateSound();
     updateVibration();
+    // A tap is seen by one frame's hit tests only; a held press counts its frames here.
+    updateTouchHistory();
   }
 
 /*
@@ -9650,6 +9652,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception ignored) {}
                 setScreenState(4);
                 overlayActive = false;
+                // Back in play: the pause menu is closed until the next pause.
+                debugEnabled = false;
                 if (saveSlot != -1 && GameState.mode < 11 && answerIndexes[0] != formation[0]) {
                     GameState.setMode(20, GameState.activeTeam, GameState.eventTarget, GameState.eventData);
                 }
@@ -13245,9 +13249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore.deleteRecordStore("cl_sav" + saveSlot);
          } catch (Exception ex) {
          }
-      } else if (nextScreen == 106 && matchPhase != 1) {
+      } else if (nextScreen == 106 && gameMode3 != 1) {
          playSound(12);
-         // The post-match tally is skipped when matchPhase is 1.
+         // The post-match tally is skipped when gameMode3 is 1.
          resultPage = 0;
 
          // tally goals and assists from the goal log (six bytes per goal)
@@ -13629,7 +13633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.setMode(2, GameState.sideIndex, 0, 1536);
          }
 
-         matchPhase = 0;
+         gameMode3 = 0;
+         nextRound();
          initParticles();
          resetCamera();
          GameObject first = GameObject.rightFlipper;
@@ -13653,7 +13658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Demo mode overrides the set-up above: phase 99, teamA human, side 0, and eight spawned
       // units.
       if (demoMode) {
-         matchPhase = 99;
+         gameMode3 = 99;
          GameState.paused = 0;
          GameState.sideIndex = 0;
          GameState.mainMenuSelection.mirrored = true;
@@ -13731,13 +13736,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static boolean canAdvance() {
       boolean result = false;
-      if (matchPhase == 2) {
+      if (gameMode3 == 2) {
          result = !tieCheckPhase2 || GameState.mainMenuSelection.score != GameState.teamB.score && !twoLegged || twoLegged && (GameState.teamB.score != previousScoreA || GameState.mainMenuSelection.score != previousScoreB);
-      } else if (matchPhase == 4) {
+      } else if (gameMode3 == 4) {
          result = !tieCheckPhase4 || GameState.mainMenuSelection.score != GameState.teamB.score && !twoLegged || twoLegged && (GameState.teamB.score != previousScoreA || GameState.mainMenuSelection.score != previousScoreB);
-      } else if (matchPhase == 99) {
+      } else if (gameMode3 == 99) {
          result = true;
-      } else if (matchPhase == 100) {
+      } else if (gameMode3 == 100) {
          result = true;
       }
 
@@ -18702,7 +18707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 needsUpdate = true;
                                 animFrame4 = 2;
-                                pendingFire = true;
+                                pendingRight = true;
                                 confirmFlag = (byte)(confirmFlag | 1 << currentRow);
                                 // Under autoPlay2 in gameStates 103, 104 and 51, sound 14 plays
                                 // here even though the check above stayed silent.
@@ -18752,7 +18757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         needsUpdate = true;
                         animFrame4 = 2;
-                        pendingConfirm = true;
+                        pendingLeft = true;
                         confirmFlag = (byte)(confirmFlag | 1 << currentRow);
                         if (autoPlay2 && (gameState == 103 || gameState == 104 || gameState == 51)) {
                             GameCanvas.playSound(14);
@@ -24061,9 +24066,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             team.setSide(side);
         }
-        // The match clock starts at the first half.
-        gameMode3 = 0;
-        nextRound();
         // The goal log finds the scorer of team 0 by name, in slot order.
         classNames = labels[0];
         GameState.newMatch = true;

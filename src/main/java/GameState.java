@@ -369,6 +369,10 @@ public class GameState {
             case 8:
                 placePenalty(side, x, y);
                 break;
+            case 9:
+                // The panel that follows the half or full time banner shows this line.
+                GameCanvas.appName = GameCanvas.getString(GameCanvas.gameMode3 == 1 ? 353 : 354);
+                break;
             case 11:
                 mainMenuSelection.shape();
                 teamB.shape();

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -9,20 +8,10 @@ import org.junit.Test;
 public class LinksTest {
     @Test
     public void operatorRowOpensTheOperatorUrl() throws Exception {
-        final List<String> messages = new Vector<String>();
-        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable throwable) {
-                messages.add(text);
-            }
-        });
+        List<String> messages = Phone.messages();
         Phone phone = Phone.atMainMenu();
         phone.keys(Phone.DOWN, 8);
         phone.key(Phone.FIRE);
-        boolean opened = false;
-        for (int i = 0; i < 50 && !opened; i++) {
-            Thread.sleep(100);
-            opened = messages.toString().contains("http://localhost/operator");
-        }
-        assertTrue("platformRequest of URL-OPERATOR: " + messages, opened);
+        assertTrue("platformRequest of URL-OPERATOR: " + messages, Phone.waitForMessage(messages, "http://localhost/operator"));
     }
 }

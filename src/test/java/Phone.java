@@ -21,7 +21,12 @@ final class Phone {
 
     /** Starts the MIDlet GloftRF17 from target/classes with the properties of GloftRF17.jad. */
     static Phone start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "320", "240",
+        return start("memory");
+    }
+
+    /** Starts it with record stores in memory, or with "file" in ~/.microemulator, kept between starts. */
+    static Phone start(String recordStores) throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--rms", recordStores, "--resizableDevice", "320", "240",
                 "--propertiesjad", "GloftRF17.jad", "--appclasspath", "target/classes", "GloftRF17"});
         MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
         ClassLoader loader = midlet.getClass().getClassLoader();
@@ -35,7 +40,11 @@ final class Phone {
 
     /** Starts the game and waits until its main menu takes keys. */
     static Phone atMainMenu() throws Exception {
-        Phone phone = start();
+        return atMainMenu("memory");
+    }
+
+    static Phone atMainMenu(String recordStores) throws Exception {
+        Phone phone = start(recordStores);
         if (!phone.waitFor("GameCanvas", "screenState", 2, 30000)) {
             throw new AssertionError("main menu not reached");
         }
@@ -58,6 +67,12 @@ final class Phone {
         Field f = loader.loadClass(className).getDeclaredField(field);
         f.setAccessible(true);
         return ((Number) f.get(null)).intValue();
+    }
+
+    boolean flag(String field) throws Exception {
+        Field f = loader.loadClass("GameCanvas").getDeclaredField(field);
+        f.setAccessible(true);
+        return f.getBoolean(null);
     }
 
     int canvas(String field) throws Exception {
@@ -89,6 +104,28 @@ final class Phone {
         Thread.sleep(200);
         release.invoke(canvas, 240 - y, x);
         Thread.sleep(400);
+    }
+
+    /** Collects the messages the emulator shows, such as the URL a platformRequest hands it. */
+    static java.util.List<String> messages() {
+        final java.util.List<String> messages = new java.util.Vector<String>();
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                messages.add(text);
+            }
+        });
+        return messages;
+    }
+
+    /** Waits up to five seconds for a message that contains the text. */
+    static boolean waitForMessage(java.util.List<String> messages, String text) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (messages.toString().contains(text)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     /** Waits up to the given time for a static int field to hold a value. */

@@ -1,16 +1,43 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: quick start. Main menu row 1 loads a match that runs its intro and kick-off into open play. */
+/**
+ * Job: play a match. Main menu row 1 loads a match that runs its intro and kick-off into open play;
+ * the left soft key pauses it and Resume goes on; both halves run to full time, the result shows
+ * and a key returns to the main menu.
+ */
 public class QuickMatchTest {
     @Test
-    public void quickStartRunsIntoOpenPlay() throws Exception {
+    public void quickStartMatchRunsToItsResult() throws Exception {
         Phone phone = Phone.atMainMenu();
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         assertTrue("match screen", phone.waitFor("GameCanvas", "screenState", 4, 30000));
         assertTrue("kick-off", phone.waitFor("GameState", "mode", 2, 60000));
         assertTrue("open play", phone.waitFor("GameState", "mode", 0, 30000));
+
+        phone.key(Phone.SOFT_LEFT);
+        assertTrue("pause menu", phone.waitFor("GameCanvas", "gameState", 3, 3000));
+        phone.key(Phone.FIRE);
+        assertTrue("resumed", phone.waitFor("GameCanvas", "screenState", 4, 3000));
+
+        // Restarts of the player's side wait for a pass or a shot, so both keys are kept going.
+        boolean halfTime = false, result = false;
+        long end = System.currentTimeMillis() + 300000;
+        while (phone.canvas("gameState") != 101 && System.currentTimeMillis() < end) {
+            phone.key(Phone.FIRE);
+            phone.key(-251);
+            for (int i = 0; i < 10; i++) {
+                boolean board = phone.canvas("screenState") == 2 && phone.canvas("gameState") == 106;
+                halfTime |= board && phone.canvas("gameMode3") == 1;
+                result |= board && phone.canvas("gameMode3") == 2;
+                Thread.sleep(100);
+            }
+        }
+        assertTrue("half time", halfTime);
+        assertTrue("full-time result", result);
+        assertEquals("back at the main menu", 101, phone.canvas("gameState"));
     }
 }

@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * Job: options. Main menu row 6 opens them, a tap on a row's arrow changes its value, the back key
+ * returns to the menu, and the value is saved in game_sav and read back at the next start.
+ */
+public class OptionsTest {
+    @Test
+    public void changedOptionIsStillSetAfterARestart() throws Exception {
+        File home = Files.createTempDirectory("phone").toFile();
+        System.setProperty("user.home", home.getPath());
+        Phone phone = Phone.atMainMenu("file");
+        phone.keys(Phone.DOWN, 6);
+        phone.key(Phone.FIRE);
+        assertTrue("options", phone.waitFor("GameCanvas", "gameState", 120, 5000));
+        assertFalse(phone.flag("isAutoAim"));
+        // The right arrow of the Auto aim row.
+        phone.tap(258, 75);
+        Thread.sleep(300);
+        assertTrue("auto aim on", phone.flag("isAutoAim"));
+        phone.key(Phone.SOFT_RIGHT);
+        assertTrue("back at the menu", phone.waitFor("GameCanvas", "gameState", 101, 5000));
+
+        Process restart = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + home.getPath(), "-Djava.awt.headless=true",
+                "-Dsun.reflect.inflationThreshold=2147483647",
+                "-cp", System.getProperty("java.class.path"), "OptionsTest").redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(restart.getInputStream()));
+        String line, read = null;
+        while ((line = out.readLine()) != null) {
+            if (line.startsWith("isAutoAim=")) {
+                read = line;
+            }
+        }
+        restart.waitFor();
+        assertEquals("isAutoAim=true", read);
+    }
+
+    /** The next start: boots to the main menu with the same record stores and reports the option. */
+    public static void main(String[] args) throws Exception {
+        Phone phone = Phone.atMainMenu("file");
+        System.out.println("isAutoAim=" + phone.flag("isAutoAim"));
+        System.exit(0);
+    }
+}
