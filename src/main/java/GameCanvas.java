@@ -825,10 +825,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean pendingSelect;
 
-    private static boolean pendingFire;
-
-    private static boolean pendingConfirm;
-
     private static boolean isHighlighted;
 
     private static boolean wasHelpOpen;
@@ -3222,8 +3218,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean shouldReloadMenu;
 
    private static int loadState;
-
-   public static int matchPhase;
 
    public static int roundIndex;
 

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Job: exit. Main menu row 7 asks for confirmation, and yes ends the MIDlet through the run loop. */
@@ -16,9 +14,7 @@ public class ExitTest {
         boolean ended = false;
         for (int i = 0; i < 50 && !ended; i++) {
             Thread.sleep(100);
-            Field running = phone.loader().loadClass("GameCanvas").getDeclaredField("paused");
-            running.setAccessible(true);
-            ended = !running.getBoolean(null);
+            ended = !phone.flag("paused");
         }
         assertTrue("run loop stopped", ended);
     }

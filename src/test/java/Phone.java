@@ -59,10 +59,6 @@ final class Phone {
         }
     }
 
-    ClassLoader loader() {
-        return loader;
-    }
-
     int get(String className, String field) throws Exception {
         Field f = loader.loadClass(className).getDeclaredField(field);
         f.setAccessible(true);

@@ -16,6 +16,8 @@ public class SupportLinkTest {
         phone.keys(Phone.DOWN, 6);
         phone.key(Phone.FIRE);
         assertTrue("options", phone.waitFor("GameCanvas", "gameState", 120, 5000));
+        // The box takes taps once the options screen has drawn its first frames.
+        Thread.sleep(500);
         phone.tap(242, 42);
         assertTrue("confirmation", phone.waitFor("GameCanvas", "gameState", 139, 5000));
         phone.key(Phone.FIRE);
