@@ -6344,6 +6344,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             andMask -= 1;
             // In mode 5 the existing scene arrays are reused rather than reallocated, so they must
             // already hold palSize rows of palColors entries.
+            // The first load in mode 5 has no palettes to reuse yet.
+            if (scene == null) {
+                scene = new int[palSize][palColors];
+            }
             if (screenState != 5) {
                 scene = null;
                 scene = new int[palSize][];
@@ -10030,6 +10034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Runs last, after all drawing and the soft-key update for this frame.
         flushScreen();
+        handleInput();
     }
 
 /*
@@ -14160,9 +14165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fadeLevel = 0;
 		lastX = rotatedX;
 		lastY = rotatedY;
-		// The pending horizonY value goes to keyReleased, then -256 is stored in its place.
-		keyReleased(horizonY);
-		horizonY = -256;
+		// The pending key (lastKeyCode) goes to keyReleased, then -256 is stored in its place.
+		keyReleased(lastKeyCode);
+		lastKeyCode = -256;
 		frameCount = 0;
 	}
 
@@ -22979,9 +22984,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 needsUpdate = true;
                 redrawFrames = 2;
                 activeTab = k;
+                // The key handlers of these screens read the tapped item as hoveredButton.
+                hoveredButton = k;
                 isSelectPressed = true;
                 // replayMode is already set here, so the key handler acts on the tapped item.
                 keyPressed(-252);
+                keyReleased(-252);
             }
         }
     }
@@ -23900,6 +23908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       tableBlock = 1;
       tableColumn = 0;
     }
+    // tableRow is the board the grid shows (boardIndex).
+    boardIndex = tableRow;
   }
 
   private static int getTableValue(int type)
@@ -23960,6 +23970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Type 6 reads valueTable[0][4 + 15] = [0][19], type 7 reads [0][20], and the default case
     // reads [0][5].
+    boardIndex = tableRow;
     return codeTables[tableRow][(tableColumn + tableBlock * 5)];
   }
 

@@ -71,6 +71,12 @@ final class Phone {
         return f.getBoolean(null);
     }
 
+    Object object(String field) throws Exception {
+        Field f = loader.loadClass("GameCanvas").getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     int canvas(String field) throws Exception {
         return get("GameCanvas", field);
     }

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job: set up a friendly. Main menu row 0 opens the team board with the cursor on a team; each side
+ * picks one, the preview's menu strip opens the squad by a tap and returns, and Play loads the
+ * match with both picks.
+ */
+public class FriendlySetupTest {
+    @Test
+    public void friendlyLoadsTheTeamsPickedOnTheBoard() throws Exception {
+        Phone phone = Phone.atMainMenu();
+        phone.key(Phone.FIRE);
+        assertTrue("team board", phone.waitFor("GameCanvas", "gameState", 103, 3000));
+        phone.key(Phone.FIRE);
+        phone.key(-250);
+        phone.key(Phone.FIRE);
+        assertTrue("match preview", phone.waitFor("GameCanvas", "gameState", 104, 3000));
+        int[] picks = (int[]) phone.object("teamOrder");
+        assertEquals("home: the team under the cursor", 36, picks[0]);
+        assertEquals("away: the first team of the previous board", 1, picks[1]);
+
+        phone.tap(120, 204);
+        assertTrue("squad", phone.waitFor("GameCanvas", "gameState", 51, 3000));
+        phone.tap(40, 204);
+        assertTrue("back to the preview", phone.waitFor("GameCanvas", "gameState", 104, 3000));
+        phone.key(Phone.SOFT_LEFT);
+        assertTrue("match loaded", phone.waitFor("GameCanvas", "screenState", 10, 30000));
+        String[] labels = (String[]) phone.object("labels3");
+        String[] sides = (String[]) phone.object("labels4");
+        assertEquals(labels[36], sides[0]);
+        assertEquals(labels[1], sides[1]);
+    }
+}
