@@ -5045,7 +5045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // a tutorial message is on screen: draw the field frozen with the message box over it
       if ((GameState.messageShown) && (screenState != 5)) {
-        if (((startTime > GameState.messageTime) && (isPressed(8192)) && (GameState.messageId != 416) && (GameState.messageId != 405)) || ((isPressed(8192)) && (menuMode == 6) && ((GameState.messageId == 416) || (GameState.messageId == 405))))
+        if (((startTime > GameState.messageTime) && (isPressed(4096)) && (GameState.messageId != 416) && (GameState.messageId != 405)) || ((isPressed(4096)) && (menuMode == 6) && ((GameState.messageId == 416) || (GameState.messageId == 405))))
         {
           if (isPressed(8192)) {
             break;

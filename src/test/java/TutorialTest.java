@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job: learn the controls. The first friendly of a run is played as the tutorial: its welcome
+ * message waits for the right soft key, and each lesson then opens its own message and exercise.
+ */
+public class TutorialTest {
+    @Test
+    public void firstFriendlyRunsTheTutorialLessons() throws Exception {
+        Phone phone = Phone.atMainMenu();
+        phone.keys(Phone.FIRE, 3);
+        assertTrue("match preview", phone.waitFor("GameCanvas", "gameState", 104, 3000));
+        phone.key(Phone.SOFT_LEFT);
+        assertTrue("match loaded", phone.waitFor("GameCanvas", "screenState", 10, 30000));
+        phone.key(Phone.FIRE);
+        assertTrue("welcome message", phone.waitFor("GameState", "messageId", 405, 10000));
+        assertEquals("tutorial mode", 6, phone.canvas("menuMode"));
+
+        phone.key(Phone.SOFT_RIGHT);
+        assertTrue("first lesson", phone.waitFor("GameState", "stageTick", 11, 5000));
+        assertEquals(406, phone.get("GameState", "messageId"));
+        for (int i = 0; i < 10 && phone.get("GameState", "stageTick") != 33; i++) {
+            phone.key(Phone.SOFT_RIGHT);
+            Thread.sleep(500);
+        }
+        assertEquals("third lesson", 33, phone.get("GameState", "stageTick"));
+        assertEquals(408, phone.get("GameState", "messageId"));
+    }
+}
