@@ -23069,8 +23069,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsUpdate = true;
                     redrawFrames = 2;
                     selectedSubTab = i;
+                    // The screens' key handlers route by activeSubTab.
+                    activeSubTab = i;
                     isMenuPending = true;
                     keyPressed(-252);
+                    keyReleased(-252);
                 }
             }
         } else {
@@ -23094,8 +23097,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsUpdate = true;
                     redrawFrames = 2;
                     selectedSubTab = i;
+                    // The screens' key handlers route by activeSubTab.
+                    activeSubTab = i;
                     isMenuPending = true;
                     keyPressed(-252);
+                    keyReleased(-252);
                 }
             }
         }
