@@ -15252,6 +15252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (!inMenu) {
                                         selectedTab = tab;
+                                        // The shop draws and handles its tabs as menuChoice.
+                                        menuChoice = tab;
                                     }
                                 }
                             }
