@@ -108,6 +108,13 @@ final class Phone {
         Thread.sleep(400);
     }
 
+    /** Calls one of the canvas's own no-argument methods, as the phone does with hideNotify. */
+    void call(String method) throws Exception {
+        Method m = canvas.getClass().getDeclaredMethod(method);
+        m.setAccessible(true);
+        m.invoke(canvas);
+    }
+
     /** Collects the messages the emulator shows, such as the URL a platformRequest hands it. */
     static java.util.List<String> messages() {
         final java.util.List<String> messages = new java.util.Vector<String>();

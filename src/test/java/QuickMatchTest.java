@@ -5,8 +5,8 @@ import org.junit.Test;
 
 /**
  * Job: play a match. Main menu row 1 loads a match that runs its intro and kick-off into open play;
- * the left soft key pauses it and Resume goes on; both halves run to full time, the result shows
- * and a key returns to the main menu.
+ * the left soft key pauses it, and so does the phone hiding the game, and Resume goes on; both
+ * halves run to full time, the result shows and a key returns to the main menu.
  */
 public class QuickMatchTest {
     @Test
@@ -22,6 +22,12 @@ public class QuickMatchTest {
         assertTrue("pause menu", phone.waitFor("GameCanvas", "gameState", 3, 3000));
         phone.key(Phone.FIRE);
         assertTrue("resumed", phone.waitFor("GameCanvas", "screenState", 4, 3000));
+        phone.call("hideNotify");
+        assertTrue("paused when the phone hides the game", phone.waitFor("GameCanvas", "gameState", 3, 3000));
+        phone.call("showNotify");
+        Thread.sleep(500);
+        phone.key(Phone.FIRE);
+        assertTrue("resumed again", phone.waitFor("GameCanvas", "screenState", 4, 3000));
 
         // Restarts of the player's side wait for a pass or a shot, so both keys are kept going.
         boolean halfTime = false, result = false;
