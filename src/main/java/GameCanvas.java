@@ -23402,6 +23402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsUpdate = true;
                     redrawFrames = 2;
                     rowHovered = true;
+                    // The shop's key handler buys on the release only while this is set.
+                    isReadyToBuy = true;
                 }
                 continue;
             }
@@ -23414,6 +23416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needsRedraw = true;
                     }
                     selectedIndex = row + listTop;
+                    // The list draws and buys the entry at currentRow.
+                    currentRow = selectedIndex;
 
                     if (isLevelUnlocked(43 + selectedIndex)) {
                         playSound(3);

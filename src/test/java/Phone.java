@@ -77,6 +77,13 @@ final class Phone {
         return f.get(null);
     }
 
+    /** Sets an int field of the canvas; the shop test hands the player cash this way. */
+    void set(String field, int value) throws Exception {
+        Field f = loader.loadClass("GameCanvas").getDeclaredField(field);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
     int canvas(String field) throws Exception {
         return get("GameCanvas", field);
     }
@@ -94,17 +101,15 @@ final class Phone {
     }
 
     /**
-     * Taps a point of the 320x240 canvas. The phone's touch panel is portrait, so it reports the
-     * point turned a quarter turn: canvas (x, y) arrives as (240 - y, x).
+     * Taps a point of the 320x240 canvas through the phone's display, which hands pointer events to
+     * the canvas between frames. The phone's touch panel is portrait, so it reports the point turned
+     * a quarter turn: canvas (x, y) arrives as (240 - y, x).
      */
     void tap(int x, int y) throws Exception {
-        Method press = canvas.getClass().getDeclaredMethod("pointerPressed", int.class, int.class);
-        Method release = canvas.getClass().getDeclaredMethod("pointerReleased", int.class, int.class);
-        press.setAccessible(true);
-        release.setAccessible(true);
-        press.invoke(canvas, 240 - y, x);
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(240 - y, x);
         Thread.sleep(200);
-        release.invoke(canvas, 240 - y, x);
+        display.pointerReleased(240 - y, x);
         Thread.sleep(400);
     }
 
