@@ -4565,8 +4565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Ten settings bytes and 55 zero-filled achievement ints.
         pageMapping = new byte[10];
         cellFlags = new int[55];
-        // 255 is the largest value an 8-bit alpha channel can hold; fadeImage starts null.
-        fadeAlpha = 255;
+        // Every achievement starts locked (a set bit is a locked one); fadeImage starts null.
+        unlockMask2 = 255;
         int[] speedLevels = {30, 30, 30, 50, 20, 20, 20};
         fadeImage = null;
         // All four frame edges start with the same colour value.
@@ -24184,7 +24184,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cupRound;
     private static int dragStartX;
     private static int dragStartY;
-    private static int fadeAlpha;
     private static RecordStore fadeImage;
     private static byte fixtureCount;
     private static int frameColorBottom;

@@ -6,7 +6,8 @@ import org.junit.Test;
 /**
  * Job: play a match. Main menu row 1 loads a match that runs its intro and kick-off into open play;
  * the left soft key pauses it, and so does the phone hiding the game, and Resume goes on; both
- * halves run to full time, the result shows and a key returns to the main menu.
+ * halves run to full time, the result shows, the match pays cash and a key returns to the main
+ * menu.
  */
 public class QuickMatchTest {
     @Test
@@ -45,5 +46,6 @@ public class QuickMatchTest {
         assertTrue("half time", halfTime);
         assertTrue("full-time result", result);
         assertEquals("back at the main menu", 101, phone.canvas("gameState"));
+        assertTrue("the match paid its cash", phone.canvas("cash") >= 50);
     }
 }
