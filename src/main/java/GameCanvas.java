@@ -6342,12 +6342,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bitShift++;
             }
             andMask -= 1;
-            // In mode 5 the existing scene arrays are reused rather than reallocated, so they must
-            // already hold palSize rows of palColors entries.
             // The first load in mode 5 has no palettes to reuse yet.
             if (scene == null) {
                 scene = new int[palSize][palColors];
             }
+            // In mode 5 the existing scene arrays are reused rather than reallocated, so they must
+            // already hold palSize rows of palColors entries.
             if (screenState != 5) {
                 scene = null;
                 scene = new int[palSize][];

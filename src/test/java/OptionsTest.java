@@ -2,9 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -30,18 +28,7 @@ public class OptionsTest {
         phone.key(Phone.SOFT_RIGHT);
         assertTrue("back at the menu", phone.waitFor("GameCanvas", "gameState", 101, 5000));
 
-        Process restart = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Duser.home=" + home.getPath(), "-Djava.awt.headless=true",
-                "-Dsun.reflect.inflationThreshold=2147483647",
-                "-cp", System.getProperty("java.class.path"), "OptionsTest").redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(restart.getInputStream()));
-        String line, read = null;
-        while ((line = out.readLine()) != null) {
-            if (line.startsWith("isAutoAim=")) {
-                read = line;
-            }
-        }
-        restart.waitFor();
+        String read = Phone.restart(home, OptionsTest.class, "isAutoAim=");
         assertEquals("isAutoAim=true", read);
     }
 

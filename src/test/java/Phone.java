@@ -1,3 +1,6 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -50,6 +53,27 @@ final class Phone {
         }
         Thread.sleep(500);
         return phone;
+    }
+
+    /**
+     * Starts the game again in a new JVM with the same home folder (file record stores): runs the
+     * main method of the test class, which boots to the menu and prints a line, and returns the
+     * last printed line that starts with the prefix.
+     */
+    static String restart(File home, Class<?> main, String prefix) throws Exception {
+        Process restart = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + home.getPath(), "-Djava.awt.headless=true",
+                "-Dsun.reflect.inflationThreshold=2147483647",
+                "-cp", System.getProperty("java.class.path"), main.getName()).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(restart.getInputStream()));
+        String line, read = null;
+        while ((line = out.readLine()) != null) {
+            if (line.startsWith(prefix)) {
+                read = line;
+            }
+        }
+        restart.waitFor();
+        return read;
     }
 
     /** Presses a key several times. */

@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -39,18 +37,7 @@ public class ShopTest {
         assertEquals(500, phone.canvas("cash"));
         assertEquals("third team open", 511 & ~4, phone.canvas("unlockFlags"));
 
-        Process restart = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Duser.home=" + home.getPath(), "-Djava.awt.headless=true",
-                "-Dsun.reflect.inflationThreshold=2147483647",
-                "-cp", System.getProperty("java.class.path"), "ShopTest").redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(restart.getInputStream()));
-        String line, read = null;
-        while ((line = out.readLine()) != null) {
-            if (line.startsWith("cash=")) {
-                read = line;
-            }
-        }
-        restart.waitFor();
+        String read = Phone.restart(home, ShopTest.class, "cash=");
         assertEquals("cash=500 unlockFlags=507", read);
     }
 
