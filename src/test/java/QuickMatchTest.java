@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -47,5 +48,6 @@ public class QuickMatchTest {
         assertTrue("full-time result", result);
         assertEquals("back at the main menu", 101, phone.canvas("gameState"));
         assertTrue("the match paid its cash", phone.canvas("cash") >= 50);
+        assertNull("sound off: the match played no clip", phone.object("player"));
     }
 }
