@@ -4523,11 +4523,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // defaultOrder below.
         cellStats = new byte[32][8];
         bracket = new byte[32];
+        // The round code keeps the bracket under the name pairIndex.
+        pairIndex = bracket;
         iconIndex = new byte[32];
         extraFlags = new byte[10];
         teamRecords = new short[16];
         teamScores = new short[16];
         playerRecords = new short[11];
+        // The round code counts into these tables under its own names.
+        rankCounts = teamRecords;
+        scoresB = teamScores;
+        extraStats = playerRecords;
+        savedFlags = extraFlags;
         leagueWeek = 0;
         leagueMatch = 0;
         cupRound = 0;
@@ -11095,7 +11102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(playMode == 0)
 				isSecondRound = isFirstRound = levelOffset == 0;
 			if(hasSave || audioReady)
-				gameState = 123;
+				actionMode = 123;
 		} else
 		if(isPressed(4096))
 		{
