@@ -6668,6 +6668,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 archiveD = section;
             } else if (sectionIndex == 6) {
                 buffer = section;
+                // Slot 0's fixed draw, which the round code restores as dataBuffer.
+                dataBuffer = section;
             }
         } else if (sectionIndex == 8) {
             // A count followed by that many shorts, read with readShortAt.
@@ -12674,6 +12676,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             allocateSchedule();
                         }
                     }
+                    // The round code reads the mode and the slot as gameMode1 and gameMode2.
+                    gameMode1 = playMode;
+                    gameMode2 = saveSlot;
                     // flagBlink is cleared just before syncRecordStore and tested right after it,
                     // so a true value here comes from that call.
                     flagBlink = false;
