@@ -8722,6 +8722,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // refreshed afterwards so handleInput sees the same count.
                 currentRow = stepWrapped(1, 16, currentRow, itemCount2, true);
                 itemCount = itemCount2;
+                // The touch step sizes this list by itemTotal and listWidth and scrolls it by
+                // listScroll.
+                itemTotal = itemCount2;
+                listWidth = 300;
+                cameraX = listScroll;
                 handleInput();
                 drawMainMenu(3);
                 break;

@@ -9,7 +9,8 @@ import org.junit.Test;
 
 /**
  * Job: options. Main menu row 6 opens them, a tap on a row's arrow changes its value, the back key
- * returns to the menu, and the value is saved in game_sav and read back at the next start.
+ * returns to the menu, and the value is saved in game_sav and read back at the next start. The
+ * match settings (the friendly preview's Settings tab) change and keep their values the same way.
  */
 public class OptionsTest {
     @Test
@@ -28,14 +29,28 @@ public class OptionsTest {
         phone.key(Phone.SOFT_RIGHT);
         assertTrue("back at the menu", phone.waitFor("GameCanvas", "gameState", 101, 5000));
 
+        Thread.sleep(500);
+        phone.key(Phone.FIRE);
+        phone.key(Phone.FIRE);
+        phone.key(-250);
+        phone.key(Phone.FIRE);
+        assertTrue("match preview", phone.waitFor("GameCanvas", "gameState", 104, 5000));
+        phone.tap(280, 204);
+        assertTrue("match settings", phone.waitFor("GameCanvas", "gameState", 102, 3000));
+        Thread.sleep(500);
+        assertEquals(0, phone.canvas("levelIndex"));
+        // The right arrow of the Match length row.
+        phone.tap(260, 50);
+        assertEquals("match length", 1, phone.canvas("levelIndex"));
+
         String read = Phone.restart(home, OptionsTest.class, "isAutoAim=");
-        assertEquals("isAutoAim=true", read);
+        assertEquals("isAutoAim=true levelIndex=1", read);
     }
 
     /** The next start: boots to the main menu with the same record stores and reports the option. */
     public static void main(String[] args) throws Exception {
         Phone phone = Phone.atMainMenu("file");
-        System.out.println("isAutoAim=" + phone.flag("isAutoAim"));
+        System.out.println("isAutoAim=" + phone.flag("isAutoAim") + " levelIndex=" + phone.canvas("levelIndex"));
         System.exit(0);
     }
 }
