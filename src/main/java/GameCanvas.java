@@ -4191,6 +4191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         animTick = 0;
         // The final field's single assignment.
         keyTable2 = new byte[]{4, 120, 124, 124};
+        // The full pause menu reads its screens at chosen + 1: resume, squad, tactics, controls
+        // (help), options, and restart and quit, which both ask on 124.
+        menuActions = new byte[]{0, 4, 51, 105, 121, 120, 124, 124};
         matchStarted = false;
         // currentScreen and nextScreen both start at 101, and previousScreen starts at -1, which
         // no array index can equal.

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job: pause and quit a match. The left soft key pauses open play; the pause menu's Quit asks on
+ * the yes/no screen, and yes ends the match at the main menu.
+ */
+public class PauseMenuTest {
+    @Test
+    public void quitFromThePauseMenuReturnsToTheMainMenu() throws Exception {
+        Phone phone = Phone.atMainMenu();
+        phone.key(Phone.DOWN);
+        phone.key(Phone.FIRE);
+        assertTrue("kick-off", phone.waitFor("GameState", "mode", 2, 60000));
+        assertTrue("open play", phone.waitFor("GameState", "mode", 0, 30000));
+        phone.key(Phone.SOFT_LEFT);
+        assertTrue("pause menu", phone.waitFor("GameCanvas", "gameState", 3, 3000));
+        Thread.sleep(500);
+        // Quit is the last item of the left column.
+        phone.keys(Phone.DOWN, 3);
+        assertEquals(6, phone.canvas("selection"));
+        phone.key(Phone.FIRE);
+        assertTrue("asks", phone.waitFor("GameCanvas", "gameState", 124, 3000));
+        Thread.sleep(500);
+        phone.key(Phone.FIRE);
+        assertTrue("main menu", phone.waitFor("GameCanvas", "gameState", 101, 10000));
+        assertEquals("menu screen", 2, phone.canvas("screenState"));
+    }
+}
