@@ -8372,7 +8372,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // toggle blink, and leaves on key 4096. Otherwise it draws two arrow buttons, a
             // progress bar and a toggle sprite.
             case 50:
+                // Playback walks the ring the match recorder fills, from its oldest record
+                // (cursorSteps) to its write cursor (cursorLimit), starting where screen 107 put it.
+                replayStartIdx = cursorSteps;
+                replayEndIdx = cursorLimit;
+                replayStepIdx = lastSelection2;
                 playbackStep();
+                lastSelection2 = replayStepIdx;
+                stepsLeft = replayIdx;
                 // The layout refresh runs once per request; clearing the flag stops it from
                 // repeating every frame.
                 if (needsLayoutRefresh) {
@@ -13755,6 +13762,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static boolean canAdvance() {
       boolean result = false;
+      tieCheckPhase2 = isFirstRound;
+      tieCheckPhase4 = isSecondRound;
       if (gameMode3 == 2) {
          result = !tieCheckPhase2 || GameState.mainMenuSelection.score != GameState.teamB.score && !twoLegged || twoLegged && (GameState.teamB.score != previousScoreA || GameState.mainMenuSelection.score != previousScoreB);
       } else if (gameMode3 == 4) {

@@ -90,13 +90,21 @@ final class Phone {
     }
 
     boolean flag(String field) throws Exception {
-        Field f = loader.loadClass("GameCanvas").getDeclaredField(field);
+        return flag("GameCanvas", field);
+    }
+
+    boolean flag(String className, String field) throws Exception {
+        Field f = loader.loadClass(className).getDeclaredField(field);
         f.setAccessible(true);
         return f.getBoolean(null);
     }
 
     Object object(String field) throws Exception {
-        Field f = loader.loadClass("GameCanvas").getDeclaredField(field);
+        return object("GameCanvas", field);
+    }
+
+    Object object(String className, String field) throws Exception {
+        Field f = loader.loadClass(className).getDeclaredField(field);
         f.setAccessible(true);
         return f.get(null);
     }
@@ -122,6 +130,19 @@ final class Phone {
         Thread.sleep(150);
         release.invoke(canvas, code);
         Thread.sleep(250);
+    }
+
+    /** Presses a soft key (it releases itself) twice within a few frames: the game reads a held key. */
+    void doublePress(int code) throws Exception {
+        Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+        press.setAccessible(true);
+        press.invoke(canvas, code);
+        // The second press counts once the frames have read the first press and its release.
+        for (int i = 0; i < 50 && get("GameCanvas", "inputQueueHead") != get("GameCanvas", "inputQueueTail"); i++) {
+            Thread.sleep(10);
+        }
+        press.invoke(canvas, code);
+        Thread.sleep(300);
     }
 
     /**

@@ -7,8 +7,8 @@ import org.junit.Test;
 /**
  * Job: play a match. Main menu row 1 loads a match that runs its intro and kick-off into open play;
  * the left soft key pauses it, and so does the phone hiding the game, and Resume goes on; both
- * halves run to full time, the result shows, the match pays cash and a key returns to the main
- * menu.
+ * halves run to full time (a draw goes on to extra time and penalties), the result shows, the
+ * match pays cash and a key returns to the main menu.
  */
 public class QuickMatchTest {
     @Test
@@ -33,14 +33,14 @@ public class QuickMatchTest {
 
         // Restarts of the player's side wait for a pass or a shot, so both keys are kept going.
         boolean halfTime = false, result = false;
-        long end = System.currentTimeMillis() + 300000;
+        long end = System.currentTimeMillis() + 480000;
         while (phone.canvas("gameState") != 101 && System.currentTimeMillis() < end) {
             phone.key(Phone.FIRE);
             phone.key(-251);
             for (int i = 0; i < 10; i++) {
                 boolean board = phone.canvas("screenState") == 2 && phone.canvas("gameState") == 106;
                 halfTime |= board && phone.canvas("gameMode3") == 1;
-                result |= board && phone.canvas("gameMode3") == 2;
+                result |= board && phone.canvas("gameMode3") >= 2;
                 Thread.sleep(100);
             }
         }

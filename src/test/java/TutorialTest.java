@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Job: learn the controls. The first friendly of a run is played as the tutorial: its welcome
- * message waits for the right soft key, and each lesson then opens its own message and exercise.
+ * message waits for the right soft key, and each lesson then opens its own message and exercise,
+ * one after another up to the end message.
  */
 public class TutorialTest {
     @Test
@@ -28,5 +29,17 @@ public class TutorialTest {
         }
         assertEquals("third lesson", 33, phone.get("GameState", "stageTick"));
         assertEquals(408, phone.get("GameState", "messageId"));
+
+        // The later lessons end by themselves once the player's side has kept the ball or scored.
+        long end = System.currentTimeMillis() + 240000;
+        while (phone.get("GameState", "stageTick") != 41 && System.currentTimeMillis() < end) {
+            if (phone.flag("GameState", "messageShown")) {
+                phone.key(Phone.SOFT_RIGHT);
+            }
+            Thread.sleep(300);
+        }
+        assertEquals("end message", 416, phone.get("GameState", "messageId"));
+        phone.key(Phone.SOFT_RIGHT);
+        assertTrue("the match goes on as a plain match", phone.waitFor("GameCanvas", "menuMode", 0, 5000));
     }
 }
