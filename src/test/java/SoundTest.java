@@ -20,7 +20,7 @@ public class SoundTest {
         phone.key(Phone.FIRE);
         assertTrue("options", phone.waitFor("GameCanvas", "gameState", 120, 5000));
         assertNull("sound off: the menu's clip does not play", phone.object("player"));
-        Thread.sleep(500);
+        Thread.sleep(1000);
         // The right arrow of the sound effects row.
         phone.tap(258, 187);
         Thread.sleep(500);
