@@ -14198,6 +14198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyReleased(lastKeyCode);
 		lastKeyCode = -256;
 		frameCount = 0;
+		// The touch step counts the hold as holdCount, so a new touch starts it again as a tap.
+		holdCount = 0;
 	}
 
 	private static void scrollToCursor(int visibleCount, int total) {

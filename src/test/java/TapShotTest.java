@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job: play by touch. A finger held on the pitch walks the controlled player there; once the
+ * player has the ball, a tap on the action boxes at the bottom right shoots at the goal.
+ */
+public class TapShotTest {
+    @Test
+    public void tapShootsAfterATouchWalk() throws Exception {
+        Phone phone = Phone.atMainMenu();
+        phone.key(Phone.DOWN);
+        phone.key(Phone.FIRE);
+        assertTrue("kick-off", phone.waitFor("GameState", "mode", 2, 60000));
+        assertTrue("open play", phone.waitFor("GameState", "mode", 0, 30000));
+        phone.tap(160, 60);
+
+        boolean shot = false;
+        long end = System.currentTimeMillis() + 150000;
+        while (!shot && System.currentTimeMillis() < end) {
+            Object owner = phone.object("Unit", "target");
+            if (owner != null && owner == phone.object("Unit", "player") && phone.get("GameState", "mode") == 0) {
+                phone.tap(260, 215);
+                shot = phone.get("GameObject", "sceneMode") == 2 && phone.object("Unit", "mapData") == owner;
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        assertTrue("the player's side shot by a tap", shot);
+    }
+}
