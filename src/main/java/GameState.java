@@ -191,6 +191,13 @@ public class GameState {
             units[k].posY = t[k * 3 + 1];
             units[k].unitType = t[k * 3 + 2];
         }
+        // Its name, as the team set-up and the match intro show it: defenders, midfielders and
+        // forwards counted by role, such as 4-4-2.
+        int[] lines = new int[4];
+        for (int k = 1; k < 11; k++) {
+            lines[t[k * 3 + 2]]++;
+        }
+        GameCanvas.squadNames[side] = lines[1] + "-" + lines[2] + "-" + lines[3];
     }
 
     /** Grid cell (8448 wide) of a world coordinate; on x it counts along this side's attack. */

@@ -5,8 +5,8 @@ import org.junit.Test;
 
 /**
  * Job: set up a friendly. Main menu row 0 opens the team board with the cursor on a team; each side
- * picks one, the preview's menu strip opens the squad by a tap and returns, and Play loads the
- * match with both picks.
+ * picks one, the preview's menu strip opens the squad by a tap and returns, the team set-up changes
+ * the formation, and Play loads the match with both picks and that formation.
  */
 public class FriendlySetupTest {
     @Test
@@ -26,11 +26,18 @@ public class FriendlySetupTest {
         assertTrue("squad", phone.waitFor("GameCanvas", "gameState", 51, 3000));
         phone.tap(40, 204);
         assertTrue("back to the preview", phone.waitFor("GameCanvas", "gameState", 104, 3000));
+        phone.tap(200, 204);
+        assertTrue("team set-up", phone.waitFor("GameCanvas", "gameState", 105, 3000));
+        String[] formations = (String[]) phone.object("squadNames");
+        assertEquals("the home side's formation, named by its lines", "4-3-3", formations[0]);
+        phone.key(Phone.RIGHT);
+        assertEquals("the next formation", "3-5-2", formations[0]);
         phone.key(Phone.SOFT_LEFT);
         assertTrue("match loaded", phone.waitFor("GameCanvas", "screenState", 10, 30000));
         String[] labels = (String[]) phone.object("labels3");
         String[] sides = (String[]) phone.object("labels4");
         assertEquals(labels[36], sides[0]);
         assertEquals(labels[1], sides[1]);
+        assertEquals("the match plays the chosen formation", 2, phone.canvas("homeScore"));
     }
 }
