@@ -14178,6 +14178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		aiMinY = rotatedY;
 		touchFrames = 0;
 		fadeLevel = 0;
+		// The touch step counts this hold in holdCount, so a new touch starts as a tap.
+		holdCount = 0;
 	}
 
 	protected final void pointerReleased(int x, int y) {
@@ -14198,8 +14200,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyReleased(lastKeyCode);
 		lastKeyCode = -256;
 		frameCount = 0;
-		// The touch step counts the hold as holdCount, so a new touch starts it again as a tap.
-		holdCount = 0;
 	}
 
 	private static void scrollToCursor(int visibleCount, int total) {
