@@ -5,8 +5,9 @@ import org.junit.Test;
 
 /**
  * Job: set up a friendly. Main menu row 0 opens the team board with the cursor on a team; each side
- * picks one, the preview's menu strip opens the squad by a tap and returns, the team set-up changes
- * the formation, and Play loads the match with both picks and that formation.
+ * picks one, the preview changes a kit, its menu strip opens the squad by a tap and returns, the
+ * team set-up changes the formation, and Play loads the match with both picks, that kit and that
+ * formation.
  */
 public class FriendlySetupTest {
     @Test
@@ -21,6 +22,12 @@ public class FriendlySetupTest {
         int[] picks = (int[]) phone.object("teamOrder");
         assertEquals("home: the team under the cursor", 36, picks[0]);
         assertEquals("away: the first team of the previous board", 1, picks[1]);
+
+        byte[] kits = (byte[]) phone.object("dialogBytes");
+        byte firstKit = kits[0];
+        phone.key(Phone.RIGHT);
+        assertTrue("the home side's other kit", kits[0] != firstKit);
+        byte kit = kits[0];
 
         phone.tap(120, 204);
         assertTrue("squad", phone.waitFor("GameCanvas", "gameState", 51, 3000));
@@ -39,5 +46,6 @@ public class FriendlySetupTest {
         assertEquals(labels[36], sides[0]);
         assertEquals(labels[1], sides[1]);
         assertEquals("the match plays the chosen formation", 2, phone.canvas("homeScore"));
+        assertEquals("and the chosen kit", kit, ((byte[]) phone.object("dialogBytes"))[0]);
     }
 }
