@@ -5,9 +5,9 @@ import org.junit.Test;
 
 /**
  * Job: set up a friendly. Main menu row 0 opens the team board with the cursor on a team; each side
- * picks one, the preview changes a kit, its menu strip opens the squad by a tap and returns, the
- * team set-up changes the formation, and Play loads the match with both picks, that kit and that
- * formation.
+ * picks one, the preview changes a kit, its menu strip opens the squad by a tap, where a substitute
+ * is swapped in, and returns, the team set-up changes the formation, and Play loads the match with
+ * both picks, that kit, that player and that formation.
  */
 public class FriendlySetupTest {
     @Test
@@ -31,6 +31,16 @@ public class FriendlySetupTest {
 
         phone.tap(120, 204);
         assertTrue("squad", phone.waitFor("GameCanvas", "gameState", 51, 3000));
+        String[] home = ((String[][]) phone.object("labels"))[0];
+        String starter = home[1], substitute = home[12];
+        phone.key(Phone.DOWN);
+        // The first key after the tap only leaves the menu strip; the next picks row 1, and a
+        // press on bench row 12 swaps the two players.
+        phone.keys(Phone.FIRE, 2);
+        phone.keys(Phone.DOWN, 11);
+        phone.key(Phone.FIRE);
+        assertEquals("the substitute on the pitch", substitute, home[1]);
+        assertEquals(starter, home[12]);
         phone.tap(40, 204);
         assertTrue("back to the preview", phone.waitFor("GameCanvas", "gameState", 104, 3000));
         phone.tap(200, 204);
@@ -47,5 +57,6 @@ public class FriendlySetupTest {
         assertEquals(labels[1], sides[1]);
         assertEquals("the match plays the chosen formation", 2, phone.canvas("homeScore"));
         assertEquals("and the chosen kit", kit, ((byte[]) phone.object("dialogBytes"))[0]);
+        assertEquals("and the swapped player", substitute, ((String[][]) phone.object("labels"))[0][1]);
     }
 }
