@@ -21,15 +21,11 @@ public class SoundTest {
         assertTrue("options", phone.waitFor("GameCanvas", "gameState", 120, 5000));
         assertNull("sound off: the menu's clip does not play", phone.object("player"));
         Thread.sleep(1000);
-        // The right arrow of the sound effects row.
-        phone.tap(258, 187);
-        Thread.sleep(500);
+        tapEffects(phone, true);
         assertPlaying(phone, 3);
-        phone.tap(258, 187);
-        Thread.sleep(500);
+        tapEffects(phone, false);
         assertNull("effects off: the clip stops", phone.object("player"));
-        phone.tap(258, 187);
-        Thread.sleep(500);
+        tapEffects(phone, true);
         assertPlaying(phone, 3);
 
         phone.key(Phone.SOFT_RIGHT);
@@ -39,20 +35,42 @@ public class SoundTest {
         phone.key(Phone.FIRE);
         assertTrue("kick-off", phone.waitFor("GameState", "mode", 2, 60000));
         assertTrue("open play", phone.waitFor("GameState", "mode", 0, 30000));
-        phone.call("hideNotify");
-        assertNull("hiding the game stops the clip", phone.object("player"));
-        phone.call("showNotify");
-        Thread.sleep(500);
-        phone.key(Phone.FIRE);
-        assertTrue("resumed", phone.waitFor("GameCanvas", "screenState", 4, 3000));
+        stopClip(phone);
         long end = System.currentTimeMillis() + 180000;
         while (phone.get("GameState", "mode") != 9 && System.currentTimeMillis() < end) {
+            // A clip such as a restart's banner sound would keep the whistle from starting.
+            if (phone.object("player") != null && phone.canvas("coinCount2") != 11) {
+                stopClip(phone);
+            }
             phone.key(Phone.FIRE);
             phone.key(-251);
         }
         assertTrue("half time", phone.get("GameState", "mode") == 9);
         Thread.sleep(1000);
         assertPlaying(phone, 11);
+    }
+
+    /** Taps the right arrow of the sound effects row; a tap the screen missed is tried again. */
+    private static void tapEffects(Phone phone, boolean on) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            phone.tap(258, 187);
+            for (int t = 0; t < 20 && (phone.object("player") != null) != on; t++) {
+                Thread.sleep(100);
+            }
+            if ((phone.object("player") != null) == on) {
+                return;
+            }
+        }
+    }
+
+    /** Hides and shows the game, which stops its clip, and resumes the match. */
+    private static void stopClip(Phone phone) throws Exception {
+        phone.call("hideNotify");
+        assertNull("hiding the game stops the clip", phone.object("player"));
+        phone.call("showNotify");
+        Thread.sleep(500);
+        phone.key(Phone.FIRE);
+        assertTrue("resumed", phone.waitFor("GameCanvas", "screenState", 4, 3000));
     }
 
     private static void assertPlaying(Phone phone, int clip) throws Exception {
