@@ -186,17 +186,15 @@ public class GameState {
     public void setScore(int f) {
         formation = f;
         byte[] t = FORMATIONS[(f % FORMATIONS.length + FORMATIONS.length) % FORMATIONS.length];
+        int[] lines = new int[4];
         for (int k = 0; k < 11; k++) {
             units[k].posX = t[k * 3];
             units[k].posY = t[k * 3 + 1];
             units[k].unitType = t[k * 3 + 2];
-        }
-        // Its name, as the team set-up and the match intro show it: defenders, midfielders and
-        // forwards counted by role, such as 4-4-2.
-        int[] lines = new int[4];
-        for (int k = 1; k < 11; k++) {
             lines[t[k * 3 + 2]]++;
         }
+        // Its name, as the team set-up and the match intro show it: defenders, midfielders and
+        // forwards counted by role (the keeper is role 0), such as 4-4-2.
         GameCanvas.squadNames[side] = lines[1] + "-" + lines[2] + "-" + lines[3];
     }
 
