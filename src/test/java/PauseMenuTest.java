@@ -11,10 +11,7 @@ public class PauseMenuTest {
     @Test
     public void quitFromThePauseMenuReturnsToTheMainMenu() throws Exception {
         Phone phone = Phone.atMainMenu();
-        phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
-        assertTrue("kick-off", phone.waitFor("GameState", "mode", 2, 60000));
-        assertTrue("open play", phone.waitFor("GameState", "mode", 0, 30000));
+        phone.quickMatch();
         phone.key(Phone.SOFT_LEFT);
         assertTrue("pause menu", phone.waitFor("GameCanvas", "gameState", 3, 3000));
         Thread.sleep(500);

@@ -76,6 +76,14 @@ final class Phone {
         return read;
     }
 
+    /** Starts a quick match from the main menu (row 1) and waits for its kick-off and open play. */
+    void quickMatch() throws Exception {
+        key(DOWN);
+        key(FIRE);
+        org.junit.Assert.assertTrue("kick-off", waitFor("GameState", "mode", 2, 60000));
+        org.junit.Assert.assertTrue("open play", waitFor("GameState", "mode", 0, 30000));
+    }
+
     /** Presses a key several times. */
     void keys(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {

@@ -31,10 +31,7 @@ public class SoundTest {
         phone.key(Phone.SOFT_RIGHT);
         assertTrue("menu", phone.waitFor("GameCanvas", "gameState", 101, 5000));
         Thread.sleep(500);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
-        assertTrue("kick-off", phone.waitFor("GameState", "mode", 2, 60000));
-        assertTrue("open play", phone.waitFor("GameState", "mode", 0, 30000));
+        phone.quickMatch();
         stopClip(phone);
         long end = System.currentTimeMillis() + 180000;
         while (phone.get("GameState", "mode") != 9 && System.currentTimeMillis() < end) {

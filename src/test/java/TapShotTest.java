@@ -10,10 +10,7 @@ public class TapShotTest {
     @Test
     public void tapShootsAfterATouchWalk() throws Exception {
         Phone phone = Phone.atMainMenu();
-        phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
-        assertTrue("kick-off", phone.waitFor("GameState", "mode", 2, 60000));
-        assertTrue("open play", phone.waitFor("GameState", "mode", 0, 30000));
+        phone.quickMatch();
         phone.tap(160, 60);
 
         boolean shot = false;
