@@ -16482,6 +16482,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * by 240 view.
      */
     private static void drawMapAt(int x, int y) {
+        // renderScene draws the objects from the camera the pitch is drawn from
+        projectX = x;
+        projectY = y;
         int left = x >> 4;
         int top = y >> 4;
         int right = x + 320 >> 4;
@@ -16552,6 +16555,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawClippedRegion(0, 0, edge2, wrapX2, 240 - edge2, 320 - wrapX2);
         }
         GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
+        // The buffer keeps a tile row along its x (leftward from 240) and a column along its y:
+        // each 16x16 cell goes to its landscape place, column along the screen's x.
+        for (int col = left; col <= right; col++) {
+            for (int row = top; row <= bottom; row++) {
+                graphics.drawRegion(imgSplash, 240 - ((row << 4) & 255), (col << 4) % 336, 16, 16, 0, (col << 4) - x, (row << 4) - y, 0);
+            }
+        }
     }
 
     /**

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -164,6 +165,15 @@ final class Phone {
         Thread.sleep(200);
         display.pointerReleased(240 - y, x);
         Thread.sleep(400);
+    }
+
+    /** The phone's display as the player sees it. */
+    BufferedImage screen() {
+        java.awt.Image shown = ((org.microemu.device.j2se.J2SEMutableImage) org.microemu.device.DeviceFactory.getDevice()
+                .getDeviceDisplay().getDisplayImage()).getImage();
+        BufferedImage copy = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(shown, 0, 0, null);
+        return copy;
     }
 
     /** Calls one of the canvas's own no-argument methods, as the phone does with hideNotify. */
