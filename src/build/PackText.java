@@ -91,7 +91,7 @@ public class PackText
 				team++;
 				player = 0;
 				// team names start with '^' so the game keeps them as they are
-				String name = "^" + join( f, 6 );
+				String name = "^" + join( f, 8 );
 				int r = TEAM_BASE + team * 14;
 				d[team] = (byte) Integer.parseInt( f[2] );
 				putName( d, r, names, name );
@@ -100,7 +100,10 @@ public class PackText
 				System.arraycopy( code, 0, d, r + 3, 3 );
 				putHex( d, r + 6, f[3] );
 				d[r + 10] = (byte) Integer.parseInt( f[4] );
-				putHex( d, r + 11, f[5] );
+				for( int i = 0; i < 3; i++ )
+				{
+					d[r + 11 + i] = (byte) Integer.parseInt( f[5 + i] );
+				}
 			}
 			else
 			{

@@ -1,13 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
 /**
- * Job: set up a friendly. Main menu row 0 opens the team board with the cursor on a team; each side
- * picks one, the preview changes a kit, its menu strip opens the squad by a tap, where a substitute
- * is swapped in, and returns, the team set-up changes the formation, and Play loads the match with
- * both picks, that kit, that player and that formation.
+ * Job: set up a friendly. Main menu row 0 opens the team board with the cursor on a team, each team
+ * rated 0 to 99 for attack, midfield and defence from its own players; each side picks one, the
+ * preview changes a kit, its menu strip opens the squad by a tap, where a substitute is swapped in,
+ * and returns, the team set-up changes the formation, and Play loads the match with both picks,
+ * that kit, that player and that formation.
  */
 public class FriendlySetupTest {
     @Test
@@ -22,6 +26,13 @@ public class FriendlySetupTest {
         int[] picks = (int[]) phone.object("teamOrder");
         assertEquals("home: the team under the cursor", 36, picks[0]);
         assertEquals("away: the first team of the previous board", 1, picks[1]);
+        byte[][] ratings = (byte[][]) phone.object("colorTable2");
+        for (byte[] team : ratings) {
+            for (byte rating : team) {
+                assertTrue("a rating from 0 to 99", rating >= 0 && rating <= 99);
+            }
+        }
+        assertFalse("each team its own ratings", Arrays.equals(ratings[36], ratings[1]));
 
         byte[] kits = (byte[]) phone.object("dialogBytes");
         byte firstKit = kits[0];
