@@ -13093,6 +13093,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       previousState = gameState;
       gameState = nextScreen;
       needsRedraw = true;
+      // The preview, team set-up, squad and status screens read this repaint request as aiEnabled.
+      aiEnabled = true;
       frameCount = 0;
       currentRow = 0;
       currentOption = 0;
