@@ -745,6 +745,7 @@ public class GameObject {
                         }
                         GameState.teams[side].score++;
                         GameCanvas.fillTurnRecord(side);
+                        GameCanvas.incrementCount(side, 0);
                         if (GameState.mode == 10 || GameCanvas.menuMode == 6 || GameCanvas.menuMode == 2) {
                             ;
                         } else {
@@ -755,6 +756,7 @@ public class GameObject {
                     // The end line is judged relative to the racer team's mirrored flag. One end
                     // gives a restart near the corner and the other a restart near the goal area.
                     if (racer.team.mirrored ? worldX < -135168 : worldX > 135168) {
+                        GameCanvas.incrementCount(1 - racer.team.side, 3);
                         GameState.setMode(5, 1 - racer.team.side, racer.team.mirrored ? -129024 - 5632 : 129024 + 5376, worldY <= 0 ? -80896 - 3840 : 80896 + 4608);
                     } else if (racer.team.mirrored ? worldX > 135168 : worldX < -135168) {
                         if ((sceneMode == 2 || sceneMode == 9 || sceneMode == 3) && player.worldY > -18432 - 512 && player.worldY < 17920 + 1024) {
@@ -1798,6 +1800,7 @@ public class GameObject {
             case 9: {
                 if (targetY >= -8192 - 1280 && targetY <= 6400 + 1280 && targetZ <= 9728) {
                     Unit.showHint = Unit.mapData;
+                    GameCanvas.incrementCount(Unit.mapData.team.side, 2);
                 }
                 if (sceneMode == 9) {
                     player.gravity = steerCurve[0];

@@ -704,11 +704,14 @@ public class GameState {
         GameState t = fouler.team;
         kicker = fouler;
         t.counterA++;
+        GameCanvas.incrementCount(t.side, 4);
         boolean card = GameCanvas.randomRange(0, 5) < t.counterA;
         if (card) {
             t.counterB++;
             fouler.yellowCards++;
+            GameCanvas.incrementCount(t.side, 5);
             if (fouler.yellowCards >= 2) {
+                GameCanvas.incrementCount(t.side, 6);
                 fouler.scrollOffset = 1;
                 fouler.inactiveTimer = Integer.MAX_VALUE;
             }
@@ -733,6 +736,7 @@ public class GameState {
             shootGoals[side]++;
             teams[side].score++;
             GameCanvas.fillTurnRecord(side);
+            GameCanvas.incrementCount(side, 0);
         }
         isCaptured = false;
         int a = shootGoals[0];

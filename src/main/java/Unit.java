@@ -528,6 +528,7 @@ public class Unit extends GameObject {
             partnerUnit = mapData;
             if (ownerSlot == mapData) {
                 mapData.statB++;
+                GameCanvas.incrementCount(u.team.side, 8);
             }
         } else if (mapData == null || mapData.team != u.team) {
             partnerUnit = null;
@@ -751,6 +752,7 @@ public class Unit extends GameObject {
         // launchShot reads bounceBoost 0 (fastest) .. 3 as the shot's speed row.
         GameObject.bounceBoost = GameCanvas.clamp(3 - power / 4, 0, 3);
         u.buttons = (power >= 12 ? (mode == 9 ? 4 : 2) : 0) | (spin > 0 ? 16 : 0);
+        GameCanvas.incrementCount(u.team.side, 1);
         kick(u, mode, goalX, aimY, GameCanvas.clamp(aimZ, 256, 11264), spin, null);
     }
 
@@ -773,6 +775,7 @@ public class Unit extends GameObject {
             }
         }
         if (mode != 2 && mode != 9) {
+            GameCanvas.incrementCount(u.team.side, 10);
             GameObject.bounceBoost = 0;
             u.buttons = (mode == 1 && powerLevel >= 12 ? 2 : 0) | (spin > 0 ? 16 : 0);
         }
@@ -1048,6 +1051,7 @@ public class Unit extends GameObject {
                 loser.lastTick = 10;
                 loser.cooldown = 16;
                 u.statC++;
+                GameCanvas.incrementCount(u.team.side, 9);
                 gain(u);
             } else {
                 u.action = 6;
@@ -1487,6 +1491,7 @@ public class Unit extends GameObject {
      */
     public void startAction() {
         if (action == 5) {
+            GameCanvas.incrementCount(team.side, 11);
             lastTick = 8;
             busy = true;
             energy += 20 << 8;
