@@ -4496,6 +4496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         teamStats = new short[2][12];
         // Six hundred log bytes, with two lengths.
         stateBytes = new byte[600];
+        // The match report's scorers tab (drawListItems) reads the goal log as rowData.
+        rowData = stateBytes;
         blockSizes = new int[]{16, 16};
         labels4 = new String[2];
         characterNames = new String[2];
@@ -4506,6 +4508,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Two rows of 8 kit bytes.
         unitStats = new byte[2][8];
         tileData2 = new byte[448];
+        // drawListItems finds the player's scorers in these squad records as entryData.
+        entryData = tileData2;
         unitLevels = new int[16];
         dialogBytes = new byte[2];
         sfxEnabled = true;
@@ -12139,6 +12143,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (isPressed(8448) && isConfirming) {
                     isConfirming = false;
                 }
+                // LEFT steps the report's tabs (0 stats, 1 scorers, 2 roster); on the roster,
+                // RIGHT steps selectedTeamIdx, the side drawRosterPanel shows as rosterTeam. Its
+                // substitutes are fresh: 99%, as the squad screen shows the bench.
+                listChoice = stepWrapped(64, 64, listChoice, 3, true);
+                isFiring = listChoice == 2;
+                rosterTeam = selectedTeamIdx;
+                reserveValue = 99;
                 // While isFiring, bit 4 steps selectedTeamIdx through 0..1 and resets
                 // frameCounter; outside gameMode3 1 it also plays sound 14 and returns.
                 if (isFiring) {
@@ -13798,6 +13809,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			playSound(3);
 		}
+		// The report's scorers tab lists one goal-log entry per goal of either side.
+		rowCount = GameState.mainMenuSelection.score + GameState.teamB.score;
 		if (canAdvance()) {
 			for (int slot = 0; slot < 16; ++slot) {
 				// The loop counts to 16, but only slots 0 to 10 are touched, so screenGraphics

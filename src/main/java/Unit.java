@@ -1573,6 +1573,8 @@ public class Unit extends GameObject {
         if (inactiveTimer == 0 && active) {
             pitchIndex = Math.min(99, pitchIndex + 1 + (energy >> 13));
         }
+        // The match report's roster shows what is left of his legs, 99 - fatigue, in percent.
+        leftKeyDown = 99 - pitchIndex;
     }
 
     /**
