@@ -12090,6 +12090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         syncRecordStore(true, "cl_sav" + saveSlot);
                     }
                 }
+                // A tap on the tab bar sends FIRE with isMenuPending set: it opens that tab below.
+                isConfirming = isMenuPending;
                 // Confirm: in gameMode3 1 the sides swap (turnSide 0 becomes 1, and both flipped
                 // flags invert) and a new phase starts in place, with no setScreen call.
                 if (isPressed(8448) && !isConfirming) {
@@ -12142,12 +12144,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (isPressed(8448) && isConfirming) {
                     isConfirming = false;
+                    isMenuPending = false;
+                    // The tapped tab: 0 stats, 1 scorers, 2 roster (isFiring).
+                    listChoice = activeSubTab;
+                    isFiring = listChoice == 2;
                 }
-                // LEFT steps the report's tabs (0 stats, 1 scorers, 2 roster); on the roster,
-                // RIGHT steps selectedTeamIdx, the side drawRosterPanel shows as rosterTeam. Its
-                // substitutes are fresh: 99%, as the squad screen shows the bench.
-                listChoice = stepWrapped(64, 64, listChoice, 3, true);
-                isFiring = listChoice == 2;
+                // On the roster tab RIGHT steps selectedTeamIdx, the side drawRosterPanel shows as
+                // rosterTeam. Its substitutes are fresh: 99%, as the squad screen shows the bench.
                 rosterTeam = selectedTeamIdx;
                 reserveValue = 99;
                 // While isFiring, bit 4 steps selectedTeamIdx through 0..1 and resets
@@ -14875,6 +14878,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 106:
+                        // The report's tab bar (drawTabBar) takes its taps as the other tab bars do.
+                        handleSubTabInput();
                         // gameState 106: once popupClosed is set, the close box sends -244 and any
                         // other tap above the soft-key strip sends -246.
                         if (popupClosed) {

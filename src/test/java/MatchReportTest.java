@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * Job: the match report counts the match. A quick-start match on a short clock (timeLimit2, the
  * real length of 90 minutes) is left to the computer until half time; the report's rows, which
- * drawStatsPanel reads from teamStats, count each side's goals as its score and its shots.
+ * drawStatsPanel reads from teamStats, count each side's goals as its score and its shots, and a
+ * tap on its tab bar opens the scorers.
  */
 public class MatchReportTest {
     @Test
@@ -35,5 +36,10 @@ public class MatchReportTest {
             assertTrue("shots of side " + side, stats[side][1] >= stats[side][0]);
         }
         assertTrue("shots were counted", stats[0][1] + stats[1][1] > 0);
+
+        Thread.sleep(1000);
+        phone.tap(130, 220);
+        assertEquals("a tap on the second tab opens the scorers", 1, phone.canvas("listChoice"));
+        assertEquals("one scorer row a goal", stats[0][0] + stats[1][0], phone.canvas("rowCount"));
     }
 }
