@@ -13574,6 +13574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameState.awayIndex = 1 - GameState.homeIndex;
       GameState.mainMenuSelection.mirrored = playerIsHome;
       GameState.teamB.mirrored = !playerIsHome;
+      // The report's score line puts the home side's score on the left, as its columns do.
+      homeOnLeft = playerIsHome;
       GameState.matchOver = false;
       GameState.turnCount = 0;
 
