@@ -4287,6 +4287,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         tournamentRound = 0;
         currentPair = new int[2];
         teamOrder = new int[2];
+        // The round code reads the player's pairing as currentPair and currentMatch.
+        currentPair = currentMatch = teamOrder;
         messageText = "";
         System.currentTimeMillis();
         new StringBuffer("");
@@ -4526,23 +4528,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         // defaultOrder below.
         cellStats = new byte[32][8];
         bracket = new byte[32];
-        // The round code keeps the bracket under the name pairIndex.
-        pairIndex = bracket;
+        // The round code keeps the bracket under the names pairIndex and pairTable; the knockout
+        // runs of 16, 8, 4 and 2 entries start at pairOffsets (archiveD).
+        pairTable = pairIndex = bracket;
+        pairLengths = new short[]{0, 2, 4, 8, 16};
+        // drawBracket's layout: per level from the first knockout round, the side offset in the
+        // bracket and start row (1, 2, 4, 8) and the row spacing (18 rescales to 19 px).
+        bracketLayout = new short[]{1, 2, 4, 8, 18, 36, 72, 144, 288};
         iconIndex = new byte[32];
+        // The teams of the slots, under the names the round code and setScreen read.
+        slots = teamSlots = iconIndex;
         extraFlags = new byte[10];
         teamRecords = new short[16];
         teamScores = new short[16];
         playerRecords = new short[11];
-        // The round code counts into these tables under its own names.
-        rankCounts = teamRecords;
-        scoresB = teamScores;
-        extraStats = playerRecords;
+        // The round code counts into these tables under its own names, and the result screen
+        // adds the player's scorers, assists and ratings to them as seasonGoals, seasonAssists
+        // and seasonRatings.
+        seasonGoals = rankCounts = teamRecords;
+        seasonAssists = scoresB = teamScores;
+        seasonRatings = extraStats = playerRecords;
         savedFlags = extraFlags;
+        // A competition match clears five result bytes when it starts.
+        roundResults = new byte[5];
         leagueWeek = 0;
         leagueMatch = 0;
         cupRound = 0;
         cupMatch = 0;
         menuEntries = new byte[64];
+        // The league lists its round's pairings in the same table the fixtures screen draws.
+        fixtures = menuEntries;
         fixtureIndex = 0;
         fixtureCount = 0;
         tableScroll = 0;
@@ -6655,6 +6670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paletteCopy[i4][j3] = codeTables[i4][j3];
                 }
             }
+            // Slot 0's board is this first grid, copied back over codeTables on screen 103.
+            defaultGrid = paletteCopy;
         } else if (sectionIndex >= 2 && sectionIndex <= 7) {
             // One length-prefixed block per section; sections 2 to 6 go to archiveA, archiveB,
             // timeLimits, archiveD and buffer.
@@ -6667,8 +6684,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 archiveB = section;
             } else if (sectionIndex == 4) {
                 timeLimits = section;
+                matchMinutes = section;
             } else if (sectionIndex == 5) {
                 archiveD = section;
+                pairOffsets = section;
             } else if (sectionIndex == 6) {
                 buffer = section;
                 // Slot 0's fixed draw, which the round code restores as dataBuffer.
@@ -7143,6 +7162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void drawSelectList()
   {
+    // A round lists at most half as many matches as the competition has slots (cellCount).
+    scrollLimit = cellCount;
     GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
     drawPanel(5, 25, 310, 168);
     String str;
@@ -8930,6 +8951,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!debugEnabled) {
                     drawFill();
                 }
+                // Hand-over: the drawers read the group on show, the ranking category, the round,
+                // the player's slot and the slot count under their own names.
+                groupIndex = currentRow;
+                rankingCategory = activeCount;
+                round = consecutiveWins;
+                selectedTeam = currentTile;
+                teamCount = cellCount;
                 // The panel choice: if consecutiveWins > 0, activeCount > 0 or hasScore, and
                 // hasContinue, the second stats panel is shown. Otherwise a board is shown when
                 // activeCount is 3 or more and gameMode2 is not 2, and the ranking panel in all
@@ -12022,6 +12050,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else {
                         finalGain = 1;
                     }
+                    // evaluatePair books the player's goals and the opponent's as firstGain and
+                    // flipsB.
+                    firstGain = (byte) GameState.mainMenuSelection.score;
+                    flipsB = (byte) GameState.teamB.score;
                     if (extraFlags == null) {
                         extraFlags = new byte[10];
                     }
@@ -12252,6 +12284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     columnCursor = stepWrapped(1, 16, columnCursor, (cellCount >> 1) - 3, true);
                 }
                 if (isPressed(8448) && isActionPending) {
+                    // The tab bar keeps the tapped tab as selectedTab.
+                    activeTab = selectedTab;
                     // Tab 2 cycles activeCount through 0..3 and hasContinue follows whether it is
                     // non-zero; the sound also plays when the count wraps back to 0 while
                     // hasContinue is still set.
@@ -12369,6 +12403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreen(104);
                 }
                 if (isPressed(8448) && isActionPending) {
+                    // The tab bar keeps the tapped tab as selectedTab.
+                    activeTab = selectedTab;
                     // Tab 2 returns to 114 and cycles activeCount there; tab 0 just returns to
                     // 114.
                     if (activeTab == 2) {
@@ -12691,9 +12727,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             allocateSchedule();
                         }
                     }
-                    // The round code reads the mode and the slot as gameMode1 and gameMode2.
-                    gameMode1 = playMode;
-                    gameMode2 = saveSlot;
+                    // The round code reads the mode and the slot as gameMode1 and gameMode2,
+                    // setScreen as competitionType and the loader and drawers as gameType.
+                    gameMode1 = competitionType = playMode;
+                    gameMode2 = gameType = saveSlot;
                     // flagBlink is cleared just before syncRecordStore and tested right after it,
                     // so a true value here comes from that call.
                     flagBlink = false;
@@ -13419,6 +13456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
          }
       } else {
+         // Hand-over: the round and the player's slot are consecutiveWins and currentTile.
+         gamesPlayed = consecutiveWins;
+         savedPosition = currentTile;
          // Screens 114 and 126 restore the cursor; 114 first saves with a true flag unless
          // gamesPlayed is 7 and saveSlot is at most 2.
          if (nextScreen == 114 && (gamesPlayed != 7 || saveSlot > 2)) {
@@ -13436,6 +13476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          buildSortedTables();
+         rankings = levelData2;
          menuTimer = 0;
       }
 
@@ -20321,6 +20362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadDataBlock() {
         // Allocates a fresh buffer on every call, discarding any earlier contents.
         bufferY = new byte[119000];
+        // The ranking table reads the player records under the name playerData.
+        playerData = bufferY;
 
         readResource("/d", bufferY);
 
@@ -21817,6 +21860,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Serializes the tournament state into the save buffer
 	private static void fillSaveBuffer() {
+		// Hand-over from the names the slot screen and the match keep them under.
+		round = consecutiveWins;
+		selectedTeam = currentTile;
+		teamCount = cellCount;
 		// The 426-byte layout holds the header in bytes 0–2, then stats 3–258 (32 × 8), bracket
 		// 259–290, settings 291–292, team ids 293–324, flags 325–339, and three short tables from
 		// 340, 372 and 404.
@@ -23788,6 +23835,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Stages 0-2 pair slots by fixed rules; stages 3-6 look the partner up in the pair table
   private static void updateMoveSelection()
   {
+    // Hand-over: the slot screen and the match keep the round, the player's slot, the save slot
+    // and the knocked-out flag as consecutiveWins, currentTile, saveSlot and blockedMove, and
+    // the second leg pending in slot 2 as hasBonus5.
+    stage = consecutiveWins;
+    currentSlot = currentTile;
+    saveIndex = saveSlot;
+    restricted = blockedMove;
+    lockMode = (byte) (blockedMove ? 1 : 0);
+    unlocked = hasBonus5;
     // Pairs each even slot with the next one, so 4 and 5 pair.
     if (stage == 0)
       targetSlot = currentSlot + (currentSlot % 2 == 0 ? 1 : -1);
