@@ -12735,6 +12735,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // so a true value here comes from that call.
                     flagBlink = false;
                     syncRecordStore(false, "cl_sav" + saveSlot);
+                    // Hand-back: the loader reports a found save as saveLoaded, with the round, the
+                    // player's slot and the slot count under its own names.
+                    if (saveLoaded) {
+                        flagBlink = true;
+                        consecutiveWins = round;
+                        currentTile = selectedTeam;
+                        cellCount = teamCount;
+                    }
                     if (flagBlink && consecutiveWins >= 0) {
                         if (flagBlink && consecutiveWins >= 0) {
                             // A found save resumes: slots up to 2 go to updateMoveSelection and
