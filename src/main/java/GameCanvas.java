@@ -12080,6 +12080,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // wins with no flag sets the flag and stays at 2, while 1 win with the flag
                     // drops to 0 and keeps the flag.
                     if (playMode == 1) {
+                        // The results list (115) names the round played, a knockout round from 3
+                        // on, when showStats is set.
+                        showStats = consecutiveWins >= 3;
                         prepareRound();
                         if (saveSlot == 2) {
                             if (consecutiveWins == 0 && hasBonus5) {
@@ -12316,6 +12319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setScreen(116);
                                     buildPairTable();
                                     inBattle = (consecutiveWins >= 3);
+                                    // The fixtures list reads the knockout flag as showStats.
+                                    showStats = inBattle;
                                 }
                             }
                             else if (consecutiveWins == (cellCount >> 1) - 1) {
