@@ -4574,10 +4574,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Thirty-two ids, rising from 52 to 74 and then 81, 83 and 85 to 91.
         clubTextIds = new int[]{52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 81,
                 83, 85, 86, 87, 88, 89, 90, 91};
+        // The Star League (slot 4) draws its clubs from these as keyTable.
+        keyTable = GameCanvas.clubTextIds;
         // The 32 values here are the real squadSlots entries laid end to end, row 0 first and then
         // row 1, and also the values of playerOrder in a different sequence.
         slotOrder = new byte[]{1, 5, 10, 0, 6, 8, 7, 21, 14, 16, 2, 19, 11, 40, 41, 42, 24, 25, 26, 27, 28, 29, 30, 31, 32,
                 33, 34, 35, 36, 37, 38, 39};
+        // The Euro League (slot 3) draw steps through these teams as keySequence; under the name
+        // slotOrder the season's end reads the ranking sortUnits writes (pathCells).
+        keySequence = slotOrder;
+        slotOrder = pathCells = new byte[32];
         useDefaultOrder = true;
         // Save-record state starts empty: savedData is null and the record id and size are 0.
         savedData = null;
@@ -12117,6 +12123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else {
                         ++consecutiveWins;
+                        // updateStandings books the matches of this round, round.
+                        round = consecutiveWins;
                         updateStandings();
                         syncRecordStore(true, "cl_sav" + saveSlot);
                     }
@@ -12728,6 +12736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else {
                             playMode = 2;
                             cellCount = 32;
+                            // The schedule code counts the teams as teamCount.
+                            teamCount = cellCount;
                             cursorSlot = 0;
                             allocateSchedule();
                         }
@@ -23914,10 +23924,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void confirmSelection()
   {
+    // Hand-over: the round, the slot count and the player's slot are consecutiveWins, cellCount
+    // and currentTile where the slot screen and the match keep them.
+    round = stage = consecutiveWins;
+    slotCount = cellCount;
+    currentSlot = currentTile;
     // The last stage is slotCount / 2 - 1, so 16 slots end at stage 7.
     if (stage == (slotCount >> 1) - 1)
     {
       sortUnits();
+      // The player's final place, which sortUnits finds as cursorSlot.
+      lastSlot = cursorSlot;
       // Slots at slotOrder 14 and 15 trade units with 17 and 16. The current unit is remembered by
       // value and found again, so the selection follows it to its new slot.
       byte first = slots[slotOrder[14]];
@@ -23941,6 +23958,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       setupState = 0;
       pendingAction = false;
       pendingUpdate = false;
+      // Hand-back: the new season's round and the player's slot.
+      consecutiveWins = stage;
+      currentTile = currentSlot;
       // lastSlot 0 goes straight to state 113. 14 or 15 set setupState to -1, and 16 or 17 set it
       // to 2. Any other value keeps 0 and goes to state 123.
       if (lastSlot == 0)
