@@ -6678,6 +6678,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Slot 0's board is this first grid, copied back over codeTables on screen 103.
             defaultGrid = paletteCopy;
+            // Boards 2 and 3 of slots 2 and 4, which altGrid leaves empty, are this grid's club
+            // boards.
+            altGrid[2] = paletteCopy[2];
+            altGrid[3] = paletteCopy[3];
         } else if (sectionIndex >= 2 && sectionIndex <= 7) {
             // One length-prefixed block per section; sections 2 to 6 go to archiveA, archiveB,
             // timeLimits, archiveD and buffer.
