@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * Job: play a league round. Main menu row 2 opens the league slots; slot 3 starts a new league,
+ * the board's pick takes the first place and the left soft key draws the other 31 teams and
+ * lists round 1. The player's match is played (the test sets a short match clock and a 2-1
+ * score), and the league table books it with the simulated matches of every other team.
+ */
+public class LeagueTest {
+    @Test
+    public void leagueRoundUpdatesTheTable() throws Exception {
+        Phone phone = Phone.atMainMenu();
+        phone.keys(Phone.DOWN, 2);
+        phone.key(Phone.FIRE);
+        assertTrue("slots", phone.waitFor("GameCanvas", "gameState", 129, 3000));
+        phone.key(Phone.FIRE);
+        assertTrue("new league", phone.waitFor("GameCanvas", "gameState", 123, 3000));
+        phone.key(Phone.FIRE);
+        assertTrue("team board", phone.waitFor("GameCanvas", "gameState", 103, 3000));
+        Thread.sleep(500);
+        phone.key(Phone.FIRE);
+        int picked = ((byte[]) phone.object("iconIndex"))[0];
+        phone.key(Phone.SOFT_LEFT);
+        assertTrue("the draw", phone.waitFor("GameCanvas", "filledCount", 32, 3000));
+        phone.key(Phone.SOFT_LEFT);
+        assertTrue("league table", phone.waitFor("GameCanvas", "gameState", 114, 3000));
+        byte[] teams = (byte[]) phone.object("iconIndex");
+        assertEquals("the pick keeps its place", picked, teams[0]);
+        assertEquals("32 different teams", 32, new java.util.HashSet<Byte>(java.util.Arrays.asList(box(teams))).size());
+        assertArrayEquals("round 1: the first two places meet", new int[] {0, 1}, (int[]) phone.object("teamOrder"));
+        phone.key(Phone.FIRE);
+        assertTrue("match preview", phone.waitFor("GameCanvas", "gameState", 104, 3000));
+        phone.key(Phone.SOFT_LEFT);
+
+        Object[] sides = (Object[]) phone.object("GameState", "teams");
+        Field score = sides[0].getClass().getDeclaredField("score");
+        score.setAccessible(true);
+        long end = System.currentTimeMillis() + 90000;
+        while (!(phone.canvas("gameState") == 106 && phone.canvas("screenState") == 2 && phone.canvas("gameMode3") >= 2)
+                && System.currentTimeMillis() < end) {
+            if (phone.canvas("screenState") == 4) {
+                // Each half lasts under a second of the phone's time.
+                phone.set("timeLimit2", 1800);
+                if (phone.get("GameState", "mode") == 0) {
+                    score.setInt(sides[0], 2);
+                    score.setInt(sides[1], 1);
+                }
+            }
+            phone.key(Phone.FIRE);
+            phone.key(-251);
+        }
+        assertEquals("full time", 106, phone.canvas("gameState"));
+        phone.key(Phone.FIRE);
+        assertTrue("the table again", phone.waitFor("GameCanvas", "gameState", 114, 3000));
+        assertEquals("round 1 played", 1, phone.canvas("consecutiveWins"));
+        byte[][] stats = (byte[][]) phone.object("cellStats");
+        assertArrayEquals("points, won, drawn, lost, difference, goals", new byte[] {3, 1, 0, 0, 0, 1, 2},
+                java.util.Arrays.copyOfRange(stats[0], 1, 8));
+        assertEquals("the opponent lost", 1, stats[1][4]);
+        for (int slot = 0; slot < 32; slot++) {
+            assertEquals("every team played once", 1, stats[slot][2] + stats[slot][3] + stats[slot][4]);
+        }
+    }
+
+    private static Byte[] box(byte[] values) {
+        Byte[] boxed = new Byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            boxed[i] = values[i];
+        }
+        return boxed;
+    }
+}
