@@ -6678,8 +6678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Slot 0's board is this first grid, copied back over codeTables on screen 103.
             defaultGrid = paletteCopy;
-            // Boards 2 and 3 of slots 2 and 4, which altGrid leaves empty, are this grid's club
-            // boards.
+            // Slots 2 and 4 pick from boards 2 and 3, which altGrid leaves empty; they are this
+            // grid's boards 2 and 3.
             altGrid[2] = paletteCopy[2];
             altGrid[3] = paletteCopy[3];
         } else if (sectionIndex >= 2 && sectionIndex <= 7) {
@@ -12127,7 +12127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else {
                         ++consecutiveWins;
-                        // updateStandings books the matches of this round, round.
+                        // updateStandings books the matches of the round just played, which it
+                        // reads as round.
                         round = consecutiveWins;
                         updateStandings();
                         syncRecordStore(true, "cl_sav" + saveSlot);
