@@ -5770,6 +5770,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 17: 
         historyBuffer = new short[2580];
+        // The recorder's cursors start again with the empty ring; left where the last match put
+        // them, they point at zero lengths and the recorder never finds room.
+        cursorSteps = cursorLimit = 0;
+        pathReady = false;
         
         GraphicsUtil.slots[1].cacheImages();
         

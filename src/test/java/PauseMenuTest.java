@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * Job: pause and quit a match. The left soft key pauses open play; the pause menu's Quit asks on
- * the yes/no screen, and yes ends the match at the main menu.
+ * the yes/no screen, and yes ends the match at the main menu, from where a second match plays.
  */
 public class PauseMenuTest {
     @Test
@@ -24,5 +24,12 @@ public class PauseMenuTest {
         phone.key(Phone.FIRE);
         assertTrue("main menu", phone.waitFor("GameCanvas", "gameState", 101, 10000));
         assertEquals("menu screen", 2, phone.canvas("screenState"));
+
+        // A second match records its frames in a new ring and plays on.
+        Thread.sleep(1000);
+        phone.quickMatch();
+        Thread.sleep(4000);
+        phone.key(Phone.SOFT_LEFT);
+        assertTrue("the second match runs and pauses", phone.waitFor("GameCanvas", "gameState", 3, 3000));
     }
 }
