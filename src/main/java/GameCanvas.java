@@ -21704,6 +21704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawText(graphics, getString(i + 200), 117 + i * 30, 55, 2, 2, 1);
 			}
 		}
+		// UP and DOWN move columnCursor over the first rows the four shown rows can start at.
+		scrollOffset = wrapIndex(columnCursor, count - 3);
 		// scroll so that the selected team is visible
 		if (playMode == 2 && blinkCounter == 1) {
 			// Runs only while blinkCounter equals 1 and moves the view to the selected team's

@@ -10,7 +10,8 @@ import org.junit.Test;
  * Job: play a league round. Main menu row 2 opens the league slots; slot 3 starts a new league,
  * the board's pick takes the first place and the left soft key draws the other 31 teams and
  * lists round 1. The player's match is played (the test sets a short match clock and a 2-1
- * score), and the league table books it with the simulated matches of every other team.
+ * score), and the league table books it with the simulated matches of every other team; DOWN
+ * scrolls the table.
  */
 public class LeagueTest {
     @Test
@@ -66,6 +67,9 @@ public class LeagueTest {
         for (int slot = 0; slot < 32; slot++) {
             assertEquals("every team played once", 1, stats[slot][2] + stats[slot][3] + stats[slot][4]);
         }
+        int first = phone.canvas("scrollOffset");
+        phone.key(Phone.DOWN);
+        assertEquals("DOWN scrolls the 16-team table by a row", (first + 1) % 13, phone.canvas("scrollOffset"));
     }
 
     private static Byte[] box(byte[] values) {
