@@ -8980,6 +8980,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // hasContinue, the second stats panel is shown. Otherwise a board is shown when
                 // activeCount is 3 or more and gameMode2 is not 2, and the ranking panel in all
                 // other cases.
+                // The drawers blink the player's team by the menu's frame counter, which they read
+                // as blinkCounter; the match keeps its weather particle count under that name.
+                int particles = blinkCounter;
+                blinkCounter = frameCounter;
                 if (consecutiveWins <= 0 || (activeCount <= 0 && !hasScore) || !hasContinue) {
                     if (activeCount >= 3 && playMode != 2) {
                         drawBracket();
@@ -8989,6 +8993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawRankingTable();
                 }
+                blinkCounter = particles;
                 // saveSlot 2 picks message 6, saveSlot 3 or 4 picks message 7, and every other
                 // slot picks message 5.
                 int userId2 = 0;
