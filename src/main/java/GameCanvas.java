@@ -13897,6 +13897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// needs just 11 entries.
 				if (slot < 11 && GameState.mainMenuSelection.units[slot].scrollOffset == 1) {
 					GameState.mainMenuSelection.units[slot].scrollOffset = 0;
+					// In a competition the player sent off is suspended (2) for the next match.
+					GameState.mainMenuSelection.units[slot].scrollOffset = playMode == 1 || playMode == 2 ? 2 : 0;
 				}
 			}
 			if (matchStarted) {
@@ -13913,7 +13915,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				syncCashPack(true);
 			}
 			if (playMode == 1 || playMode == 2) {
+				// The save is keyed by the slot, which this call reads as difficulty2 (the weather
+				// otherwise): the slot is handed over and the weather put back.
+				int weather = difficulty2;
+				difficulty2 = saveSlot;
 				syncRedCards(true, playMode, difficulty2);
+				difficulty2 = weather;
 			}
 			menuOpen = true;
 			// In gameState 139 the reset and all achievement checks are skipped.

@@ -14,7 +14,8 @@ import org.junit.Test;
  * the group round's first match (the test sets a short match clock and a 2-1 score). The group
  * standings book that win and the simulated matches of every other pairing; the slot is saved,
  * and the next start continues it at round 2 with the standings kept, until the quit question
- * deletes it.
+ * deletes it. A player of the picked team sent off in that match (the test gives him the second
+ * yellow's state, in rain) is suspended for the next match, also after the restart.
  */
 public class CupTest {
     @Test
@@ -46,6 +47,7 @@ public class CupTest {
         Object[] teams = (Object[]) phone.object("GameState", "teams");
         Field score = teams[0].getClass().getDeclaredField("score");
         score.setAccessible(true);
+        Object sentOff = ((Object[]) teams[0].getClass().getField("units").get(teams[0]))[5];
         long end = System.currentTimeMillis() + 90000;
         while (!(phone.canvas("gameState") == 106 && phone.canvas("screenState") == 2 && phone.canvas("gameMode3") >= 2)
                 && System.currentTimeMillis() < end) {
@@ -55,11 +57,16 @@ public class CupTest {
                 if (phone.get("GameState", "mode") == 0) {
                     score.setInt(teams[0], 2);
                     score.setInt(teams[1], 1);
+                    // Sent off as GameState.foul does on a second yellow; rain is weather 1.
+                    sentOff.getClass().getField("yellowCards").setInt(sentOff, 2);
+                    sentOff.getClass().getField("scrollOffset").setInt(sentOff, 1);
+                    phone.set("difficulty2", 1);
                 }
             }
             phone.key(Phone.FIRE);
             phone.key(-251);
         }
+        assertEquals("suspended for the next match", 2, sentOff.getClass().getField("scrollOffset").getInt(sentOff));
         String[] labels = (String[]) phone.object("labels3");
         String[] sides = (String[]) phone.object("labels4");
         assertEquals("the match played the picked team", labels[4], sides[0]);
@@ -79,7 +86,7 @@ public class CupTest {
         assertEquals("the player's group on show", 1, phone.canvas("groupIndex"));
 
         String read = Phone.restart(home, CupTest.class, "round=");
-        assertEquals("round=1 slot=4 opponent=6 points=3 goals=2 then a new cup 123", read);
+        assertEquals("round=1 slot=4 opponent=6 points=3 goals=2 suspended=00000200000 then a new cup 123", read);
     }
 
     /** The next start: continues slot 0, reports it, then quits the cup and opens the slot again. */
@@ -93,7 +100,11 @@ public class CupTest {
         phone.waitFor("GameCanvas", "gameState", 114, 3000);
         byte[][] stats = (byte[][]) phone.object("cellStats");
         String report = "round=" + phone.canvas("consecutiveWins") + " slot=" + phone.canvas("currentTile") + " opponent="
-                + ((int[]) phone.object("teamOrder"))[1] + " points=" + stats[4][1] + " goals=" + stats[4][7];
+                + ((int[]) phone.object("teamOrder"))[1] + " points=" + stats[4][1] + " goals=" + stats[4][7] + " suspended=";
+        Object team = phone.object("GameState", "mainMenuSelection");
+        for (Object unit : (Object[]) team.getClass().getField("units").get(team)) {
+            report += unit.getClass().getField("scrollOffset").getInt(unit);
+        }
         // The quit button (top right) asks; yes deletes the slot and returns to the slots.
         phone.tap(290, 10);
         phone.waitFor("GameCanvas", "gameState", 139, 3000);
