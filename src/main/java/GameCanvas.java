@@ -13921,6 +13921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				difficulty2 = saveSlot;
 				syncRedCards(true, playMode, difficulty2);
 				difficulty2 = weather;
+				// The players kept on the bench (benchFlags) have served their match.
+				benchFlags = new byte[5];
 			}
 			menuOpen = true;
 			// In gameState 139 the reset and all achievement checks are skipped.
@@ -22872,7 +22874,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (allowed) {
+					// swapUnits keeps a starter whose state is not 0 (in a match, one sent off) on
+					// the pitch; a suspended starter (2) may go to the bench, so his mark is lifted
+					// for the call and put back for the hand-over to benchFlags below.
+					int starter = Math.min(highlightIndex, currentRow);
+					boolean suspended = Math.max(highlightIndex, currentRow) >= 11 && starter < 11
+							&& GameState.mainMenuSelection.units[starter].scrollOffset == 2;
+					if (suspended) {
+						GameState.mainMenuSelection.units[starter].scrollOffset = 0;
+					}
 					swapped = swapUnits(activeSide, highlightIndex, currentRow);
+					if (suspended) {
+						GameState.mainMenuSelection.units[starter].scrollOffset = 2;
+					}
 				}
 
 				// After a swap between a row below 11 and a bench row, the 2 marker and the bench
