@@ -370,6 +370,9 @@ public class GameState {
                 placeRestart(phase, side, x, y);
                 subMapId = 1;
                 readyAt = 70;
+                // The booking's panel slides in anew with the name of the player the card is for.
+                GameCanvas.appName = GameCanvas.labels[kicker.team.side][kicker.slot];
+                GameCanvas.resetAnimation();
                 break;
             case 8:
                 placePenalty(side, x, y);
