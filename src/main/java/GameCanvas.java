@@ -22157,6 +22157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Adds the results of the current round to the standings
 	private static void updateStandings() {
 		matchIndex = 0;
+		// evaluatePair lists the round's results from the first row, counting them as counter.
+		counter = 0;
 		int size = teamCount >> 1;
 		for (int group = 0; group < 2; group++) {
 			int base = group == 0 ? 0 : 16;

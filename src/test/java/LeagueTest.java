@@ -11,7 +11,7 @@ import org.junit.Test;
  * the board's pick takes the first place and the left soft key draws the other 31 teams and
  * lists round 1. The player's match is played (the test sets a short match clock and a 2-1
  * score), and the league table books it with the simulated matches of every other team; DOWN
- * scrolls the table.
+ * scrolls the table, and round 2 is played and booked the same way.
  */
 public class LeagueTest {
     @Test
@@ -39,6 +39,31 @@ public class LeagueTest {
         assertTrue("match preview", phone.waitFor("GameCanvas", "gameState", 104, 3000));
         phone.key(Phone.SOFT_LEFT);
 
+        playTwoOne(phone);
+        assertEquals("round 1 played", 1, phone.canvas("consecutiveWins"));
+        byte[][] stats = (byte[][]) phone.object("cellStats");
+        assertArrayEquals("points, won, drawn, lost, difference, goals", new byte[] {3, 1, 0, 0, 0, 1, 2},
+                java.util.Arrays.copyOfRange(stats[0], 1, 8));
+        assertEquals("the opponent lost", 1, stats[1][4]);
+        for (int slot = 0; slot < 32; slot++) {
+            assertEquals("every team played once", 1, stats[slot][2] + stats[slot][3] + stats[slot][4]);
+        }
+        int first = phone.canvas("scrollOffset");
+        phone.key(Phone.DOWN);
+        assertEquals("DOWN scrolls the 16-team table by a row", (first + 1) % 13, phone.canvas("scrollOffset"));
+
+        phone.key(Phone.FIRE);
+        assertTrue("round 2's preview", phone.waitFor("GameCanvas", "gameState", 104, 3000));
+        phone.key(Phone.SOFT_LEFT);
+        playTwoOne(phone);
+        assertEquals("round 2 played", 2, phone.canvas("consecutiveWins"));
+        for (int slot = 0; slot < 32; slot++) {
+            assertEquals("every team played twice", 2, stats[slot][2] + stats[slot][3] + stats[slot][4]);
+        }
+    }
+
+    /** Plays the player's match to full time as a 2-1 win and goes back to the table. */
+    private static void playTwoOne(Phone phone) throws Exception {
         Object[] sides = (Object[]) phone.object("GameState", "teams");
         Field score = sides[0].getClass().getDeclaredField("score");
         score.setAccessible(true);
@@ -59,17 +84,6 @@ public class LeagueTest {
         assertEquals("full time", 106, phone.canvas("gameState"));
         phone.key(Phone.FIRE);
         assertTrue("the table again", phone.waitFor("GameCanvas", "gameState", 114, 3000));
-        assertEquals("round 1 played", 1, phone.canvas("consecutiveWins"));
-        byte[][] stats = (byte[][]) phone.object("cellStats");
-        assertArrayEquals("points, won, drawn, lost, difference, goals", new byte[] {3, 1, 0, 0, 0, 1, 2},
-                java.util.Arrays.copyOfRange(stats[0], 1, 8));
-        assertEquals("the opponent lost", 1, stats[1][4]);
-        for (int slot = 0; slot < 32; slot++) {
-            assertEquals("every team played once", 1, stats[slot][2] + stats[slot][3] + stats[slot][4]);
-        }
-        int first = phone.canvas("scrollOffset");
-        phone.key(Phone.DOWN);
-        assertEquals("DOWN scrolls the 16-team table by a row", (first + 1) % 13, phone.canvas("scrollOffset"));
     }
 
     private static Byte[] box(byte[] values) {
