@@ -12294,6 +12294,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else if (playMode == 1 && consecutiveWins > 3) {
                         buildPairTable();
                     }
+                    // The cup's knockout rounds settle a draw, as the Continue tab sets them up.
+                    if (playMode == 1) {
+                        isFirstRound = isSecondRound = consecutiveWins > 2 && (saveSlot != 2 || hasBonus5 || consecutiveWins == 6);
+                    }
                     setScreen(104);
                 }
                 else if (isPressed(4096)) {

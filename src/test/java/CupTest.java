@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -40,8 +41,11 @@ public class CupTest {
         assertTrue("group standings", phone.waitFor("GameCanvas", "gameState", 114, 3000));
         assertEquals("the picked team's slot", 4, phone.canvas("currentTile"));
         assertArrayEquals("its first opponent", new int[] {4, 5}, (int[]) phone.object("teamOrder"));
+        // A quick match earlier in the session leaves its draws to be settled.
+        phone.set("isFirstRound", true);
         phone.key(Phone.FIRE);
         assertTrue("match preview", phone.waitFor("GameCanvas", "gameState", 104, 3000));
+        assertFalse("a group match's draw stands", phone.flag("isFirstRound"));
         phone.key(Phone.SOFT_LEFT);
 
         Object[] teams = (Object[]) phone.object("GameState", "teams");

@@ -125,6 +125,12 @@ final class Phone {
         f.setInt(null, value);
     }
 
+    void set(String field, boolean value) throws Exception {
+        Field f = loader.loadClass("GameCanvas").getDeclaredField(field);
+        f.setAccessible(true);
+        f.setBoolean(null, value);
+    }
+
     int canvas(String field) throws Exception {
         return get("GameCanvas", field);
     }
