@@ -4512,6 +4512,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileData2 = new byte[448];
         // drawListItems finds the player's scorers in these squad records as entryData.
         entryData = tileData2;
+        // The report's roster shows the substitutes fresh, 99%, as the squad screen shows the bench.
+        reserveValue = 99;
         unitLevels = new int[16];
         dialogBytes = new byte[2];
         sfxEnabled = true;
@@ -12207,9 +12209,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     isFiring = listChoice == 2;
                 }
                 // On the roster tab RIGHT steps selectedTeamIdx, the side drawRosterPanel shows as
-                // rosterTeam. Its substitutes are fresh: 99%, as the squad screen shows the bench.
+                // rosterTeam.
                 rosterTeam = selectedTeamIdx;
-                reserveValue = 99;
                 // While isFiring, bit 4 steps selectedTeamIdx through 0..1 and resets
                 // frameCounter; outside gameMode3 1 it also plays sound 14 and returns.
                 if (isFiring) {
