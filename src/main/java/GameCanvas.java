@@ -8986,6 +8986,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // as blinkCounter; the match keeps its weather particle count under that name.
                 int particles = blinkCounter;
                 blinkCounter = frameCounter;
+                // The panel choice and the tab bar read the round as activeCount, the ranking
+                // category as consecutiveWins and the save flag as hasScore; the key handler
+                // gets its names back below.
+                activeCount = round;
+                consecutiveWins = rankingCategory;
+                hasScore = hasSave;
                 if (consecutiveWins <= 0 || (activeCount <= 0 && !hasScore) || !hasContinue) {
                     if (activeCount >= 3 && playMode != 2) {
                         drawBracket();
@@ -8993,6 +8999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawStandings();
                     }
                 } else {
+                    // UP and DOWN move columnCursor over the first of the seven rows shown.
+                    scrollOffset = columnCursor;
                     drawRankingTable();
                 }
                 blinkCounter = particles;
@@ -9010,6 +9018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawTopBar(0);
                 }
+                activeCount = rankingCategory;
+                consecutiveWins = round;
                 handleInput();
                 break;
             case 115:
@@ -9048,7 +9058,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     userId4 = 1;
                 }
                 drawMessage(getString(6 + userId4), true, true);
+                // The tab bar reads the round as activeCount, as on 114 and 126.
+                int category = activeCount;
+                activeCount = consecutiveWins;
                 drawTopBar(1);
+                activeCount = category;
                 handleInput();
                 break;
             // Music 12 restarts whenever nothing is playing, so it loops on this screen. The
@@ -15016,7 +15030,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 114:
                     case 126: {
+                        // The tab bar's taps read the round as activeCount, as its drawer does.
+                        int category = activeCount;
+                        activeCount = consecutiveWins;
                         handleTabInput();
+                        activeCount = category;
                         // longList is true when half of scrollLimit (or 4 in playMode 1) is above
                         // 8, or when saveSlot is 4; a scrollLimit of 20 gives 10 and so a long
                         // list.
@@ -15055,7 +15073,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 116:
+                        int shownCategory = activeCount;
+                        activeCount = consecutiveWins;
                         handleTabInput();
+                        activeCount = shownCategory;
                         break;
                     case 119:
                         if (inRect(pressX, pressY, 0, 35, 320, 160)) {
@@ -20392,6 +20413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Не более 100 записей, по 6 байт на запись
         if ((slot = GameState.mainMenuSelection.score + GameState.teamB.score - 1) >= 100)
             return;
+        // The full-time tally reads the logged goals as goalCount.
+        goalCount++;
         stateBytes[slot * 6] = (byte) what;
         stateBytes[slot * 6 + 2] = (byte) temp.team.side;
         // Modes 3 and 4 add 90 to the minute. Mode 99 stores -2 or -1 depending on autoPlay2. All

@@ -67,7 +67,8 @@ public class CupTest {
                     phone.set("difficulty2", 1);
                 }
             }
-            phone.key(Phone.FIRE);
+            // A Play pressed while the preview was still loading is lost: press it again.
+            phone.key(phone.canvas("gameState") == 104 && phone.canvas("screenState") == 2 ? Phone.SOFT_LEFT : Phone.FIRE);
             phone.key(-251);
         }
         assertEquals("suspended for the next match", 2, sentOff.getClass().getField("scrollOffset").getInt(sentOff));

@@ -11,7 +11,8 @@ import org.junit.Test;
  * the board's pick takes the first place and the left soft key draws the other 31 teams and
  * lists round 1. The player's match is played (the test sets a short match clock and a 2-1
  * score), and the league table books it with the simulated matches of every other team; DOWN
- * scrolls the table, and round 2 is played and booked the same way.
+ * scrolls the table, its third tab now opens the ranking tables, and round 2 is played and booked
+ * the same way.
  */
 public class LeagueTest {
     @Test
@@ -51,6 +52,11 @@ public class LeagueTest {
         int first = phone.canvas("scrollOffset");
         phone.key(Phone.DOWN);
         assertEquals("DOWN scrolls the 16-team table by a row", (first + 1) % 13, phone.canvas("scrollOffset"));
+        phone.tap(280, 204);
+        assertEquals("the third tab opens the goals table", 1, phone.canvas("activeCount"));
+        assertEquals("the ranking panel", 0x666f99, phone.screen().getRGB(310, 60) & 0xffffff);
+        // The tab's FIRE stays held until the next release.
+        phone.tap(160, 120);
 
         phone.key(Phone.FIRE);
         assertTrue("round 2's preview", phone.waitFor("GameCanvas", "gameState", 104, 3000));
@@ -78,7 +84,8 @@ public class LeagueTest {
                     score.setInt(sides[1], 1);
                 }
             }
-            phone.key(Phone.FIRE);
+            // A Play pressed while the preview was still loading is lost: press it again.
+            phone.key(phone.canvas("gameState") == 104 && phone.canvas("screenState") == 2 ? Phone.SOFT_LEFT : Phone.FIRE);
             phone.key(-251);
         }
         assertEquals("full time", 106, phone.canvas("gameState"));

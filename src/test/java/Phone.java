@@ -141,6 +141,14 @@ final class Phone {
         Method release = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
         press.setAccessible(true);
         release.setAccessible(true);
+        // The game drops a press in the first frames of a screen state and while its frames have
+        // not yet read the last release (a slow frame, such as a screen's loading, holds them up).
+        // Menus are waited for; a press in a loading or match state keeps its old timing.
+        for (int i = 0; i < 100 && (get("GameCanvas", "screenState") == 2 && get("GameCanvas", "flashTimer") <= 3
+                || get("GameCanvas", "lastInput") != 0
+                || get("GameCanvas", "inputQueueHead") != get("GameCanvas", "inputQueueTail")); i++) {
+            Thread.sleep(20);
+        }
         press.invoke(canvas, code);
         Thread.sleep(150);
         release.invoke(canvas, code);
