@@ -28,34 +28,23 @@ public class CompetitionTablesTest {
         assertTrue("new cup", phone.waitFor("GameCanvas", "gameState", 123, 3000));
         phone.key(Phone.FIRE);
         assertTrue("team board", phone.waitFor("GameCanvas", "gameState", 103, 3000));
-        // FIRE shows the draw, RIGHT highlights its second team, FIRE picks and confirms it. A
-        // press the board reads while it redraws is lost, so each goes on until it shows.
+        // FIRE shows the draw, RIGHT highlights its second group, FIRE picks and confirms it.
         for (int press = 0; press < 5 && !phone.flag("flagB"); press++) {
             phone.key(Phone.FIRE);
             Thread.sleep(300);
         }
-        for (int press = 0; press < 5 && phone.canvas("columnCursor") != 1; press++) {
-            phone.key(Phone.RIGHT);
-            Thread.sleep(300);
-        }
-        for (int press = 0; press < 8 && phone.canvas("gameState") != 114; press++) {
-            phone.key(Phone.FIRE);
-            Thread.sleep(300);
-        }
-        assertTrue("group standings", phone.waitFor("GameCanvas", "gameState", 114, 3000));
+        assertTrue("the group", pressUntil(phone, Phone.RIGHT, "currentRow", 1));
+        assertTrue("group standings", pressUntil(phone, Phone.FIRE, "gameState", 114));
         phone.tap(280, 204);
         assertEquals("no third tab before a round is played", 0, phone.canvas("activeCount"));
 
         int me = ((int[]) phone.object("teamOrder"))[0];
         for (int round = 0; round < 4; round++) {
-            phone.key(Phone.FIRE);
-            assertTrue("preview", phone.waitFor("GameCanvas", "gameState", 104, 3000));
+            assertTrue("preview", pressUntil(phone, Phone.FIRE, "gameState", 104));
             phone.key(Phone.SOFT_LEFT);
             play(phone, round == 0);
-            phone.key(Phone.FIRE);
-            assertTrue("results", phone.waitFor("GameCanvas", "gameState", 115, 3000));
-            phone.key(Phone.FIRE);
-            assertTrue("standings", phone.waitFor("GameCanvas", "gameState", round < 2 ? 126 : 114, 3000));
+            assertTrue("results", pressUntil(phone, Phone.FIRE, "gameState", 115));
+            assertTrue("standings", pressUntil(phone, Phone.FIRE, "gameState", round < 2 ? 126 : 114));
             Thread.sleep(300);
             if (round == 0) {
                 assertEquals("the group table", 0, phone.screen().getRGB(3, 100) & 0xffffff);
@@ -80,6 +69,15 @@ public class CompetitionTablesTest {
                 assertEquals("the winner in the quarter-final", round == 3, holds(bracket, 16, 24, me));
             }
         }
+    }
+
+    /** Presses the key until the canvas shows the value: a key a screen reads as it redraws is lost. */
+    private static boolean pressUntil(Phone phone, int key, String field, int value) throws Exception {
+        for (int press = 0; press < 5 && phone.canvas(field) != value; press++) {
+            phone.key(key);
+            phone.waitFor("GameCanvas", field, value, 1000);
+        }
+        return phone.canvas(field) == value;
     }
 
     private static boolean holds(byte[] slots, int from, int to, int team) {

@@ -81,7 +81,8 @@ final class Phone {
     void quickMatch() throws Exception {
         key(DOWN);
         key(FIRE);
-        org.junit.Assert.assertTrue("kick-off", waitFor("GameState", "mode", 2, 60000));
+        // The walk-out and line-up run about a minute of frames before the kick-off.
+        org.junit.Assert.assertTrue("kick-off", waitFor("GameState", "mode", 2, 120000));
         org.junit.Assert.assertTrue("open play", waitFor("GameState", "mode", 0, 30000));
     }
 
