@@ -24,6 +24,8 @@ public class CompetitionTablesTest {
         phone.keys(Phone.DOWN, 3);
         phone.key(Phone.FIRE);
         assertTrue("slots", phone.waitFor("GameCanvas", "gameState", 129, 3000));
+        // A DOWN the menu read late would highlight slot 1, the cup without a round of 16.
+        assertTrue("slot 0", pressUntil(phone, Phone.UP, "currentRow", 0));
         phone.key(Phone.FIRE);
         assertTrue("new cup", phone.waitFor("GameCanvas", "gameState", 123, 3000));
         phone.key(Phone.FIRE);
@@ -44,7 +46,9 @@ public class CompetitionTablesTest {
             phone.key(Phone.SOFT_LEFT);
             play(phone, round == 0);
             assertTrue("results", pressUntil(phone, Phone.FIRE, "gameState", 115));
-            assertTrue("standings", pressUntil(phone, Phone.FIRE, "gameState", round < 2 ? 126 : 114));
+            pressUntil(phone, Phone.FIRE, "gameState", round < 2 ? 126 : 114);
+            assertEquals("standings after round " + phone.canvas("consecutiveWins") + " of slot " + phone.canvas("saveSlot"),
+                    round < 2 ? 126 : 114, phone.canvas("gameState"));
             Thread.sleep(300);
             if (round == 0) {
                 assertEquals("the group table", 0, phone.screen().getRGB(3, 100) & 0xffffff);
@@ -73,9 +77,10 @@ public class CompetitionTablesTest {
 
     /** Presses the key until the canvas shows the value: a key a screen reads as it redraws is lost. */
     private static boolean pressUntil(Phone phone, int key, String field, int value) throws Exception {
-        for (int press = 0; press < 5 && phone.canvas(field) != value; press++) {
+        // A screen that saves or builds its tables takes a while to answer a press it has read.
+        for (int press = 0; press < 4 && phone.canvas(field) != value; press++) {
             phone.key(key);
-            phone.waitFor("GameCanvas", field, value, 1000);
+            phone.waitFor("GameCanvas", field, value, 3000);
         }
         return phone.canvas(field) == value;
     }
@@ -98,8 +103,9 @@ public class CompetitionTablesTest {
         Method logGoal = loader.loadClass("GameCanvas").getMethod("fillTurnRecord", int.class);
         Field owner = loader.loadClass("Unit").getField("target");
         long end = System.currentTimeMillis() + 90000;
+        // A FIRE sent in the last frames of play can be read by the full-time board: stop at the next screen.
         while (!(phone.canvas("gameState") == 106 && phone.canvas("screenState") == 2 && phone.canvas("gameMode3") >= 2)
-                && System.currentTimeMillis() < end) {
+                && phone.canvas("gameState") != 115 && System.currentTimeMillis() < end) {
             if (phone.canvas("screenState") == 4) {
                 // Each half lasts under a second of the phone's time.
                 phone.set("timeLimit2", 1800);
@@ -126,6 +132,6 @@ public class CompetitionTablesTest {
             phone.key(phone.canvas("gameState") == 104 && phone.canvas("screenState") == 2 ? Phone.SOFT_LEFT : Phone.FIRE);
             phone.key(-251);
         }
-        assertEquals("full time", 106, phone.canvas("gameState"));
+        assertTrue("full time", phone.canvas("gameState") == 106 || phone.canvas("gameState") == 115);
     }
 }

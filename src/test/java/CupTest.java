@@ -58,8 +58,9 @@ public class CupTest {
         score.setAccessible(true);
         Object sentOff = ((Object[]) teams[0].getClass().getField("units").get(teams[0]))[5];
         long end = System.currentTimeMillis() + 90000;
+        // A FIRE sent in the last frames of play can be read by the full-time board: stop at the next screen.
         while (!(phone.canvas("gameState") == 106 && phone.canvas("screenState") == 2 && phone.canvas("gameMode3") >= 2)
-                && System.currentTimeMillis() < end) {
+                && phone.canvas("gameState") != 115 && System.currentTimeMillis() < end) {
             if (phone.canvas("screenState") == 4) {
                 // Each half lasts under a second of the phone's time.
                 phone.set("timeLimit2", 1800);
@@ -81,7 +82,7 @@ public class CupTest {
         String[] sides = (String[]) phone.object("labels4");
         assertEquals("the match played the picked team", labels[4], sides[0]);
         assertEquals(labels[5], sides[1]);
-        assertEquals("full time", 106, phone.canvas("gameState"));
+        assertTrue("full time", phone.canvas("gameState") == 106 || phone.canvas("gameState") == 115);
         byte[][] stats = (byte[][]) phone.object("cellStats");
         assertArrayEquals("points, won, drawn, lost, difference, goals", new byte[] {3, 1, 0, 0, 0, 1, 2},
                 java.util.Arrays.copyOfRange(stats[4], 1, 8));
@@ -89,7 +90,9 @@ public class CupTest {
         for (int slot = 0; slot < 32; slot++) {
             assertEquals("every team played once", 1, stats[slot][2] + stats[slot][3] + stats[slot][4]);
         }
-        phone.key(Phone.FIRE);
+        if (phone.canvas("gameState") == 106) {
+            phone.key(Phone.FIRE);
+        }
         assertTrue("results", phone.waitFor("GameCanvas", "gameState", 115, 3000));
         phone.key(Phone.FIRE);
         assertTrue("standings", phone.waitFor("GameCanvas", "gameState", 126, 3000));

@@ -74,8 +74,9 @@ public class LeagueTest {
         Field score = sides[0].getClass().getDeclaredField("score");
         score.setAccessible(true);
         long end = System.currentTimeMillis() + 90000;
+        // A FIRE sent in the last frames of play can be read by the full-time board: stop at the next screen.
         while (!(phone.canvas("gameState") == 106 && phone.canvas("screenState") == 2 && phone.canvas("gameMode3") >= 2)
-                && System.currentTimeMillis() < end) {
+                && phone.canvas("gameState") != 114 && System.currentTimeMillis() < end) {
             if (phone.canvas("screenState") == 4) {
                 // Each half lasts under a second of the phone's time.
                 phone.set("timeLimit2", 1800);
@@ -88,8 +89,10 @@ public class LeagueTest {
             phone.key(phone.canvas("gameState") == 104 && phone.canvas("screenState") == 2 ? Phone.SOFT_LEFT : Phone.FIRE);
             phone.key(-251);
         }
-        assertEquals("full time", 106, phone.canvas("gameState"));
-        phone.key(Phone.FIRE);
+        assertTrue("full time", phone.canvas("gameState") == 106 || phone.canvas("gameState") == 114);
+        if (phone.canvas("gameState") == 106) {
+            phone.key(Phone.FIRE);
+        }
         assertTrue("the table again", phone.waitFor("GameCanvas", "gameState", 114, 3000));
     }
 
