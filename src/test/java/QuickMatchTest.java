@@ -32,13 +32,15 @@ public class QuickMatchTest {
         assertTrue("resumed again", phone.waitFor("GameCanvas", "screenState", 4, 3000));
 
         // Restarts of the player's side wait for a pass or a shot, so both keys are kept going.
-        boolean halfTime = false, result = false;
+        boolean halfTime = false, result = false, loading = false;
         long end = System.currentTimeMillis() + 480000;
         while (phone.canvas("gameState") != 101 && System.currentTimeMillis() < end) {
             phone.key(Phone.FIRE);
             phone.key(-251);
-            for (int i = 0; i < 10; i++) {
+            // A key sent while the board loads is read as it shows: watch the board load first.
+            for (int i = 0; i < 10 || loading && i < 60; i++) {
                 boolean board = phone.canvas("screenState") == 2 && phone.canvas("gameState") == 106;
+                loading = phone.canvas("gameState") == 106 && !board;
                 halfTime |= board && phone.canvas("gameMode3") == 1;
                 result |= board && phone.canvas("gameMode3") >= 2;
                 Thread.sleep(100);
