@@ -17,7 +17,8 @@ public class TapShotTest {
         long end = System.currentTimeMillis() + 150000;
         while (!shot && System.currentTimeMillis() < end) {
             Object owner = phone.object("Unit", "target");
-            if (owner != null && owner == phone.object("Unit", "player") && phone.get("GameState", "mode") == 0) {
+            // A restart of the player's side (a free kick, a throw-in) waits for his kick: a tap takes it too.
+            if (owner != null && owner == phone.object("Unit", "player")) {
                 phone.tap(260, 215);
                 shot = phone.get("GameObject", "sceneMode") == 2 && phone.object("Unit", "mapData") == owner;
             } else {
