@@ -25,7 +25,7 @@ public class CompetitionTablesTest {
         phone.key(Phone.FIRE);
         assertTrue("slots", phone.waitFor("GameCanvas", "gameState", 129, 3000));
         // A DOWN the menu read late would highlight slot 1, the cup without a round of 16.
-        assertTrue("slot 0", pressUntil(phone, Phone.UP, "currentRow", 0));
+        assertTrue("slot 0", phone.pressUntil(Phone.UP, "currentRow", 0));
         phone.key(Phone.FIRE);
         assertTrue("new cup", phone.waitFor("GameCanvas", "gameState", 123, 3000));
         phone.key(Phone.FIRE);
@@ -35,20 +35,18 @@ public class CompetitionTablesTest {
             phone.key(Phone.FIRE);
             Thread.sleep(300);
         }
-        assertTrue("the group", pressUntil(phone, Phone.RIGHT, "currentRow", 1));
-        assertTrue("group standings", pressUntil(phone, Phone.FIRE, "gameState", 114));
+        assertTrue("the group", phone.pressUntil(Phone.RIGHT, "currentRow", 1));
+        assertTrue("group standings", phone.pressUntil(Phone.FIRE, "gameState", 114));
         phone.tap(280, 204);
         assertEquals("no third tab before a round is played", 0, phone.canvas("activeCount"));
 
         int me = ((int[]) phone.object("teamOrder"))[0];
         for (int round = 0; round < 4; round++) {
-            assertTrue("preview", pressUntil(phone, Phone.FIRE, "gameState", 104));
+            assertTrue("preview", phone.pressUntil(Phone.FIRE, "gameState", 104));
             phone.key(Phone.SOFT_LEFT);
             play(phone, round == 0);
-            assertTrue("results", pressUntil(phone, Phone.FIRE, "gameState", 115));
-            pressUntil(phone, Phone.FIRE, "gameState", round < 2 ? 126 : 114);
-            assertEquals("standings after round " + phone.canvas("consecutiveWins") + " of slot " + phone.canvas("saveSlot"),
-                    round < 2 ? 126 : 114, phone.canvas("gameState"));
+            assertTrue("results", phone.pressUntil(Phone.FIRE, "gameState", 115));
+            assertTrue("standings", phone.pressUntil(Phone.FIRE, "gameState", round < 2 ? 126 : 114));
             Thread.sleep(300);
             if (round == 0) {
                 assertEquals("the group table", 0, phone.screen().getRGB(3, 100) & 0xffffff);
@@ -73,16 +71,6 @@ public class CompetitionTablesTest {
                 assertEquals("the winner in the quarter-final", round == 3, holds(bracket, 16, 24, me));
             }
         }
-    }
-
-    /** Presses the key until the canvas shows the value: a key a screen reads as it redraws is lost. */
-    private static boolean pressUntil(Phone phone, int key, String field, int value) throws Exception {
-        // A screen that saves or builds its tables takes a while to answer a press it has read.
-        for (int press = 0; press < 4 && phone.canvas(field) != value; press++) {
-            phone.key(key);
-            phone.waitFor("GameCanvas", field, value, 3000);
-        }
-        return phone.canvas(field) == value;
     }
 
     private static boolean holds(byte[] slots, int from, int to, int team) {

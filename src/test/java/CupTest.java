@@ -34,14 +34,8 @@ public class CupTest {
         Thread.sleep(500);
         phone.key(Phone.FIRE);
         assertTrue("the draw", phone.flag("flagB"));
-        // A key the board reads while it redraws the draw is lost: each goes on until it shows.
-        for (int press = 0; press < 5 && phone.canvas("currentRow") != 1; press++) {
-            phone.key(Phone.RIGHT);
-        }
-        for (int press = 0; press < 5 && !phone.waitFor("GameCanvas", "filledCount", 32, 1000); press++) {
-            phone.key(Phone.FIRE);
-        }
-        assertTrue("picked", phone.waitFor("GameCanvas", "filledCount", 32, 3000));
+        phone.pressUntil(Phone.RIGHT, "currentRow", 1);
+        assertTrue("picked", phone.pressUntil(Phone.FIRE, "filledCount", 32));
         phone.key(Phone.FIRE);
         assertTrue("group standings", phone.waitFor("GameCanvas", "gameState", 114, 3000));
         assertEquals("the picked team's slot", 4, phone.canvas("currentTile"));

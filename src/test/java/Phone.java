@@ -220,6 +220,16 @@ final class Phone {
         return false;
     }
 
+    /** Presses the key until the canvas shows the value: a key a screen reads as it redraws is lost. */
+    boolean pressUntil(int key, String field, int value) throws Exception {
+        // A screen that saves or builds its tables takes a while to answer a press it has read.
+        for (int press = 0; press < 4 && canvas(field) != value; press++) {
+            key(key);
+            waitFor("GameCanvas", field, value, 3000);
+        }
+        return canvas(field) == value;
+    }
+
     /** Waits up to the given time for a static int field to hold a value. */
     boolean waitFor(String className, String field, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
