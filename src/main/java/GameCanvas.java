@@ -2685,11 +2685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static byte[][] unitStats;
 
     /**
-     * Flips the previousHigher test in evaluatePair; buildPairTable derives it from hasBonus5 and
-     * the side teamOrder[0] plays on.
-     */
-    /**
-     * Swaps which team drawDialog presents for rows 1 and 2.
+     * The same flag as playerIsHome, under which the round code, the drawers and the match set-up
+     * keep it.
      */
   public static boolean mirrored;
 
@@ -3283,6 +3280,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int previousScoreB;
 
+    /**
+     * Set when the player's team plays first (at home) in the next pairing: the league's
+     * prepareFixtures and the cup's buildPairTable write it. It flips the previousHigher test in
+     * evaluatePair, swaps which team drawDialog presents for rows 1 and 2, and places the home
+     * side's score on the left.
+     */
    public static boolean playerIsHome;
 
    private static boolean continueAvailable;
@@ -5949,10 +5952,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 37: 
         // Three small images are created, and their Graphics are kept and pre-painted once here.
-        backgroundImage2 = Image.createImage(28, 42);
+        backgroundImage2 = Image.createImage(42, 28);
         panelImage = Image.createImage(30, 90);
         iconImage = Image.createImage(14, 89);
         backGraphics = backgroundImage2.getGraphics();
+        // drawTimer draws the clock strip at y 212 to 240, which is the image's 28 rows.
+        backGraphics.translate(0, -212);
         
         barGraphics = panelImage.getGraphics();barGraphics.setClip(0, 0, 30, 90);barGraphics.setColor(6253730);barGraphics.fillRect(0, 0, 30, 90);barGraphics.setColor(14147813);barGraphics.drawLine(0, 89, 29, 89);barGraphics.drawLine(29, 0, 29, 89);
         
@@ -6520,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemStates[i] = readInt(in);
         }
         data = new byte[itemStates[count]];
-        in.read(data, 0, data.length);
+        in.readFully(data, 0, data.length);
         in.close();
     }
 
@@ -7892,7 +7897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawIntroText() {
     helpOpen = true;
-    if (GameState.mode != 1) {
+    if (GameState.mode != 1 && menuMode != 2) {
       // panelHeight was set back at the end of the previous call, so this scales it from there:
       // with rowOffsets[2] = 10 it goes from 36 to 27.
       panelHeight = panelHeight * 3 / 4;
@@ -7914,13 +7919,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(graphics, labels4[GameState.awayIndex], 250, rowY, 2, 17, 1);
         // While a goal is shown, the scoring side's number blinks
         if (GameState.mode != 1 || GameState.activeTeam == GameState.homeIndex || GameState.showStats % 6 < 3) {
-          // mirrored swaps which side's goal count goes in the left column; the test above leaves
+          // playerIsHome swaps which side's goal count goes in the left column; the test above leaves
           // it visible three frames out of every six while the other team's goal is shown.
-          GameState lb = mirrored ? GameState.mainMenuSelection : GameState.teamB;
+          GameState lb = playerIsHome ? GameState.mainMenuSelection : GameState.teamB;
           drawText(graphics, "" + lb.score, 152, rowY, 2, 20, 1);
         }
         if (GameState.mode != 1 || GameState.activeTeam == GameState.awayIndex || GameState.showStats % 6 < 3) {
-          GameState lb = mirrored ? GameState.teamB : GameState.mainMenuSelection;
+          GameState lb = playerIsHome ? GameState.teamB : GameState.mainMenuSelection;
           drawText(graphics, "" + lb.score, 169, rowY, 2, 17, 1);
         }
         drawText(graphics, "-", 160, rowY, 2, 18, 1);
@@ -8407,6 +8412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (gameState) {
             case 3:
                 isExtraAllowed = true;
+                // The menu update reads the same flag as allowFirstOption.
+                allowFirstOption = isExtraAllowed;
                 updateOptionsMenu();
                 break;
             // Progress screen: it steps left or right automatically from difficulty2, lets key 256
@@ -10175,9 +10182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
         drawMenuButton(55, 95, 28, 1, 1);
         drawMenuButton(265, 95, 28, 1, 1);
-        // mirrored swaps which selection (leftSelection or menuCursor) is labelled on the left and
+        // playerIsHome swaps which selection (leftSelection or menuCursor) is labelled on the left and
         // on the right.
-        if (mirrored) {
+        if (playerIsHome) {
             drawText(graphics, getString(177 + leftSelection), 55, 104, 2, 18, 1);
             drawText(graphics, getString(177 + menuCursor), 265, 104, 2, 18, 1);
         } else {
@@ -10480,7 +10487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (stat2 == 2) {
                     GraphicsUtil.drawImage(graphics, bannerImage, iconX, y + iconh - 24, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    GraphicsUtil.drawImage(graphics, bannerImage, iconX, y + iconh - 36, Graphics.TOP | Graphics.LEFT);
+                    GraphicsUtil.drawImage(graphics, bannerImage, iconX, y + iconh - 36, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             // Rows sit 21 pixels apart, but the decrement for the icon makes each drawn row 20
@@ -10780,7 +10787,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawLineColor(265, 30, 265, 55, j1);
 			drawLineColor(220, 55, 265, 55, j1);
 		}
-		for(int l = 0, k2 = cameraX; k2 < j; k2++)
+		// Each row's arrows are hit-tested under that row as currentRow; the cursor is put back
+		// after the rows.
+		int savedRow = currentRow;
+		for(int l = 0, k2 = cameraX; k2 < cameraX + j; k2++)
 		{
 			if(!needsUpdate && k2 != currentRow)
 				continue;
@@ -10812,6 +10822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			l++;
 		}
+		currentRow = savedRow;
 		if(needsRedraw)
 			needsRedraw = false;
 		drawBanner(getString(286), 26);
@@ -13952,9 +13963,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// In gameState 139 the reset and all achievement checks are skipped.
 			if (gameState != 139) {
 				reset();
-				// The card-count row comes from activeTeamIndex when mirrored and from screenState
+				// The card-count row comes from activeTeamIndex when playerIsHome and from screenState
 				// otherwise.
-				if (!autoPlay2 && teamStats[mirrored ? GameState.homeIndex : GameState.awayIndex][4] == 0) {
+				if (!autoPlay2 && teamStats[playerIsHome ? GameState.homeIndex : GameState.awayIndex][4] == 0) {
 					unlockAchievement(1);
 				}
 				if (gameMode == 5 && isLeading() && !autoPlay2) {
@@ -14039,10 +14050,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			// With bonuses, a tie in the totals is broken by the side's own ticks against the
 			// other's bonus: main 2 plus bonusA 1 against rival 1 plus bonusB 2 ties at 3, and
-			// when not mirrored 2 > 2 fails, so the result is false.
+			// when not playerIsHome 2 > 2 fails, so the result is false.
 			if (!hasBonus5 && GameState.mainMenuSelection.score > GameState.teamB.score || hasBonus5
 					&& (GameState.mainMenuSelection.score + bonusA > GameState.teamB.score + bonusB || GameState.mainMenuSelection.score
-							+ bonusA == GameState.teamB.score + bonusB && (mirrored && bonusA > GameState.teamB.score || !mirrored
+							+ bonusA == GameState.teamB.score + bonusB && (playerIsHome && bonusA > GameState.teamB.score || !playerIsHome
 							&& GameState.mainMenuSelection.score > bonusB))) {
 				return true;
 			}
@@ -14944,20 +14955,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         break;
-                    // gameState 104 picks row 1 or 0 by which side box is pressed, and mirrored
+                    // gameState 104 picks row 1 or 0 by which side box is pressed, and playerIsHome
                     // swaps which side gives row 1.
                     case 104:
                         if (confirmPending) {
                             return;
                         }
                         if (isPressedIn(5, 88, 100, 30)) {
-                            if (!mirrored) {
+                            if (!playerIsHome) {
                                 currentRow = 1;
                             } else {
                                 currentRow = 0;
                             }
                         } else if (isPressedIn(215, 88, 100, 30)) {
-                            if (mirrored) {
+                            if (playerIsHome) {
                                 currentRow = 1;
                             } else {
                                 currentRow = 0;
@@ -15624,8 +15635,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the actor, from 65 above to 20 below its point; modes 3 and 4 select the actor,
                 // other modes activate it.
                 for (int actorIndex = 1; actorIndex < 11; actorIndex++) {
-                    if (GameState.mainMenuSelection.units[actorIndex] != null && GameState.mainMenuSelection.state == -1 && Unit.player != null
-                            || GameState.mode == 4 || GameState.mode == 3) {
+                    if (GameState.mainMenuSelection.units[actorIndex] != null && (GameState.mainMenuSelection.state == -1 && Unit.player != null
+                            || GameState.mode == 4 || GameState.mode == 3)) {
                         worldToScreen(GameState.mainMenuSelection.units[actorIndex].worldX, GameState.mainMenuSelection.units[actorIndex].worldY,
                                 GameState.mainMenuSelection.units[actorIndex].worldZ);
                         if (inRect(pressX, pressY, selectedIndex - cameraX2 - touchHalfWidth, screenY - cameraY2 - touchAbove,
@@ -18197,15 +18208,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillCache(false);
                         drawBankCells(779 - cameraX2, 58 - cameraY2, 2, frameDataB);
                     } else if (GameState.showStats > i && GameState.showStats < i + 140 + 50) {
-                        // mirrored swaps which sprite selection is used at the first and second
+                        // playerIsHome swaps which sprite selection is used at the first and second
                         // positions.
-                        if (mirrored) {
+                        if (playerIsHome) {
                             startScroll(1, 2);
                         } else {
                             startScroll(5, 2);
                         }
                         drawBankCells(GameState.firstX - cameraX2, GameState.firstY - cameraY2, 1, frameDataA);
-                        if (mirrored) {
+                        if (playerIsHome) {
                             startScroll(5, 2);
                         } else {
                             startScroll(1, 2);
@@ -18456,7 +18467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws only in screenState 4, and mirrored decides whether the home score sits on the left.
+     * Draws only in screenState 4, and playerIsHome decides whether the home score sits on the left.
      * Positions widen for two-digit scores: txtLen1 is 9 or 13 and txtLen2 is 14 or 18. For
      * example, left 3 and right 12 put the left score at x 47, " - 12" at x 63 and the away label
      * at x 83.
@@ -18466,7 +18477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int leftScore;
         if (4 == screenState) {
             GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
-            if (mirrored) {
+            if (playerIsHome) {
                 leftScore = GameState.mainMenuSelection.score;
                 rightScore = GameState.teamB.score;
             } else {
@@ -18490,7 +18501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 3 and 7 seconds give 02:07.
      */
     public static void drawTimer() {
-        backGraphics.setClip(0, 0, 28, 56);
+        backGraphics.setClip(0, 212, 42, 28);
         fillGradient(backGraphics, 5, 212, 84, 14, 0, 0xFFFFFF, 0);
         fillGradient(backGraphics, 7, 226, 84, 14, 0, 9079436, 0);
         if (hasBonus2) {
@@ -18554,13 +18565,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GraphicsUtil.slots[4].draw(graphics, 52, 0, 99, 5, 0, 0, 0);
         GraphicsUtil.setClip(graphics, 97, 7, 56, 14);
-        GraphicsUtil.drawImage(graphics, GameCanvas.backgroundImage2, 117, 8 + backgroundImage2.getWidth(), 0, 0);
+        GraphicsUtil.drawImage(graphics, GameCanvas.backgroundImage2, 117, 8 + backgroundImage2.getHeight(), Graphics.BOTTOM | Graphics.LEFT, 0);
         if (hasBonus2 && bonusMinutes > 0) {
             // Grows by 2 on every call while the bonus is active, so it advances per frame rather
             // than being set to a value.
             coinOffset += 2;
             GraphicsUtil.setClip(graphics, 163, 8, 42, 13);
-            GraphicsUtil.drawImage(graphics, GameCanvas.backgroundImage2, 155, 24, 0, 0);
+            GraphicsUtil.drawImage(graphics, GameCanvas.backgroundImage2, 155, 24, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
         // Reaching minute 39 or 84 puts the message back at the right edge, one minute before its
         // window opens.
@@ -19147,10 +19158,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        // The team index is 2 − row, so row 1 shows team 1 and row 2 shows team 0; mirrored swaps
+        // The team index is 2 − row, so row 1 shows team 1 and row 2 shows team 0; playerIsHome swaps
         // them.
         n = 2 - row;
-        if (mirrored) {
+        if (playerIsHome) {
             n = row - 1;
         }
         // Step timeline: 0 to 11 team name, 12 to 23 squad, 24 to 43 stat 6 label, 44 to 63 stat 7
@@ -19432,7 +19443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (screenState != 9) {
-            drawText(graphics, getString(348), 160, 253, 2, 2, 0);
+            drawText(graphics, getString(348), 160, 222, 2, 2, 0);
         }
     }
 
@@ -20502,8 +20513,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadDataBlock();
         for (int i = 0; i < cellCount; i++) {
             // Reads from the first 92 bytes of the buffer, one byte per team record, using the
-            // cell's record index.
-            cellStats[i][0] = (byte) bufferY[iconIndex[i]];
+            // cell's record index; an empty cell (-1) is skipped, as in loadNames.
+            if (iconIndex[i] != -1)
+                cellStats[i][0] = (byte) bufferY[iconIndex[i]];
         }
     }
 
@@ -20781,7 +20793,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // follows then throws, which ends in -1.
             InputStream in = resource.getClass()
                     .getResourceAsStream(resource);
-            int nread = in.read(buf);
+            // read may stop short of the end, so it is repeated until the buffer is full or the
+            // stream ends.
+            int nread = 0;
+            for (int n; nread < buf.length && (n = in.read(buf, nread, buf.length - nread)) > 0; nread += n) {}
             in.close();
             return nread;
         } catch (Exception e) {
@@ -20828,7 +20843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             in = "/s".getClass().getResourceAsStream("/s");
             DataInputStream de = new DataInputStream(in);
             byte[] b = new byte[4];
-            de.read(b);
+            de.readFully(b);
             // The header is a clip count followed by that many 4-byte offsets and then the clip
             // bytes.
             int nSound = readIntAt(b, 0);
@@ -20842,7 +20857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int start = readIntAt(offsets, (i + 1) << 2)
                         - readIntAt(offsets, (i) << 2);
                 soundData[i] = new byte[start];
-                de.read(soundData[i], 0, start);
+                de.readFully(soundData[i], 0, start);
                 // "RIFF" -> WAV
                 if (soundData[i][0] == 0x52 && soundData[i][1] == 0x49
                         && soundData[i][2] == 0x46 && soundData[i][3] == 0x46)
@@ -21026,10 +21041,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellStats[second][6] = (byte) newSecondDiff;
             cellStats[second][7] += stronger == 0 ? weakGoals : strongGoals;
             // Compares the goal sum already stored in this match slot with the new sum, XOR
-            // mirrored, and must run before the slot is overwritten. After prepareRound sets the
-            // slot to -1 the old sum is -2, so the result equals mirrored.
+            // playerIsHome, and must run before the slot is overwritten. After prepareRound sets the
+            // slot to -1 the old sum is -2, so the result equals playerIsHome.
             boolean previousHigher = menuEntries[(counter << 2) + 2] + menuEntries[(counter << 2) + 3]
-                    > (byte) strongGoals + (byte) weakGoals ^ mirrored;
+                    > (byte) strongGoals + (byte) weakGoals ^ playerIsHome;
             menuEntries[counter << 2] = (byte) first;
             menuEntries[(counter << 2) + 1] = (byte) second;
             menuEntries[(counter << 2) + 2] = (byte) (stronger == 0 ? strongGoals : weakGoals);
@@ -21244,17 +21259,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counter++;
             }
             // cellCount / 2 matches in all; the search stops at the first one containing
-            // teamOrder[0], setting mirrored to !hasBonus5 when it plays first and to hasBonus5
+            // teamOrder[0], setting playerIsHome to !hasBonus5 when it plays first and to hasBonus5
             // when it plays second.
             for (int match = 0; match < cellCount >> 1; match++) {
                 if (menuEntries[match << 2] == teamOrder[0]) {
                     teamOrder[1] = menuEntries[(match << 2) + 1];
-                    mirrored = !hasBonus5;
+                    playerIsHome = !hasBonus5;
                     return;
                 }
                 if (menuEntries[(match << 2) + 1] == teamOrder[0]) {
                     teamOrder[1] = menuEntries[match << 2];
-                    mirrored = hasBonus5;
+                    playerIsHome = hasBonus5;
                     return;
                 }
             }
@@ -21266,10 +21281,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuEntries[(counter << 2) + 1] = pairIndex[archiveD[consecutiveWins - 3] + (match << 1) + 1];
                 if (menuEntries[counter << 2] == teamOrder[0]) {
                     teamOrder[1] = menuEntries[(counter << 2) + 1];
-                    mirrored = !hasBonus5;
+                    playerIsHome = !hasBonus5;
                 } else if (menuEntries[(counter << 2) + 1] == teamOrder[0]) {
                     teamOrder[1] = menuEntries[counter << 2];
-                    mirrored = hasBonus5;
+                    playerIsHome = hasBonus5;
                 }
                 counter++;
             }
@@ -21383,7 +21398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && iconIndex[currentTile >= 0 ? currentTile : 0] != 23 ? 0 : 1) != 0 ? 4 : 0,
                     count - 1)) < count - 1 ? firstSlot + 1 : firstSlot - 1;
             if (fixed != 0) {
-                iconIndex[firstSlot] = (byte) (iconIndex[currentTile] == 13 ? 23 : 13);
+                iconIndex[firstSlot] = (byte) (iconIndex[currentTile >= 0 ? currentTile : 0] == 13 ? 23 : 13);
             } else {
                 iconIndex[firstSlot] = 13;
                 // Otherwise 13 goes to a random slot and 23 is redrawn until it lands in a
@@ -21459,7 +21474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             keyPosition++;
-                            pick++;
+                            pick = keyPosition % keySequence.length;
                             team = keySequence[pick];
                             retry = true;
                             attempts++;
@@ -21753,7 +21768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Runs only while blinkCounter equals 1 and moves the view to the selected team's
 			// sorted position.
 			for (int i = 0; i < count; i++) {
-				if (selectedTeam == order[i]) {
+				if (selectedTeam == groupIndex * count + order[i]) {
 					scrollOffset = i;
 					break;
 				}
@@ -22245,7 +22260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (i = 0; i < 2; ++i) {
 			for (int j = i == 0 ? 0 : 16; j < half + (i == 0 ? 0 : 16); ++j) {
-				for (int k = j + 1; k < half + (i == 0 ? 0 : 10); ++k) {
+				for (int k = j + 1; k < half + (i == 0 ? 0 : 16); ++k) {
 					byte tmp;
 					// A later entry moves ahead when its primary byte is larger, or when the bytes
 					// tie and its secondary key is larger; for primaries 3 and 7, the 7 is swapped
@@ -22405,24 +22420,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (save) {
 				// Save copies the scrollOffset of the first 11 screenGraphics entries into this
-				// team's group before writing the record.
+				// team's group of the stored record before writing it back.
+				recordStore.getRecord(1, buffer, 0);
 				for (int i = 0; i < 11; i++) {
 					cellFlags[i + offset * 11] =
 							GameState.mainMenuSelection.units[i].scrollOffset;
-					writeInt(buffer, ((i << 2) + offset * 11), cellFlags[i + offset * 11]);
+					writeInt(buffer, ((i << 2) + offset * 44), cellFlags[i + offset * 11]);
 				}
 				recordStore.setRecord(1, buffer, 0, buffer.length);
 			} else if (recordStore.getNumRecords() > 0) {
 				recordStore.getRecord(1, buffer, 0);
 				for (int i = 0; i < 11; i++) {
-					cellFlags[i + offset * 11] = readInt(buffer, ((i << 2) + offset * 11));
+					cellFlags[i + offset * 11] = readInt(buffer, ((i << 2) + offset * 44));
 				}
 
 			} else {
 				// Empty store: the cached group is written out and added as record 1, so the first
 				// call in load mode seeds the store.
 				for (int i = 0; i < 11; i++) {
-					writeInt(buffer, ((i << 2) + offset * 11), cellFlags[i + offset * 11]);
+					writeInt(buffer, ((i << 2) + offset * 44), cellFlags[i + offset * 11]);
 				}
 				recordStore.addRecord(buffer, 0, buffer.length);
 			}
@@ -23509,6 +23525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // selectionState 1 records that a row was picked by tap.
                 selectionState = 1;
                 playSound(3);
+                break;
             } else {
                 if (isTappedIn(275, y, 40, 24)) {
                     playSound(3);
@@ -23519,7 +23536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     syncUnlockInfo(true);
                     return;
                 }
-                // Every row that is not tapped clears needsUpdate.
+                // Every row before the tapped one, or every row when none is tapped, clears
+                // needsUpdate.
                 needsUpdate = false;
             }
         }

@@ -16,7 +16,8 @@ import org.junit.Test;
  * standings book that win and the simulated matches of every other pairing; the slot is saved,
  * and the next start continues it at round 2 with the standings kept, until the quit question
  * deletes it. A player of the picked team sent off in that match (the test gives him the second
- * yellow's state, in rain) is suspended for the next match, also after the restart.
+ * yellow's state, in rain) is suspended for the next match, also after the restart, and a league
+ * slot's save of its own squad keeps him so.
  */
 public class CupTest {
     @Test
@@ -91,6 +92,12 @@ public class CupTest {
         phone.key(Phone.FIRE);
         assertTrue("standings", phone.waitFor("GameCanvas", "gameState", 126, 3000));
         assertEquals("the player's group on show", 1, phone.canvas("groupIndex"));
+        // A league slot (3) saves its own group of the red-card record, none suspended, beside the cup slot's.
+        java.lang.reflect.Method saveCards = teams[0].getClass().getClassLoader().loadClass("GameCanvas")
+                .getDeclaredMethod("syncRedCards", boolean.class, int.class, int.class);
+        saveCards.setAccessible(true);
+        sentOff.getClass().getField("scrollOffset").setInt(sentOff, 0);
+        saveCards.invoke(null, true, 2, 3);
 
         String read = Phone.restart(home, CupTest.class, "round=");
         assertEquals("round=1 slot=4 opponent=6 points=3 goals=2 suspended=00000200000 then a new cup 123", read);

@@ -9,10 +9,10 @@ import org.junit.Test;
 /**
  * Job: play a league round. Main menu row 2 opens the league slots; slot 3 starts a new league,
  * the board's pick takes the first place and the left soft key draws the other 31 teams and
- * lists round 1. The player's match is played (the test sets a short match clock and a 2-1
- * score), and the league table books it with the simulated matches of every other team; DOWN
- * scrolls the table, its third tab now opens the ranking tables, and round 2 is played and booked
- * the same way.
+ * lists round 1. The player's match is played at home, his score on the left of the scoreboard
+ * (the test sets a short match clock and a 2-1 score), and the league table books it with the
+ * simulated matches of every other team; DOWN scrolls the table, its third tab now opens the
+ * ranking tables, and round 2 is played and booked the same way.
  */
 public class LeagueTest {
     @Test
@@ -39,6 +39,7 @@ public class LeagueTest {
         phone.key(Phone.FIRE);
         assertTrue("match preview", phone.waitFor("GameCanvas", "gameState", 104, 3000));
         phone.key(Phone.SOFT_LEFT);
+        homeScoreOnTheLeft(phone);
 
         playTwoOne(phone);
         assertEquals("round 1 played", 1, phone.canvas("consecutiveWins"));
@@ -66,6 +67,28 @@ public class LeagueTest {
         for (int slot = 0; slot < 32; slot++) {
             assertEquals("every team played twice", 2, stats[slot][2] + stats[slot][3] + stats[slot][4]);
         }
+    }
+
+    /** Round 1 has the player at home: the scoreboard shows his score on the left, beside his name. */
+    private static void homeScoreOnTheLeft(Phone phone) throws Exception {
+        // A Play pressed while the preview was still loading is lost: press it again.
+        for (int i = 0; i < 60 && phone.canvas("screenState") != 4; i++) {
+            phone.key(phone.canvas("gameState") == 104 && phone.canvas("screenState") == 2 ? Phone.SOFT_LEFT : Phone.FIRE);
+        }
+        assertTrue("kick-off", phone.waitFor("GameState", "mode", 2, 120000));
+        Thread.sleep(1000);
+        Object[] sides = (Object[]) phone.object("GameState", "teams");
+        Field score = sides[0].getClass().getDeclaredField("score");
+        score.setAccessible(true);
+        score.setInt(sides[0], 1);
+        Thread.sleep(300);
+        int one = phone.count(38, 6, 54, 24, 0x202020);
+        score.setInt(sides[0], 0);
+        score.setInt(sides[1], 1);
+        Thread.sleep(300);
+        int zero = phone.count(38, 6, 54, 24, 0x202020);
+        assertTrue("the left score is the player's: a 1, then a 0", one > 0 && one < zero);
+        score.setInt(sides[1], 0);
     }
 
     /** Plays the player's match to full time as a 2-1 win and goes back to the table. */

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job: pause and quit a match. The left soft key pauses open play; the pause menu's Quit asks on
- * the yes/no screen, and yes ends the match at the main menu, from where a second match plays.
+ * Job: pause and quit a match. The left soft key pauses open play; the keys move over the pause
+ * menu's seven items in two columns, and its Quit asks on the yes/no screen, and yes ends the match at the main menu, from where a second match plays.
  */
 public class PauseMenuTest {
     @Test
@@ -15,6 +15,12 @@ public class PauseMenuTest {
         phone.key(Phone.SOFT_LEFT);
         assertTrue("pause menu", phone.waitFor("GameCanvas", "gameState", 3, 3000));
         Thread.sleep(500);
+        // Up from Resume wraps to the foot of the right column, an item of the menu, and down
+        // from there back to Resume.
+        phone.key(Phone.UP);
+        assertTrue("an item", phone.canvas("selection") < 7);
+        phone.key(Phone.DOWN);
+        assertEquals(0, phone.canvas("selection"));
         // Quit is the last item of the left column.
         phone.keys(Phone.DOWN, 3);
         assertEquals(6, phone.canvas("selection"));

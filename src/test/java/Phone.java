@@ -191,6 +191,18 @@ final class Phone {
         return copy;
     }
 
+    /** Counts the pixels of one colour in a box of the display. */
+    int count(int x0, int y0, int x1, int y1, int rgb) {
+        BufferedImage shown = screen();
+        int n = 0;
+        for (int x = x0; x < x1; x++) {
+            for (int y = y0; y < y1; y++) {
+                n += (shown.getRGB(x, y) & 0xffffff) == rgb ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     /** Calls one of the canvas's own no-argument methods, as the phone does with hideNotify. */
     void call(String method) throws Exception {
         Method m = canvas.getClass().getDeclaredMethod(method);

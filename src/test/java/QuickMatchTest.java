@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job: play a match. Main menu row 1 loads a match that runs its intro and kick-off into open play;
+ * Job: play a match. Main menu row 1 loads a match that runs its intro (the line-ups wait for a key
+ * and say so) and kick-off into open play, with the match clock in the top bar;
  * the left soft key pauses it, and so does the phone hiding the game, and Resume goes on; both
  * halves run to full time (a draw goes on to extra time and penalties), the result shows, the
  * match pays cash and a key returns to the main menu.
@@ -17,8 +18,13 @@ public class QuickMatchTest {
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         assertTrue("match screen", phone.waitFor("GameCanvas", "screenState", 4, 30000));
+        assertTrue("line-ups", phone.waitFor("GameState", "mode", 12, 60000));
+        Thread.sleep(500);
+        assertTrue("the line-up's key prompt at the foot", phone.count(95, 220, 225, 240, 0x202020) > 100);
         assertTrue("kick-off", phone.waitFor("GameState", "mode", 2, 60000));
         assertTrue("open play", phone.waitFor("GameState", "mode", 0, 30000));
+        Thread.sleep(500);
+        assertTrue("the clock's white box in the top bar", phone.count(120, 8, 154, 22, 0xffffff) > 150);
 
         phone.key(Phone.SOFT_LEFT);
         assertTrue("pause menu", phone.waitFor("GameCanvas", "gameState", 3, 3000));
