@@ -7705,7 +7705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         String str = "";
         if (lineStart < pos) {
-          str = text.substring(lineStart, pos);
+          str = text.substring(lineStart, text.charAt(pos) == '^' ? pos : pos + 1);
         }
         int lineWidth = measureLabel(str, 2);
         if (widest < lineWidth) {
@@ -7770,8 +7770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           for (; (lineEnd >= 0) && (text.charAt(lineEnd) != ' ') && (text.substring(lineStart, lineEnd).indexOf(' ') != -1); lineEnd--) {}
         }
         result = result + text.substring(lineStart, lineEnd) + "^";
-        // The next line starts just after the break character.
-        lineEnd = (lineStart = lineEnd + 1) + 1;
+        // The next line starts just after the break character, or at the split character of a
+        // word that did not fit.
+        lineEnd = (lineStart = lineEnd + (text.charAt(lineEnd) == ' ' || text.charAt(lineEnd) == '^' ? 1 : 0)) + 1;
       }
     } while (lineEnd < text.length());
     int length = text.length();
@@ -12122,7 +12123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // 3 - finalGain gives offset 0 for a win, 1 for a draw and 2 for a loss, so a
                     // win for icon 4 raises savedState[12].
-                    if (savedState[3 * iconIndex[teamOrder[0]] + 3 - finalGain] < 255) {
+                    if ((savedState[3 * iconIndex[teamOrder[0]] + 3 - finalGain] & 0xFF) < 255) {
                         ++savedState[3 * iconIndex[teamOrder[0]] + 3 - finalGain];
                     }
                     // playMode 1 progress. Slot 2 uses hasBonus5 so that some stages take two
@@ -12196,13 +12197,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // plays sound 12.
                     if (playMode == 0) {
                         setScreen(101);
-                        if (GameState.mainMenuSelection.score > GameState.teamB.score && savedState[3 * teamOrder[0]] < 255) {
+                        if (GameState.mainMenuSelection.score > GameState.teamB.score && (savedState[3 * teamOrder[0]] & 0xFF) < 255) {
                             ++savedState[3 * teamOrder[0]];
                         }
-                        else if (GameState.mainMenuSelection.score == GameState.teamB.score && savedState[3 * teamOrder[0] + 1] < 255) {
+                        else if (GameState.mainMenuSelection.score == GameState.teamB.score && (savedState[3 * teamOrder[0] + 1] & 0xFF) < 255) {
                             ++savedState[3 * teamOrder[0] + 1];
                         }
-                        else if (savedState[3 * teamOrder[0] + 2] < 255) {
+                        else if ((savedState[3 * teamOrder[0] + 2] & 0xFF) < 255) {
                             ++savedState[3 * teamOrder[0] + 2];
                         }
                     }
@@ -16524,7 +16525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 7: {
                         desiredX -= unit.team.mirrored ? 26 : 53;
-                        desiredY += 20;
+                        desiredY -= 20;
                     }
                 }
             }
@@ -19368,7 +19369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 1;
         int prevIdx = -1;
 
-        while ((prevIdx = text.indexOf('^', prevIdx + 1)) > 0) {
+        while ((prevIdx = text.indexOf('^', prevIdx + 1)) >= 0) {
             count++;
         }
 
@@ -19635,7 +19636,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Adds each glyph's width plus the font spacing, then subtracts one spacing so there is none
      * after the last glyph. For example, glyphs 5 and 6 wide with spacing 1 give 5+1+6+1-1 = 12.
-     * Unknown characters count as 4 wide, and an empty string gives -freeChar.
+     * Unknown characters count as 4 wide (the icon '$' as the 17 it is drawn), and an empty string
+     * gives -freeChar.
      */
     private static int measureLabel(String text, int fontIdx) {
         int width = 0;
@@ -19645,7 +19647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < length; ++i) {
             int glyph;
             if ((glyph = charIndex(text.charAt(i))) == -1) {
-                width += 4 + freeChar[fontIdx];
+                width += (text.charAt(i) == '$' ? 17 : 4) + freeChar[fontIdx];
             } else {
                 width += charWidth(font, glyph) + freeChar[fontIdx];
             }
@@ -21960,6 +21962,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			recordStore.addRecord(data, 0, data.length);
 		} catch (Exception e) {
+		} finally {
+			// The store is closed on every path, the early returns included.
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -22373,10 +22381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						bonusLevel = saveData[301];
 						cardBudget = saveData[302];
 						levelOffset = saveData[303];
-						// The bytes at 310 and 311 are not read back; whenever a record exists and
-						// debugEnabled is false, both flags are set to true.
-						autoPlay = true;
-						hasBonus3 = true;
+						autoPlay = saveData[310] == 1;
+						hasBonus3 = saveData[311] == 1;
 					}
 				} else {
 					// First run: the current in-memory values are packed and become record 1, so
