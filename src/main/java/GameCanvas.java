@@ -23380,8 +23380,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             hoveredTab = -1;
         }
 
-        // The third item is tappable only when activeCount != 0, matching drawTopBar. Since xBase
-        // stays 100 for i = 2, the boxes start at 40, 180 and 260.
+        // The third item is tappable only when activeCount != 0, matching drawTopBar. The boxes
+        // start at 40, 180 and 196, where drawTopBar draws the third item over the second's box;
+        // a tap on both is the third's, tested last.
         for (int i = 0; i < (activeCount == 0 ? 2 : 3); ++i) {
             switch (i) {
                 case 0:
@@ -23389,6 +23390,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     xBase = 100;
+                    break;
+                case 2:
+                    xBase = 36;
                     break;
             }
             if (isTappedIn(80 * i + xBase, 197, 100, 15)) {

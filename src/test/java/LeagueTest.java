@@ -53,7 +53,8 @@ public class LeagueTest {
         int first = phone.canvas("scrollOffset");
         phone.key(Phone.DOWN);
         assertEquals("DOWN scrolls the 16-team table by a row", (first + 1) % 13, phone.canvas("scrollOffset"));
-        phone.tap(280, 204);
+        // The middle of the third tab, which is drawn over the second tab's right part.
+        phone.tap(250, 204);
         assertEquals("the third tab opens the goals table", 1, phone.canvas("activeCount"));
         assertEquals("the ranking panel", 0x666f99, phone.screen().getRGB(310, 60) & 0xffffff);
         // The tab's FIRE stays held until the next release.
