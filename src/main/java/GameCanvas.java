@@ -5951,7 +5951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 37: 
-        // Three small images are created, and their Graphics are kept and pre-painted once here.
+        // Three small images are created, and their Graphics are kept and pre-painted once here;
+        // the clock strip's gradients fall outside its translated clip and drawTimer paints it.
         backgroundImage2 = Image.createImage(42, 28);
         panelImage = Image.createImage(30, 90);
         iconImage = Image.createImage(14, 89);

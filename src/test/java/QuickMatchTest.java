@@ -19,12 +19,18 @@ public class QuickMatchTest {
         phone.key(Phone.FIRE);
         assertTrue("match screen", phone.waitFor("GameCanvas", "screenState", 4, 30000));
         assertTrue("line-ups", phone.waitFor("GameState", "mode", 12, 60000));
-        Thread.sleep(500);
-        assertTrue("the line-up's key prompt at the foot", phone.count(95, 220, 225, 240, 0x202020) > 100);
+        // The prompt shows once the first line-up has slid in.
+        boolean prompt = false;
+        for (int i = 0; i < 50 && !prompt; i++) {
+            Thread.sleep(100);
+            prompt = phone.count(95, 220, 225, 240, 0x202020) > 100;
+        }
+        assertTrue("the line-up's key prompt at the foot", prompt);
         assertTrue("kick-off", phone.waitFor("GameState", "mode", 2, 60000));
         assertTrue("open play", phone.waitFor("GameState", "mode", 0, 30000));
         Thread.sleep(500);
         assertTrue("the clock's white box in the top bar", phone.count(120, 8, 154, 22, 0xffffff) > 150);
+        assertTrue("the clock's digits", phone.count(120, 8, 154, 22, 0x202020) > 40);
 
         phone.key(Phone.SOFT_LEFT);
         assertTrue("pause menu", phone.waitFor("GameCanvas", "gameState", 3, 3000));
