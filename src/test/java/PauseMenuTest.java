@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Job: pause and quit a match. The left soft key pauses open play; the keys move over the pause
- * menu's seven items in two columns, and its Quit asks on the yes/no screen, and yes ends the match at the main menu, from where a second match plays.
+ * menu's seven items in two columns, and its Quit asks on the yes/no screen, and yes ends the
+ * match at the main menu, from where a second match plays.
  */
 public class PauseMenuTest {
     @Test
