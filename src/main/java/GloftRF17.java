@@ -36,7 +36,7 @@ public class GloftRF17 extends MIDlet {
 			try {
 				// Only the exact trimmed value "1" sets the flag; a missing property makes trim
 				// throw and lands in the catch.
-				GameCanvas.glBrand = ((MIDlet) instance).getAppProperty("GL-BRAND").trim().equals("1");
+				GameCanvas.glBrand = instance.getAppProperty("GL-BRAND").trim().equals("1");
 			} catch (Exception e) {
 				// missing or unreadable brand property: fall back to the default portal URL
 				if (GameCanvas.messageText == "")

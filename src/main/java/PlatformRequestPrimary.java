@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 final class PlatformRequestPrimary implements Runnable
 {    
     public final void run()
@@ -8,8 +6,8 @@ final class PlatformRequestPrimary implements Runnable
         // notifyDestroyed.
         try
         {           
-            ((MIDlet) GloftRF17.instance).platformRequest(GameCanvas.message);
-            ((MIDlet) GloftRF17.instance).notifyDestroyed();
+            GloftRF17.instance.platformRequest(GameCanvas.message);
+            GloftRF17.instance.notifyDestroyed();
         }
         catch( Exception e )
         {

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Same as PlatformRequestPrimary, but opens GameCanvas.dialogText, then exits the MIDlet.
  */
@@ -9,8 +7,8 @@ final class PlatformRequestSecondary implements Runnable
     {
         try
         {
-            ((MIDlet) GloftRF17.instance).platformRequest(GameCanvas.dialogText);
-            ((MIDlet) GloftRF17.instance).notifyDestroyed();
+            GloftRF17.instance.platformRequest(GameCanvas.dialogText);
+            GloftRF17.instance.notifyDestroyed();
         }
         catch( Exception e )
         {

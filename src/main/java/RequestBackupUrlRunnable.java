@@ -1,13 +1,11 @@
-import javax.microedition.midlet.MIDlet;
-
 final class RequestBackupUrlRunnable implements Runnable {
 
 	@Override
 	public final void run() {
 		// Same as the primary request but with the backup target; failures are ignored.
 		try {
-			((MIDlet) GloftRF17.instance).platformRequest(GameCanvas.dialogText);
-			((MIDlet) GloftRF17.instance).notifyDestroyed();
+			GloftRF17.instance.platformRequest(GameCanvas.dialogText);
+			GloftRF17.instance.notifyDestroyed();
 		} catch (Exception e) {
 		}
 	}

@@ -1,13 +1,11 @@
-import javax.microedition.midlet.MIDlet;
-
 final class RequestUrlRunnable implements Runnable {
 
 	@Override
 	public final void run() {
 		// Once the platform request is issued the MIDlet ends itself; any failure is swallowed.
 		try {
-			((MIDlet) GloftRF17.instance).platformRequest(GameCanvas.message);
-			((MIDlet) GloftRF17.instance).notifyDestroyed();
+			GloftRF17.instance.platformRequest(GameCanvas.message);
+			GloftRF17.instance.notifyDestroyed();
 		} catch (Exception e) {
 		}
 	}

@@ -6,9 +6,7 @@ implements Runnable {
      */
     public final void run() {
         try {
-        	String url = GameCanvas.messageText;
-        	new StringBuffer().append("==================================================== url").append(url).toString();
-        	GloftRF17.instance.platformRequest(url);
+        	GloftRF17.instance.platformRequest(GameCanvas.messageText);
         	GloftRF17.instance.notifyDestroyed();
         } catch (Exception exception) {
         }

@@ -5,8 +5,7 @@ implements Runnable {
      */
     public final void run() {
         try {
-            String appProperty = GloftRF17.instance.getAppProperty("URL-SUPPORT");
-            GloftRF17.instance.platformRequest(appProperty);
+            GloftRF17.instance.platformRequest(GloftRF17.instance.getAppProperty("URL-SUPPORT"));
             GloftRF17.instance.notifyDestroyed();
         } catch (Exception exception) {
         }
