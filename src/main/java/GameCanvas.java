@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] frameOffsets;
 
 	/**
-	 * Not read by renderState; sprites are drawn through GameObject.ballPanel and
+	 * Not read by renderState; sprites are drawn through GameObject.menuSprite and
 	 * GameObject.elapsedTicks.
 	 */
     private static GameObject spriteBank;
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean upArrowHighlight;
 
     /**
-     * Passed to GraphicsUtil.buildSprite as the boolean bonusLevel == 1.
+     * Passed to GraphicsUtil.buildLookPalette as the boolean bonusLevel == 1.
      */
 	private static int bonusLevel;
 
@@ -4881,7 +4881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
           buttonImage = Image.createImage("/l1");
           leftPanel = GameObject.create();
-          leftPanel.graphics.load("/ml");
+          leftPanel.spriteSheet.load("/ml");
           leftPanel.setFrame(0, true);
           
           System.gc();
@@ -4947,8 +4947,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           loadSprite(5);
           // Right after the sprite loads, object 29's sprite is pointed at the bank entry named by
           // its spriteIndex, and its current animation is set again.
-          GameObject.objects[29].graphics = GraphicsUtil.slots[GameObject.objects[29].kind];
-          GameObject.objects[29].setFrame(GameObject.objects[29].frameIndex, true);
+          GameObject.objects[29].spriteSheet = GraphicsUtil.spriteBanks[GameObject.objects[29].kind];
+          GameObject.objects[29].setFrame(GameObject.objects[29].animationIndex, true);
           
           break;
         case 11: 
@@ -5047,7 +5047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
       }
-      else if ((isPressed(8192)) && (GameState.mode != 11) && (GameState.mode != 12) && (GameState.mode != 13) && (GameState.mode != 16) && (GameState.mode != 9) && ((GameState.mode != 1) || (GameState.subMapId != 0)) && (GameState.subMapId != 1)) {
+      else if ((isPressed(8192)) && (GameState.mode != 11) && (GameState.mode != 12) && (GameState.mode != 13) && (GameState.mode != 16) && (GameState.mode != 9) && ((GameState.mode != 1) || (GameState.subPhase != 0)) && (GameState.subPhase != 1)) {
         // Outside tutorial mode the same key saves the game and leaves for menu 3. This happens in
         // any GameState.mode except 9, 11, 12, 13 and 16, and never at step 1 or at step 0 of mode
         // 1. A failed save is ignored.
@@ -5076,7 +5076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // In these modes, tutorial lessons advance by themselves while no message is shown.
       // GameState.advance may switch to screen 5, and then the frame stops here.
-      if ((!GameState.messageShown) && (menuMode == 6) && ((GameState.mode == 0) || ((GameState.mode == 2) && (GameState.subMapId == 5)) || (GameState.mode == 1) || (GameState.mode == 10))) {
+      if ((!GameState.messageShown) && (menuMode == 6) && ((GameState.mode == 0) || ((GameState.mode == 2) && (GameState.subPhase == 5)) || (GameState.mode == 1) || (GameState.mode == 10))) {
         GameState.advance();
         if (screenState == 5) {
           inGame = false;
@@ -5119,7 +5119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int softKeys;
         // Lesson 41 gets soft-key set 102; every other lesson gets 101.
-        if (GameState.stageTick == 41) {
+        if (GameState.lessonId == 41) {
           softKeys = 102;
         } else {
           softKeys = 101;
@@ -5175,8 +5175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       updateGame();
       updateCamera(false);
       // A receiver left in state 0 that is not busy is told to stop.
-      if ((Unit.focus != null) && (Unit.focus.team.state == 0) && (!Unit.focus.busy)) {
-        Unit.focus.stopMoving();
+      if ((Unit.passReceiver != null) && (Unit.passReceiver.team.possessionState == 0) && (!Unit.passReceiver.busy)) {
+        Unit.passReceiver.stopMoving();
       }
       int offsetY = 0;
       if (menuMode == 6) {
@@ -5189,22 +5189,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       inBattle = true;
       
       // remember where the controlled unit, the target and the receiver appear on screen
-      if ((screenState == 4) && (Unit.player != null)) {
+      if ((screenState == 4) && (Unit.controlledUnit != null)) {
         // screenX and screenY are read right after each project call and made relative to the
         // camera. The receiver is tracked only while the home side has nothing selected.
-        if (Unit.player != null) {
-          worldToScreen(Unit.player.worldX, Unit.player.worldY, Unit.player.worldZ);
+        if (Unit.controlledUnit != null) {
+          worldToScreen(Unit.controlledUnit.worldX, Unit.controlledUnit.worldY, Unit.controlledUnit.worldZ);
           controlledScreenX = (selectedIndex - cameraX2);
           controlledScreenY = (screenY - cameraY2);
         }
-        if (GameState.target != null) {
-          worldToScreen(GameState.target.worldX, GameState.target.worldY, GameState.target.worldZ);
+        if (GameState.passTarget != null) {
+          worldToScreen(GameState.passTarget.worldX, GameState.passTarget.worldY, GameState.passTarget.worldZ);
           targetScreenX = (selectedIndex - cameraX2);
           targetScreenY = (screenY - cameraY2);
         }
         
-        if ((screenState == 4) && (Unit.focus != null) && (GameState.mainMenuSelection.selected == -1)) {
-          worldToScreen(Unit.focus.worldX, Unit.focus.worldY, Unit.focus.worldZ);
+        if ((screenState == 4) && (Unit.passReceiver != null) && (GameState.userTeam.selected == -1)) {
+          worldToScreen(Unit.passReceiver.worldX, Unit.passReceiver.worldY, Unit.passReceiver.worldZ);
           receiverScreenX = (selectedIndex - cameraX2);
           receiverScreenY = (screenY - cameraY2);
         }
@@ -5215,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // % 10 < 5 keeps it visible for five frames out of every ten.
       if (((flashTimer == 1) || (GameState.mode != 0)) && (
         ((GameState.mode == 2) && (GameState.activeTeam == 0)) || (
-        (GameState.mode == 1) && (GameState.subMapId == 5) && (GameState.activeTeam == 0)))) {
+        (GameState.mode == 1) && (GameState.subPhase == 5) && (GameState.activeTeam == 0)))) {
         dirty3 = true;
         if (flashTimer % 10 < 5) {
           drawText(graphics, getString(348), 160, 150, 2, 2, 1);
@@ -5229,19 +5229,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       inBattle = false;
       // The hint needs hintVisible and a cursorIndex other than 99. It is never drawn in menuMode
       // 2 or 6. In modes 5, 6 and 7 it is drawn only when GameState.side is not 0.
-      if ((hintVisible) && (cursorIndex != 99) && (((GameState.mode == 0) && (menuMode != 5)) || ((GameState.mode <= 7) && (GameState.mode > 0)) || ((GameState.mode == 8) && (GameState.subMapId == 9))) && (menuMode != 2) && (menuMode != 6) && ((GameState.subMapId > 4) || (GameState.showStats <= 8)) && ((GameState.mode != 7) && (GameState.mode != 5) && (GameState.mode != 6) || (GameState.activeTeam != 0)))
+      if ((hintVisible) && (cursorIndex != 99) && (((GameState.mode == 0) && (menuMode != 5)) || ((GameState.mode <= 7) && (GameState.mode > 0)) || ((GameState.mode == 8) && (GameState.subPhase == 9))) && (menuMode != 2) && (menuMode != 6) && ((GameState.subPhase > 4) || (GameState.phaseTicks <= 8)) && ((GameState.mode != 7) && (GameState.mode != 5) && (GameState.mode != 6) || (GameState.activeTeam != 0)))
       {
         drawIconMenu();
       }
       
-      if (((GameState.mode == 0) || (GameState.mode == 1) || (GameState.mode == 2) || (GameState.subMapId > 5) || (GameState.showStats >= 10010)) && (((GameState.subMapId != 0) || (Unit.opponent == null) || (Unit.opponent.team.side == GameState.activeTeam)) && (GameState.subMapId != 12)))
+      if (((GameState.mode == 0) || (GameState.mode == 1) || (GameState.mode == 2) || (GameState.subPhase > 5) || (GameState.phaseTicks >= 10010)) && (((GameState.subPhase != 0) || (Unit.opponent == null) || (Unit.opponent.team.side == GameState.activeTeam)) && (GameState.subPhase != 12)))
       {
         // The selection marker follows the controlled unit. The partner marker follows
-        // GameState.target, and only while showHud is on and the mode is neither 5 nor 8.
-        GameObject.leftButton.aimAt(graphics, cameraX2, cameraY2, Unit.player);
+        // GameState.passTarget, and only while showHud is on and the mode is neither 5 nor 8.
+        GameObject.selectionMarker.drawUnitMarker(graphics, cameraX2, cameraY2, Unit.controlledUnit);
         if ((showHud) && (GameState.mode != 8) && (GameState.mode != 5) && (!autoPlay2))
         {
-          GameObject.rightButton.aimAt(graphics, cameraX2, cameraY2, GameState.target);
+          GameObject.partnerMarker.drawUnitMarker(graphics, cameraX2, cameraY2, GameState.passTarget);
         }
       }
       drawHud();
@@ -5249,9 +5249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The power bar runs while aiming (mode 0 with cursorIndex not 99, or freeAim). It also
       // needs a ready controlled unit with no active receiver, or extraTime, and a non-empty
       // allowed range.
-      barActive = (((GameState.mode == 0) && (cursorIndex != 99)) || (GameState.freeAim)) && ((((Unit.focus == null) || (Unit.focus.team.state == 0)) && (Unit.player != null) && (Unit.player.isReady())) || extraTime) && (Unit.rangeMin != Unit.rangeMax);
+      barActive = (((GameState.mode == 0) && (cursorIndex != 99)) || (GameState.freeAim)) && ((((Unit.passReceiver == null) || (Unit.passReceiver.team.possessionState == 0)) && (Unit.controlledUnit != null) && (Unit.controlledUnit.isReady())) || extraTime) && (Unit.rangeMin != Unit.rangeMax);
       // In tutorial mode the bar is shown only for lessons 11 and 29.
-      if ((menuMode == 6) && (GameState.stageTick != 11) && (GameState.stageTick != 29)) {
+      if ((menuMode == 6) && (GameState.lessonId != 11) && (GameState.lessonId != 29)) {
         barActive = false;
       }
       
@@ -5317,9 +5317,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 4.
         currentScreen.drawModule(graphics, 4, barPosition - (knobWidth + 1) / 2, bannerX_, 0);
         
-        // The marker stops when Unit.phase is 3 or the controlled unit's action is 4, unless the
+        // The marker stops when Unit.kickStage is 3 or the controlled unit's action is 4, unless the
         // mode is not 0 and the step is not 10.
-        if ((Unit.phase != 3) && ((Unit.player == null) || (Unit.player.action != 4)) || (GameState.mode != 0) && (GameState.subMapId != 10)) {
+        if ((Unit.kickStage != 3) && ((Unit.controlledUnit == null) || (Unit.controlledUnit.action != 4)) || (GameState.mode != 0) && (GameState.subPhase != 10)) {
           // With barBaseY 10, a marker at 117 moves to 126, is clamped to 120 and turns back. On
           // reaching 10 it turns forward again.
           barPosition += (barDirection ? 9 : -9);
@@ -5358,7 +5358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameObject.effect.advanceFrame();
       }
       graphics.setColor(16711680);
-      if ((!GameState.messageShown) && (menuMode == 6) && ((GameState.mode == 0) || ((GameState.mode == 2) && (GameState.subMapId == 5)) || (GameState.mode == 1) || (GameState.mode == 10))) {
+      if ((!GameState.messageShown) && (menuMode == 6) && ((GameState.mode == 0) || ((GameState.mode == 2) && (GameState.subPhase == 5)) || (GameState.mode == 1) || (GameState.mode == 10))) {
         int softKeys;
         // The tutorial soft-key set depends on difficulty: 101 below 2, and 102 otherwise.
         if (difficulty < 2) {
@@ -5498,17 +5498,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameRunning = false;
             buttonImage = null;
             if (leftPanel != null) {
-              leftPanel.graphics.release();
+              leftPanel.spriteSheet.release();
               leftPanel = null;
             }
             System.gc();
             break;
           }
           
-          if ((GameState.mainMenuSelection != null) && (GameState.mainMenuSelection.units[0] != null)) {
+          if ((GameState.userTeam != null) && (GameState.userTeam.units[0] != null)) {
             for (int i = 0; i < 11; i++) {
-              Unit lg = GameState.mainMenuSelection.units[i];
-              GameState.teamB.units[i].cooldown = 0;
+              Unit lg = GameState.userTeam.units[i];
+              GameState.rivalTeam.units[i].cooldown = 0;
               lg.cooldown = 0;
             }
           }
@@ -5608,7 +5608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         menuCounter += 1;
         
-        Unit.turnTimer = 0;
+        Unit.cpuDecisionTimer = 0;
         autoPlay3 = false;
         
         // The values 6 for difficultyIndex and 5 for activeRow mean "pick at random" and are
@@ -5658,9 +5658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         setupMatch();
         
         // Copies both team scores and sets the away score on the away team again.
-        homeScore = GameState.mainMenuSelection.formation;
-        awayScore = GameState.teamB.formation;
-        GameState.teamB.setScore(awayScore);
+        homeScore = GameState.userTeam.formation;
+        awayScore = GameState.rivalTeam.formation;
+        GameState.rivalTeam.applyFormation(awayScore);
         
         break;
       case 2: 
@@ -5722,24 +5722,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 13: 
-        GraphicsUtil.slots[1].load("/g");
+        GraphicsUtil.spriteBanks[1].load("/g");
         
         if (groundType == 4) {
           groundType = randomRange(0, 3);
         }
-        GraphicsUtil.slots[3].load("/g1");
+        GraphicsUtil.spriteBanks[3].load("/g1");
         
-        GameObject.leftFlipper.setFrame(1, true);
-        GameObject.rightFlipper.setFrame(0, true);
-        GraphicsUtil.slots[15].load("/r");
-        GraphicsUtil.slots[16].load("/c");
+        GameObject.rightGoalNet.setFrame(1, true);
+        GameObject.leftGoalNet.setFrame(0, true);
+        GraphicsUtil.spriteBanks[15].load("/r");
+        GraphicsUtil.spriteBanks[16].load("/c");
         // The extra bank 14 sprite "/t3" is loaded only when scoreTable marks this difficultyIndex
         // with 1.
         if (scoreTable[difficultyIndex] == 1) {
-          GraphicsUtil.slots[14].load("/t3");
+          GraphicsUtil.spriteBanks[14].load("/t3");
         }
         
-        GraphicsUtil.slots[11].load("/t1");
+        GraphicsUtil.spriteBanks[11].load("/t1");
         
         // Objects drawn from the reloaded banks 1, 3, 14, 15 and 16 have their current animation
         // set again.
@@ -5747,7 +5747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           if ((GameObject.objects[i].kind == 3) || (GameObject.objects[i].kind == 1) || (GameObject.objects[i].kind == 15) || (GameObject.objects[i].kind == 16) || (GameObject.objects[i].kind == 14))
           {
-            GameObject.objects[i].setFrame(GameObject.objects[i].frameIndex, true);
+            GameObject.objects[i].setFrame(GameObject.objects[i].animationIndex, true);
           }
         }
         
@@ -5780,10 +5780,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorSteps = cursorLimit = 0;
         pathReady = false;
         
-        GraphicsUtil.slots[1].cacheImages();
+        GraphicsUtil.spriteBanks[1].cacheImages();
         
         // Colour slot 77 takes the first colour of palette row activeRow from bank 2.
-        GraphicsUtil.sharedColors[77] = GraphicsUtil.slots[2].palettes[activeRow][0];
+        GraphicsUtil.sharedColors[77] = GraphicsUtil.spriteBanks[2].palettes[activeRow][0];
         
         break;
       case 19: 
@@ -6191,8 +6191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // While debugEnabled is on, each of the 11 players of both teams gets one older per frame.
     if (debugEnabled) {
       for (int i = 0; i < 11; i++) {
-        GameState.mainMenuSelection.units[i].age += 1L;
-        GameState.teamB.units[i].age += 1L;
+        GameState.userTeam.units[i].age += 1L;
+        GameState.rivalTeam.units[i].age += 1L;
       }
     }
     // inGame is cleared before the sound and vibration updates, which run on every frame that
@@ -6208,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Static state and helpers for a J2ME canvas. A string table is read from resource "/o" into an
  * offset array and one byte blob, served by GetString and optionally cut down by unpackImages into
  * per-id arrays. Palette images are decoded by loadImage from three run-length formats, and sprite
- * slots in GraphicsUtil.slots are filled by createScreen, then bound to GameObjects by
+ * slots in GraphicsUtil.spriteBanks are filled by createScreen, then bound to GameObjects by
  * initScreens. A packed blob is split by parseSection, message and list screens are drawn and
  * scrolled, and swapPlayers keeps stats, names, units and key tables in step. loadResourceIndex
  * must run before GetString, createScreen before initScreens, and releaseImages drops most of
@@ -6261,23 +6261,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             colorGrid = null;
             frameHeights = null;
             frameOffsets = null;
-            if (GraphicsUtil.slots[1] != null) {
-                GraphicsUtil.slots[1].release();
+            if (GraphicsUtil.spriteBanks[1] != null) {
+                GraphicsUtil.spriteBanks[1].release();
             }
-            if (GraphicsUtil.slots[3] != null) {
-                GraphicsUtil.slots[3].release();
+            if (GraphicsUtil.spriteBanks[3] != null) {
+                GraphicsUtil.spriteBanks[3].release();
             }
-            if (GraphicsUtil.slots[15] != null) {
-                GraphicsUtil.slots[15].release();
+            if (GraphicsUtil.spriteBanks[15] != null) {
+                GraphicsUtil.spriteBanks[15].release();
             }
-            if (GraphicsUtil.slots[16] != null) {
-                GraphicsUtil.slots[16].release();
+            if (GraphicsUtil.spriteBanks[16] != null) {
+                GraphicsUtil.spriteBanks[16].release();
             }
-            if (GraphicsUtil.slots[11] != null) {
-                GraphicsUtil.slots[11].release();
+            if (GraphicsUtil.spriteBanks[11] != null) {
+                GraphicsUtil.spriteBanks[11].release();
             }
-            if (GraphicsUtil.slots[14] != null) {
-                GraphicsUtil.slots[14].release();
+            if (GraphicsUtil.spriteBanks[14] != null) {
+                GraphicsUtil.spriteBanks[14].release();
             }
             if (currentScreen != null) {
                 currentScreen.release();
@@ -6345,9 +6345,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (spriteBank == null || spriteBank.kind != 20) {
             spriteBank = new GameObject();
             spriteBank.kind = 20;
-            spriteBank.graphics = new GraphicsUtil();
-            spriteBank.graphics.type = 20;
-            spriteBank.graphics.load(getString(563));
+            spriteBank.spriteSheet = new GraphicsUtil();
+            spriteBank.spriteSheet.type = 20;
+            spriteBank.spriteSheet.load(getString(563));
         }
         // Index 0 selects state 1 and advances the animation each call; any other index selects
         // state 0. index is also passed on to draw.
@@ -6357,7 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             spriteBank.setFrame(0, true);
         }
-        spriteBank.graphics.drawSprite(graphics, 160, 90, false, false, spriteBank.tileIndex, index);
+        spriteBank.spriteSheet.drawSprite(graphics, 160, 90, false, false, spriteBank.partIndex, index);
     }
 
     /**
@@ -6557,8 +6557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadSprite(int screenIndex2) {
         if (screenIndex2 != 20) {
-            if (GraphicsUtil.slots == null) {
-                GraphicsUtil.slots = new GraphicsUtil[25];
+            if (GraphicsUtil.spriteBanks == null) {
+                GraphicsUtil.spriteBanks = new GraphicsUtil[25];
             }
             if (!fatalError && !fadeIn && screenIndex2 + 528 == 533) {
                 return;
@@ -6583,15 +6583,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Slots are created even when no file is loaded: indices 1, 3, 11, 14, 15 and 16 get
             // an empty GraphicsUtil. These are the same slots releaseImages frees.
-            GraphicsUtil.slots[screenIndex2] = new GraphicsUtil();
-            GraphicsUtil.slots[screenIndex2].type = screenIndex2;
+            GraphicsUtil.spriteBanks[screenIndex2] = new GraphicsUtil();
+            GraphicsUtil.spriteBanks[screenIndex2].type = screenIndex2;
             if (!(screenIndex2 + 528 == 531
                     || screenIndex2 + 528 == 529
                     || screenIndex2 + 528 == 543
                     || screenIndex2 + 528 == 544
                     || screenIndex2 + 528 == 542)) {
                 if (screenIndex2 + 528 != 539) {
-                    GraphicsUtil.slots[screenIndex2].load(getString(screenIndex2 + 528));
+                    GraphicsUtil.spriteBanks[screenIndex2].load(getString(screenIndex2 + 528));
                     // For indices 19 and up, ii = index - 19. rowOffsets[ii] is frameData[0], plus
                     // 3 only for index 21, and rowHeights keeps that extra. For example, index 21
                     // with frameData[0] = 9 gives rowOffsets[2] = 12 and rowHeights[2] = 3.
@@ -6599,8 +6599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (screenIndex2 != 17) {
                             if (screenIndex2 != 18) {
                                 int ii = screenIndex2 - 22 + 3;
-                                rowOffsets[ii] = (byte) (GraphicsUtil.slots[screenIndex2].heights[0] + ((screenIndex2 - 22 + 3 == 2 ? 1 : 0) * 3));
-                                rowHeights[ii] = (byte) (rowOffsets[ii] - GraphicsUtil.slots[screenIndex2].heights[0]);
+                                rowOffsets[ii] = (byte) (GraphicsUtil.spriteBanks[screenIndex2].heights[0] + ((screenIndex2 - 22 + 3 == 2 ? 1 : 0) * 3));
+                                rowHeights[ii] = (byte) (rowOffsets[ii] - GraphicsUtil.spriteBanks[screenIndex2].heights[0]);
                             }
                         }
                     }
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initScreens() {
         panelHeight = (rowOffsets[2] * 3) + 6;
         for (int i = 0; i < GameObject.objectCount; i++) {
-            GameObject.objects[i].graphics = GraphicsUtil.slots[GameObject.objects[i].kind];
+            GameObject.objects[i].spriteSheet = GraphicsUtil.spriteBanks[GameObject.objects[i].kind];
             // These types are the slots created without a file (plus 20, which has no slot), so
             // they are not put into their nextState.
             if (GameObject.objects[i].kind != 3
@@ -6625,7 +6625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && GameObject.objects[i].kind != 16
                     && GameObject.objects[i].kind != 14
                     && GameObject.objects[i].kind != 20) {
-                GameObject.objects[i].setFrame(GameObject.objects[i].frameIndex, true);
+                GameObject.objects[i].setFrame(GameObject.objects[i].animationIndex, true);
             }
         }
     }
@@ -6926,7 +6926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On team 0 with exitRequested, moving a player from a slot above 10 first clears
         // scrollOffset on the active team's unit at pid1.
         if (team == 0 && exitRequested && pid2 > 10) {
-            GameState.mainMenuSelection.units[pid1].scrollOffset = 0;
+            GameState.userTeam.units[pid1].cardStatus = 0;
         }
         String temp223 = labels[team][pid1];
         labels[team][pid1] = labels[team][pid2];
@@ -6948,14 +6948,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // type 1 and the slot-1 sprite. The unit moved out becomes type 0 with the slot-0
                 // sprite.
                 if (pid1 == 0) {
-                    GameState.teams[team].hudRenderer = GameState.teams[team].units[0];
-                    Unit temp225 = GameState.teams[team].hudRenderer;
+                    GameState.teams[team].goalkeeper = GameState.teams[team].units[0];
+                    Unit temp225 = GameState.teams[team].goalkeeper;
                     temp225.cameraAngle = 14;
                     temp225.scale = 1024;
                     GameState.teams[team].units[pid1].kind = 1;
-                    GameState.teams[team].units[pid1].graphics = GraphicsUtil.slots[1];
+                    GameState.teams[team].units[pid1].spriteSheet = GraphicsUtil.spriteBanks[1];
                     GameState.teams[team].units[pid2].kind = 0;
-                    GameState.teams[team].units[pid2].graphics = GraphicsUtil.slots[0];
+                    GameState.teams[team].units[pid2].spriteSheet = GraphicsUtil.spriteBanks[0];
                 }
                 if (exitRequested) {
                     // Finds the positions holding pid1 and pid2 in this team's 16-entry block and
@@ -6992,15 +6992,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     formation[(team << 4) + x22] = b3;
                 }
                 // Only pid1's unit is refreshed here, taking its frame from elapsedMinutes.
-                if (temp222.scrollOffset == 1) {
-                    temp222.scrollOffset = 0;
+                if (temp222.cardStatus == 1) {
+                    temp222.cardStatus = 0;
                 }
-                temp222.setFrame(elapsedMinutes);
+                temp222.substituteOn(elapsedMinutes);
             }
-            // Setting animFrame3 one below elapsedMinutes before update runs on whichever unit was
+            // Setting lastFatigueMinute one below elapsedMinutes before update runs on whichever unit was
             // first in slot pid1.
-            temp222.animFrame3 = elapsedMinutes - 1;
-            temp222.setTimer(elapsedMinutes);
+            temp222.lastFatigueMinute = elapsedMinutes - 1;
+            temp222.updateFatigue(elapsedMinutes);
         }
     }
 
@@ -7045,7 +7045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A bench move is refused when the team's counter is zero, when the bench slot is marked
       // used (resetRow writes 43–47 there, all at least 32), or when the player in the pitch slot
       // has a nonzero status.
-      if ((second >= 11) && ((cellFlags2[team] == 0) || (formation[(base + second)] >= 32) || (GameState.teams[team].units[first].scrollOffset != 0))) {
+      if ((second >= 11) && ((cellFlags2[team] == 0) || (formation[(base + second)] >= 32) || (GameState.teams[team].units[first].cardStatus != 0))) {
         return false;
       }
       // Player records in tileData2 are 14 bytes long; a zero in the low three bits of byte 7
@@ -7108,8 +7108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte tmp = formation[(base + first)];
             formation[(base + first)] = formation[(base + second)];
             formation[(base + second)] = tmp;
-            if (GameState.mainMenuSelection.units[first].scrollOffset == 1) {
-              GameState.mainMenuSelection.units[first].scrollOffset = 0;
+            if (GameState.userTeam.units[first].cardStatus == 1) {
+              GameState.userTeam.units[first].cardStatus = 0;
             }
           }
           activeSide2 = team;
@@ -7133,8 +7133,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           formation[first] = secondSlot;
           formation[second] = (firstSlot >= 11 ? firstSlot : (byte)second);
         }
-        GameState.mainMenuSelection.units[first].reset();
-        GameState.mainMenuSelection.units[second].reset();
+        GameState.userTeam.units[first].reset();
+        GameState.userTeam.units[second].reset();
       }
       return true;
     }
@@ -7294,7 +7294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static void buildStatusText()
   {
     int record;
-    if ((record = GameState.mainMenuSelection.score + GameState.teamB.score - 1) > 99) {
+    if ((record = GameState.userTeam.score + GameState.rivalTeam.score - 1) > 99) {
       record = 99;
     }
     // When bytes 0 and 2 of the record differ, byte 2 decides the label and getString(430) is
@@ -7344,7 +7344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < 16; i++) {
       if (stateBytes[(record * 6 + 1)] == tileData2[(0 + i * 14 + 8)])
       {
-        if (side == GameState.mainMenuSelection.side) {
+        if (side == GameState.userTeam.side) {
           return labels[side][i] + " ";
         }
         return blankLabel;
@@ -7419,7 +7419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           frame = 132;
         }
       }
-      GameObject.startLine.graphics.drawSprite(graphics, frame + frameOffset, 0, 2, -1, 0, 0);
+      GameObject.interfaceSprite.spriteSheet.drawSprite(graphics, frame + frameOffset, 0, 2, -1, 0, 0);
     }
     if (showRight)
     {
@@ -7427,7 +7427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (altIcon) {
         frame = 7;
       }
-      GameObject.startLine.graphics.drawSprite(graphics, frame + frameOffset, 0, 268, 214, 0, 0);
+      GameObject.interfaceSprite.spriteSheet.drawSprite(graphics, frame + frameOffset, 0, 268, 214, 0, 0);
     }
   }
 
@@ -7454,7 +7454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frame = 15;
       }
     }
-    GameObject.startLine.graphics.drawSprite(graphics, frame, 0, x, y + 2, 0, 0);
+    GameObject.interfaceSprite.spriteSheet.drawSprite(graphics, frame, 0, x, y + 2, 0, 0);
     
     // centerText is raised only for this one drawString call and cleared straight after, so other
     // text is not affected.
@@ -7866,7 +7866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (animFrame > 6) {
       // The animFrame == 7 test plays the sound only on the first visible frame, not on every
       // later call.
-      if (GameState.subMapId == 0 && GameState.mode >= 3 && GameState.mode <= 8
+      if (GameState.subPhase == 0 && GameState.mode >= 3 && GameState.mode <= 8
           && gameMode3 != 99 && animFrame == 7) {
         playSound(6);
       }
@@ -7920,14 +7920,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(graphics, labels4[GameState.homeIndex], 73, rowY, 2, 20, 1);
         drawText(graphics, labels4[GameState.awayIndex], 250, rowY, 2, 17, 1);
         // While a goal is shown, the scoring side's number blinks
-        if (GameState.mode != 1 || GameState.activeTeam == GameState.homeIndex || GameState.showStats % 6 < 3) {
+        if (GameState.mode != 1 || GameState.activeTeam == GameState.homeIndex || GameState.phaseTicks % 6 < 3) {
           // playerIsHome swaps which side's goal count goes in the left column; the test above leaves
           // it visible three frames out of every six while the other team's goal is shown.
-          GameState lb = playerIsHome ? GameState.mainMenuSelection : GameState.teamB;
+          GameState lb = playerIsHome ? GameState.userTeam : GameState.rivalTeam;
           drawText(graphics, "" + lb.score, 152, rowY, 2, 20, 1);
         }
-        if (GameState.mode != 1 || GameState.activeTeam == GameState.awayIndex || GameState.showStats % 6 < 3) {
-          GameState lb = playerIsHome ? GameState.teamB : GameState.mainMenuSelection;
+        if (GameState.mode != 1 || GameState.activeTeam == GameState.awayIndex || GameState.phaseTicks % 6 < 3) {
+          GameState lb = playerIsHome ? GameState.rivalTeam : GameState.userTeam;
           drawText(graphics, "" + lb.score, 169, rowY, 2, 17, 1);
         }
         drawText(graphics, "-", 160, rowY, 2, 18, 1);
@@ -7946,7 +7946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     helpOpen = true;
     buildPath();
     int lines;
-    if (GameState.subMapId != 3) {
+    if (GameState.subPhase != 3) {
       // The panel grows only for text longer than three lines; otherwise it keeps the height left
       // by the previous call.
       appName = fitText(appName, 53, 295);
@@ -7959,7 +7959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (animFrame > 6 && animFrame < 65) {
       // The answer rows are drawn only for event type 12 with a chosen side whose two counters
       // differ; every other case shows the wrapped appName text.
-      if (activeSide2 == -1 || checksumB[activeSide2] == cellFlags2[activeSide2] || GameState.subMapId != 12) {
+      if (activeSide2 == -1 || checksumB[activeSide2] == cellFlags2[activeSide2] || GameState.subPhase != 12) {
         // appName is rewrapped and stored again on every frame. Lines are 9 pixels apart, so a
         // 36-pixel panel with two lines starts (36 - 18) / 2 = 9 pixels down.
         int lineCount = countLines(appName = fitText(appName = wrapText(appName, 247), 53, 295));
@@ -7999,7 +7999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               2, 9, 1);
         }
       }
-      if (GameState.subMapId == 2) {
+      if (GameState.subPhase == 2) {
         drawPanel(154 + panelHeight - boxHeight + 10, 1);
       } else {
         drawPanel(154 + panelHeight - boxHeight + 10, 0);
@@ -8096,16 +8096,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The sprite's x offset from baseX depends on the state: +17 for 139 and 3000, +5 for 129
       // and 131, and none otherwise.
       if (gameState == 139 || gameState == 3000) {
-        GameObject.ballPanel.graphics.drawSprite(
+        GameObject.menuSprite.spriteSheet.drawSprite(
             graphics, icon, 0, baseX + 17, listY + 1, 0, 0);
       }
       if (gameState == 129 || gameState == 131) {
-        GameObject.ballPanel.graphics.drawSprite(graphics, icon, 0, baseX + 5,
+        GameObject.menuSprite.spriteSheet.drawSprite(graphics, icon, 0, baseX + 5,
             listY + 1, 0, 0);
       }
       if (gameState != 139 && gameState != 129 && gameState != 3000 &&
           gameState != 131) {
-        GameObject.ballPanel.graphics.drawSprite(graphics, icon, 0, baseX, listY + 1, 0,
+        GameObject.menuSprite.spriteSheet.drawSprite(graphics, icon, 0, baseX, listY + 1, 0,
             0);
       }
       int textY = listY + 1 + rowOffsets[2] / 2 + 3;
@@ -8501,14 +8501,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (i == 0) {
                         if (touchOrKey) {
-                            GameObject.ballPanel.graphics.drawSprite(graphics, 116, 0, 71, (begin - 10) + 200, 0, 0);
+                            GameObject.menuSprite.spriteSheet.drawSprite(graphics, 116, 0, 71, (begin - 10) + 200, 0, 0);
                         } else {
-                            GameObject.ballPanel.graphics.drawSprite(graphics, 112, 0, 71, (begin - 10) + 200, 0, 0);
+                            GameObject.menuSprite.spriteSheet.drawSprite(graphics, 112, 0, 71, (begin - 10) + 200, 0, 0);
                         }
                     } else if (touchOrKey) {
-                        GameObject.ballPanel.graphics.drawSprite(graphics, 115, 0, 229, (begin - 10) + 200, 0, 0);
+                        GameObject.menuSprite.spriteSheet.drawSprite(graphics, 115, 0, 229, (begin - 10) + 200, 0, 0);
                     } else {
-                        GameObject.ballPanel.graphics.drawSprite(graphics, 111, 0, 229, (begin - 10) + 200, 0, 0);
+                        GameObject.menuSprite.spriteSheet.drawSprite(graphics, 111, 0, 229, (begin - 10) + 200, 0, 0);
                     }
                 }
                 graphics.setColor(16777215);
@@ -8533,11 +8533,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // early when blink is set.
                 if (blink) {
                     controlMode = 1;
-                    GameObject.ballPanel.graphics.drawSprite(graphics, 114, 0, 274, (begin - 10) + 200, 0, 0);
+                    GameObject.menuSprite.spriteSheet.drawSprite(graphics, 114, 0, 274, (begin - 10) + 200, 0, 0);
                     break;
                 }
                 controlMode = 0;
-                GameObject.ballPanel.graphics.drawSprite(graphics, 113, 0, 276, (begin - 10) + 200, 0, 0);
+                GameObject.menuSprite.spriteSheet.drawSprite(graphics, 113, 0, 276, (begin - 10) + 200, 0, 0);
                 break;
             // Result screen: the result is always drawn, but the menu strip is skipped while
             // debugEnabled is set, and it uses layout 1 or 2 for teamSide 0 or 1.
@@ -8585,7 +8585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (needsUpdate) {
                     drawFill();
-                    GameObject.ballPanel.graphics.drawFrame(graphics, 112, 70, 18, 0, 0, 0);
+                    GameObject.menuSprite.spriteSheet.drawFrame(graphics, 112, 70, 18, 0, 0, 0);
                 }
                 // Six fixed slots, each at its own position. The slot for currentRow, while
                 // pressed, shifts by 2 in both offsets. Slots 0 and 2 to 4 are repainted only when
@@ -8601,7 +8601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (i3) {
                         case 0:
                             if (needsUpdate) {
-                                drawSlotWithIcon(fillColor2, py + 11, px2 + 5, 169, 82, 0, optionIds[i3], 15, 12, GameObject.ballPanel.graphics, 115, 84, 58, false);
+                                drawSlotWithIcon(fillColor2, py + 11, px2 + 5, 169, 82, 0, optionIds[i3], 15, 12, GameObject.menuSprite.spriteSheet, 115, 84, 58, false);
                                 break;
                             }
                             break;
@@ -8612,24 +8612,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             if (needsUpdate) {
                                 GraphicsUtil.setClip(graphics, py + 11, px2 + 78 + 12, 169, 92);
-                                drawSlotWithIcon(fillColor2, py + 11, px2 + 78 + 12, 169, 92, 0, optionIds[i3], 15, 11, GameObject.ballPanel.graphics, 116, 84, 63, false);
+                                drawSlotWithIcon(fillColor2, py + 11, px2 + 78 + 12, 169, 92, 0, optionIds[i3], 15, 11, GameObject.menuSprite.spriteSheet, 116, 84, 63, false);
                                 break;
                             }
                             break;
                         case 3:
                             if (needsUpdate) {
-                                drawSlotWithIcon(fillColor2, py + 185, px2 + 5, 123, 66, 0, optionIds[i3], 10, 6, GameObject.ballPanel.graphics, 117, 61, 43, false);
+                                drawSlotWithIcon(fillColor2, py + 185, px2 + 5, 123, 66, 0, optionIds[i3], 10, 6, GameObject.menuSprite.spriteSheet, 117, 61, 43, false);
                                 break;
                             }
                             break;
                         case 4:
                             if (needsUpdate) {
-                                drawSlotWithIcon(fillColor2, py + 185, px2 + 138, 123, 44, 0, optionIds[i3], 10, 5, GameObject.ballPanel.graphics, 150, 61, 31, false);
+                                drawSlotWithIcon(fillColor2, py + 185, px2 + 138, 123, 44, 0, optionIds[i3], 10, 5, GameObject.menuSprite.spriteSheet, 150, 61, 31, false);
                                 break;
                             }
                             break;
                         case 5:
-                            drawSlotWithIcon(fillColor2, py + 185, px2 + 74, 123, 61, 0, optionIds[i3], 8, 6, GameObject.ballPanel.graphics, 133, 61, 41, false);
+                            drawSlotWithIcon(fillColor2, py + 185, px2 + 74, 123, 61, 0, optionIds[i3], 8, 6, GameObject.menuSprite.spriteSheet, 133, 61, 41, false);
                             break;
                     }
                     // Draws the small corner marker in every pass of the slot loop. Its tile sits
@@ -8641,7 +8641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         graphics.setColor(16713007);
                         GraphicsUtil.fillRect(graphics, 288, 2, 30, 20);
-                        GameObject.ballPanel.graphics.drawFrame(graphics, 1, 288 + 4, XPack + 2, 0, 0, 0);
+                        GameObject.menuSprite.spriteSheet.drawFrame(graphics, 1, 288 + 4, XPack + 2, 0, 0, 0);
                     }
                 }
                 // Inside case 101 gameState is always 101, so this reduces to screenState not
@@ -8663,8 +8663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameLost) {
                     player2ID = 124 + 2;
                 }
-                GameObject.startLine.graphics.drawSprite(graphics, player1ID, 0, 0, 214, 0, 0);
-                GameObject.startLine.graphics.drawSprite(graphics, player2ID, 0, 268, 214, 0, 0);
+                GameObject.interfaceSprite.spriteSheet.drawSprite(graphics, player1ID, 0, 0, 214, 0, 0);
+                GameObject.interfaceSprite.spriteSheet.drawSprite(graphics, player2ID, 0, 268, 214, 0, 0);
                 handleInput();
                 break;
             // Settings list: it shows 9 entries in four visible rows with scroll arrows, or 2
@@ -8695,12 +8695,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (upArrowHighlight) {
                         topArrowSprite = 75 + 1;
                     }
-                    GameObject.ballPanel.graphics.drawSprite(graphics, topArrowSprite, 0, 207, 25, 0, 0);
+                    GameObject.menuSprite.spriteSheet.drawSprite(graphics, topArrowSprite, 0, 207, 25, 0, 0);
                     int bottomArrowSprite = 77;
                     if (downArrowHighlight) {
                         bottomArrowSprite = 77 + 1;
                     }
-                    GameObject.ballPanel.graphics.drawSprite(graphics, bottomArrowSprite, 0, 207, 160, 0, 0);
+                    GameObject.menuSprite.spriteSheet.drawSprite(graphics, bottomArrowSprite, 0, 207, 160, 0, 0);
                 }
                 // Draws the rows from cameraX to cameraX+rowCount-1, so cameraX+rowCount must not
                 // exceed 9. For 9 entries the first row lands at 28+3-19-12 plus (29*3)/2 = 43,
@@ -9151,9 +9151,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             choiceValue = buttonIconA;
                         }
                         if (i8 == currentRow && actionPending) {
-                            GameObject.ballPanel.graphics.drawFrame(graphics, 154, 50 + (i8 * 120), 140, 0, 0, 0);
+                            GameObject.menuSprite.spriteSheet.drawFrame(graphics, 154, 50 + (i8 * 120), 140, 0, 0, 0);
                         } else {
-                            GameObject.ballPanel.graphics.drawFrame(graphics, 153, 50 + (i8 * 120), 140, 0, 0, 0);
+                            GameObject.menuSprite.spriteSheet.drawFrame(graphics, 153, 50 + (i8 * 120), 140, 0, 0, 0);
                         }
                         drawSlot(choiceValue, 50 + (i8 * 120), 140, 100, 25, 0, optionIds[i8], 40, 8);
                     }
@@ -9228,8 +9228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
                 String nPlayerName = getString(81 + currentRow);
                 GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
-                GameObject.startLine.graphics.drawSprite(graphics, 20, 0, 39, 176, 0, 0);
-                GameObject.startLine.graphics.drawSprite(graphics, 17, 0, 79, 178, 0, 0);
+                GameObject.interfaceSprite.spriteSheet.drawSprite(graphics, 20, 0, 39, 176, 0, 0);
+                GameObject.interfaceSprite.spriteSheet.drawSprite(graphics, 17, 0, 79, 178, 0, 0);
                 drawText(graphics, nPlayerName, 160, 185, 2, 2, 0);
                 drawMenuButton(160, 180, 105, 1, 0);
                 drawX = 50;
@@ -9292,17 +9292,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             switch (i11) {
                                 case 0:
-                                    drawSlotWithIcon(lColor, 10, 50, 190, 35, 0, optionIds[i11], 35, 15, GameObject.ballPanel.graphics, 122, 0, 1, false);
+                                    drawSlotWithIcon(lColor, 10, 50, 190, 35, 0, optionIds[i11], 35, 15, GameObject.menuSprite.spriteSheet, 122, 0, 1, false);
                                     drawLineColor(200, 50, 200, 85, lColor);
                                     drawLineColor(10, 85, 200, 85, lColor);
                                     break;
                                 case 1:
-                                    drawSlotWithIcon(lColor, 10, 100, 190, 35, 0, optionIds[i11], 35, 15, GameObject.ballPanel.graphics, 124, 0, 1, false);
+                                    drawSlotWithIcon(lColor, 10, 100, 190, 35, 0, optionIds[i11], 35, 15, GameObject.menuSprite.spriteSheet, 124, 0, 1, false);
                                     drawLineColor(200, 100, 200, 135, lColor);
                                     drawLineColor(10, 135, 200, 135, lColor);
                                     break;
                                 case 2:
-                                    drawSlotWithIcon(lColor, 10, 150, 190, 35, 0, optionIds[i11], 35, 15, GameObject.ballPanel.graphics, 137, 0, 1, false);
+                                    drawSlotWithIcon(lColor, 10, 150, 190, 35, 0, optionIds[i11], 35, 15, GameObject.menuSprite.spriteSheet, 137, 0, 1, false);
                                     drawLineColor(200, 150, 200, 185, lColor);
                                     drawLineColor(10, 185, 200, 185, lColor);
                                     break;
@@ -9316,12 +9316,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             switch (i12) {
                                 case 0:
-                                    drawSlotWithIcon(lColor2, 10, 70, 190, 35, 0, optionIds[i12], 35, 15, GameObject.ballPanel.graphics, 122, 0, 1, false);
+                                    drawSlotWithIcon(lColor2, 10, 70, 190, 35, 0, optionIds[i12], 35, 15, GameObject.menuSprite.spriteSheet, 122, 0, 1, false);
                                     drawLineColor(200, 70, 200, 105, lColor2);
                                     drawLineColor(10, 105, 200, 105, lColor2);
                                     break;
                                 case 1:
-                                    drawSlotWithIcon(lColor2, 10, 140, 190, 35, 0, optionIds[i12], 35, 15, GameObject.ballPanel.graphics, 124, 0, 1, false);
+                                    drawSlotWithIcon(lColor2, 10, 140, 190, 35, 0, optionIds[i12], 35, 15, GameObject.menuSprite.spriteSheet, 124, 0, 1, false);
                                     drawLineColor(200, 140, 200, 175, lColor2);
                                     drawLineColor(10, 175, 200, 175, lColor2);
                                     break;
@@ -9447,7 +9447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         cImg = 153;
                     }
-                    drawSlotWithIcon(choiceValue2, 50 + (i16 * 120), 140, 0, 0, 0, optionIds[i16], 40, 8, GameObject.ballPanel.graphics, cImg, 0, 0, false);
+                    drawSlotWithIcon(choiceValue2, 50 + (i16 * 120), 140, 0, 0, 0, optionIds[i16], 40, 8, GameObject.menuSprite.spriteSheet, cImg, 0, 0, false);
                 }
                 drawBanner(getString(15), 26);
                 // The message comes from string 657 when actionMode is 3 after state 120, from the
@@ -9628,11 +9628,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Frame 152 is the background for the selected item and 151 for the others.
                 if (i == selection && highlightEnabled) {
-                    GameObject.ballPanel.graphics.drawFrame(bufferGraphics, 152, itemX - 13, itemY, 0, 0, 0);
+                    GameObject.menuSprite.spriteSheet.drawFrame(bufferGraphics, 152, itemX - 13, itemY, 0, 0, 0);
                 } else {
-                    GameObject.ballPanel.graphics.drawFrame(bufferGraphics, 151, itemX - 13, itemY, 0, 0, 0);
+                    GameObject.menuSprite.spriteSheet.drawFrame(bufferGraphics, 151, itemX - 13, itemY, 0, 0, 0);
                 }
-                drawSlotWithIcon(color, itemX - 13, itemY, 151, 0, 0, menuIcons[i], 25, 8, GameObject.ballPanel.graphics,
+                drawSlotWithIcon(color, itemX - 13, itemY, 151, 0, 0, menuIcons[i], 25, 8, GameObject.menuSprite.spriteSheet,
                         labelIds[i], labelOffsetX + 2, labelOffsetY, true);
                 itemX += i % 2 == 0 ? 155 : -155;
             }
@@ -9753,7 +9753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Back in play: the pause menu is closed until the next pause.
                 debugEnabled = false;
                 if (saveSlot != -1 && GameState.mode < 11 && answerIndexes[0] != formation[0]) {
-                    GameState.setMode(20, GameState.activeTeam, GameState.eventTarget, GameState.eventData);
+                    GameState.setMode(20, GameState.activeTeam, GameState.restartX, GameState.restartY);
                 }
                 return;
             }
@@ -9960,7 +9960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             centerX + 25, 168, 2, 2, 1);
                     // Locked units get frame 160 of sprites[5] over their icon.
                     if (isLevelUnlocked(teamOrder[i])) {
-                        GraphicsUtil.slots[5].drawFrame(bufferGraphics, 160, panelX + 6, 107, 0, 0, 0);
+                        GraphicsUtil.spriteBanks[5].drawFrame(bufferGraphics, 160, panelX + 6, 107, 0, 0, 0);
                     }
                     drawOutlinedCell(bufferGraphics, panelX, 105, 5791361);
                     GraphicsUtil.setClip(bufferGraphics, 0, 0, 320, 240);
@@ -10010,7 +10010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPointer(bufferGraphics, unit, iconX, iconY);
                             drawOutlinedCell(bufferGraphics, iconX, iconY, 5791361);
                             if (isLevelUnlocked(unit)) {
-                                GraphicsUtil.slots[5].drawFrame(bufferGraphics, 160, iconX + 6, iconY + 2, 0, 0, 0);
+                                GraphicsUtil.spriteBanks[5].drawFrame(bufferGraphics, 160, iconX + 6, iconY + 2, 0, 0, 0);
                             }
                         }
                     }
@@ -10028,7 +10028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawText(bufferGraphics, title, 111, 50, 2, 2, 1);
             }
-            int frameCount = GameObject.ballPanel.graphics.getFrameCount(48);
+            int frameCount = GameObject.menuSprite.spriteSheet.getFrameCount(48);
             // The cursor shows for 6 of every 7 frames, and only while currentPlayer is 0 or 1.
             if (currentPlayer < 2 && frameCounter % 7 < 6) {
                 int column = tableColumn % 5;
@@ -10045,22 +10045,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // non-zero and either matchType is not 1 or 2 or currentEntry is non-negative.
                     // listMode -1 always uses 48.
                     if (listMode != -1) {
-                        GameObject.ballPanel.graphics.drawSprite(bufferGraphics,
+                        GameObject.menuSprite.spriteSheet.drawSprite(bufferGraphics,
                                 currentPlayer != 0 && !confirmed ? 49
                                         : matchType != 2 && matchType != 1 || currentEntry >= 0 ? listMode == 0 ? 48 : 49 : 48,
                                 frameCounter % frameCount, cursorX, cursorY, 0, 0);
                     } else {
-                        GameObject.ballPanel.graphics.drawSprite(bufferGraphics, 48, frameCounter % frameCount,
+                        GameObject.menuSprite.spriteSheet.drawSprite(bufferGraphics, 48, frameCounter % frameCount,
                                 cursorX, cursorY, 0, 0);
                     }
                 } else if (currentPlayer <= 1) {
                     // Player 1 uses animation 48 once confirmed; otherwise it uses 1 or 49
                     // depending on alternateCursor.
                     if (alternateCursor) {
-                        GameObject.ballPanel.graphics.drawSprite(bufferGraphics, confirmed ? 48 : 1,
+                        GameObject.menuSprite.spriteSheet.drawSprite(bufferGraphics, confirmed ? 48 : 1,
                                 frameCounter % frameCount, cursorX, cursorY, 0, 0);
                     } else {
-                        GameObject.ballPanel.graphics.drawSprite(bufferGraphics, confirmed ? 48 : 49,
+                        GameObject.menuSprite.spriteSheet.drawSprite(bufferGraphics, confirmed ? 48 : 49,
                                 frameCounter % frameCount, cursorX, cursorY, 0, 0);
                     }
                 }
@@ -10176,8 +10176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPointer(graphics, (playMode == 0 ? teamOrder[1] : iconIndex[teamOrder[1 - GameState.homeIndex]]), 256, 37);
         drawOutlinedCell(graphics, 43, 37, 5791361);
         drawOutlinedCell(graphics, 256, 37, 5791361);
-        GameObject.ballPanel.graphics.drawSprite(graphics, 123, 0, 160, 70, 0, 0);
-        GameObject.ballPanel.graphics.drawSprite(graphics, 55, 0, 160, 125, 0, 0);
+        GameObject.menuSprite.spriteSheet.drawSprite(graphics, 123, 0, 160, 70, 0, 0);
+        GameObject.menuSprite.spriteSheet.drawSprite(graphics, 55, 0, 160, 125, 0, 0);
         if ((dialogType == 0 || dialogType == 1) && playMode != 0) {
             drawTextBlock(wrapText(getString(81 + saveSlot), 90), 158, 155, 15, 2, 1, -1);
         }
@@ -10197,8 +10197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillPanel(219, 11055070);
         graphics.setColor(0);
         GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
-        GameObject.focusedRacer.loopAnimation = true;
-        GameObject.focusedRacer.advanceFrame();
+        GameObject.displayUnit.loopAnimation = true;
+        GameObject.displayUnit.advanceFrame();
         // Swing back and forth over an eight-step cycle
         int temp;
         // Over 400 frames the step runs 0,1,2,3,4 facing right, then 3,2,1 facing left; for
@@ -10206,17 +10206,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // left.
         if ((temp = (frameCounter2 + 200) % 400 / 50) > 4) {
             temp = 8 - temp;
-            GameObject.focusedRacer.flippedX = true;
+            GameObject.displayUnit.flippedX = true;
         } else {
-            GameObject.focusedRacer.flippedX = false;
+            GameObject.displayUnit.flippedX = false;
         }
         // The base animation is 64 for 30 of every 37 frames and 161 for the other 7, offset by
         // the swing step.
-        GameObject.focusedRacer.setFrame((frameCounter2 % 37 < 30 ? 64 : 161) + temp, false);
-        GameObject.focusedRacer.graphics.drawSprite(graphics, 50, 170, false, false, GameObject.focusedRacer.tileIndex, GameState.homeIndex);
+        GameObject.displayUnit.setFrame((frameCounter2 % 37 < 30 ? 64 : 161) + temp, false);
+        GameObject.displayUnit.spriteSheet.drawSprite(graphics, 50, 170, false, false, GameObject.displayUnit.partIndex, GameState.homeIndex);
         // The right figure is drawn with the opposite facing to the left one, so the two figures
         // mirror each other.
-        GameObject.focusedRacer.graphics.drawSprite(graphics, 270, 170, !GameObject.focusedRacer.flippedX, GameObject.focusedRacer.flippedY, GameObject.focusedRacer.tileIndex, GameState.awayIndex);
+        GameObject.displayUnit.spriteSheet.drawSprite(graphics, 270, 170, !GameObject.displayUnit.flippedX, GameObject.displayUnit.flippedY, GameObject.displayUnit.partIndex, GameState.awayIndex);
         drawBanner(getString(16), 26);
         // The third flag goes false while a confirmation is pending, unless playMode is 6.
         drawMessage(getString(3), (playMode != 6 ? true : false), playMode == 6 || !confirmPending);
@@ -10241,10 +10241,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the formation screen: a pitch with its markings, a marker for every starting player of
-     * Team.mainMenuSelection who has no red card, and two rows of labelled values below the pitch.
+     * Team.userTeam who has no red card, and two rows of labelled values below the pitch.
      */
     private static void drawTeamSetup() {
-        GameState state = GameState.mainMenuSelection;
+        GameState state = GameState.userTeam;
         needsUpdate |= aiEnabled;
         drawBackdrop(!debugEnabled, false);
         GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
@@ -10256,7 +10256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(4804958);
         GraphicsUtil.fillRect(graphics, 60, 29, 200, 95);
         if (innerBox != 3) {
-            GameObject.roadSign.graphics.drawSprite(graphics, innerBox, 0, 158, 78, 0, 0);
+            GameObject.roadSign.spriteSheet.drawSprite(graphics, innerBox, 0, 158, 78, 0, 0);
         }
         Graphics panel = graphics;
         int white = 16777215;
@@ -10276,10 +10276,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         pitchScaleX = 205;
         for (int j = 0; j < 11; j = (j + 1)) {
             Unit unit;
-            int resId = (unit = state.units[j]).unitType;
+            int resId = (unit = state.units[j]).formationRole;
             projectPosition(unit.posX, unit.posY);
             // Players with any red card value other than 0 are left off the pitch.
-            if (state.units[j].scrollOffset == 0) {
+            if (state.units[j].cardStatus == 0) {
                 drawItemIcon(drawX - 178 - 55, drawY - 43 - 45, resId, false);
             }
         }
@@ -10380,10 +10380,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (row >= 11) {
                     graphics.setColor(9606806);
                     GraphicsUtil.fillRect(graphics, 5, y - 4, 175, 20);
-                } else if (GameState.mainMenuSelection.units[row].scrollOffset == 1) {
+                } else if (GameState.userTeam.units[row].cardStatus == 1) {
                     graphics.setColor(11084328);
                     GraphicsUtil.fillRect(graphics, 5 - scrollOffset, y - 4, 175 - 6 - 30, 20);
-                } else if (GameState.mainMenuSelection.units[row].yellowCards == 1) {
+                } else if (GameState.userTeam.units[row].yellowCards == 1) {
                     graphics.setColor(15378996);
                     GraphicsUtil.fillRect(graphics, 5 - scrollOffset, y - 4, 175 - 6 - 30, 20);
                 }
@@ -10420,7 +10420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    iconane = 224 + GameState.teams[teamIndex].units[row].unitType;
+                    iconane = 224 + GameState.teams[teamIndex].units[row].formationRole;
                 }
                 drawText(graphics, getString(iconane), 5, y + 1, 2, 1, 1);
                 // Names too wide for the column scroll sideways
@@ -10450,7 +10450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Shows 99 minus fatigue clamped to 0..99, or a full 99 when keyMap[row] is
                     // above 10; results below 10 show as 0, so fatigue 95 gives 4, which is shown
                     // as 0.
-                    if ((stat = 99 - (formation[row] > 10 ? 0 : clamp(GameState.mainMenuSelection.units[row].pitchIndex, 0, 99))) > 99) {
+                    if ((stat = 99 - (formation[row] > 10 ? 0 : clamp(GameState.userTeam.units[row].fatigueLevel, 0, 99))) > 99) {
                         stat = 99;
                     }
                     if (stat < 10) {
@@ -10478,8 +10478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Yellow cards take precedence: one card shifts by 48 and two or more by 60; next
                 // comes the stringTable flag for rows past 10, and otherwise the record's offset-4
                 // value.
-                if ((row < 11) && (formation[row] < 11) && (GameState.mainMenuSelection.units[row].yellowCards > 0)) {
-                    GraphicsUtil.drawImage(graphics, bannerImage, iconX, y + iconh - 12 * (GameState.mainMenuSelection.units[row].yellowCards > 1 ? 5 : 4), Graphics.BOTTOM | Graphics.LEFT);
+                if ((row < 11) && (formation[row] < 11) && (GameState.userTeam.units[row].yellowCards > 0)) {
+                    GraphicsUtil.drawImage(graphics, bannerImage, iconX, y + iconh - 12 * (GameState.userTeam.units[row].yellowCards > 1 ? 5 : 4), Graphics.BOTTOM | Graphics.LEFT);
                 } else if (((row - 11) > -1) && (benchFlags[row - 11] == 1)) {
                     GraphicsUtil.drawImage(graphics, bannerImage, iconX, y + iconh - 60, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (stat2 == 0) {
@@ -10497,19 +10497,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += 23 - 2;
         }
         if (aiEnabled) {
-            GameObject.startLine.graphics.drawSprite(graphics, 46, 0, 250, 167, 0, 0);
+            GameObject.interfaceSprite.spriteSheet.drawSprite(graphics, 46, 0, 250, 167, 0, 0);
             setViewport(160, 187, 88, 45);
             for (int l = 0; l < 11; l++) {
                 if (aiEnabled || l == currentRow) {
                     Unit unit;
                     int stepID;
                     // Role 1 is projected two units further along x.
-                    if ((stepID = (unit = GameState.teams[0].units[l]).unitType) == 1) {
+                    if ((stepID = (unit = GameState.teams[0].units[l]).formationRole) == 1) {
                         projectPosition(unit.posX + 2, unit.posY);
                     } else {
                         projectPosition(unit.posX, unit.posY);
                     }
-                    if (GameState.teams[0].units[l].scrollOffset == 0) {
+                    if (GameState.teams[0].units[l].cardStatus == 0) {
                         drawItemIcon(drawX + 48, drawY - 46, stepID, l == currentRow);
                     }
                 }
@@ -10579,7 +10579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawText(graphics, string, 190, 45, 2, 1, 1);
                 int ballID = (0 + ((int) ((int) (formation[currentRow]) & 255 & 31) * 14));
-                GameObject.ballPanel.graphics.drawSprite(graphics, 47, 0, 218, 70, 0, 0);
+                GameObject.menuSprite.spriteSheet.drawSprite(graphics, 47, 0, 218, 70, 0, 0);
                 int cx = 246;
                 int cy = 98;
                 int radius = 28;
@@ -10785,7 +10785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int j1 = 0x78A0D0;
 			if(highlightFlag != 0)
 				j1 = 0xC8D0D8;
-			drawSlotWithIcon(j1, 220, 30, 45, 25, 0, 657, -183, 10, GameObject.ballPanel.graphics, 125, 10, 0, false);
+			drawSlotWithIcon(j1, 220, 30, 45, 25, 0, 657, -183, 10, GameObject.menuSprite.spriteSheet, 125, 10, 0, false);
 			drawLineColor(265, 30, 265, 55, j1);
 			drawLineColor(220, 55, 265, 55, j1);
 		}
@@ -10852,7 +10852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFill();
 			}
 		}
-		GameObject.ballPanel.graphics.drawFrame(graphics, 138, 255, 0, 0, 0, 0);
+		GameObject.menuSprite.spriteSheet.drawFrame(graphics, 138, 255, 0, 0, 0, 0);
 		drawText(graphics, new StringBuffer().append(" ").append(cash).toString(), 310, 10, 2, 20, 1);
 		int header = 286;
 		// For example, with currentRow 2 the header id is 672 + 4 + 1 = 677.
@@ -10867,11 +10867,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// pair is the highlighted one.
 		if(upArrowHighlight)
 			l = 76;
-		GameObject.ballPanel.graphics.drawSprite(graphics, l, 0, 160, 52, 0, 0);
+		GameObject.menuSprite.spriteSheet.drawSprite(graphics, l, 0, 160, 52, 0, 0);
 		l = 77;
 		if(downArrowHighlight)
 			l = 78;
-		GameObject.ballPanel.graphics.drawSprite(graphics, l, 0, 160, 183, 0, 0);
+		GameObject.menuSprite.spriteSheet.drawSprite(graphics, l, 0, 160, 183, 0, 0);
 		for(int slot = 0, i = cameraX; i < cameraX + 4; i++)
 		{
 			if(!needsUpdate && i != currentRow)
@@ -10896,7 +10896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GraphicsUtil.fillRect(graphics, 0, 71 + slot * 28, 320, 28);
 				boolean unlocked = (unlockMask2 & 1 << i) == 0;
 				if(!unlocked)
-					GraphicsUtil.slots[5].drawFrame(graphics, 160, 19, 80 + slot * 28, 0, 0, 0);
+					GraphicsUtil.spriteBanks[5].drawFrame(graphics, 160, 19, 80 + slot * 28, 0, 0, 0);
 				drawText(graphics, getString(672 + (i << 1)), 36, 80 + slot * 28, 2, 1, 1);
 				drawSlot(color, 295, 75 + slot * 28, 20, 20, 0, -1, 0, 0);
 				drawText(graphics, "?", 302, 80 + slot * 28, 2, 1, 1);
@@ -10966,11 +10966,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch(i)
 			{
 			case 0: // '\0'
-				drawSlotWithIcon(k1, 20, 33, 0, 0, 0, colorTable[i], 17, 3, GameObject.ballPanel.graphics, j1, 8, 0, false);
+				drawSlotWithIcon(k1, 20, 33, 0, 0, 0, colorTable[i], 17, 3, GameObject.menuSprite.spriteSheet, j1, 8, 0, false);
 				break;
 
 			case 1: // '\001'
-				drawIconAt(k1, 172, 33, 90, colorTable[i], 20, -5, GameObject.ballPanel.graphics, j1, 11, 0);
+				drawIconAt(k1, 172, 33, 90, colorTable[i], 20, -5, GameObject.menuSprite.spriteSheet, j1, 11, 0);
 				break;
 			}
 		}
@@ -10998,7 +10998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawEntryList()
 	{
 		colorTable = new int[9];
-		GameObject.ballPanel.graphics.drawFrame(graphics, 138, 255, 0, 0, 0, 0);
+		GameObject.menuSprite.spriteSheet.drawFrame(graphics, 138, 255, 0, 0, 0, 0);
 		drawText(graphics, new StringBuffer().append(" ").append(cash).toString(), 310, 10, 2, 20, 1);
 		needsUpdate = true;
 		needsUpdate |= needsRedraw;
@@ -11019,11 +11019,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int l = 75;
 			if(upArrowHighlight)
 				l = 76;
-			GameObject.ballPanel.graphics.drawSprite(graphics, l, 0, 160, 52, 0, 0);
+			GameObject.menuSprite.spriteSheet.drawSprite(graphics, l, 0, 160, 52, 0, 0);
 			l = 77;
 			if(downArrowHighlight)
 				l = 78;
-			GameObject.ballPanel.graphics.drawSprite(graphics, l, 0, 160, 183, 0, 0);
+			GameObject.menuSprite.spriteSheet.drawSprite(graphics, l, 0, 160, 183, 0, 0);
 			for(int slot = 0, i = cameraX; i < cameraX + 4; i++)
 			{
 				if(!needsUpdate && i != currentRow)
@@ -11040,7 +11040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawPointer(graphics, i + 43, 14, j1 + 10);
 					drawOutlinedCell(graphics, 14, j1 + 10, 0x585E81);
 					if(isLevelUnlocked(i + 43))
-						GraphicsUtil.slots[5].drawFrame(graphics, 160, 20, j1 + 12, 0, 0, 0);
+						GraphicsUtil.spriteBanks[5].drawFrame(graphics, 160, 20, j1 + 12, 0, 0, 0);
 					// The name drawn is whatever characterNames[0] holds after loadUnit(0, i + 43,
 					// 0) for this row, so this call has to stay before the read.
 					loadUnit(0, i + 43, 0);
@@ -11053,14 +11053,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawText(graphics, characterNames[0], 40, j1 + 17, 2, 17, 1);
 					if(isLevelUnlocked(i + 43))
 					{
-						GameObject.ballPanel.graphics.drawSprite(graphics, 63, 0, 205, j1 - 2, 0, 0);
+						GameObject.menuSprite.spriteSheet.drawSprite(graphics, 63, 0, 205, j1 - 2, 0, 0);
 						if(i == currentRow && actionPending)
 							if(inMenu)
 								flag = false;
 							else
 								flag = true;
 						if(flag)
-							GameObject.ballPanel.graphics.drawSprite(graphics, 59, 0, 205, j1 - 2, 0, 0);
+							GameObject.menuSprite.spriteSheet.drawSprite(graphics, 59, 0, 205, j1 - 2, 0, 0);
 						int i2;
 						// Sprite 128 marks the selected row while an action is pending, and sprite
 						// 127 is used otherwise.
@@ -11068,7 +11068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							i2 = 128;
 						else
 							i2 = 127;
-						GameObject.startLine.graphics.drawSprite(graphics, i2, 0, 250, j1 + 8, 0, 0);
+						GameObject.interfaceSprite.spriteSheet.drawSprite(graphics, i2, 0, 250, j1 + 8, 0, 0);
 					}
 				}
 				slot++;
@@ -12002,19 +12002,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(2048)) {
                     isMuted = !isMuted;
                 }
-                final GameState team = GameState.mainMenuSelection;
+                final GameState team = GameState.userTeam;
                 // 12544 is 8192 | 4096 | 256; on any of these without a hovered button the
                 // handicaps are written first. Preset 2 copies cursorX3 and cursorY4. Otherwise
                 // shift binds looser than minus, so viewportWidth 7 and blinkTimer 3 give (5 - 7)
                 // << 1 = -4 and (3 - 5) << 1 = -4.
                 if (isPressed(12544) && !isSelectPressed) {
                     if (flashTimer2 == 2) {
-                        team.handicapA = cursorX3;
-                        team.handicapB = cursorY4;
+                        team.tacticLineHeight = cursorX3;
+                        team.tacticWidth = cursorY4;
                     }
                     else {
-                        team.handicapA = 5 - viewportWidth << 1;
-                        team.handicapB = blinkTimer - 5 << 1;
+                        team.tacticLineHeight = 5 - viewportWidth << 1;
+                        team.tacticWidth = blinkTimer - 5 << 1;
                     }
                     if (isPressed(8448) && !debugEnabled) {
                         processSelection();
@@ -12040,7 +12040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else {
                             homeScore = wrapIndex(--homeScore, fileCount);
                         }
-                        team.setScore(homeScore);
+                        team.applyFormation(homeScore);
                         needsRedraw = true;
                     }
                 }
@@ -12093,10 +12093,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 106: {
                 if (menuOpen && gameMode3 != 1 && playMode != 0) {
                     menuOpen = false;
-                    if (GameState.mainMenuSelection.score > GameState.teamB.score) {
+                    if (GameState.userTeam.score > GameState.rivalTeam.score) {
                         finalGain = 3;
                     }
-                    else if (GameState.mainMenuSelection.score == GameState.teamB.score) {
+                    else if (GameState.userTeam.score == GameState.rivalTeam.score) {
                         finalGain = 2;
                     }
                     else {
@@ -12104,8 +12104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // evaluatePair books the player's goals and the opponent's as firstGain and
                     // flipsB.
-                    firstGain = (byte) GameState.mainMenuSelection.score;
-                    flipsB = (byte) GameState.teamB.score;
+                    firstGain = (byte) GameState.userTeam.score;
+                    flipsB = (byte) GameState.rivalTeam.score;
                     if (extraFlags == null) {
                         extraFlags = new byte[10];
                     }
@@ -12185,11 +12185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     isFiring = false;
                     selectedTeamIdx = 0;
                     if (gameMode3 == 1) {
-                        GameState.sideIndex = 1 - GameState.sideIndex;
-                        GameState.mainMenuSelection.mirrored = !GameState.mainMenuSelection.mirrored;
-                        GameState.teamB.mirrored = !GameState.teamB.mirrored;
+                        GameState.kickOffSide = 1 - GameState.kickOffSide;
+                        GameState.userTeam.attacksRight = !GameState.userTeam.attacksRight;
+                        GameState.rivalTeam.attacksRight = !GameState.rivalTeam.attacksRight;
                         setScreenState(4);
-                        GameState.setMode(2, GameState.sideIndex, 0, 1536);
+                        GameState.setMode(2, GameState.kickOffSide, 0, 1536);
                         nextRound();
                         return;
                     }
@@ -12198,10 +12198,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // plays sound 12.
                     if (playMode == 0) {
                         setScreen(101);
-                        if (GameState.mainMenuSelection.score > GameState.teamB.score && (savedState[3 * teamOrder[0]] & 0xFF) < 255) {
+                        if (GameState.userTeam.score > GameState.rivalTeam.score && (savedState[3 * teamOrder[0]] & 0xFF) < 255) {
                             ++savedState[3 * teamOrder[0]];
                         }
-                        else if (GameState.mainMenuSelection.score == GameState.teamB.score && (savedState[3 * teamOrder[0] + 1] & 0xFF) < 255) {
+                        else if (GameState.userTeam.score == GameState.rivalTeam.score && (savedState[3 * teamOrder[0] + 1] & 0xFF) < 255) {
                             ++savedState[3 * teamOrder[0] + 1];
                         }
                         else if ((savedState[3 * teamOrder[0] + 2] & 0xFF) < 255) {
@@ -12833,7 +12833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (playMode == 1 || playMode == 2) {
                                 syncRedCards(false, playMode, saveSlot);
                                 for (int l = 0; l < 11; ++l) {
-                                    GameState.mainMenuSelection.units[l].scrollOffset = getCardCost(l, playMode, saveSlot);
+                                    GameState.userTeam.units[l].cardStatus = getCardCost(l, playMode, saveSlot);
                                 }
                             }
                         }
@@ -12898,12 +12898,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScreenState(6);
                     }
                     dialogResult = randomRange(0, 1);
-                    // variantLevel is 2 for variant 0 and 1 for any other variant.
+                    // lessonGoalsNeeded is 2 for variant 0 and 1 for any other variant.
                     if (GameState.variant == 0) {
-                        GameState.variantLevel = 2;
+                        GameState.lessonGoalsNeeded = 2;
                     }
                     else {
-                        GameState.variantLevel = 1;
+                        GameState.lessonGoalsNeeded = 1;
                     }
                     return;
                 }
@@ -12985,8 +12985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clearCellsFor(playMode, saveSlot);
                             syncRedCards(true, playMode, saveSlot);
                             resetBoards();
-                            GameState.mainMenuSelection.score = (pointsEarned = 0);
-                            GameState.teamB.score = 3;
+                            GameState.userTeam.score = (pointsEarned = 0);
+                            GameState.rivalTeam.score = 3;
                             gameMode3 = 99;
                             setupRound();
                             buildIcons();
@@ -13167,7 +13167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * screen being left, resets cursors and timers, then runs the setup for the target screen. That
  * setup covers filling the team-selection grid, deleting or writing saves, and tallying goals,
  * assists and ratings after a match. initLevel calls resetBoards, then places units and objects
- * for a new match according to matchType, practiceMode, demoMode and pitchTypes[pitchIndex]. reset
+ * for a new match according to matchType, practiceMode, demoMode and pitchTypes[fatigueLevel]. reset
  * clears per-round unit states, and canAdvance decides whether play may move past phases 2 and 4.
  * Callers must set competitionType, saveSlot, matchType and chosenTeams before entering the
  * screens that read them.
@@ -13406,12 +13406,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          int count = goalCount;
          for (int i = 0; i < count; i++) {
             // A goal is credited only when byte 0 equals byte 2 and both the scorer and assister
-            // indices are below 11. Side 0 credits teamA and any other side credits teamB. Because
+            // indices are below 11. Side 0 credits teamA and any other side credits rivalTeam. Because
             // assister 0 is treated as no assist, unit 0 never gains an assist.
             if (stateBytes[i * 6] == stateBytes[i * 6 + 2] && stateBytes[i * 6 + 1] < 11 && stateBytes[i * 6 + 5] < 11) {
                if (stateBytes[i * 6] == 0) {
                   // Season totals advance only in a competition. Goals for and per-unit season
-                  // goals and assists come from teamA goals; teamB goals only add to goals
+                  // goals and assists come from teamA goals; rivalTeam goals only add to goals
                   // against.
                   if (competitionType != 0) {
                      seasonGoalsFor++;
@@ -13421,18 +13421,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                  GameState.mainMenuSelection.units[stateBytes[i * 6 + 1]].goals++;
+                  GameState.userTeam.units[stateBytes[i * 6 + 1]].goals++;
                   if (stateBytes[i * 6 + 5] != -1 && stateBytes[i * 6 + 5] != 0) {
-                     GameState.mainMenuSelection.units[stateBytes[i * 6 + 5]].assists++;
+                     GameState.userTeam.units[stateBytes[i * 6 + 5]].assists++;
                   }
                } else {
                   if (competitionType != 0) {
                      seasonGoalsAgainst++;
                   }
 
-                  GameState.teamB.units[stateBytes[i * 6 + 1]].goals++;
+                  GameState.rivalTeam.units[stateBytes[i * 6 + 1]].goals++;
                   if (stateBytes[i * 6 + 5] != -1 && stateBytes[i * 6 + 5] != 0) {
-                     GameState.teamB.units[stateBytes[i * 6 + 5]].assists++;
+                     GameState.rivalTeam.units[stateBytes[i * 6 + 5]].assists++;
                   }
                }
             }
@@ -13441,20 +13441,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          // rate each player between 3 and 10
          for (int team = 0; team < 2; team++) {
             for (int block = 0; block < 11; block++) {
-               GameState teamObj = team == 0 ? GameState.mainMenuSelection : GameState.teamB;
+               GameState teamObj = team == 0 ? GameState.userTeam : GameState.rivalTeam;
                // The rating uses integer division throughout and is clamped to 3..10 below.
-               // Example: an entry of 20 gives timeRange 10. Then statA 60 gives 60/30 = 2, statB
-               // 40 gives 40/40 = 1, statC 20 gives 20/20 = 1, one goal gives 1, no assists give
+               // Example: an entry of 20 gives timeRange 10. Then ballsWon 60 gives 60/30 = 2, passesCompleted
+               // 40 gives 40/40 = 1, tacklesAndSaves 20 gives 20/20 = 1, one goal gives 1, no assists give
                // 0, and a teamA win adds 1. The total 6+2+1+1+1+0+1 = 12 is clamped to 10.
                int timeRange = timeLimits[levelIndex] / 2;
                teamObj.units[block].rating = 6
                      + 0 / (timeRange * 3)
-                     + teamObj.units[block].statA / (timeRange * 3)
-                     + teamObj.units[block].statB / (timeRange << 2)
-                     + teamObj.units[block].statC / (timeRange << 1)
+                     + teamObj.units[block].ballsWon / (timeRange * 3)
+                     + teamObj.units[block].passesCompleted / (timeRange << 2)
+                     + teamObj.units[block].tacklesAndSaves / (timeRange << 1)
                      + (teamObj.units[block].goals + 1) / 2
                      + (teamObj.units[block].assists + 1) / 2
-                     + (teamObj == GameState.mainMenuSelection ? 1 : -1) * (GameState.mainMenuSelection.score > GameState.teamB.score ? 1 : (GameState.mainMenuSelection.score < GameState.teamB.score ? -1 : 0));
+                     + (teamObj == GameState.userTeam ? 1 : -1) * (GameState.userTeam.score > GameState.rivalTeam.score ? 1 : (GameState.userTeam.score < GameState.rivalTeam.score ? -1 : 0));
                if (teamObj.units[block].rating < 3) {
                   teamObj.units[block].rating = 3;
                } else if (teamObj.units[block].rating > 10) {
@@ -13471,7 +13471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Morale becomes 7 after a teamA win, 5 after a loss and 6 after a draw.
-         teamMorale = 6 + (GameState.mainMenuSelection.score > GameState.teamB.score ? 1 : (GameState.mainMenuSelection.score < GameState.teamB.score ? -1 : 0));
+         teamMorale = 6 + (GameState.userTeam.score > GameState.rivalTeam.score ? 1 : (GameState.userTeam.score < GameState.rivalTeam.score ? -1 : 0));
       } else if (nextScreen != 114 && nextScreen != 126) {
          // Returning to screen 101 restores friendly defaults: no save slot (-1), home side 0,
          // fresh 2x16 name table, and no games played.
@@ -13508,7 +13508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pageIndex = 0;
          } else if (nextScreen == 125) {
             if (pendingEntry == 0) {
-               GraphicsUtil.buildSprite(0, -3, 0, 0, 0, 0, 0, false, false, -1, -1);
+               GraphicsUtil.buildLookPalette(0, -3, 0, 0, 0, 0, 0, false, false, -1, -1);
             } else {
                currentRow = pendingEntry;
                loadUnit(0, entryTeams[(currentRow << 1) + 1], 0);
@@ -13642,8 +13642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < 16; i++) {
          if (i < 11) {
             cellFlags[i + offset * 11] = 0;
-            if (GameState.mainMenuSelection.units[i].scrollOffset == 2) {
-               GameState.mainMenuSelection.units[i].scrollOffset = 0;
+            if (GameState.userTeam.units[i].cardStatus == 2) {
+               GameState.userTeam.units[i].cardStatus = 0;
             }
          }
       }
@@ -13669,21 +13669,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void resetBoards() {
-      GameState.mainMenuSelection.kind = 0;
-      GameState.teamB.kind = 1;
+      GameState.userTeam.kind = 0;
+      GameState.rivalTeam.kind = 1;
       // matchType 3 makes both teams kind 1, and matchType 2 restores teamA's last position from
       // savedX and savedY.
       if (menuMode == 3) {
-         GameState.mainMenuSelection.kind = 1;
+         GameState.userTeam.kind = 1;
       } else if (menuMode == 2) {
-         GameState.mainMenuSelection.lastX = savedX;
-         GameState.mainMenuSelection.lastY = savedY;
+         GameState.userTeam.lastX = savedX;
+         GameState.userTeam.lastY = savedY;
       }
 
-      GameState.sideIndex = GameState.homeIndex = playerIsHome ? 0 : 1;
+      GameState.kickOffSide = GameState.homeIndex = playerIsHome ? 0 : 1;
       GameState.awayIndex = 1 - GameState.homeIndex;
-      GameState.mainMenuSelection.mirrored = playerIsHome;
-      GameState.teamB.mirrored = !playerIsHome;
+      GameState.userTeam.attacksRight = playerIsHome;
+      GameState.rivalTeam.attacksRight = !playerIsHome;
       // The report's score line puts the home side's score on the left, as its columns do.
       homeOnLeft = playerIsHome;
       GameState.matchOver = false;
@@ -13696,22 +13696,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The previous scores are captured before zeroing, because canAdvance compares two-legged
       // results against them.
-      previousScoreA = GameState.mainMenuSelection.score;
-      previousScoreB = GameState.teamB.score;
-      GameState.mainMenuSelection.score = 0;
-      GameState.teamB.score = 0;
+      previousScoreA = GameState.userTeam.score;
+      previousScoreB = GameState.rivalTeam.score;
+      GameState.userTeam.score = 0;
+      GameState.rivalTeam.score = 0;
       goalCount = 0;
       GameState.cheatState = null;
       GameState.titleText = null;
-      Unit.ownerSlot = null;
+      Unit.lastKicker = null;
       GameState.winnerIndex = -1;
 
-      // Every unit of both teams has its value, its state via reset() and its lastTick cleared.
+      // Every unit of both teams has its value, its state via reset() and its actionTicks cleared.
       for (int i = 0; i < 2; i++) {
          for (int j = 0; j < 11; j++) {
-            GameState.teams[i].units[j].setValue(0);
+            GameState.teams[i].units[j].setMatchStats(0);
             GameState.teams[i].units[j].reset();
-            GameState.teams[i].units[j].lastTick = 0;
+            GameState.teams[i].units[j].actionTicks = 0;
          }
       }
    }
@@ -13727,12 +13727,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for (int i = 0; i < 2; i++) {
-         GameState.teams[i].counterA = 0;
-         GameState.teams[i].counterB = 0;
+         GameState.teams[i].foulCount = 0;
+         GameState.teams[i].cardCount = 0;
       }
 
       GameState.lockTeams = false;
-      GameState.bonusLevel = difficulty < 2 ? -2 : -1;
+      GameState.cpuLineOffset = difficulty < 2 ? -2 : -1;
       if (menuMode == 4) {
          GameObject.resetPosition(83968, 0);
          updateCamera(true);
@@ -13745,17 +13745,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Practice mode releases the sprite sheet image and requests garbage collection before
             // spawning two units.
             if (practiceMode) {
-               if (GameObject.weatherBoard != null && GameObject.weatherBoard.graphics != null) {
-                  GameObject.weatherBoard.graphics.release();
+               if (GameObject.weatherBoard != null && GameObject.weatherBoard.spriteSheet != null) {
+                  GameObject.weatherBoard.spriteSheet.release();
                }
 
                System.gc();
-               GameState.setMode(2, GameState.sideIndex, 0, 1536);
+               GameState.setMode(2, GameState.kickOffSide, 0, 1536);
             } else if (!demoMode) {
                panTo(true, 598, 140, 0, -1);
                updateCamera(true);
                startScroll(0, 2);
-               GameState.setMode(11, GameState.sideIndex, 0, 1536);
+               GameState.setMode(11, GameState.kickOffSide, 0, 1536);
                GameObject.resetPosition(0, 0);
             } else {
                GameState.kickoffDone = false;
@@ -13768,13 +13768,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Both teams' first 11 units get start positions and a speed tier chosen by whether
             // the current pitch type is 0. The home/away split follows playerIsHome.
             for (int i = 0; i < 11; i++) {
-               Unit home = playerIsHome ? GameState.mainMenuSelection.units[i] : GameState.teamB.units[i];
+               Unit home = playerIsHome ? GameState.userTeam.units[i] : GameState.rivalTeam.units[i];
                home.worldX = scoreTable[difficultyIndex] == 0 ? -1280 : 1280;
                home.worldY = scoreTable[difficultyIndex] == 0 ? -106496 : -103936;
                home.speedTier = scoreTable[difficultyIndex] == 0 ? 4 : 5;
                home.setActive(true);
                home.isHidden = false;
-               Unit away = playerIsHome ? GameState.teamB.units[i] : GameState.mainMenuSelection.units[i];
+               Unit away = playerIsHome ? GameState.rivalTeam.units[i] : GameState.userTeam.units[i];
                away.worldX = scoreTable[difficultyIndex] == 0 ? 1280 : 3840;
                away.worldY = scoreTable[difficultyIndex] == 0 ? -106496 : -103936;
                away.speedTier = scoreTable[difficultyIndex] == 0 ? 4 : 5;
@@ -13784,14 +13784,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if (competitionType == 1 && saveSlot == 0) {
             GameState.setMode(2, 0, 0, 1536);
          } else {
-            GameState.setMode(2, GameState.sideIndex, 0, 1536);
+            GameState.setMode(2, GameState.kickOffSide, 0, 1536);
          }
 
          gameMode3 = 0;
          nextRound();
          initParticles();
          resetCamera();
-         GameObject first = GameObject.rightFlipper;
+         GameObject first = GameObject.leftGoalNet;
          first.setFrame(scoreTable[difficultyIndex] == 0 ? 2 : 3, false);
          first.worldX = scoreTable[difficultyIndex] == 0 ? -8960 : -147968;
          first.worldY = scoreTable[difficultyIndex] == 0 ? -89088 : -75776;
@@ -13800,7 +13800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          worldToScreen(first.worldX, first.worldY, 0);
          first.drawX = selectedIndex;
          first.drawY = screenY;
-         GameObject second = GameObject.leftFlipper;
+         GameObject second = GameObject.rightGoalNet;
          second.setFrame(scoreTable[difficultyIndex] == 0 ? 0 : 1, false);
          second.worldX = scoreTable[difficultyIndex] == 0 ? 7680 : -133888;
          second.worldY = scoreTable[difficultyIndex] == 0 ? -89088 : -91136;
@@ -13813,13 +13813,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // units.
       if (demoMode) {
          gameMode3 = 99;
-         GameState.paused = 0;
-         GameState.sideIndex = 0;
-         GameState.mainMenuSelection.mirrored = true;
-         GameState.teamB.mirrored = false;
+         GameState.shootoutKicks = 0;
+         GameState.kickOffSide = 0;
+         GameState.userTeam.attacksRight = true;
+         GameState.rivalTeam.attacksRight = false;
          GameObject.resetPosition(100352, 256);
          updateCamera(true);
-         GameState.setMode(8, GameState.sideIndex, 100608, 1024);
+         GameState.setMode(8, GameState.kickOffSide, 100608, 1024);
       }
 
       eventTimer = 0;
@@ -13834,8 +13834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          for (int i = 0; i < 11; i++) {
-            GameState.mainMenuSelection.units[i].lastScorer = -1;
-            GameState.teamB.units[i].lastScorer = -1;
+            GameState.userTeam.units[i].lastScorer = -1;
+            GameState.rivalTeam.units[i].lastScorer = -1;
          }
       }
    }
@@ -13847,8 +13847,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       applyPendingOptionUpdate();
       setInputState(false, false);
       resumed = true;
-      Unit.lastUpdate = 0L;
-      Unit.pendingCount = 0;
+      Unit.controlSwitchTime = 0L;
+      Unit.chargeTicks = 0;
       if (competitionType == 1 || competitionType == 2) {
          for (int i = 0; i < 5; i++) {
             roundResults[i] = 0;
@@ -13859,21 +13859,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          clearSlot(0, i);
          if (i < 11) {
             // Outside competition types 1 and 2, both teams' unit states are zeroed. Inside them,
-            // teamA units keep any state other than 1, while teamB units are always zeroed.
+            // teamA units keep any state other than 1, while rivalTeam units are always zeroed.
             if (competitionType != 1 && competitionType != 2) {
-               Unit unit = GameState.mainMenuSelection.units[i];
-               GameState.teamB.units[i].scrollOffset = 0;
-               unit.scrollOffset = 0;
+               Unit unit = GameState.userTeam.units[i];
+               GameState.rivalTeam.units[i].cardStatus = 0;
+               unit.cardStatus = 0;
             } else {
-               if (GameState.mainMenuSelection.units[i].scrollOffset == 1) {
-                  GameState.mainMenuSelection.units[i].scrollOffset = 0;
+               if (GameState.userTeam.units[i].cardStatus == 1) {
+                  GameState.userTeam.units[i].cardStatus = 0;
                }
 
-               GameState.teamB.units[i].scrollOffset = 0;
+               GameState.rivalTeam.units[i].cardStatus = 0;
             }
 
-            GameState.mainMenuSelection.units[i].setValue(0);
-            GameState.teamB.units[i].setValue(0);
+            GameState.userTeam.units[i].setMatchStats(0);
+            GameState.rivalTeam.units[i].setMatchStats(0);
          }
       }
 
@@ -13885,7 +13885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Phases 2 and 4 pass when their tie check is off, or when a single-leg match is not level. In
     * a two-legged tie they pass only when this score is not the mirror of the previous one.
-    * Example: after a previous 2-1 (teamA 2, teamB 1), a teamB 2 to teamA 1 result returns false.
+    * Example: after a previous 2-1 (teamA 2, rivalTeam 1), a rivalTeam 2 to teamA 1 result returns false.
     * Phases 99 and 100 always pass, and any other phase returns false.
     */
    public static boolean canAdvance() {
@@ -13893,9 +13893,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       tieCheckPhase2 = isFirstRound;
       tieCheckPhase4 = isSecondRound;
       if (gameMode3 == 2) {
-         result = !tieCheckPhase2 || GameState.mainMenuSelection.score != GameState.teamB.score && !twoLegged || twoLegged && (GameState.teamB.score != previousScoreA || GameState.mainMenuSelection.score != previousScoreB);
+         result = !tieCheckPhase2 || GameState.userTeam.score != GameState.rivalTeam.score && !twoLegged || twoLegged && (GameState.rivalTeam.score != previousScoreA || GameState.userTeam.score != previousScoreB);
       } else if (gameMode3 == 4) {
-         result = !tieCheckPhase4 || GameState.mainMenuSelection.score != GameState.teamB.score && !twoLegged || twoLegged && (GameState.teamB.score != previousScoreA || GameState.mainMenuSelection.score != previousScoreB);
+         result = !tieCheckPhase4 || GameState.userTeam.score != GameState.rivalTeam.score && !twoLegged || twoLegged && (GameState.rivalTeam.score != previousScoreA || GameState.userTeam.score != previousScoreB);
       } else if (gameMode3 == 99) {
          result = true;
       } else if (gameMode3 == 100) {
@@ -13927,23 +13927,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playSound(3);
 		}
 		// The report's scorers tab lists one goal-log entry per goal of either side.
-		rowCount = GameState.mainMenuSelection.score + GameState.teamB.score;
+		rowCount = GameState.userTeam.score + GameState.rivalTeam.score;
 		if (canAdvance()) {
 			for (int slot = 0; slot < 16; ++slot) {
 				// The loop counts to 16, but only slots 0 to 10 are touched, so screenGraphics
 				// needs just 11 entries.
-				if (slot < 11 && GameState.mainMenuSelection.units[slot].scrollOffset == 1) {
-					GameState.mainMenuSelection.units[slot].scrollOffset = 0;
+				if (slot < 11 && GameState.userTeam.units[slot].cardStatus == 1) {
+					GameState.userTeam.units[slot].cardStatus = 0;
 					// In a competition the player sent off is suspended (2) for the next match.
-					GameState.mainMenuSelection.units[slot].scrollOffset = playMode == 1 || playMode == 2 ? 2 : 0;
+					GameState.userTeam.units[slot].cardStatus = playMode == 1 || playMode == 2 ? 2 : 0;
 				}
 			}
 			if (matchStarted) {
 				// Payout: 200 if the main side has more elapsedTicks than the rival, 50 if fewer,
 				// 100 on a tie; for example 3 against 1 adds 200 to cash.
-				if (GameState.mainMenuSelection.score > GameState.teamB.score) {
+				if (GameState.userTeam.score > GameState.rivalTeam.score) {
 					pointsEarned = 200;
-				} else if (GameState.mainMenuSelection.score < GameState.teamB.score) {
+				} else if (GameState.userTeam.score < GameState.rivalTeam.score) {
 					pointsEarned = 50;
 				} else {
 					pointsEarned = 100;
@@ -13975,7 +13975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// With elapsedTicks 2 and 1, lastEntry is 18 and entries 0 to 18 are read at
 				// entry*6+1 and entry*6+2, so stateBytes must hold at least 111 bytes.
-				int lastEntry = 6 * (GameState.mainMenuSelection.score + GameState.teamB.score);
+				int lastEntry = 6 * (GameState.userTeam.score + GameState.rivalTeam.score);
 				for (int entry = 0; entry <= lastEntry; entry++) {
 					if (stateBytes[entry * 6 + 2] == 0) {
 						for (int idx = 0; idx < 16; idx++) {
@@ -14011,22 +14011,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Mode 99 makes isLeading use its strict comparison, where a tie never counts as
 			// leading.
 			gameMode3 = 99;
-			GameState.paused = 0;
-			GameState.sideIndex = 0;
-			GameState.mainMenuSelection.mirrored = true;
-			GameState.teamB.mirrored = false;
+			GameState.shootoutKicks = 0;
+			GameState.kickOffSide = 0;
+			GameState.userTeam.attacksRight = true;
+			GameState.rivalTeam.attacksRight = false;
 			activeSide2 = -1;
-			GameState.setMode(8, GameState.sideIndex, 101120, 0);
+			GameState.setMode(8, GameState.kickOffSide, 101120, 0);
 		} else if (gameMode3 == 1) {
 			setScreen(106);
 			setScreenState(2);
 		} else {
 			// lastTapTime toggles between 0 and 1 and both hud flags flip, handing the next round
 			// to the other side.
-			GameState.sideIndex = 1 - GameState.sideIndex;
-			GameState.mainMenuSelection.mirrored = !GameState.mainMenuSelection.mirrored;
-			GameState.teamB.mirrored = !GameState.teamB.mirrored;
-			GameState.setMode(2, GameState.sideIndex, 0, 1536);
+			GameState.kickOffSide = 1 - GameState.kickOffSide;
+			GameState.userTeam.attacksRight = !GameState.userTeam.attacksRight;
+			GameState.rivalTeam.attacksRight = !GameState.rivalTeam.attacksRight;
+			GameState.setMode(2, GameState.kickOffSide, 0, 1536);
 			nextRound();
 		}
 		if (!isLoopingSound(coinCount2)) {
@@ -14043,20 +14043,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean isLeading() {
 		if (gameMode3 == 99) {
 			if (hasBonus5) {
-				if (GameState.mainMenuSelection.score + bonusA > GameState.teamB.score + bonusB) {
+				if (GameState.userTeam.score + bonusA > GameState.rivalTeam.score + bonusB) {
 					return true;
 				}
-			} else if (GameState.mainMenuSelection.score > GameState.teamB.score) {
+			} else if (GameState.userTeam.score > GameState.rivalTeam.score) {
 				return true;
 			}
 		} else {
 			// With bonuses, a tie in the totals is broken by the side's own ticks against the
 			// other's bonus: main 2 plus bonusA 1 against rival 1 plus bonusB 2 ties at 3, and
 			// when not playerIsHome 2 > 2 fails, so the result is false.
-			if (!hasBonus5 && GameState.mainMenuSelection.score > GameState.teamB.score || hasBonus5
-					&& (GameState.mainMenuSelection.score + bonusA > GameState.teamB.score + bonusB || GameState.mainMenuSelection.score
-							+ bonusA == GameState.teamB.score + bonusB && (playerIsHome && bonusA > GameState.teamB.score || !playerIsHome
-							&& GameState.mainMenuSelection.score > bonusB))) {
+			if (!hasBonus5 && GameState.userTeam.score > GameState.rivalTeam.score || hasBonus5
+					&& (GameState.userTeam.score + bonusA > GameState.rivalTeam.score + bonusB || GameState.userTeam.score
+							+ bonusA == GameState.rivalTeam.score + bonusB && (playerIsHome && bonusA > GameState.rivalTeam.score || !playerIsHome
+							&& GameState.userTeam.score > bonusB))) {
 				return true;
 			}
 		}
@@ -14125,7 +14125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							menuMode = 0;
 							setScreenState(3);
-						} else if (isTappedIn(215, 207, 105, 33) && GameState.stageTick != 41) {
+						} else if (isTappedIn(215, 207, 105, 33) && GameState.lessonId != 41) {
 							if (!GameState.messageShown) {
 								GameState.messageShown = true;
 								keyPressed(-7);
@@ -14133,7 +14133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								playSound(3);
 							}
 							if (!GameState.messageShown && menuMode == 6
-									&& (GameState.mode == 0 || GameState.mode == 2 && GameState.subMapId == 5 || GameState.mode == 1 || GameState.mode == 10)) {
+									&& (GameState.mode == 0 || GameState.mode == 2 && GameState.subPhase == 5 || GameState.mode == 1 || GameState.mode == 10)) {
 								GameState.advance();
 								if (screenState == 5) {
 									inGame = false;
@@ -14222,7 +14222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (altIcon || tiebreak) {
 				return false;
 			} else {
-				if (GameState.mode == 1 && GameState.subMapId == 0 && screenState == 4 && menuMode != 6 && isTappedIn(0, 35, 320, 205)) {
+				if (GameState.mode == 1 && GameState.subPhase == 0 && screenState == 4 && menuMode != 6 && isTappedIn(0, 35, 320, 205)) {
 					keyPressed(-6);
 				}
 				boolean hintVisible = false;
@@ -14300,7 +14300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int rotatedY = 240 - x;
 		dragX = rotatedX;
 		dragY = rotatedY;
-		if (screenState == 4 && Unit.player != null) {
+		if (screenState == 4 && Unit.controlledUnit != null) {
 			lastRedrawTime = 0L;
 		}
 	}
@@ -15606,11 +15606,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isTappedIn(0, 2, 80, 30)) {
                         buttonPressed = true;
-                        GameState.leaveArea();
+                        GameState.skipIntro();
                         try {
                             stopSound();
                         } catch (Exception ignored) {}
-                        GameState.setMode(2, GameState.sideIndex, 0, 1536);
+                        GameState.setMode(2, GameState.kickOffSide, 0, 1536);
                         playSound(14);
                         break;
                     }
@@ -15618,15 +15618,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A release anywhere confirms with -252 in modes 11 to 13 and 9 when input is not
                 // blocked and subMode is not 1; mode 1 skips the press half.
                 if (inRect(lastX, lastY, 0, 0, 320, 240)
-                        && (GameState.mode == 11 || GameState.mode == 12 || GameState.mode == 13 || GameState.mode == 9 && (GameState.mode != 1 || GameState.subMapId != 0))
-                        && !isInputBlocked() && GameState.subMapId != 1) {
+                        && (GameState.mode == 11 || GameState.mode == 12 || GameState.mode == 13 || GameState.mode == 9 && (GameState.mode != 1 || GameState.subPhase != 0))
+                        && !isInputBlocked() && GameState.subPhase != 1) {
                     if (GameState.mode != 1) {
                         keyPressed(-252);
                     }
                     keyReleased(-252);
-                    if (GameState.mode == 12 && GameState.showStats < 300) {
+                    if (GameState.mode == 12 && GameState.phaseTicks < 300) {
                         playSound(3);
-                    } else if (GameState.mode == 9 && levelType == 2 && GameState.showStats > 54) {
+                    } else if (GameState.mode == 9 && levelType == 2 && GameState.phaseTicks > 54) {
                         playSound(14);
                     }
                 }
@@ -15637,16 +15637,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the actor, from 65 above to 20 below its point; modes 3 and 4 select the actor,
                 // other modes activate it.
                 for (int actorIndex = 1; actorIndex < 11; actorIndex++) {
-                    if (GameState.mainMenuSelection.units[actorIndex] != null && (GameState.mainMenuSelection.state == -1 && Unit.player != null
+                    if (GameState.userTeam.units[actorIndex] != null && (GameState.userTeam.possessionState == -1 && Unit.controlledUnit != null
                             || GameState.mode == 4 || GameState.mode == 3)) {
-                        worldToScreen(GameState.mainMenuSelection.units[actorIndex].worldX, GameState.mainMenuSelection.units[actorIndex].worldY,
-                                GameState.mainMenuSelection.units[actorIndex].worldZ);
+                        worldToScreen(GameState.userTeam.units[actorIndex].worldX, GameState.userTeam.units[actorIndex].worldY,
+                                GameState.userTeam.units[actorIndex].worldZ);
                         if (inRect(pressX, pressY, selectedIndex - cameraX2 - touchHalfWidth, screenY - cameraY2 - touchAbove,
                                 2 * touchHalfWidth, touchAbove + touchBelow)) {
                             if (GameState.mode != 4 && GameState.mode != 3) {
-                                GameState.mainMenuSelection.units[actorIndex].activate();
+                                GameState.userTeam.units[actorIndex].activate();
                             } else {
-                                GameState.target = GameState.mainMenuSelection.units[actorIndex];
+                                GameState.passTarget = GameState.userTeam.units[actorIndex];
                             }
                         }
                     }
@@ -15655,7 +15655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 anchorY = playerScreenY + 8;
                 // In mode 0 each call with the finger down outside the top-left soft key adds a
                 // hold frame and requests a walk; touching the soft key resets both.
-                if (Unit.player != null && GameState.mode == 0 && (menuMode != 6 || GameState.stageTick != 33)
+                if (Unit.controlledUnit != null && GameState.mode == 0 && (menuMode != 6 || GameState.lessonId != 33)
                         && inRect(pressX, pressY, 0, 0, 320, 240) && !GameState.cutscene) {
                     if (inRect(pressX, pressY, 0, 0, keyWidth, keyHeight)) {
                         holdCount = 0;
@@ -15677,13 +15677,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Walking is cancelled when the player already stands on the target outside mode
                 // 0, during a cutscene or auto play, while the level state is -1, or while input
                 // is blocked.
-                if (Unit.player != null && GameState.mode != 0 && targetX == Unit.player.worldX && targetY == Unit.player.worldY
-                        || GameState.cutscene || autoPlay2 || GameState.mainMenuSelection.state == -1 || isInputBlocked()) {
+                if (Unit.controlledUnit != null && GameState.mode != 0 && targetX == Unit.controlledUnit.worldX && targetY == Unit.controlledUnit.worldY
+                        || GameState.cutscene || autoPlay2 || GameState.userTeam.possessionState == -1 || isInputBlocked()) {
                     moveToTouch = false;
                 }
                 // Modes 4 to 7 anchor on the camera target instead, refreshing playerScreenX and
                 // playerScreenY from it.
-                if (GameState.mode == 5 || GameState.mode == 4 || GameState.mode == 7 && GameState.subMapId > 5 || GameState.mode == 6) {
+                if (GameState.mode == 5 || GameState.mode == 4 || GameState.mode == 7 && GameState.subPhase > 5 || GameState.mode == 6) {
                     worldToScreen(cameraTargetX, cameraTargetY, 0);
                     playerScreenX = selectedIndex - cameraX2;
                     playerScreenY = screenY - cameraY2;
@@ -15699,12 +15699,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A touch on the player, or a press in one of three boxes along the bottom right
                 // from x 203, 243 and 283, fires the context action that the mode chooses below.
-                if ((Unit.target != null || Unit.player != null)
+                if ((Unit.ballCarrier != null || Unit.controlledUnit != null)
                         && (inRect(pressX, pressY, anchorX - (touchHalfWidth >> 1), anchorY - touchAbove, touchHalfWidth,
                                 touchAbove + touchBelow) && isTouching
                         || inRect(pressX, pressY, 283, 191, 323, 48) || inRect(pressX, pressY, 243, 191, 283, 48)
                         || inRect(pressX, pressY, 203, 191, 243, 48))
-                        && GameState.mainMenuSelection != null) {
+                        && GameState.userTeam != null) {
                     if (GameState.mode != 5 && GameState.mode != 6) {
                         // Mode 7 toggles subMode between 6 and 9 on a bottom-box press or a long
                         // hold, flipping alternateView and sending -251 or -245; a short touch on
@@ -15712,15 +15712,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (GameState.mode == 7) {
                             if (!inRect(pressX, pressY, anchorX - (touchHalfWidth >> 1), anchorY - touchAbove, touchHalfWidth,
                                     touchAbove + touchBelow) || !isTouching || holdCount > 1) {
-                                if (GameState.hasBonusTurns()) {
-                                    if (GameState.subMapId == 6) {
-                                        GameState.setSubMode(9);
+                                if (GameState.offersShotOptions()) {
+                                    if (GameState.subPhase == 6) {
+                                        GameState.setSubPhase(9);
                                         keyPressed(-251);
                                         alternateView = true;
-                                        GameState.refreshView();
-                                    } else if (GameState.subMapId == 9) {
+                                        GameState.pickRestartPassTarget();
+                                    } else if (GameState.subPhase == 9) {
                                         keyPressed(-245);
-                                        GameState.setSubMode(6);
+                                        GameState.setSubPhase(6);
                                         alternateView = false;
                                     }
                                 }
@@ -15747,9 +15747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 keyPressed(-251);
                                 moveToTouch = false;
                             }
-                        } else if (GameState.mainMenuSelection.state == 1) {
+                        } else if (GameState.userTeam.possessionState == 1) {
                             holdCount = 0;
-                            if (Unit.target == null && Unit.player != null) {
+                            if (Unit.ballCarrier == null && Unit.controlledUnit != null) {
                                 keyPressed(-251);
                             } else {
                                 keyPressed(-245);
@@ -15765,7 +15765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // When the target's info kind is 0, releasing on the player after a short touch
                 // sends a full -252 press and release.
-                if (Unit.target != null && Unit.target.team.kind == 0
+                if (Unit.ballCarrier != null && Unit.ballCarrier.team.kind == 0
                         && inRect(lastX, lastY, anchorX - (touchHalfWidth >> 1), anchorY - touchAbove, touchHalfWidth,
                                 touchAbove + touchBelow) && !isTouching && holdCount <= 1) {
                     holdCount = 0;
@@ -15774,12 +15774,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveToTouch = false;
                 }
                 // Mode 4: a tap on the second anchor or a press in the bottom-right block sends
-                // -251 when the player holds no item (heldItem 0) and -252 otherwise.
+                // -251 when the player holds no item (holdingBall 0) and -252 otherwise.
                 if (GameState.mode == 4) {
                     if (inRect(aiMinX, aiMinY, otherAnchorX - touchHalfWidth, otherAnchorY - touchAbove,
                             2 * touchHalfWidth, touchAbove + touchBelow) && !isTouching
                             || inRect(pressX, pressY, 203, 191, 117, 48)) {
-                        if (Unit.player != null && Unit.player.heldItem == 0) {
+                        if (Unit.controlledUnit != null && Unit.controlledUnit.holdingBall == 0) {
                             keyPressed(-251);
                         } else {
                             keyPressed(-252);
@@ -15812,7 +15812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Tapping the second anchor with a target sends -252 unless tapCooldown is
                     // still running; modes 1 and 2 restart the cooldown at 6, so repeated taps
                     // within six calls send no key.
-                    if (Unit.target != null && inRect(pressX, pressY, otherAnchorX - touchHalfWidth, otherAnchorY - touchAbove,
+                    if (Unit.ballCarrier != null && inRect(pressX, pressY, otherAnchorX - touchHalfWidth, otherAnchorY - touchAbove,
                             2 * touchHalfWidth, touchAbove + touchBelow) && !isTouching) {
                         if (tapCooldown <= 0) {
                             keyPressed(-252);
@@ -15827,13 +15827,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // wins over the focus.
                 if (GameState.mode != 3 && GameState.mode != 1 && GameState.mode != 2 && GameState.mode != 5 && GameState.mode != 4 && GameState.mode != 8
                         && GameState.mode != 6 && GameState.mode != 7) {
-                    if (Unit.target != null || Unit.focus != null) {
-                        if (Unit.target != null) {
-                            worldToScreen(Unit.target.worldX, Unit.target.worldY, Unit.target.worldZ);
+                    if (Unit.ballCarrier != null || Unit.passReceiver != null) {
+                        if (Unit.ballCarrier != null) {
+                            worldToScreen(Unit.ballCarrier.worldX, Unit.ballCarrier.worldY, Unit.ballCarrier.worldZ);
                             focusScreenX = selectedIndex - cameraX2;
                             focusScreenY = screenY - cameraY2;
-                        } else if (Unit.focus != null) {
-                            worldToScreen(Unit.focus.worldX, Unit.focus.worldY, Unit.focus.worldZ);
+                        } else if (Unit.passReceiver != null) {
+                            worldToScreen(Unit.passReceiver.worldX, Unit.passReceiver.worldY, Unit.passReceiver.worldZ);
                             focusScreenX = selectedIndex - cameraX2;
                             focusScreenY = screenY - cameraY2;
                         }
@@ -15841,13 +15841,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Releasing on that box, or pressing the bottom-right block, marks
                     // targetTapped; a short touch is needed unless only a focus exists, and the
                     // -252 pair is sent only with the bar off and level state not 1.
-                    if ((Unit.target != null || Unit.focus != null)
+                    if ((Unit.ballCarrier != null || Unit.passReceiver != null)
                             && (inRect(lastX, lastY, focusScreenX - touchHalfWidth, focusScreenY - touchAbove,
                                     2 * touchHalfWidth, touchAbove + touchBelow)
                             || inRect(pressX, pressY, 203, 191, 117, 48)) && !isTouching
-                            && !GameState.locked && (holdCount <= 1 || Unit.target == null && Unit.focus != null)) {
+                            && !GameState.locked && (holdCount <= 1 || Unit.ballCarrier == null && Unit.passReceiver != null)) {
                         holdCount = 0;
-                        if (!barActive && GameState.mainMenuSelection.state != 1) {
+                        if (!barActive && GameState.userTeam.possessionState != 1) {
                             keyPressed(-252);
                             keyReleased(-252);
                         }
@@ -15856,28 +15856,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Pressing the action block with energy >> 8 under 40, i.e. raw energy below
                     // 10240, starts player action state 5, except during events 35, 36 and 38.
-                    if (targetTapped && inRect(pressX, pressY, 203, 191, 117, 48) && Unit.player != null
-                            && Unit.player.energy >> 8 < 40 && GameState.stageTick != 35 && GameState.stageTick != 36
-                            && GameState.stageTick != 38) {
-                        Unit.player.action = 5;
-                        Unit.player.startAction();
+                    if (targetTapped && inRect(pressX, pressY, 203, 191, 117, 48) && Unit.controlledUnit != null
+                            && Unit.controlledUnit.energy >> 8 < 40 && GameState.lessonId != 35 && GameState.lessonId != 36
+                            && GameState.lessonId != 38) {
+                        Unit.controlledUnit.action = 5;
+                        Unit.controlledUnit.startAction();
                     }
                     if (targetTapped && inRect(pressX, pressY, focusScreenX - touchHalfWidth, focusScreenY - touchAbove,
-                            2 * touchHalfWidth, touchAbove + touchBelow) && (Unit.target != null || Unit.focus != null)
-                            && GameState.mainMenuSelection.state == -1) {
+                            2 * touchHalfWidth, touchAbove + touchBelow) && (Unit.ballCarrier != null || Unit.passReceiver != null)
+                            && GameState.userTeam.possessionState == -1) {
                         keyPressed(-251);
                         moveToTouch = false;
                     }
                 }
                 // Both pads get the current camera offset before their positions are compared with
                 // the touch below.
-                GameObject.rightFlipper.updateOnScreen(cameraX2, cameraY2);
-                GameObject.leftFlipper.updateOnScreen(cameraX2, cameraY2);
+                GameObject.leftGoalNet.updateOnScreen(cameraX2, cameraY2);
+                GameObject.rightGoalNet.updateOnScreen(cameraX2, cameraY2);
                 // With the bar active outside mode 8, a press near either pad sends -251: 200 by
                 // 190 starting 135 above the left pad, or 200 by 174 ending at the right pad's x.
-                if ((inRect(pressX, pressY, GameObject.rightFlipper.drawX - cameraX2, GameObject.rightFlipper.drawY - cameraY2 - 135, 200, 190)
-                        || inRect(pressX, pressY, GameObject.leftFlipper.drawX - cameraX2 - 200, GameObject.leftFlipper.drawY - cameraY2 - 134, 200, 174))
-                        && GameState.mainMenuSelection != null && barActive && GameState.mode != 8) {
+                if ((inRect(pressX, pressY, GameObject.leftGoalNet.drawX - cameraX2, GameObject.leftGoalNet.drawY - cameraY2 - 135, 200, 190)
+                        || inRect(pressX, pressY, GameObject.rightGoalNet.drawX - cameraX2 - 200, GameObject.rightGoalNet.drawY - cameraY2 - 134, 200, 174))
+                        && GameState.userTeam != null && barActive && GameState.mode != 8) {
                     keyPressed(-251);
                     moveToTouch = false;
                 }
@@ -15886,34 +15886,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Game.flipped, -244 comes from the box left of the right pad; otherwise from
                     // the box right of the left pad's first box or the box above-left of the right
                     // pad, which the -255 check also tests, so one press can send both.
-                    if (levelType != 99 && GameState.flipped
-                            ? inRect(pressX, pressY, GameObject.leftFlipper.drawX - cameraX2 - 150, GameObject.leftFlipper.drawY - cameraY2, 75, 87)
-                            : inRect(pressX, pressY, GameObject.rightFlipper.drawX - cameraX2 + 75, GameObject.rightFlipper.drawY - cameraY2 - 43, 75, 87)
-                            || inRect(pressX, pressY, GameObject.leftFlipper.drawX - cameraX2 - 75, GameObject.leftFlipper.drawY - cameraY2 - 87, 75, 87)) {
+                    if (levelType != 99 && GameState.penaltyAtLeft
+                            ? inRect(pressX, pressY, GameObject.rightGoalNet.drawX - cameraX2 - 150, GameObject.rightGoalNet.drawY - cameraY2, 75, 87)
+                            : inRect(pressX, pressY, GameObject.leftGoalNet.drawX - cameraX2 + 75, GameObject.leftGoalNet.drawY - cameraY2 - 43, 75, 87)
+                            || inRect(pressX, pressY, GameObject.rightGoalNet.drawX - cameraX2 - 75, GameObject.rightGoalNet.drawY - cameraY2 - 87, 75, 87)) {
                         keyPressed(-244);
                     }
-                    if (inRect(pressX, pressY, GameObject.rightFlipper.drawX - cameraX2, GameObject.rightFlipper.drawY - cameraY2 - 43, 75, 87)
-                            || inRect(pressX, pressY, GameObject.leftFlipper.drawX - cameraX2 - 75, GameObject.leftFlipper.drawY - cameraY2 - 87, 75, 87)) {
+                    if (inRect(pressX, pressY, GameObject.leftGoalNet.drawX - cameraX2, GameObject.leftGoalNet.drawY - cameraY2 - 43, 75, 87)
+                            || inRect(pressX, pressY, GameObject.rightGoalNet.drawX - cameraX2 - 75, GameObject.rightGoalNet.drawY - cameraY2 - 87, 75, 87)) {
                         keyPressed(-255);
                     }
                 }
-                if (Unit.player != null) {
+                if (Unit.controlledUnit != null) {
                     // Action states 2 to 6 fetch a fixed text entry and stop walking; states 3 and
                     // 4 do both only while the player is active, and state 2 picks its entry by
                     // whether the zone is below 3.
-                    switch (Unit.player.action) {
+                    switch (Unit.controlledUnit.action) {
                         case 2:
                             if (Unit.zone < 3) {
-                                if (Unit.player.active) {
+                                if (Unit.controlledUnit.active) {
                                     getString(519);
                                 }
-                            } else if (Unit.player.active) {
+                            } else if (Unit.controlledUnit.active) {
                                 getString(523);
                             }
                             moveToTouch = false;
                             break;
                         case 3:
-                            if (Unit.player.active) {
+                            if (Unit.controlledUnit.active) {
                                 getString(520);
                                 if (GameState.mode == 8) {
                                     getString(521);
@@ -15922,7 +15922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 4:
-                            if (Unit.player.active) {
+                            if (Unit.controlledUnit.active) {
                                 getString(521);
                                 moveToTouch = false;
                             }
@@ -15943,7 +15943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // one of eight direction codes, first match wins. With the anchor at 160,160, the
                 // top-left sector is x 0 to 114 and y 0 to 34, and the left sector continues from
                 // y 35.
-                if (GameState.subMapId != 10 && GameState.subMapId != 9 && (GameState.mode == 5 || GameState.mode == 7 || GameState.mode == 6)) {
+                if (GameState.subPhase != 10 && GameState.subPhase != 9 && (GameState.mode == 5 || GameState.mode == 7 || GameState.mode == 6)) {
                     if (dragX > 0 && dragY > 0) {
                         pressX = dragX;
                         pressY = dragY;
@@ -15974,12 +15974,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A finished touch away from the player chooses between running and walking for
                 // the next move, outside the modes that skip walking.
-                if (Unit.player != null && hasPendingTap()
+                if (Unit.controlledUnit != null && hasPendingTap()
                         && !inRect(pressX, pressY, anchorX - touchHalfWidth, anchorY - touchAbove, 2 * touchHalfWidth,
                                 touchAbove + touchBelow)
                         && GameState.mode != 3 && GameState.mode != 1 && GameState.mode != 2 && GameState.mode != 5 && GameState.mode != 4
                         && GameState.mode != 8 && GameState.mode != 6 && GameState.mode != 7) {
-                    if (tapDuration < 400L && dragX < 0 && Unit.player.pathIndex == Unit.player.pathLength) {
+                    if (tapDuration < 400L && dragX < 0 && Unit.controlledUnit.pathIndex == Unit.controlledUnit.pathLength) {
                         running = true;
                     } else {
                         running = false;
@@ -15988,13 +15988,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The walk target is the drag point if there is one, otherwise the press point;
                 // each is shifted by the camera and passed through projectScreenCoords, whose
                 // result becomes targetX and targetY.
-                if (screenState == 4 && Unit.player != null && dragX != -1000) {
+                if (screenState == 4 && Unit.controlledUnit != null && dragX != -1000) {
                     screenToCursorWorld(cameraX2 + dragX, cameraY2 + dragY);
                     targetX = cursorIndex;
                     targetY = tickCount;
                     touchWorldX = dragX + cameraX2;
                     touchWorldY = dragY + cameraY2;
-                } else if (screenState == 4 && Unit.player != null && pressX != -1000) {
+                } else if (screenState == 4 && Unit.controlledUnit != null && pressX != -1000) {
                     screenToCursorWorld(cameraX2 + pressX, cameraY2 + pressY);
                     targetX = cursorIndex;
                     targetY = tickCount;
@@ -16006,35 +16006,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // pending touch walk goes to the touched point, otherwise mode 0 follows the
                 // pointer. With levelType 99, pointer moves wait until currentTime passes
                 // Game.blockUntil with no pointer delta.
-                if (Unit.player != null && !Unit.player.busy && (Unit.target == Unit.player || Unit.focus != Unit.player)) {
-                    if (Unit.target != null && Unit.target.team.kind != 0 && GameState.mode == 0) {
-                        if (levelType == 99 && (startTime <= GameState.blockUntil || GameObject.player.velX != 0
-                                || GameObject.player.velY != 0)) {
+                if (Unit.controlledUnit != null && !Unit.controlledUnit.busy && (Unit.ballCarrier == Unit.controlledUnit || Unit.passReceiver != Unit.controlledUnit)) {
+                    if (Unit.ballCarrier != null && Unit.ballCarrier.team.kind != 0 && GameState.mode == 0) {
+                        if (levelType == 99 && (startTime <= GameState.blockUntil || GameObject.ballObject.velX != 0
+                                || GameObject.ballObject.velY != 0)) {
                             break;
                         }
-                        Unit.player.moveTo(GameObject.player.worldX + GameObject.player.velX, GameObject.player.worldY + GameObject.player.velY,
+                        Unit.controlledUnit.moveTo(GameObject.ballObject.worldX + GameObject.ballObject.velX, GameObject.ballObject.worldY + GameObject.ballObject.velY,
                                 running);
                         break;
                     }
                     if (moveToTouch && !isInputBlocked()) {
-                        Unit.player.moveTo(targetX, targetY, running);
+                        Unit.controlledUnit.moveTo(targetX, targetY, running);
                         break;
                     }
-                    if (Unit.target == null && GameState.mode == 0 && (levelType != 99 || startTime > GameState.blockUntil
-                            && GameObject.player.velX == 0 && GameObject.player.velY == 0)) {
-                        Unit.player.moveTo(GameObject.player.worldX, GameObject.player.worldY, running);
+                    if (Unit.ballCarrier == null && GameState.mode == 0 && (levelType != 99 || startTime > GameState.blockUntil
+                            && GameObject.ballObject.velX == 0 && GameObject.ballObject.velY == 0)) {
+                        Unit.controlledUnit.moveTo(GameObject.ballObject.worldX, GameObject.ballObject.worldY, running);
                     }
                     break;
                 }
                 // Otherwise the player follows the pointer when another actor is the target and
                 // the player is the focus, or when there is no target and the pointer moved in a
                 // mode outside 1 to 8.
-                if (Unit.target != null && Unit.player != null && Unit.target != Unit.player && Unit.focus == Unit.player
-                        || Unit.target == null && Unit.player != null && GameState.mode != 3 && GameState.mode != 1
+                if (Unit.ballCarrier != null && Unit.controlledUnit != null && Unit.ballCarrier != Unit.controlledUnit && Unit.passReceiver == Unit.controlledUnit
+                        || Unit.ballCarrier == null && Unit.controlledUnit != null && GameState.mode != 3 && GameState.mode != 1
                         && GameState.mode != 2 && GameState.mode != 5 && GameState.mode != 4 && GameState.mode != 8 && GameState.mode != 6
                         && GameState.mode != 7
-                        && (GameObject.player.velX != 0 || GameObject.player.velY != 0 || GameObject.player.velY != 0)) {
-                    Unit.player.moveTo(GameObject.player.worldX, GameObject.player.worldY, running);
+                        && (GameObject.ballObject.velX != 0 || GameObject.ballObject.velY != 0 || GameObject.ballObject.velY != 0)) {
+                    Unit.controlledUnit.moveTo(GameObject.ballObject.worldX, GameObject.ballObject.worldY, running);
                 }
                 break;
             case 8:
@@ -16107,7 +16107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * playfield.offsetOf must be below -7.
      */
     private static boolean isFlickedLeft() {
-        if (Unit.focus != null && GameState.mainMenuSelection.offsetOf(Unit.focus.worldX) < -7) {
+        if (Unit.passReceiver != null && GameState.userTeam.offsetOf(Unit.passReceiver.worldX) < -7) {
             return true;
         }
         return false;
@@ -16118,7 +16118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * horizontal movement does not count.
      */
     private static boolean isSwipingRight() {
-        if (Unit.focus != null && GameState.mainMenuSelection.offsetOf(Unit.focus.worldX) > 10 && (GameState.mainMenuSelection.offsetOf(Unit.focus.worldY) > 6 || GameState.mainMenuSelection.offsetOf(Unit.focus.worldY) < -6)) {
+        if (Unit.passReceiver != null && GameState.userTeam.offsetOf(Unit.passReceiver.worldX) > 10 && (GameState.userTeam.offsetOf(Unit.passReceiver.worldY) > 6 || GameState.userTeam.offsetOf(Unit.passReceiver.worldY) < -6)) {
             return true;
         }
         return false;
@@ -16197,7 +16197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While paused by flashTimer or a non-zero phase, startMs is kept at the current time so
         // the paused span is never added to elapsedMs.
         if (flashTimer == 1 || GameState.mode != 0) {
-            if (GameState.mode == 9 && (elapsedMinutes == timeLimit || elapsedMinutes >= 90 + bonusMinutes && GameState.showStats >= 300) && !GameCanvas.isSoundPlaying()) {
+            if (GameState.mode == 9 && (elapsedMinutes == timeLimit || elapsedMinutes >= 90 + bonusMinutes && GameState.phaseTicks >= 300) && !GameCanvas.isSoundPlaying()) {
                 GameCanvas.playSound(11);
             }
             bestTime = 0L;
@@ -16250,23 +16250,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The match may end at the limit when the hero is within 67584 of centre or phase is
             // 4. Beyond either side, it also depends on the facingLeft flags of the partner's and
             // companion's tiles, or on the lead tile in phase 3.
-            if (GameObject.player.worldX <= 67584 && GameObject.player.worldX >= -67584 || GameState.mode == 4) {
+            if (GameObject.ballObject.worldX <= 67584 && GameObject.ballObject.worldX >= -67584 || GameState.mode == 4) {
                 endMatch = true;
-            } else if (GameObject.player.worldX > 67584) {
-                if (Unit.target != null && !GameState.teams[Unit.target.team.side].mirrored && Unit.secondPlayer != null && !GameState.teams[Unit.secondPlayer.team.side].mirrored || GameState.mode != 0 && GameState.mode == 3 && !GameState.teams[Unit.target.team.side].mirrored) {
+            } else if (GameObject.ballObject.worldX > 67584) {
+                if (Unit.ballCarrier != null && !GameState.teams[Unit.ballCarrier.team.side].attacksRight && Unit.supportRunner != null && !GameState.teams[Unit.supportRunner.team.side].attacksRight || GameState.mode != 0 && GameState.mode == 3 && !GameState.teams[Unit.ballCarrier.team.side].attacksRight) {
                     endMatch = true;
                 }
-            } else if (GameObject.player.worldX < -67584 && (Unit.target != null && GameState.teams[Unit.target.team.side].mirrored && Unit.secondPlayer != null && GameState.teams[Unit.secondPlayer.team.side].mirrored || GameState.mode != 0 && GameState.mode == 3 && GameState.teams[GameState.activeTeam].mirrored)) {
+            } else if (GameObject.ballObject.worldX < -67584 && (Unit.ballCarrier != null && GameState.teams[Unit.ballCarrier.team.side].attacksRight && Unit.supportRunner != null && GameState.teams[Unit.supportRunner.team.side].attacksRight || GameState.mode != 0 && GameState.mode == 3 && GameState.teams[GameState.activeTeam].attacksRight)) {
                 endMatch = true;
             }
-            if (GameObject.sceneMode == 6 || GameObject.sceneMode == 10) {
+            if (GameObject.ballMode == 6 || GameObject.ballMode == 10) {
                 endMatch = true;
             }
             // Ending also needs either no partner and no spare, or a partner whose animStep is not
             // 13. Once finished is set, the clock stops recomputing and stays at the limit with 0
             // seconds.
-            if (endMatch && (Unit.target == null && Unit.spare == null || Unit.target != null && Unit.target.action != 13)) {
-                GameState.setMode(9, GameState.activeTeam, GameObject.player.worldX, GameObject.player.worldY);
+            if (endMatch && (Unit.ballCarrier == null && Unit.keeperWithBall == null || Unit.ballCarrier != null && Unit.ballCarrier.action != 13)) {
+                GameState.setMode(9, GameState.activeTeam, GameObject.ballObject.worldX, GameObject.ballObject.worldY);
                 finished = true;
             }
             elapsedMinutes = timeLimit;
@@ -16285,17 +16285,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // menu modes 2 and 6.
         if (cursorCol < 15) {
             if (menuMode == 4) {
-                GameState.teamB.hudRenderer.setTimer(elapsedMinutes);
+                GameState.rivalTeam.goalkeeper.updateFatigue(elapsedMinutes);
                 return;
             }
             for (int i = 10; i >= 0; --i) {
-                if (menuMode != 6 || GameState.stageTick < 33 || GameState.mainMenuSelection.units[i].isHidden) {
-                    GameState.mainMenuSelection.units[i].setTimer(elapsedMinutes);
+                if (menuMode != 6 || GameState.lessonId < 33 || GameState.userTeam.units[i].isHidden) {
+                    GameState.userTeam.units[i].updateFatigue(elapsedMinutes);
                 }
-                if (menuMode != 2 && (menuMode != 6 || i == 0 || GameState.mode != 0 || GameState.stageTick >= 33 && i == 9)) {
-                    GameState.teamB.units[i].setTimer(elapsedMinutes);
+                if (menuMode != 2 && (menuMode != 6 || i == 0 || GameState.mode != 0 || GameState.lessonId >= 33 && i == 9)) {
+                    GameState.rivalTeam.units[i].updateFatigue(elapsedMinutes);
                 } else if (i == 0) {
-                    GameState.teamB.hudRenderer.setTimer(elapsedMinutes);
+                    GameState.rivalTeam.goalkeeper.updateFatigue(elapsedMinutes);
                 }
             }
         }
@@ -16314,23 +16314,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Unit.updateAll();
         if (GameState.isFinished()) {
-            GameObject.player.updateState();
+            GameObject.ballObject.updateState();
             return;
         }
         GameState.prepareFrame();
-        GameState.mainMenuSelection.refresh();
-        GameState.teamB.refresh();
+        GameState.userTeam.refresh();
+        GameState.rivalTeam.refresh();
         for (int i = 10; i >= 0; --i) {
-            if (menuMode != 6 || GameState.stageTick < 33 || GameState.mainMenuSelection.units[i].isHidden || GameState.stageTick == 40) {
-                GameState.mainMenuSelection.units[i].tick();
+            if (menuMode != 6 || GameState.lessonId < 33 || GameState.userTeam.units[i].isHidden || GameState.lessonId == 40) {
+                GameState.userTeam.units[i].tick();
             }
-            if (menuMode != 2 && (menuMode != 6 || i == 0 || GameState.mode != 0 || GameState.stageTick >= 33 && i == 9)) {
-                GameState.teamB.units[i].tick();
+            if (menuMode != 2 && (menuMode != 6 || i == 0 || GameState.mode != 0 || GameState.lessonId >= 33 && i == 9)) {
+                GameState.rivalTeam.units[i].tick();
             } else if (i == 0) {
-                GameState.teamB.hudRenderer.tick();
+                GameState.rivalTeam.goalkeeper.tick();
             }
         }
-        GameObject.player.updateState();
+        GameObject.ballObject.updateState();
     }
 
     /**
@@ -16455,11 +16455,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cameraState == 0) {
             // The partner is followed once idle for more than 2 ticks or outside phase 0, and a
             // spare unit is always followed if present; otherwise the hero is.
-            if (Unit.target != null && (Unit.idleTicks > 2 || GameState.mode != 0) || Unit.spare != null) {
-                cameraTarget = Unit.target != null ? (GameObject)Unit.target : Unit.spare;
+            if (Unit.ballCarrier != null && (Unit.possessionTicks > 2 || GameState.mode != 0) || Unit.keeperWithBall != null) {
+                cameraTarget = Unit.ballCarrier != null ? (GameObject)Unit.ballCarrier : Unit.keeperWithBall;
                 followingTarget = true;
             } else {
-                cameraTarget = GameObject.player;
+                cameraTarget = GameObject.ballObject;
                 followingTarget = false;
             }
         }
@@ -16503,11 +16503,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        desiredX += unit.team.mirrored ? 53 : 26;
+                        desiredX += unit.team.attacksRight ? 53 : 26;
                         break;
                     }
                     case 3: {
-                        desiredX += unit.team.mirrored ? 53 : 26;
+                        desiredX += unit.team.attacksRight ? 53 : 26;
                         desiredY += 20;
                         break;
                     }
@@ -16521,11 +16521,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 6: {
-                        desiredX -= unit.team.mirrored ? 26 : 53;
+                        desiredX -= unit.team.attacksRight ? 26 : 53;
                         break;
                     }
                     case 7: {
-                        desiredX -= unit.team.mirrored ? 26 : 53;
+                        desiredX -= unit.team.attacksRight ? 26 : 53;
                         desiredY -= 20;
                     }
                 }
@@ -16944,7 +16944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int spy = sx;
 						int spx = 240 - sxo;
 						offscreenGraphics2.setClip(spx, spy, 16, 16);
-						offscreenGraphics2.drawRegion(sprites[cr].frames[sprites[cr].frameIndex()][fVal], 0, 0, 16, 16, fx, spx, spy, 0);
+						offscreenGraphics2.drawRegion(sprites[cr].frames[sprites[cr].preparePaletteImages()][fVal], 0, 0, 16, 16, fx, spx, spy, 0);
 					}
 					sx += 16;
 					if (sx >= 336)
@@ -17248,20 +17248,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pathCount = 6;
 				}
 				int rndVal = randomRange(pathStart, pathStart + pathCount - 1);
-				Unit.player.targetX = pathPoints[rndVal << 1];
-				Unit.player.targetY = pathPoints[(rndVal << 1) + 1];
+				Unit.controlledUnit.targetX = pathPoints[rndVal << 1];
+				Unit.controlledUnit.targetY = pathPoints[(rndVal << 1) + 1];
 				gameSeed = startTime + (long) randomRange(1, 5);
-				Unit.player.start(0, true);
+				Unit.controlledUnit.walkToMapPoint(0, true);
 			} else {
 				// Otherwise tries a random point in the current view and starts the player only
 				// when selectedIndex and screenY, read after projectCoords, fall in the window. A
 				// rejected point leaves the deadline unchanged, so the next call tries again.
-				Unit.player.targetX = randomRange(cameraX2, cameraX2 + 320 - 1);
-				Unit.player.targetY = randomRange(cameraY2, cameraY2 + 240 - 1);
-				screenToWorld(Unit.player.targetX, Unit.player.targetY);
+				Unit.controlledUnit.targetX = randomRange(cameraX2, cameraX2 + 320 - 1);
+				Unit.controlledUnit.targetY = randomRange(cameraY2, cameraY2 + 240 - 1);
+				screenToWorld(Unit.controlledUnit.targetX, Unit.controlledUnit.targetY);
 				if (-528 < selectedIndex && selectedIndex < 528 && (-672 < screenY && screenY < -426)) {
 					gameSeed = startTime + (long) randomRange(1, 5);
-					Unit.player.start(0, true);
+					Unit.controlledUnit.walkToMapPoint(0, true);
 				}
 			}
 		}
@@ -17479,18 +17479,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          // them either.
          if (obj.layer == 3) continue;
          if ((obj == GameObject.leftPlayer || obj == GameObject.rightPlayer) && GameState.mode != 11) continue;
-         if (obj == GameObject.focusedRacer && GameState.subMapId != 12) continue;
+         if (obj == GameObject.displayUnit && GameState.subPhase != 12) continue;
 
          if (obj.kind == 15) {
             if ((GameState.mode != 9 || gameMode3 != 100) && GameState.mode != 13) {
-               if (GameState.subMapId != 1 && GameState.subMapId != 2 && GameState.subMapId != 12) continue;
+               if (GameState.subPhase != 1 && GameState.subPhase != 2 && GameState.subPhase != 12) continue;
             }
          }
 
          if (obj.kind == 16) {
             if (GameState.mode != 11 && GameState.mode != 13 && GameState.mode != 1 && GameState.mode != 9) {
-               if (GameState.subMapId != 2 && GameState.subMapId != 12) continue;
-               if (GameState.subMapId == 2 && GameState.activeTeam == GameState.mainMenuSelection.side && GameState.ballOwner == null) continue;
+               if (GameState.subPhase != 2 && GameState.subPhase != 12) continue;
+               if (GameState.subPhase == 2 && GameState.activeTeam == GameState.userTeam.side && GameState.ballOwner == null) continue;
             }
             if (GameState.mode == 11 && scoreTable[difficultyIndex] != 0) continue;
          }
@@ -17507,15 +17507,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (obj.kind == 2) {
                   savedBallX = obj.drawX;
                   savedBallY = obj.drawY;
-                  obj.drawX = GameObject.lastScreenX;
-                  obj.drawY = GameObject.lastScreenY;
+                  obj.drawX = GameObject.shadowScreenX;
+                  obj.drawY = GameObject.shadowScreenY;
                   if (Unit.ballHeld) obj.drawY--;
                }
 
                if (menuMode == 2 && obj.kind == 0) {
                   // The cast assumes every spriteX 0 object is a Unit.
                   Unit u = (Unit) obj;
-                  if (obj == GameObject.focusedRacer || u.team.side == 1 && u.slot != 0) continue;
+                  if (obj == GameObject.displayUnit || u.team.side == 1 && u.slot != 0) continue;
                }
 
                // Insertion sort by posY, so lower objects are drawn later and appear on top. A new
@@ -17534,8 +17534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      GameObject.player.drawX = savedBallX;
-      GameObject.player.drawY = savedBallY;
+      GameObject.ballObject.drawX = savedBallX;
+      GameObject.ballObject.drawY = savedBallY;
 
       // Swap the last type-3 object with the earliest type-0 object in draw order
       int ballIndex = -1;
@@ -17556,7 +17556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Far from the centre, place the ball before or after the type-3 object depending on its side
-      if (GameObject.player.worldX > 135168 || GameObject.player.worldX < -135168) {
+      if (GameObject.ballObject.worldX > 135168 || GameObject.ballObject.worldX < -135168) {
          int ballIdx = -1;
          int shadowIdx = -1;
          for (int i = 0; i < GameObject.drawCount; ++i) {
@@ -17568,17 +17568,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Example: ballIdx 2 and shadowIdx 5 with ballOnLeft false moves entries 2..4 up to
             // 3..5 and writes GameObject.ball at index 2.
             if (ballIdx < shadowIdx) {
-               if (!GameObject.isOffTrack()) {
+               if (!GameObject.isOutsideGoal()) {
                   for (int i = shadowIdx; i > ballIdx; --i) {
                      GameObject.drawOrder[i] = GameObject.drawOrder[i - 1];
                   }
-                  GameObject.drawOrder[ballIdx] = GameObject.player;
+                  GameObject.drawOrder[ballIdx] = GameObject.ballObject;
                }
-            } else if (GameObject.isOffTrack()) {
+            } else if (GameObject.isOutsideGoal()) {
                for (int i = shadowIdx; i < ballIdx; ++i) {
                   GameObject.drawOrder[i] = GameObject.drawOrder[i + 1];
                }
-               GameObject.drawOrder[ballIdx] = GameObject.player;
+               GameObject.drawOrder[ballIdx] = GameObject.ballObject;
             }
          }
       }
@@ -17587,11 +17587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (barActive) {
          // The marker sits at one fixed x on the team's side. extraTime forces the same x and
          // frame as a home team.
-         int tx = extraTime ? 135168 : (GameState.mainMenuSelection.mirrored ? 135168 : -135168);
+         int tx = extraTime ? 135168 : (GameState.userTeam.attacksRight ? 135168 : -135168);
          // Maps barPosition - barBaseY linearly over 115 steps onto minY..maxY, multiplying before
          // dividing. Example: minY 0, maxY 1150 and an offset of 23 give ty = 1150*23/115 = 230.
          int ty = Unit.rangeMin + (Unit.rangeMax - Unit.rangeMin) * (barPosition - barBaseY) / 115;
-         GameObject.cursor.setFrame(extraTime ? 33 : (GameState.mainMenuSelection.mirrored ? 33 : 34), true);
+         GameObject.cursor.setFrame(extraTime ? 33 : (GameState.userTeam.attacksRight ? 33 : 34), true);
          worldToScreen(tx, ty, 0);
          // The cursor is drawn at selectedIndex and screenY, not at a position from its own
          // update.
@@ -17601,12 +17601,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Ring marker around the ball
-      if (GameState.hasAnnouncement()) {
+      if (GameState.showsRestartRing()) {
          GameState.drawPending = false;
          // The ellipse is 2*radius wide and radius high, centred horizontally on the ball, with
          // its top radius/2 above it.
-         int indX = GameObject.player.drawX - projectX - GameState.radius;
-         int indY = GameObject.player.drawY - projectY - (GameState.radius >> 1);
+         int indX = GameObject.ballObject.drawX - projectX - GameState.radius;
+         int indY = GameObject.ballObject.drawY - projectY - (GameState.radius >> 1);
          gfx.setColor(0xFFEA00);
          GraphicsUtil.drawArc(gfx, indX, indY, (GameState.radius << 1), GameState.radius, 0, 360);
          GraphicsUtil.drawArc(gfx, indX - 1, indY, (GameState.radius << 1) + 2, GameState.radius, 0, 360);
@@ -17620,8 +17620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < GameObject.drawCount; ++i) {
          GameObject obj = GameObject.drawOrder[i];
          // Trail drawing applies to spriteX 2 objects and also runs whenever effectActive is set.
-         if (obj.kind == 2 && ((GameObject.moving && arrowVisible && Unit.mapData.team.state == 0) || effectActive)) {
-            GameObject.paused = true;
+         if (obj.kind == 2 && ((GameObject.moving && arrowVisible && Unit.lastToucher.team.possessionState == 0) || effectActive)) {
+            GameObject.drawingBallTrail = true;
 
             // Position and animation fields are saved so that drawing the trail leaves the object
             // unchanged. They are restored after the loop.
@@ -17629,7 +17629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int saveY = obj.frameStep, saveZ = obj.tickCounter;
 
             // Draw the ball at each stored trail position
-            for (int i2 = 0; i2 < GameObject.sampleCount && GameObject.sceneMode != 7; i2++) {
+            for (int i2 = 0; i2 < GameObject.sampleCount && GameObject.ballMode != 7; i2++) {
                int pidx = i2;
                // positions holds one stride-sized record per trail point, with x, y and z in its
                // first three slots.
@@ -17637,10 +17637,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                obj.worldY = GameObject.trailOutput[pidx * GameObject.sampleStride + 1];
                obj.worldZ = GameObject.trailOutput[pidx * GameObject.sampleStride + 2];
 
-               boolean special = (GameObject.sceneMode == 9 && (Unit.mapData.buttons & 4) != 0) ||
-                                 (GameObject.sceneMode == 1 && (Unit.mapData.buttons & 2) != 0) ||
-                                 (GameObject.sceneMode == 2 && (Unit.mapData.buttons & 2) != 0) ||
-                                 (Unit.showHint != null && (Unit.showHint.buttons & 16) != 0) ||
+               boolean special = (GameObject.ballMode == 9 && (Unit.lastToucher.kickFlags & 4) != 0) ||
+                                 (GameObject.ballMode == 1 && (Unit.lastToucher.kickFlags & 2) != 0) ||
+                                 (GameObject.ballMode == 2 && (Unit.lastToucher.kickFlags & 2) != 0) ||
+                                 (Unit.lastShooter != null && (Unit.lastShooter.kickFlags & 16) != 0) ||
                                  effectActive;
 
                if (special) {
@@ -17660,7 +17660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             obj.frameStep = saveY; obj.tickCounter = saveZ;
             obj.updateOnScreen(projectX, projectY);
 
-            GameObject.paused = false;
+            GameObject.drawingBallTrail = false;
          }
          // Every entry, including one that just drew its trail, is drawn here at its own position.
          GameObject.drawOrder[i].draw(gfx, projectX, projectY);
@@ -17668,18 +17668,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // On screens 3 to 7 with subScreen 5 to 10 the banner unit is labelled; otherwise
       // backgroundImage2 is.
-      boolean hasSkullBg = (GameState.mode == 4 || GameState.mode == 5 || GameState.mode == 3 || GameState.mode == 7 || GameState.mode == 6) && GameState.subMapId >= 5 && GameState.subMapId < 11;
+      boolean hasSkullBg = (GameState.mode == 4 || GameState.mode == 5 || GameState.mode == 3 || GameState.mode == 7 || GameState.mode == 6) && GameState.subPhase >= 5 && GameState.subPhase < 11;
       if (hasSkullBg && GameState.activePlayer != null) {
          drawItemLabel(GameState.activePlayer);
-      } else if (!hasSkullBg && Unit.backgroundImage2 != null) {
-         drawItemLabel(Unit.backgroundImage2);
+      } else if (!hasSkullBg && Unit.labelledUnit != null) {
+         drawItemLabel(Unit.labelledUnit);
       }
 
       if (effectActive) {
-         GameObject.pitStop.draw(gfx, projectX, projectY);
-         GameObject.pitStop.advanceFrame();
+         GameObject.effectOverlay.draw(gfx, projectX, projectY);
+         GameObject.effectOverlay.advanceFrame();
          // Clearing effectActive also ends the forced trail drawing and the special trail frames.
-         if (GameObject.pitStop.animationEnded) effectActive = false;
+         if (GameObject.effectOverlay.animationEnded) effectActive = false;
       }
 
       if (animating) {
@@ -17753,7 +17753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Draws the unit's name from labels[teamId][slot]. Units whose team state is 0 get no label.
     */
    private static void drawItemLabel(Unit u) {
-      if (u.team.state == 0) return;
+      if (u.team.possessionState == 0) return;
       int y = 0;
       // The label is placed 44 pixels above the unit's projected position.
       y += u.drawY - projectY - 44;
@@ -17781,7 +17781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * marks an unused cell. Slot 1 is a counter and slots 2 and 3 are world x and y.
     */
    private static void drawEffects() {
-      GraphicsUtil sprite = GraphicsUtil.slots[11];
+      GraphicsUtil sprite = GraphicsUtil.spriteBanks[11];
       // Read as an unsigned byte. The counter advances to lastFrame - 1 and then stays there.
       int lastFrame = sprite.pieceCounts[0] & 0xff;
 
@@ -17819,24 +17819,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (altIcon && !altPressed) iconIdx = 48;
 
       GraphicsUtil.setClip(gfx, 260, 0, 60, 40);
-      GraphicsUtil.slots[4].draw(gfx, iconIdx, 0, 293, 24, 2, 0, 0);
+      GraphicsUtil.spriteBanks[4].draw(gfx, iconIdx, 0, 293, 24, 2, 0, 0);
 
       if (GameState.mode == 11 || GameState.mode == 12 || GameState.mode == 13) {
          // On screens 11 to 13 a HUD cell is added, 106 while actionPending is set and 105
          // otherwise.
-         GameObject.startLine.graphics.drawSprite(gfx, 105 + (actionPending ? 1 : 0), 0, 0, 4, 0, 0);
+         GameObject.interfaceSprite.spriteSheet.drawSprite(gfx, 105 + (actionPending ? 1 : 0), 0, 0, 4, 0, 0);
       }
    }
 
 /*
  * Draws the per-frame overlay layer of a match screen onto a 320x240 canvas through the shared
- * static graphics context. updateScene reads GameState.mapId and subMapId to choose which banners,
+ * static graphics context. updateScene reads GameState.mapId and subPhase to choose which banners,
  * dialog boxes, intro slides, penalty tallies and HUD pieces to draw. It then runs a shared tail
  * that adds the scoreboard, bonus panel, player panel, menu bar and power bar. drawFlashEffect
  * paints a pulsing grid while a transition runs and then steps that transition; drawPowerBar
  * scales a bar image by Unit power or spin level; drawScoreboard and drawTimer lay out score and
  * clock text. All state is static and shared, graphics must be set before any of these run, and
- * GameState.showStats is compared against fixed thresholds to time each phase.
+ * GameState.phaseTicks is compared against fixed thresholds to time each phase.
  */
 
     /**
@@ -17877,10 +17877,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     blinkState = -1;
                 }
             }
-            // Side content is skipped on maps 11, 12, 13 and 16, on map 1 up to subMapId 4, and on
+            // Side content is skipped on maps 11, 12, 13 and 16, on map 1 up to subPhase 4, and on
             // map 9 whenever canAdvance() is true. needsLayoutRefresh makes updateMenu run once,
             // before the first side draw after the flag is set.
-            if ((GameState.mode != 11) && (GameState.mode != 12) && (GameState.mode != 13) && (GameState.mode != 16) && ((GameState.mode != 1) || (GameState.subMapId > 4)) && ((GameState.mode != 9) || !canAdvance())) {
+            if ((GameState.mode != 11) && (GameState.mode != 12) && (GameState.mode != 13) && (GameState.mode != 16) && ((GameState.mode != 1) || (GameState.subPhase > 4)) && ((GameState.mode != 9) || !canAdvance())) {
                 if (needsLayoutRefresh) {
                     initParticles();
                     needsLayoutRefresh = false;
@@ -17906,7 +17906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Menu mode 2 leaves out the player panel and power bar on maps 3 and 5. On maps 3 to 5 it
-        // plays sound 6 only on the frame where subMapId is 0 and showStats is exactly 8.
+        // plays sound 6 only on the frame where subPhase is 0 and phaseTicks is exactly 8.
         if (menuMode == 2) {
             if ((GameState.mode != 5) && (GameState.mode != 3)) {
                 drawPlayerPanel();
@@ -17917,7 +17917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                 case 4:
                 case 5:
-                    if (GameState.subMapId == 0 && GameState.showStats == 8) {
+                    if (GameState.subPhase == 0 && GameState.phaseTicks == 8) {
                         playSound(6);
                     }
                     break;
@@ -17925,58 +17925,58 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Each case must opt back in. Map 8 and maps 11 to 13 never set drawScene, and map 9 sets
-        // it only when showStats is 1, so the shared panels for those maps depend on the later
+        // it only when phaseTicks is 1, so the shared panels for those maps depend on the later
         // else-branches or do not appear.
         drawScene = false;
         switch (GameState.mode) {
             case 1:
-                if (GameState.subMapId == 2) {
+                if (GameState.subPhase == 2) {
                     getString(214);
                     advanceDialog();
                 } else {
                     // In sub-phase 0 the view follows the last touched unit, but only when that
                     // unit's team is not the controlled team.
-                    if (GameState.subMapId == 0 && Unit.mapData != null && Unit.mapData.team.side != GameState.activeTeam) {
-                        lockOnTarget(false, Unit.mapData);
+                    if (GameState.subPhase == 0 && Unit.lastToucher != null && Unit.lastToucher.team.side != GameState.activeTeam) {
+                        lockOnTarget(false, Unit.lastToucher);
                     }
                     drawBackground();
-                    // Once showStats passes 8, the HUD, a centred prompt string and the scoreboard
+                    // Once phaseTicks passes 8, the HUD, a centred prompt string and the scoreboard
                     // are drawn over the background.
-                    if (GameState.subMapId <= 4 && GameState.showStats > 8) {
+                    if (GameState.subPhase <= 4 && GameState.phaseTicks > 8) {
                         GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
                         drawHud();
                         drawText(graphics, getString(222), 0xa0, 230, 2, 18, 1);
                         drawScoreboard(graphics);
                     }
-                    if (GameState.subMapId <= 4 && GameState.showStats <= 85) {
+                    if (GameState.subPhase <= 4 && GameState.phaseTicks <= 85) {
                         helpOpen = true;
-                        // buildStatusText runs once, on the frame where showStats is exactly 50.
+                        // buildStatusText runs once, on the frame where phaseTicks is exactly 50.
                         // That is also the first frame on which the intro text replaces the cloud
                         // slide.
-                        if (GameState.showStats == 50) {
+                        if (GameState.phaseTicks == 50) {
                             buildStatusText();
                         }
-                        if (GameState.showStats < 50) {
-                            // The cloud slide enters from x 480 in steps of 54 (showStats 3 gives
+                        if (GameState.phaseTicks < 50) {
+                            // The cloud slide enters from x 480 in steps of 54 (phaseTicks 3 gives
                             // 318), holds at 160 from 5 to 23, and moves left 54 per step from 24
                             // to 34 (34 gives -380). From 35 to 49 it keeps that last value, and
                             // it is drawn 39 pixels left of slideOffset.
-                            if (GameState.showStats < 5) {
-                                slideOffset = 480 - GameState.showStats * 54;
-                            } else if (GameState.showStats < 24) {
+                            if (GameState.phaseTicks < 5) {
+                                slideOffset = 480 - GameState.phaseTicks * 54;
+                            } else if (GameState.phaseTicks < 24) {
                                 slideOffset = 160;
-                            } else if (GameState.showStats < 35) {
-                                slideOffset = 160 - (GameState.showStats - 24) * 54;
+                            } else if (GameState.phaseTicks < 35) {
+                                slideOffset = 160 - (GameState.phaseTicks - 24) * 54;
                             }
                             GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
                             GraphicsUtil.drawImage(graphics, cloudImage, slideOffset - 39, 80, 20);
                         } else {
                             drawIntroText();
                         }
-                        if (GameState.showStats == 85) {
+                        if (GameState.phaseTicks == 85) {
                             appName = null;
                             dialogIndex = 367;
-                            int i = (GameState.mainMenuSelection.score + GameState.teamB.score - 1) * 6;
+                            int i = (GameState.userTeam.score + GameState.rivalTeam.score - 1) * 6;
                             if (stateBytes[i] != stateBytes[i + 2]) {
                                 dialogIndex = 375;
                             } else {
@@ -17985,7 +17985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             appName = getString(dialogIndex);
                             resetAnimation();
                         }
-                    } else if (GameState.subMapId <= 4 && GameState.showStats < 200) {
+                    } else if (GameState.subPhase <= 4 && GameState.phaseTicks < 200) {
                         helpOpen = true;
                         drawSlideBar(163, panelHeight + 6, 0x37);
                         if (animFrame > 6 && animFrame < 50) {
@@ -18005,78 +18005,78 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScene = true;
                 break;
             case 2:
-                if (GameState.subMapId == 4 || GameState.subMapId == 5) {
+                if (GameState.subPhase == 4 || GameState.subPhase == 5) {
                     drawIntroText();
                 }
                 drawScene = true;
                 break;
             // Maps 3 to 7 and 20 share one pattern: on certain sub-phases, and only when no
-            // transition is running, advanceDialog is called. On sub-phase 0 after showStats 8, a
+            // transition is running, advanceDialog is called. On sub-phase 0 after phaseTicks 8, a
             // banner with a map-specific string is drawn.
             case 3:
-                if ((GameState.subMapId == 5 || GameState.subMapId == 12) && !GameState.transitioning) {
+                if ((GameState.subPhase == 5 || GameState.subPhase == 12) && !GameState.transitioning) {
                     getString(275);
                     advanceDialog();
                 }
-                if (GameState.subMapId == 0 && GameState.showStats > 8) {
+                if (GameState.subPhase == 0 && GameState.phaseTicks > 8) {
                     drawBanner(getString(215));
                 }
                 drawScene = true;
                 break;
             case 4:
-                if ((GameState.subMapId == 3 || GameState.subMapId == 12) && !GameState.transitioning) {
+                if ((GameState.subPhase == 3 || GameState.subPhase == 12) && !GameState.transitioning) {
                     new StringBuffer().append(getString(268)).append(' ').append(getString(269)).toString();
                     advanceDialog();
                 }
-                if (GameState.subMapId == 0 && GameState.showStats > 8) {
+                if (GameState.subPhase == 0 && GameState.phaseTicks > 8) {
                     drawBanner(getString(212));
                 }
                 drawScene = true;
                 break;
             case 5:
-                if ((GameState.subMapId == 3 || GameState.subMapId == 12) && !GameState.transitioning) {
+                if ((GameState.subPhase == 3 || GameState.subPhase == 12) && !GameState.transitioning) {
                     getString(213);
                     advanceDialog();
                 }
-                if (GameState.subMapId == 0 && GameState.showStats > 8) {
+                if (GameState.subPhase == 0 && GameState.phaseTicks > 8) {
                     drawBanner(getString(213));
                 }
                 drawScene = true;
                 drawPlayerMarkers();
                 break;
             case 6:
-                if ((GameState.subMapId == 1 || GameState.subMapId == 12) && !GameState.transitioning) {
+                if ((GameState.subPhase == 1 || GameState.subPhase == 12) && !GameState.transitioning) {
                     getString(214);
                     advanceDialog();
                 }
-                if (GameState.subMapId == 2) {
+                if (GameState.subPhase == 2) {
                     advanceDialog();
                 }
                 drawPlayerMarkers();
-                if (GameState.subMapId == 0 && GameState.showStats > 8) {
+                if (GameState.subPhase == 0 && GameState.phaseTicks > 8) {
                     drawBanner(getString(217));
                 }
                 drawScene = true;
                 break;
             case 7:
-                if ((GameState.subMapId == 1 || GameState.subMapId == 12 || GameState.subMapId == 2) && !GameState.transitioning) {
+                if ((GameState.subPhase == 1 || GameState.subPhase == 12 || GameState.subPhase == 2) && !GameState.transitioning) {
                     getString(214);
                     advanceDialog();
                 }
-                // When a kicker is set and its status is nonzero, its label becomes appName. A
+                // When lastFouler is set and its status is nonzero, its label becomes appName. A
                 // 12x12 clip just right of that text shows one strip of bannerImage. Each
                 // arrowLevel step moves the image up 12 pixels, so level 0 shows image rows 36 to
                 // 47 and level 1 shows rows 48 to 59.
-                if (GameState.subMapId == 1 && !GameState.transitioning && GameState.kicker != null && GameState.kicker.scrollOffset != 0) {
-                    appName = labels[GameState.kicker.team.side][GameState.kicker.slot];
+                if (GameState.subPhase == 1 && !GameState.transitioning && GameState.lastFouler != null && GameState.lastFouler.cardStatus != 0) {
+                    appName = labels[GameState.lastFouler.team.side][GameState.lastFouler.slot];
                     advanceDialog();
                     if (animFrame > 6 && animFrame < 65) {
                         int i = measureLabel(appName, 2);
                         GraphicsUtil.setClip(graphics, i + 59, 175, 12, 12);
-                        GraphicsUtil.drawImage(graphics, bannerImage, i + 59, 139 - GameState.kicker.yellowCards * 12, 20);
+                        GraphicsUtil.drawImage(graphics, bannerImage, i + 59, 139 - GameState.lastFouler.yellowCards * 12, 20);
                     }
                 }
-                if (GameState.subMapId == 0 && GameState.showStats > 8) {
+                if (GameState.subPhase == 0 && GameState.phaseTicks > 8) {
                     drawBanner(getString(218));
                 }
                 // There is no break here: map 7 falls into default after updateAnim, and that is
@@ -18086,16 +18086,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScene = true;
                 break;
             case 8:
-                // In gameMode3 99 the map-8 banner is shown only while GameState.paused is 0; the
+                // In gameMode3 99 the map-8 banner is shown only while GameState.shootoutKicks is 0; the
                 // tally panel below takes its place otherwise.
-                if (GameState.subMapId == 0 && GameState.showStats > 8 && (gameMode3 != 99 || (gameMode3 == 99 && GameState.paused == 0))) {
+                if (GameState.subPhase == 0 && GameState.phaseTicks > 8 && (gameMode3 != 99 || (gameMode3 == 99 && GameState.shootoutKicks == 0))) {
                     graphics.setColor(0);
                     drawBanner(getString(216));
                     if (bannerPending) {
                         bannerPending = false;
                     }
                 }
-                if ((GameState.subMapId == 2 || GameState.subMapId == 12) && !GameState.transitioning) {
+                if ((GameState.subPhase == 2 || GameState.subPhase == 12) && !GameState.transitioning) {
                     advanceDialog();
                 }
                 // On sub-phase 5 with team 1 controlled, an arrow sprite is placed relative to
@@ -18103,37 +18103,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // direction 1 they are x -1280 and y +5120. The x offset flips to +1280 when the
                 // active team is not on the left side, outside mode 99. selectedIndex and screenY
                 // are read right after moveCamera and become the sprite position.
-                if (GameState.subMapId == 5 && GameState.activeTeam == 1) {
-                    GameObject unit = GameState.mainMenuSelection.units[0];
-                    if (GameState.direction == -1) {
+                if (GameState.subPhase == 5 && GameState.activeTeam == 1) {
+                    GameObject unit = GameState.userTeam.units[0];
+                    if (GameState.penaltyDiveDirection == -1) {
                         worldToScreen(unit.worldX - 1280, unit.worldY - 7680, 0);
-                        if (gameMode3 != 99 && !GameState.activePlayer.team.mirrored) {
+                        if (gameMode3 != 99 && !GameState.activePlayer.team.attacksRight) {
                             worldToScreen(unit.worldX + 1280, unit.worldY - 7680, 0);
                         }
-                        GameObject.packedData.drawX = selectedIndex;
-                        GameObject.packedData.drawY = screenY;
-                        if (GameObject.packedData.frameIndex != 37) {
-                            GameObject.packedData.setFrame(37, true);
+                        GameObject.pitchMarker.drawX = selectedIndex;
+                        GameObject.pitchMarker.drawY = screenY;
+                        if (GameObject.pitchMarker.animationIndex != 37) {
+                            GameObject.pitchMarker.setFrame(37, true);
                         }
-                        GameObject.packedData.draw(graphics, cameraX2, cameraY2);
-                        GameObject.packedData.advanceFrame();
-                    } else if (GameState.direction == 1) {
+                        GameObject.pitchMarker.draw(graphics, cameraX2, cameraY2);
+                        GameObject.pitchMarker.advanceFrame();
+                    } else if (GameState.penaltyDiveDirection == 1) {
                         worldToScreen(unit.worldX - 1280, unit.worldY + 5120, 0);
-                        if (gameMode3 != 99 && !GameState.activePlayer.team.mirrored) {
+                        if (gameMode3 != 99 && !GameState.activePlayer.team.attacksRight) {
                             worldToScreen(unit.worldX + 1280, unit.worldY + 5120, 0);
                         }
-                        GameObject.packedData.drawX = selectedIndex;
-                        GameObject.packedData.drawY = screenY;
-                        if (GameObject.packedData.frameIndex != 38) {
-                            GameObject.packedData.setFrame(38, true);
+                        GameObject.pitchMarker.drawX = selectedIndex;
+                        GameObject.pitchMarker.drawY = screenY;
+                        if (GameObject.pitchMarker.animationIndex != 38) {
+                            GameObject.pitchMarker.setFrame(38, true);
                         }
-                        GameObject.packedData.draw(graphics, cameraX2, cameraY2);
-                        GameObject.packedData.advanceFrame();
+                        GameObject.pitchMarker.draw(graphics, cameraX2, cameraY2);
+                        GameObject.pitchMarker.advanceFrame();
                     }
                 }
                 // The tally panel is a framed box with five vertical dividers 28 pixels apart, the
                 // two team portraits in its left column, and one mark per attempt.
-                if (gameMode3 == 99 && GameState.paused != 0 && GameState.subMapId == 0) {
+                if (gameMode3 == 99 && GameState.shootoutKicks != 0 && GameState.subPhase == 0) {
                     GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
                     drawFramedRect(68, 130, 0xB8, 56, 5659773);
                     GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
@@ -18150,34 +18150,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearPanelCell(graphics, 80, 165);
                     drawText(graphics, getString(216), 0xa0, 121, 2, 18, 1);
                     // one mark per attempt, two rows per column
-                    for (int i = 0; i < (GameState.paused - 1) % 10 + 1; i++) {
+                    for (int i = 0; i < (GameState.shootoutKicks - 1) % 10 + 1; i++) {
                         // The mark count is (paused - 1) % 10 + 1, so paused 1 to 10 gives 1 to 10
                         // marks and paused 11 restarts at 1. Mark i sits in column i / 2 and row i
                         // % 2; for example, i = 3 is drawn at x 154, y 172. Anim 32 is used when
                         // penaltyScored[i] is true and 31 otherwise.
-                        GameObject.packedData.setFrame(GameState.penaltyScored[i] ? 32 : 31, false);
-                        GameObject.packedData.graphics.drawSprite(graphics, 126 + 28 * (i / 2), 144 + 28 * (i % 2), false, false, GameObject.packedData.tileIndex, 0);
+                        GameObject.pitchMarker.setFrame(GameState.penaltyScored[i] ? 32 : 31, false);
+                        GameObject.pitchMarker.spriteSheet.drawSprite(graphics, 126 + 28 * (i / 2), 144 + 28 * (i % 2), false, false, GameObject.pitchMarker.partIndex, 0);
                     }
                 }
                 break;
-            // On map 9 the HUD appears after showStats 30 when canAdvance() holds. Intro text runs
+            // On map 9 the HUD appears after phaseTicks 30 when canAdvance() holds. Intro text runs
             // below 59, and resetAnimation fires on exactly 59. From 60 on, the wrapped appName is
             // shown while animFrame is 7 to 74.
             case 9:
-                if (canAdvance() && GameState.showStats > 30) {
+                if (canAdvance() && GameState.phaseTicks > 30) {
                     drawHud();
                 }
-                if (GameState.showStats == 1) {
+                if (GameState.phaseTicks == 1) {
                     drawScene = true;
                 }
                 if (screenState == 5) {
                     drawMapAt(cameraX2, cameraY2);
                     renderScene();
                 }
-                if (GameState.showStats < 59) {
+                if (GameState.phaseTicks < 59) {
                     drawIntroText();
                     break;
-                } else if (GameState.showStats == 59) {
+                } else if (GameState.phaseTicks == 59) {
                     resetAnimation();
                     break;
                 } else {
@@ -18200,7 +18200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
                 if (GameState.mode == 11 || GameState.mode == 13) {
                     drawBackground();
-                    // On map 13 the two sprites show while showStats lies strictly between i and i
+                    // On map 13 the two sprites show while phaseTicks lies strictly between i and i
                     // + 190. i is 0 when scoreTable[difficultyIndex] is 0 and 55 otherwise, which
                     // gives frames 56 to 244 for the later start.
                     int i = scoreTable[difficultyIndex] == 0 ? 0 : 55;
@@ -18209,7 +18209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBankCells(564 - cameraX2, 150 - cameraY2, 2, frameDataA);
                         fillCache(false);
                         drawBankCells(779 - cameraX2, 58 - cameraY2, 2, frameDataB);
-                    } else if (GameState.showStats > i && GameState.showStats < i + 140 + 50) {
+                    } else if (GameState.phaseTicks > i && GameState.phaseTicks < i + 140 + 50) {
                         // playerIsHome swaps which sprite selection is used at the first and second
                         // positions.
                         if (playerIsHome) {
@@ -18230,12 +18230,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameState.mode != 13) {
                         drawHud();
                     }
-                    // On map 11, up to showStats 70, the matchup panel shows both upper-cased
+                    // On map 11, up to phaseTicks 70, the matchup panel shows both upper-cased
                     // character names with their portraits, plus a slot label when playMode is
                     // nonzero and menuType is 0 or 1.
-                    if (GameState.mode == 11 && GameState.showStats <= 70) {
+                    if (GameState.mode == 11 && GameState.phaseTicks <= 70) {
                         drawPanel(10, 40, 300, 150);
-                        GameObject.ballPanel.graphics.drawSprite(graphics, 55, 0, 0xa0, 105, 0, 0);
+                        GameObject.menuSprite.spriteSheet.drawSprite(graphics, 55, 0, 0xa0, 105, 0, 0);
                         if ((menuType == 0 || menuType == 1) && playMode != 0) {
                             drawText(graphics, getString(81 + saveSlot), 15, 55, 2, 1, 1);
                         }
@@ -18257,12 +18257,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A board whose animId is 0 gets a compact layout near the top. Any
                             // other id draws the row at y 177 with the difficulty label,
                             // moneyAmount, scoreAmount and the board frame between them.
-                            if (board.frameIndex == 0) {
-                                GraphicsUtil.slots[14].drawSprite(graphics, board.frameIndex, board.frameStep, 0x8F, 30, 0, 0);
+                            if (board.animationIndex == 0) {
+                                GraphicsUtil.spriteBanks[14].drawSprite(graphics, board.animationIndex, board.frameStep, 0x8F, 30, 0, 0);
                                 drawText(graphics, getString(128 + difficultyIndex), 0xe8, 0x2d, 2, 18, 0);
                             } else {
                                 drawText(graphics, getString(128 + difficultyIndex), 63, 177, 2, 18, 1);
-                                GraphicsUtil.slots[14].drawSprite(graphics, board.frameIndex, board.frameStep, 122, 143, 0, 0);
+                                GraphicsUtil.spriteBanks[14].drawSprite(graphics, board.animationIndex, board.frameStep, 122, 143, 0, 0);
                                 drawText(graphics, getString(143 + difficulty2), 125, 177, 2, 17, 1);
                                 drawText(graphics, " " + moneyAmount + " " + getString(700), 187, 177, 2, 17, 1);
                                 drawText(graphics, scoreAmount + " C", 0x126, 177, 2, 20, 1);
@@ -18284,24 +18284,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(graphics, getString(348), 0xa0, 225, 2, 2, 1);
                 break;
             // Map 16 picks frameBufferA or frameBufferB, and the draw mode, from the sign of
-            // tracked.x combined with kickoffSide. Once showStats reaches 60, or earlier if
+            // tracked.x combined with kickoffSide. Once phaseTicks reaches 60, or earlier if
             // isKeyHeld(4352) is true, it plays sound 3, switches to screen state 2 and screen
             // 107, and jumps to map 1 sub-phase 4 with fadeLevel reset. It returns before the
             // shared tail.
             case 16:
                 drawBackground();
                 int side;
-                if (GameObject.player.worldX > 0) {
-                    side = GameState.sideIndex;
+                if (GameObject.ballObject.worldX > 0) {
+                    side = GameState.kickOffSide;
                 } else {
-                    side = 1 - GameState.sideIndex;
+                    side = 1 - GameState.kickOffSide;
                 }
                 fillCache(side != 0);
                 drawBankCells(564 - cameraX2, 150 - cameraY2, 2, side == 0 ? frameDataA : frameDataB);
                 GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
                 drawHud();
                 drawInfoOverlay(222);
-                if (GameState.showStats < 60 && !isKeyHeld(4352)) {
+                if (GameState.phaseTicks < 60 && !isKeyHeld(4352)) {
                     break;
                 }
                 playSound(3);
@@ -18311,10 +18311,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetAnimation();
                 GameState.mode = 1;
                 fadeLevel = 0;
-                GameState.subMapId = 4;
+                GameState.subPhase = 4;
                 return;
             case 20:
-                if (GameState.subMapId != 5 && GameState.subMapId != 12 || GameState.transitioning) {
+                if (GameState.subPhase != 5 && GameState.subPhase != 12 || GameState.transitioning) {
                     break;
                 }
                 getString(275);
@@ -18322,22 +18322,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // f requires that the carrier's team has controlType 0 and that the active unit is
-        // controlled while Unit.selectedIndex differs from Unit.controlledIndex. Its else-branch
+        // controlled while Unit.nearestToBallSlot differs from Unit.controlledSlot. Its else-branch
         // runs only in mode 99, so there f can be true only through trainingMode.
         boolean f = (GameState.mode == 0 && (gameMode3 != 99)) || GameState.trainingMode;
-        f = f && Unit.focus != null && Unit.focus.team.kind == 0;
-        f = f && Unit.player != null && Unit.player.isControlled() && Unit.selectedIndex != Unit.controlledIndex;
+        f = f && Unit.passReceiver != null && Unit.passReceiver.team.kind == 0;
+        f = f && Unit.controlledUnit != null && Unit.controlledUnit.isControlled() && Unit.nearestToBallSlot != Unit.controlledSlot;
         if (drawScene) {
             GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
             if (gameMode3 != 99) {
                 // The marker sprite is drawn only while markerState is 1 or 10 and markerHidden is
                 // false.
-                if ((GameObject.sceneMode == 1 || GameObject.sceneMode == 10) && !GameObject.rolling) {
+                if ((GameObject.ballMode == 1 || GameObject.ballMode == 10) && !GameObject.rolling) {
                     worldToScreen(GameObject.landingX, GameObject.landingY, 0);
-                    GameObject.packedData.drawX = selectedIndex;
-                    GameObject.packedData.drawY = screenY;
-                    GameObject.packedData.setFrame(20, true);
-                    GameObject.packedData.draw(graphics, cameraX2, cameraY2);
+                    GameObject.pitchMarker.drawX = selectedIndex;
+                    GameObject.pitchMarker.drawY = screenY;
+                    GameObject.pitchMarker.setFrame(20, true);
+                    GameObject.pitchMarker.draw(graphics, cameraX2, cameraY2);
                 }
                 drawScoreboard(graphics);
                 drawBonusPanel();
@@ -18352,7 +18352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameObject.notice.drawX = cameraX2 + 0xa0;
                     GameObject.notice.drawY = 42 + cameraY2;
                     GameObject.notice.advanceFrame();
-                    drawText(graphics, getString(326 + GameObject.notice.frameIndex), 0xa0, 60, 2, 18, 1);
+                    drawText(graphics, getString(326 + GameObject.notice.animationIndex), 0xa0, 60, 2, 18, 1);
                     if (GameObject.notice.animationEnded) {
                         showMessage = false;
                     }
@@ -18365,14 +18365,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (f) {
                 drawPlayerPanel();
             }
-        } else if (GameState.mode == 8 && GameState.subMapId > 3) {
+        } else if (GameState.mode == 8 && GameState.subPhase > 3) {
             GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
             if (gameMode3 != 99) {
                 drawScoreboard(graphics);
                 drawBonusPanel();
             }
             drawPlayerPanel();
-        } else if ((GameState.mode == 7 || GameState.mode == 3 || GameState.mode == 6 || GameState.mode == 5 || GameState.mode == 4) && GameState.subMapId > 5) {
+        } else if ((GameState.mode == 7 || GameState.mode == 3 || GameState.mode == 6 || GameState.mode == 5 || GameState.mode == 4) && GameState.subPhase > 5) {
             drawScoreboard(graphics);
             drawBonusPanel();
             drawPlayerPanel();
@@ -18415,15 +18415,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPowerBar() {
         // The bar appears in power modes 2, 3 and 7, in mode 5 at level 3 or more, while the
         // active unit's action is 3 or 4, or until startTime reaches powerShownUntil.
-        if ((Unit.powerMode == 5 && Unit.powerLevel >= 3) || Unit.powerMode == 7 || Unit.powerMode == 2 || Unit.powerMode == 3 || (Unit.player != null && (Unit.player.action == 3 || Unit.player.action == 4)) || startTime < Unit.powerShownUntil) {
+        if ((Unit.powerMode == 5 && Unit.powerLevel >= 3) || Unit.powerMode == 7 || Unit.powerMode == 2 || Unit.powerMode == 3 || (Unit.controlledUnit != null && (Unit.controlledUnit.action == 3 || Unit.controlledUnit.action == 4)) || startTime < Unit.powerShownUntil) {
             // For actions 3 and 4 the bar is hidden once the unit reaches x 32768 or beyond when
             // its team is not on the left side, or x -32768 or below when it is.
-            if ((Unit.player != null) && ((Unit.player.action == 3) || (Unit.player.action == 4))) {
-                if (!Unit.player.team.mirrored) {
-                    if (Unit.player.worldX >= 32768) {
+            if ((Unit.controlledUnit != null) && ((Unit.controlledUnit.action == 3) || (Unit.controlledUnit.action == 4))) {
+                if (!Unit.controlledUnit.team.attacksRight) {
+                    if (Unit.controlledUnit.worldX >= 32768) {
                         return;
                     }
-                } else if (Unit.player.worldX <= -32768) {
+                } else if (Unit.controlledUnit.worldX <= -32768) {
                     return;
                 }
             }
@@ -18462,7 +18462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int shadowColor = 2695209;
                 GraphicsUtil.setClip(graphics, barX - 2 - 1, barY + 12 - 1, 111, 6);
                 fillGradient(graphics, barX - 2, barY + 12, 110, 5, 0, shadowColor, 0);
-                GraphicsUtil.slots[4].drawSprite(graphics, 42, barFlip, markerX, barY - 9, 0, 0);
+                GraphicsUtil.spriteBanks[4].drawSprite(graphics, 42, barFlip, markerX, barY - 9, 0, 0);
                 barFlip = barFlip == 0 ? 1 : 0;
             }
         }
@@ -18480,15 +18480,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (4 == screenState) {
             GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
             if (playerIsHome) {
-                leftScore = GameState.mainMenuSelection.score;
-                rightScore = GameState.teamB.score;
+                leftScore = GameState.userTeam.score;
+                rightScore = GameState.rivalTeam.score;
             } else {
-                rightScore = GameState.mainMenuSelection.score;
-                leftScore = GameState.teamB.score;
+                rightScore = GameState.userTeam.score;
+                leftScore = GameState.rivalTeam.score;
             }
             int txtLen1 = leftScore > 9 ? 13 : 9;
             int txtLen2 = rightScore > 9 ? 18 : 14;
-            GraphicsUtil.slots[4].draw(graphics, 53, 0, 27, 5, 0, 0, 0);
+            GraphicsUtil.spriteBanks[4].draw(graphics, 53, 0, 27, 5, 0, 0, 0);
             drawText(graphics, labels4[GameState.homeIndex], 14, 15, 2, 17, 1);
             drawText(graphics, new StringBuffer().append("").append(leftScore).toString(), 27 + (txtLen1 >> 1) + 13 + 3, 15, 2, 18, 0);
             drawText(graphics, new StringBuffer().append(" - ").append(rightScore).toString(), txtLen1 + 53 + (txtLen2 >> 1) - 11 + 3, 15, 2, 18, 0);
@@ -18540,7 +18540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * into offscreen images that drawBadge later copies from. drawMenuButton both tests touch areas
  * and draws, so the highlight flags it sets in a call pick the frames drawn in that same call, and
  * the pending flags record which action a press chose. drawDialog runs a timed presentation
- * stepped by GameState.showStats, showing each team's name, squad, two stat labels and then its
+ * stepped by GameState.phaseTicks, showing each team's name, squad, two stat labels and then its
  * line-up unit by unit.
  */
 
@@ -18563,9 +18563,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The extra bar and the second cell below appear only while a bonus is active with
         // positive minutes.
         if (hasBonus2 && bonusMinutes > 0) {
-            GraphicsUtil.slots[4].draw(graphics, 54, 0, 140, 5, 0, 0, 0);
+            GraphicsUtil.spriteBanks[4].draw(graphics, 54, 0, 140, 5, 0, 0, 0);
         }
-        GraphicsUtil.slots[4].draw(graphics, 52, 0, 99, 5, 0, 0, 0);
+        GraphicsUtil.spriteBanks[4].draw(graphics, 52, 0, 99, 5, 0, 0, 0);
         GraphicsUtil.setClip(graphics, 97, 7, 56, 14);
         GraphicsUtil.drawImage(graphics, GameCanvas.backgroundImage2, 117, 8 + backgroundImage2.getHeight(), Graphics.BOTTOM | Graphics.LEFT, 0);
         if (hasBonus2 && bonusMinutes > 0) {
@@ -18623,17 +18623,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         GraphicsUtil.setClip(graphics, 198, 198, 129, 37);
         // The panel is hidden while phase 0 shows a map cell owned by another team, during phase
         // 12, and on team 1's turns in extra time.
-        if ((GameState.subMapId != 0 || Unit.mapData == null || Unit.mapData.team.side == GameState.activeTeam) && GameState.subMapId != 12 && (!extraTime || GameState.activeTeam != 1)) {
+        if ((GameState.subPhase != 0 || Unit.lastToucher == null || Unit.lastToucher.team.side == GameState.activeTeam) && GameState.subPhase != 12 && (!extraTime || GameState.activeTeam != 1)) {
             GraphicsUtil.drawImage(graphics, panelImage, 222, 231, 0, 0);
         }
-        if ((GameState.subMapId != 0 || Unit.mapData == null || Unit.mapData.team.side == GameState.activeTeam) && GameState.subMapId != 12 && (!extraTime || GameState.activeTeam != 1)) {
+        if ((GameState.subPhase != 0 || Unit.lastToucher == null || Unit.lastToucher.team.side == GameState.activeTeam) && GameState.subPhase != 12 && (!extraTime || GameState.activeTeam != 1)) {
             graphics.setColor(7372220);
             GraphicsUtil.fillRect(graphics, 221, 202, 92, 15);
         }
         graphics.setColor(isHighlighted ? 7973102 : 16777215);
         // The outline uses the colour chosen above and, unlike the fill and label, is still drawn
         // on team 1's turns in extra time.
-        if ((GameState.subMapId != 0 || Unit.mapData == null || Unit.mapData.team.side == GameState.activeTeam) && GameState.subMapId != 12) {
+        if ((GameState.subPhase != 0 || Unit.lastToucher == null || Unit.lastToucher.team.side == GameState.activeTeam) && GameState.subPhase != 12) {
             GraphicsUtil.fillRect(graphics, 221, 231, 92, 3);
             GraphicsUtil.fillRect(graphics, 311, 202, 2, 30);
             GraphicsUtil.fillRect(graphics, 221, 202, 2, 30);
@@ -18641,14 +18641,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // One-way latch: autoPlay3 turns on once team A's score passes 107, and this method never
         // turns it off.
-        if (!autoPlay3 && GameState.mainMenuSelection.score > 107) {
+        if (!autoPlay3 && GameState.userTeam.score > 107) {
             autoPlay3 = true;
         }
         string = blankLabel;
-        if (GameState.mode == 1 && GameState.subMapId < 4 && menuMode != 6 && menuMode != 2) {
+        if (GameState.mode == 1 && GameState.subPhase < 4 && menuMode != 6 && menuMode != 2) {
             // Index of the newest unit across both teams, capped at 99, so the deepest read is
             // byte 596. With both counts at zero, n would be −1.
-            int n = GameState.mainMenuSelection.score + GameState.teamB.score - 1;
+            int n = GameState.userTeam.score + GameState.rivalTeam.score - 1;
             if (n > 99) {
                 n = 99;
             }
@@ -18658,7 +18658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (string != null && string.length() > 13) {
             string = GameCanvas.truncateText(string, 13);
         }
-        if ((GameState.subMapId != 0 || Unit.mapData == null || Unit.mapData.team.side == GameState.activeTeam) && GameState.subMapId != 12 && (!extraTime || GameState.activeTeam != 1)) {
+        if ((GameState.subPhase != 0 || Unit.lastToucher == null || Unit.lastToucher.team.side == GameState.activeTeam) && GameState.subPhase != 12 && (!extraTime || GameState.activeTeam != 1)) {
             GameCanvas.drawText(graphics, string, 265, 217, 2, 18, 1);
         }
     }
@@ -18967,12 +18967,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             switch (type) {
                 case 1: {
-                    s = GameObject.legSprite;
+                    s = GameObject.pairArrowSprite;
                     s.setFrame(31, false);
                     break;
                 }
                 case 2: {
-                    s = GameObject.footSprite;
+                    s = GameObject.selectorArrowSprite;
                     s.setFrame(53, false);
                     break;
                 }
@@ -18985,12 +18985,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5: 
                 case 6: 
                 case 7: {
-                    s = GameObject.bodySprite;
+                    s = GameObject.verticalArrowSprite;
                     s.setFrame(29, false);
                     break;
                 }
                 default: {
-                    s = GameObject.spawnPoint;
+                    s = GameObject.sideArrowSprite;
                 }
             }
         }
@@ -19002,43 +19002,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (type == 1) {
             // A highlighted side is nudged 2 pixels outward; the left arrow is drawn flipped.
             if (dialogOpen) {
-                s.graphics.drawSprite(graphics, x - offset - 2, y, true, false, s.tileIndex, 0);
+                s.spriteSheet.drawSprite(graphics, x - offset - 2, y, true, false, s.partIndex, 0);
             } else {
-                s.graphics.drawSprite(graphics, x - offset, y, true, false, s.tileIndex, 0);
+                s.spriteSheet.drawSprite(graphics, x - offset, y, true, false, s.partIndex, 0);
             }
             if (confirmOpen) {
-                s.graphics.drawSprite(graphics, x + offset + 2, y, false, false, s.tileIndex, 0);
+                s.spriteSheet.drawSprite(graphics, x + offset + 2, y, false, false, s.partIndex, 0);
                 return;
             }
-            s.graphics.drawSprite(graphics, x + offset, y, false, false, s.tileIndex, 0);
+            s.spriteSheet.drawSprite(graphics, x + offset, y, false, false, s.partIndex, 0);
             return;
         }
         if (type == 0 || type == 11) {
             // Frames 75 and 77 are the normal upper and lower pieces, and 76 and 78 the
             // highlighted ones.
             if (upArrowHighlight) {
-                GameObject.ballPanel.graphics.drawSprite(graphics, 76, 0, x, y - offset + 7, 0, 0);
+                GameObject.menuSprite.spriteSheet.drawSprite(graphics, 76, 0, x, y - offset + 7, 0, 0);
             } else {
-                GameObject.ballPanel.graphics.drawSprite(graphics, 75, 0, x, y - offset + 7, 0, 0);
+                GameObject.menuSprite.spriteSheet.drawSprite(graphics, 75, 0, x, y - offset + 7, 0, 0);
             }
             if (downArrowHighlight) {
-                GameObject.ballPanel.graphics.drawSprite(graphics, 78, 0, x, y + offset - 25, 0, 0);
+                GameObject.menuSprite.spriteSheet.drawSprite(graphics, 78, 0, x, y + offset - 25, 0, 0);
                 return;
             }
-            GameObject.ballPanel.graphics.drawSprite(graphics, 77, 0, x, y + offset - 25, 0, 0);
+            GameObject.menuSprite.spriteSheet.drawSprite(graphics, 77, 0, x, y + offset - 25, 0, 0);
             return;
         }
         if (type == 7) {
             // Type 7 draws two sprites 14 pixels apart on each axis, the lower one flipped
             // vertically.
-            s.graphics.drawSprite(graphics, x - 7, y - offset - 4, false, false, s.tileIndex, 0);
-            s.graphics.drawSprite(graphics, x + 7, y - offset + 4, false, true, s.tileIndex, 0);
+            s.spriteSheet.drawSprite(graphics, x - 7, y - offset - 4, false, false, s.partIndex, 0);
+            s.spriteSheet.drawSprite(graphics, x + 7, y - offset + 4, false, true, s.partIndex, 0);
             return;
         }
         if (type == 2) {
-            s.graphics.drawSprite(graphics, x - offset, y, false, false, s.tileIndex, 0);
+            s.spriteSheet.drawSprite(graphics, x - offset, y, false, false, s.partIndex, 0);
             // The right side shows frame 54 at s.difficulty, flanked by the labels 1 and 3.
-            s.graphics.drawSprite(graphics, 54, s.frameStep, x + offset, y, 0, 0);
+            s.spriteSheet.drawSprite(graphics, 54, s.frameStep, x + offset, y, 0, 0);
             GameCanvas.drawText(graphics, "1", x - offset + 5, y + 1, 2, 2, 1);
             GameCanvas.drawText(graphics, "3", x + offset + 6, y + 1, 2, 2, 1);
             return;
@@ -19047,12 +19047,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When the right area is highlighted, overlay frame 74 replaces the sprite at x +
             // offset.
             if (confirmOpen) {
-                GameObject.ballPanel.graphics.drawSprite(graphics, 74, 0, x + offset, y, 0, 0);
+                GameObject.menuSprite.spriteSheet.drawSprite(graphics, 74, 0, x + offset, y, 0, 0);
                 return;
             }
             int shiftX = type == 3 ? -offset : offset;
             boolean flipX = type == 3;
-            s.graphics.drawSprite(graphics, x + shiftX, y, flipX, false, s.tileIndex, 0);
+            s.spriteSheet.drawSprite(graphics, x + shiftX, y, flipX, false, s.partIndex, 0);
             return;
         }
         // Other types besides 5 and 6 draw nothing more; type 5 sits above the centre unflipped,
@@ -19060,7 +19060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (type != 5) if (type != 6) return;
         int shiftY = type == 5 ? -offset : offset;
         boolean flipY = type != 5;
-        s.graphics.drawSprite(graphics, x, y + shiftY, false, flipY, s.tileIndex, 0);
+        s.spriteSheet.drawSprite(graphics, x, y + shiftY, false, flipY, s.partIndex, 0);
     }
 
     /**
@@ -19072,7 +19072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws one frame of the timed presentation. Row 0 handles the scrolling intro text. Row 1
-     * presents a team during showStats 14 to 287, and a second timeline for the other team runs as
+     * presents a team during phaseTicks 14 to 287, and a second timeline for the other team runs as
      * row 2 during 316 to 587. A row of 2 passed in directly draws nothing.
      */
     private static void drawDialog(int row) {
@@ -19081,10 +19081,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (row != 0) {
             // Here n only selects the band background below; the same step value is computed again
             // later.
-            if (GameState.showStats > 315 && GameState.showStats < 588) {
-                n = GameState.showStats - 301 - 14;
+            if (GameState.phaseTicks > 315 && GameState.phaseTicks < 588) {
+                n = GameState.phaseTicks - 301 - 14;
             } else if (row == 1) {
-                n = GameState.showStats - 14;
+                n = GameState.phaseTicks - 14;
             } else {
                 n = 0;
             }
@@ -19096,39 +19096,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GraphicsUtil.fillRect(graphics, 0, 188, 320, 2);
                 GraphicsUtil.fillRect(graphics, 0, 220, 320, 2);
                 GameCanvas.fillGradient(graphics, 0, 190, 320, 30, 0, 16777215, 0);
-            } else if (GameState.showStats > 9 && GameState.showStats < 293 || GameState.showStats > 311 && GameState.showStats < 594) {
+            } else if (GameState.phaseTicks > 9 && GameState.phaseTicks < 293 || GameState.phaseTicks > 311 && GameState.phaseTicks < 594) {
                 GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
             }
             // The sweep line runs through both timelines, and resetAnimation fires exactly at 301,
             // between them.
-            if (GameState.showStats > 9 && GameState.showStats < 301) {
+            if (GameState.phaseTicks > 9 && GameState.phaseTicks < 301) {
                 GameCanvas.drawSweepLine();
             }
-            if (GameState.showStats - 301 == 0) {
+            if (GameState.phaseTicks - 301 == 0) {
                 GameCanvas.resetAnimation();
             }
-            if (GameState.showStats > 311) {
+            if (GameState.phaseTicks > 311) {
                 GameCanvas.drawSweepLine();
             }
         }
         // A non-zero row outside 14 to 287 continues only inside 316 to 587, where it becomes row
         // 2.
-        if ((GameState.showStats < 14 || GameState.showStats > 287) && row != 0) {
-            if (GameState.showStats <= 315) return;
-            if (GameState.showStats >= 588) return;
+        if ((GameState.phaseTicks < 14 || GameState.phaseTicks > 287) && row != 0) {
+            if (GameState.phaseTicks <= 315) return;
+            if (GameState.phaseTicks >= 588) return;
             row = 2;
         }
-        // Row 0 draws only after showStats reaches 90: at 90 it resets the animation, and above it
+        // Row 0 draws only after phaseTicks reaches 90: at 90 it resets the animation, and above it
         // scrolls text while animFrame is 7 to 74.
         if (row == 0) {
-            if (GameState.showStats >= 18) {
-                if (GameState.showStats < 90) return;
+            if (GameState.phaseTicks >= 18) {
+                if (GameState.phaseTicks < 90) return;
             }
-            if (GameState.showStats == 90) {
+            if (GameState.phaseTicks == 90) {
                 GameCanvas.resetAnimation();
                 return;
             }
-            if (GameState.showStats > 90 && animFrame > 6) {
+            if (GameState.phaseTicks > 90 && animFrame > 6) {
                 if (animFrame < 75) {
                     n = animFrame - 4;
                     appName = GameCanvas.fitText(appName, 50, 295);
@@ -19168,7 +19168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Step timeline: 0 to 11 team name, 12 to 23 squad, 24 to 43 stat 6 label, 44 to 63 stat 7
         // label, and from 64 the line-up view.
-        int step = row == 1 ? GameState.showStats - 14 : GameState.showStats - 301 - 14;
+        int step = row == 1 ? GameState.phaseTicks - 14 : GameState.phaseTicks - 301 - 14;
         if (step != 1) {
             if (step == 64) {
                 GameCanvas.drawSetupScreen();
@@ -19188,7 +19188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Unit unit = GameState.teams[n].units[i];
                 // Each line joins the unit-type string, string 443 and the label cut to 13
                 // characters.
-                GameCanvas.drawText(graphics, String.valueOf(getString(224 + unit.unitType)) + getString(443) + GameCanvas.truncateText(labels[n][i], 13), 105, n6 - 5, 2, 1, 1);
+                GameCanvas.drawText(graphics, String.valueOf(getString(224 + unit.formationRole)) + getString(443) + GameCanvas.truncateText(labels[n][i], 13), 105, n6 - 5, 2, 1, 1);
                 n6 += 13;
             }
         } else {
@@ -19241,16 +19241,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawY = startX2 + n12;
                 if (i <= n9) {
                     int n13 = drawY - 26;
-                    if (unit.unitType == 0) {
+                    if (unit.formationRole == 0) {
                         n13 -= 7;
                     }
                     // The flag passed for the newest unit is true for 5 of every 10 ticks.
-                    GameCanvas.drawItemIcon(320 - (drawX + 45 + 6), n13, unit.unitType, n9 == i && (n == 0 ? GameState.showStats % 10 < 5 : (GameState.showStats - 301) % 10 < 5));
+                    GameCanvas.drawItemIcon(320 - (drawX + 45 + 6), n13, unit.formationRole, n9 == i && (n == 0 ? GameState.phaseTicks % 10 < 5 : (GameState.phaseTicks - 301) % 10 < 5));
                     GameCanvas.drawText(graphics, GameCanvas.truncateText(labels[n][i], 7), 320 - (drawX + 45), n13 + 8, 2, 2, 1);
                 }
                 // Only the newest unit's full label goes into the bottom band.
                 if (n9 != i) continue;
-                GameCanvas.drawText(graphics, String.valueOf(getString(224 + unit.unitType)) + getString(443) + labels[n][i], 73, n7, 2, 1, 1);
+                GameCanvas.drawText(graphics, String.valueOf(getString(224 + unit.formationRole)) + getString(443) + labels[n][i], 73, n7, 2, 1, 1);
             }
         }
         // Maps with mapId above 11 add the team badge and a portrait beside the bottom band until
@@ -19275,7 +19275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
     /**
-     * Sets the frame of the shared GameObject.suItem and draws it. In screenState 2 the frame is
+     * Sets the frame of the shared GameObject.itemIcon and draws it. In screenState 2 the frame is
      * iconType + 25. Otherwise left icons use frames 25 to 28 and right icons use 21 to 24; for
      * example iconType 1 on the left gives frame 26. Any iconType of 3 or more takes the last
      * frame of its range.
@@ -19284,9 +19284,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameObject item;
 
         if (screenState == 2) {
-            (item = GameObject.suItem).setFrame(iconType + 25, true);
+            (item = GameObject.itemIcon).setFrame(iconType + 25, true);
         } else {
-            item = GameObject.suItem;
+            item = GameObject.itemIcon;
             if (iconType == 0) {
                 item.setFrame(isLeft ? 25 : 21, false);
             } else if (iconType == 1) {
@@ -19304,9 +19304,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isLeft && (screenState != 2 || (frameCounter2 % 4 > 1 && gameState == 51))) {
             item.advanceFrame();
         }
-        // Draws item.frameIndex, which setFrame and resetAnimation have just updated, so this must
+        // Draws item.animationIndex, which setFrame and resetAnimation have just updated, so this must
         // come after them.
-        item.graphics.drawSprite(graphics, x, y, false, false, item.tileIndex, 0);
+        item.spriteSheet.drawSprite(graphics, x, y, false, false, item.partIndex, 0);
     }
 
     /**
@@ -19319,7 +19319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(10066329);
         drawBox(49, 222, 160);
 
-        GameObject.suItem.graphics.drawSprite(graphics, 41, 0, 18, 6, 0, 0);
+        GameObject.itemIcon.spriteSheet.drawSprite(graphics, 41, 0, 18, 6, 0, 0);
         drawBox(94, 132, 60);
         drawBox(133, 54, 18);
 
@@ -19433,7 +19433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // While the tutorial runs, except in stateCode 41, a right-hand box and string 433 are
         // drawn. The box colour follows rightKeyDown in the same way as the left box.
-        if (GameState.tutorialOn && GameState.stageTick != 41) {
+        if (GameState.tutorialOn && GameState.lessonId != 41) {
             hintShown = true;
             if (rightKeyDown) {
                 graphics.setColor(14277081);
@@ -19472,9 +19472,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] iconIndex = new int[]{0, 0, 0, 0};
             int count = 0;
 
-            switch (GameState.subMapId) {
+            switch (GameState.subPhase) {
                 case 5:
-                    if (GameState.hasBonusTurns()) {
+                    if (GameState.offersShotOptions()) {
                         iconIndex[count++] = 289;
                         iconIndex[count++] = 290;
                     }
@@ -19482,12 +19482,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     iconIndex[count++] = 299;
                     iconIndex[count++] = 300;
-                    if (GameState.hasBonusTurns()) {
+                    if (GameState.offersShotOptions()) {
                         iconIndex[count++] = 294;
                     } else if (GameState.selected != -1) {
                         // The label for the selected unit is drawn once, and then the selection is
                         // cleared to -1 so later frames do not draw it again.
-                        drawItemLabel(GameState.mainMenuSelection.units[GameState.selected]);
+                        drawItemLabel(GameState.userTeam.units[GameState.selected]);
                         GameState.selected = -1;
                     }
                     break;
@@ -19532,7 +19532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Font sprites start at index 19 of GraphicsUtil.sprites. setFrame(palette) is called
         // before any glyph is drawn so every glyph uses the chosen palette.
-        GraphicsUtil font = GraphicsUtil.slots[19 + fontIdx];
+        GraphicsUtil font = GraphicsUtil.spriteBanks[19 + fontIdx];
         font.selectPalette(palette);
 
         int fontH = rowOffsets[fontIdx];
@@ -19561,7 +19561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // '$' draws frame 0 of sprite 17, offset by 7 pixels on each axis, and moves x on by a
             // fixed 17.
             if ((c = text.charAt(i)) == '$') {
-                GraphicsUtil.slots[17].drawFrame(g, 0, x + 7, y + 7, 0, 0, 0);
+                GraphicsUtil.spriteBanks[17].drawFrame(g, 0, x + 7, y + 7, 0, 0, 0);
                 x += 17;
             } else if (c != '~' && c != '|') {
                 int glyph = charIndex(c);
@@ -19606,7 +19606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // does not move x on.
                 boolean isTilde = c == '~';
 
-                GameObject.minimapIcon.graphics.draw(g, isTilde ? 13 : 33, 0,
+                GameObject.ballShadowMarker.spriteSheet.draw(g, isTilde ? 13 : 33, 0,
                         x + 2 + (isTilde ? 0 : 3), y + (isTilde ? 9 : 2), 0, 0, 0);
             }
         }
@@ -19643,7 +19643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int measureLabel(String text, int fontIdx) {
         int width = 0;
         int length = text.length();
-        GraphicsUtil font = GraphicsUtil.slots[fontIdx + 19];
+        GraphicsUtil font = GraphicsUtil.spriteBanks[fontIdx + 19];
 
         for (int i = 0; i < length; ++i) {
             int glyph;
@@ -19658,11 +19658,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each frame in frameOffsets has four values, and the third (index 4*n + 2) is read as the
+     * Each frame in partBounds has four values, and the third (index 4*n + 2) is read as the
      * glyph width.
      */
     private static int charWidth(GraphicsUtil font, int charIdx) {
-        return font.frameOffsets[(charIdx << 2) + 2];
+        return font.partBounds[(charIdx << 2) + 2];
     }
 
     /**
@@ -19673,8 +19673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isUiVisible() {
         boolean isUiVisible = true;
         if (screenState == 4
-                && (GameState.mode == 0 || GameState.subMapId == 11 || GameState.mode == 1
-                        && GameState.subMapId == 0 && GameState.showStats <= 14)) {
+                && (GameState.mode == 0 || GameState.subPhase == 11 || GameState.mode == 1
+                        && GameState.subPhase == 0 && GameState.phaseTicks <= 14)) {
             isUiVisible = false;
         }
 
@@ -19719,7 +19719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean flipX = (frameRecord[i + 1] & 1) == 1;
                     boolean flipY = (frameRecord[i + 2] & 1) == 1;
                     short frame = frameRecord[i + 3];
-                    GraphicsUtil.slots[spriteId].drawSprite(graphics, x, y, flipX, flipY, frame, alpha);
+                    GraphicsUtil.spriteBanks[spriteId].drawSprite(graphics, x, y, flipX, flipY, frame, alpha);
                 }
 
                 return false;
@@ -19805,7 +19805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean flipX = (frameRecord[i + 1] & 1) == 1;
                 boolean flipY = (frameRecord[i + 2] & 1) == 1;
                 short frame = frameRecord[i + 3];
-                GraphicsUtil.slots[spriteId].drawSprite(graphics, x, y, flipX, flipY, frame, alpha);
+                GraphicsUtil.spriteBanks[spriteId].drawSprite(graphics, x, y, flipX, flipY, frame, alpha);
             }
         } catch (Exception ex) {
         }
@@ -20080,9 +20080,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GraphicsUtil.drawArc(graphics, 150, 200, 20, 20, 0, 360);
 
         for (int i = 0; i < 11; ++i) {
-            Unit unit = GameState.teamB.units[i];
+            Unit unit = GameState.rivalTeam.units[i];
             GameObject obj = unit;
-            if (unit.scrollOffset == 0 && obj != null) {
+            if (unit.cardStatus == 0 && obj != null) {
                 int markerX = 160 + (obj.worldX >> 8) / 12 - 1;
                 int markerY = 210 + (obj.worldY >> 8) / 12 - 1;
                 graphics.setColor(enemyBorderColor);
@@ -20095,9 +20095,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Player markers are drawn after enemy markers, so where they overlap the player's show on
         // top.
         for (int i = 0; i < 11; ++i) {
-            Unit unit = GameState.mainMenuSelection.units[i];
+            Unit unit = GameState.userTeam.units[i];
             GameObject obj = unit;
-            if (unit.scrollOffset == 0 && obj != null) {
+            if (unit.cardStatus == 0 && obj != null) {
                 int markerX = 160 + (obj.worldX >> 8) / 12 - 1;
                 int markerY = 210 + (obj.worldY >> 8) / 12 - 1;
                 graphics.setColor(playerBorderColor);
@@ -20117,21 +20117,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The focus marker and then the cursor marker are drawn last so they stay visible above
         // the unit markers. Their fill colours alternate with blinkOn.
-        GameObject focus = GameObject.player;
+        GameObject focus = GameObject.ballObject;
         int focusX = 160 + (focus.worldX >> 8) / 12 - 1;
         int focusY = 210 + (focus.worldY >> 8) / 12 - 1;
         GraphicsUtil.fillRect(graphics, focusX - 1, focusY - 1, 4, 4);
         graphics.setColor(13193474);
         GraphicsUtil.drawRect(graphics, focusX - 2, focusY - 2, 5, 5);
-        if (GameState.target != null) {
+        if (GameState.passTarget != null) {
             if (blinkOn) {
                 graphics.setColor(4494062);
             } else {
                 graphics.setColor(4486894);
             }
 
-            int cursorX = 160 + (GameState.target.worldX >> 8) / 12 - 1;
-            int cursorY = 210 + (GameState.target.worldY >> 8) / 12 - 1;
+            int cursorX = 160 + (GameState.passTarget.worldX >> 8) / 12 - 1;
+            int cursorY = 210 + (GameState.passTarget.worldY >> 8) / 12 - 1;
             GraphicsUtil.fillRect(graphics, cursorX, cursorY, 4, 4);
             graphics.setColor(20172);
             GraphicsUtil.drawRect(graphics, cursorX - 1, cursorY - 1, 5, 5);
@@ -20206,7 +20206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * per-turn event log, and sound playback. Data flows from readResource into bufferY, which
  * loadUnit, loadNames, loadLevels, findSkillSlot and decodeString then read at fixed offsets: team
  * records of 14 bytes from 92, unit records from 1380, and text from 17572. loadUnit fills
- * tileData2, labels, unitStats and sprite slots through GraphicsUtil.buildSprite, and
+ * tileData2, labels, unitStats and sprite slots through GraphicsUtil.buildLookPalette, and
  * fillTurnRecord later reads tileData2 and labels to log turns. For sound, loadSounds splits a
  * resource into clips with MIME types, playSound drives one shared Player, and stopSound releases
  * it.
@@ -20415,17 +20415,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // below.
         if (gameMode3 == 99)
             temp = GameState.activePlayer;
-        else if (Unit.target != null)
-            temp = Unit.target;
-        else if (Unit.mapData != null && Unit.mapData.slot == 0
-                && Unit.showHint != null && Unit.showHint.team.side == what)
-            temp = Unit.showHint;
+        else if (Unit.ballCarrier != null)
+            temp = Unit.ballCarrier;
+        else if (Unit.lastToucher != null && Unit.lastToucher.slot == 0
+                && Unit.lastShooter != null && Unit.lastShooter.team.side == what)
+            temp = Unit.lastShooter;
         else {
-            temp = Unit.mapData;
+            temp = Unit.lastToucher;
         }
         int slot;
         // Не более 100 записей, по 6 байт на запись
-        if ((slot = GameState.mainMenuSelection.score + GameState.teamB.score - 1) >= 100)
+        if ((slot = GameState.userTeam.score + GameState.rivalTeam.score - 1) >= 100)
             return;
         // The full-time tally reads the logged goals as goalCount.
         goalCount++;
@@ -20460,8 +20460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (classNames[temp.slot] == labels[0][i]) {
                     stateBytes[slot * 6 + 1] = tileData2[i * 14 + 8];
                 }
-                if (Unit.partnerUnit != null && classNames[Unit.partnerUnit.slot] == labels[0][i]
-                        && Unit.partnerUnit != temp) {
+                if (Unit.assistProvider != null && classNames[Unit.assistProvider.slot] == labels[0][i]
+                        && Unit.assistProvider != temp) {
                     stateBytes[slot * 6 + 5] = tileData2[i * 14 + 8];
                 }
             }
@@ -20598,21 +20598,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slot 0 scores go to the first side and all other slots to the second side.
         if (slot == 0) {
             homeScore = bufferY[offset++];
-            GameState.mainMenuSelection.setScore(homeScore);
+            GameState.userTeam.applyFormation(homeScore);
         }
         else {
             awayScore = bufferY[offset++];
-            GameState.teamB.setScore(awayScore);
+            GameState.rivalTeam.applyFormation(awayScore);
         }
 
         // team 0 uses the high nibbles, the other team the low ones
         if (team == 0) {
             dialogBytes[slot] = (byte) h2;
-            GraphicsUtil.buildSprite(slot, 19, h2, h4, h6, 19, 19, false,
+            GraphicsUtil.buildLookPalette(slot, 19, h2, h4, h6, 19, 19, false,
                     bonusLevel == 1, h8, 0);
         } else {
             dialogBytes[slot] = (byte) h3;
-            GraphicsUtil.buildSprite(slot, 19, h3, h5, h7, 19, 19, false,
+            GraphicsUtil.buildLookPalette(slot, 19, h3, h5, h7, 19, 19, false,
                     bonusLevel == 1, h9, 0);
         }
         byte flags;
@@ -20718,7 +20718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flags = 1;
             if (i == 0)
                 GraphicsUtil
-                        .buildSprite(slot + 2, 6, 6, 6, 6, terrainCh,
+                        .buildLookPalette(slot + 2, 6, 6, 6, 6, terrainCh,
                                 moveAllowed, elevCh == 1,
                                 bonusLevel == 1, h8, flags);
 
@@ -20741,11 +20741,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 preCompute[count][3] = elevCh;
                 boolean b = bonusLevel == 1;
                 if (team == 0)
-                    GraphicsUtil.buildSprite(basePointer + slot * 22
+                    GraphicsUtil.buildLookPalette(basePointer + slot * 22
                             + count, 19, h2, h4, h6, terrainCh,
                             moveAllowed, elevCh == 1, b, h8, flags);
                 else
-                    GraphicsUtil.buildSprite(basePointer + slot * 22
+                    GraphicsUtil.buildLookPalette(basePointer + slot * 22
                             + count, 19, h3, h5, h7, terrainCh,
                             moveAllowed, elevCh == 1, b, h9, flags);
                 // Overwrites the packed byte 9 with the sprite slot, so the packed bits are no
@@ -21076,13 +21076,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         short firstDiff = readShort(cellStats[first], 5);
         int newFirstDiff;
         if (first == currentTile) {
-            menuEntries[(counter << 2) + 2] = (byte) GameState.mainMenuSelection.score;
-            menuEntries[(counter << 2) + 3] = (byte) GameState.teamB.score;
-            newFirstDiff = firstDiff + (GameState.mainMenuSelection.score - GameState.teamB.score);
+            menuEntries[(counter << 2) + 2] = (byte) GameState.userTeam.score;
+            menuEntries[(counter << 2) + 3] = (byte) GameState.rivalTeam.score;
+            newFirstDiff = firstDiff + (GameState.userTeam.score - GameState.rivalTeam.score);
         } else {
-            menuEntries[(counter << 2) + 3] = (byte) GameState.mainMenuSelection.score;
-            menuEntries[(counter << 2) + 2] = (byte) GameState.teamB.score;
-            newFirstDiff = firstDiff + (GameState.teamB.score - GameState.mainMenuSelection.score);
+            menuEntries[(counter << 2) + 3] = (byte) GameState.userTeam.score;
+            menuEntries[(counter << 2) + 2] = (byte) GameState.rivalTeam.score;
+            newFirstDiff = firstDiff + (GameState.rivalTeam.score - GameState.userTeam.score);
         }
         cellStats[first][5] = (byte) (newFirstDiff >> 8);
         cellStats[first][6] = (byte) newFirstDiff;
@@ -21090,9 +21090,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         short secondDiff = readShort(cellStats[second], 5);
         int newSecondDiff;
         if (first == currentTile) {
-            newSecondDiff = secondDiff + (GameState.teamB.score - GameState.mainMenuSelection.score);
+            newSecondDiff = secondDiff + (GameState.rivalTeam.score - GameState.userTeam.score);
         } else {
-            newSecondDiff = secondDiff + (GameState.mainMenuSelection.score - GameState.teamB.score);
+            newSecondDiff = secondDiff + (GameState.userTeam.score - GameState.rivalTeam.score);
         }
         cellStats[second][5] = (byte) (newSecondDiff >> 8);
         cellStats[second][6] = (byte) newSecondDiff;
@@ -21231,7 +21231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The currentTile team's win, draw or loss count comes straight from the Match scores,
             // not from evaluatePair's return value.
-            int difference = GameState.mainMenuSelection.score - GameState.teamB.score;
+            int difference = GameState.userTeam.score - GameState.rivalTeam.score;
             int result = 1;
             if (difference == 0) {
                 result = 2;
@@ -21664,12 +21664,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (scrollUpActive) {
 			upFrame = 76;
 		}
-		GameObject.ballPanel.graphics.drawSprite(graphics, upFrame, 0, 70, 52, 0, 0);
+		GameObject.menuSprite.spriteSheet.drawSprite(graphics, upFrame, 0, 70, 52, 0, 0);
 		int downFrame = 77;
 		if (scrollDownActive) {
 			downFrame = 78;
 		}
-		GameObject.ballPanel.graphics.drawSprite(graphics, downFrame, 0, 70, 200, 0, 0);
+		GameObject.menuSprite.spriteSheet.drawSprite(graphics, downFrame, 0, 70, 200, 0, 0);
 		// rankingCategory is 1-based, so category 1 takes text 247 and row set 0 of rankings.
 		String[] headers = { getString(241), getString(243), getString(247 + rankingCategory - 1) };
 		softKeyTextId = 302;
@@ -21749,9 +21749,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (round > 0) {
 			softKeyTextId = 302;
 		}
-		int frames = GameObject.startLine.graphics.getFrameCount(20);
-		GameObject.startLine.graphics.drawSprite(graphics, 20, frameCounter % frames, 5, 147, 0, 0);
-		GameObject.startLine.graphics.drawSprite(graphics, 17, 0, 78, 149, 0, 0);
+		int frames = GameObject.interfaceSprite.spriteSheet.getFrameCount(20);
+		GameObject.interfaceSprite.spriteSheet.drawSprite(graphics, 20, frameCounter % frames, 5, 147, 0, 0);
+		GameObject.interfaceSprite.spriteSheet.drawSprite(graphics, 17, 0, 78, 149, 0, 0);
 		// 65 + groupIndex makes the group letter: 'A' for group 0, 'B' for group 1.
 		drawText(graphics, getString(gameType > 2 ? 29 : 206) + " " + (char) (65 + groupIndex), 45,
 				55, 2, 1, 1);
@@ -21920,7 +21920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Clipped to a 20×22 box so only that part of frame 55 shows.
 		GraphicsUtil.setClip(graphics, 150, 60, 20, 22);
-		GameObject.ballPanel.graphics.drawSprite(graphics, 55, 0, 160, 61, 0, 0);
+		GameObject.menuSprite.spriteSheet.drawSprite(graphics, 55, 0, 160, 61, 0, 0);
 		GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
 		softKeyTextId = 302;
 	}
@@ -22431,7 +22431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				recordStore.getRecord(1, buffer, 0);
 				for (int i = 0; i < 11; i++) {
 					cellFlags[i + offset * 11] =
-							GameState.mainMenuSelection.units[i].scrollOffset;
+							GameState.userTeam.units[i].cardStatus;
 					writeInt(buffer, ((i << 2) + offset * 44), cellFlags[i + offset * 11]);
 				}
 				recordStore.setRecord(1, buffer, 0, buffer.length);
@@ -22910,8 +22910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// In debug mode a swap is refused when either row is below 11 and has scrollOffset
 				// 2, or when the current row is a bench row flagged 1.
 				if (debugEnabled && (currentRow < 11
-						&& GameState.mainMenuSelection.units[currentRow].scrollOffset == 2 || highlightIndex < 11
-						&& GameState.mainMenuSelection.units[highlightIndex].scrollOffset == 2)) {
+						&& GameState.userTeam.units[currentRow].cardStatus == 2 || highlightIndex < 11
+						&& GameState.userTeam.units[highlightIndex].cardStatus == 2)) {
 					return;
 				}
 
@@ -22939,13 +22939,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// for the call and put back for the hand-over to benchFlags below.
 					int starter = Math.min(highlightIndex, currentRow);
 					boolean suspended = Math.max(highlightIndex, currentRow) >= 11 && starter < 11
-							&& GameState.mainMenuSelection.units[starter].scrollOffset == 2;
+							&& GameState.userTeam.units[starter].cardStatus == 2;
 					if (suspended) {
-						GameState.mainMenuSelection.units[starter].scrollOffset = 0;
+						GameState.userTeam.units[starter].cardStatus = 0;
 					}
 					swapped = swapUnits(activeSide, highlightIndex, currentRow);
 					if (suspended) {
-						GameState.mainMenuSelection.units[starter].scrollOffset = 2;
+						GameState.userTeam.units[starter].cardStatus = 2;
 					}
 				}
 
@@ -22955,22 +22955,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (swapped && (playMode == 1 || playMode == 2) && !debugEnabled) {
 					if (highlightIndex < 11) {
 						if (currentRow >= 11) {
-							if (GameState.mainMenuSelection.units[highlightIndex].scrollOffset == 2) {
+							if (GameState.userTeam.units[highlightIndex].cardStatus == 2) {
 								benchFlags[currentRow - 11] = 1;
-								GameState.mainMenuSelection.units[highlightIndex].scrollOffset = 0;
+								GameState.userTeam.units[highlightIndex].cardStatus = 0;
 								syncRedCards(true, playMode, saveSlot);
 							} else if (benchFlags[currentRow - 11] == 1) {
 								benchFlags[currentRow - 11] = 0;
-								GameState.mainMenuSelection.units[highlightIndex].scrollOffset = 2;
+								GameState.userTeam.units[highlightIndex].cardStatus = 2;
 							}
 						}
 					} else if (highlightIndex >= 11) {
-						if (GameState.mainMenuSelection.units[currentRow].scrollOffset == 2) {
+						if (GameState.userTeam.units[currentRow].cardStatus == 2) {
 							benchFlags[highlightIndex - 11] = 1;
-							GameState.mainMenuSelection.units[currentRow].scrollOffset = 0;
+							GameState.userTeam.units[currentRow].cardStatus = 0;
 						} else if (benchFlags[highlightIndex - 11] == 1) {
 							benchFlags[highlightIndex - 11] = 0;
-							GameState.mainMenuSelection.units[currentRow].scrollOffset = 2;
+							GameState.userTeam.units[currentRow].cardStatus = 2;
 						}
 					}
 				}
@@ -22978,11 +22978,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (swapped && scores != null) {
 					if (highlightIndex < 11 && currentRow >= 11) {
 						if (formation[highlightIndex] > 10) {
-							// A bench score takes the swapped-in entry's pitchIndex clamped to
+							// A bench score takes the swapped-in entry's fatigueLevel clamped to
 							// 0-99, but only when its keyMap value is above 10; 120 becomes 99,
 							// anything else becomes 0.
 							scores[currentRow - 11] = clamp(
-									GameState.mainMenuSelection.units[highlightIndex].pitchIndex,
+									GameState.userTeam.units[highlightIndex].fatigueLevel,
 									0, 99);
 						} else {
 							scores[currentRow - 11] = 0;
@@ -22990,7 +22990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (highlightIndex >= 11 && currentRow < 11) {
 						if (formation[currentRow] > 10) {
 							scores[highlightIndex - 11] = clamp(
-									GameState.mainMenuSelection.units[currentRow].pitchIndex,
+									GameState.userTeam.units[currentRow].fatigueLevel,
 									0, 99);
 						} else {
 							scores[highlightIndex - 11] = 0;
@@ -23020,7 +23020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean hasSelectedCard = false;
 
 		for (int i = 0; i < 11; i++) {
-			if (GameState.mainMenuSelection.units[i].scrollOffset == 2) {
+			if (GameState.userTeam.units[i].cardStatus == 2) {
 				hasSelectedCard = true;
 				break;
 			}
@@ -23097,9 +23097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (i) {
                 case 0:
                     if (autoPlay2) {
-                        drawSlotWithIcon(color, xStep * i + yOffset, 195, 72, 19, 0, iconIds[i], 20, 6, GameObject.ballPanel.graphics, rowColor, 0, 3, false);
+                        drawSlotWithIcon(color, xStep * i + yOffset, 195, 72, 19, 0, iconIds[i], 20, 6, GameObject.menuSprite.spriteSheet, rowColor, 0, 3, false);
                     } else {
-                        drawSlotWithIcon(color, i * 80 + xStep, 195, 72, 19, 0, iconIds[i], 15, 6, GameObject.ballPanel.graphics, rowColor, 0, 3, false);
+                        drawSlotWithIcon(color, i * 80 + xStep, 195, 72, 19, 0, iconIds[i], 15, 6, GameObject.menuSprite.spriteSheet, rowColor, 0, 3, false);
                     }
                     break;
                 case 1:
@@ -23121,12 +23121,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 rowColor = 158;
                             }
                         }
-                        drawRowItem(color, xStep * i + yOffset - shift, 195 + dy, 72, -1, 13, 3, GameObject.ballPanel.graphics,
+                        drawRowItem(color, xStep * i + yOffset - shift, 195 + dy, 72, -1, 13, 3, GameObject.menuSprite.spriteSheet,
                                 rowColor, 3, highlight );
                         // Example with short names: the label x is 75 + 9 + 40 + 5 + 21 = 150.
                         drawText(graphics, characterNames[0], xStep * i + 9 + yOffset + labelOffset+21, 201, 2, 2, 1);
                     } else {
-                        drawSlotWithIcon(color, i * 80 + xStep, 195, 72, 19, 0, iconIds[i], 13, 6, GameObject.ballPanel.graphics, rowColor, 0, 3, false);
+                        drawSlotWithIcon(color, i * 80 + xStep, 195, 72, 19, 0, iconIds[i], 13, 6, GameObject.menuSprite.spriteSheet, rowColor, 0, 3, false);
                     }
                     break;
                 case 2:
@@ -23148,19 +23148,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The away item draws an extra row item with icon 718 one pixel lower,
                         // then the plain slot on top of it.
-                        drawRowItem(color, xStep * i + yOffset - shift, 196 + dy, 100, 718, 6, 7, GameObject.ballPanel.graphics,
+                        drawRowItem(color, xStep * i + yOffset - shift, 196 + dy, 100, 718, 6, 7, GameObject.menuSprite.spriteSheet,
                                 rowColor, 3, highlight );
-                        drawRowItem(color, xStep * i + yOffset - shift, 195 + dy, 72, -1, 13, 3, GameObject.ballPanel.graphics,
+                        drawRowItem(color, xStep * i + yOffset - shift, 195 + dy, 72, -1, 13, 3, GameObject.menuSprite.spriteSheet,
                                 rowColor, 3, highlight );
                         drawText(graphics, characterNames[1], xStep * i + 9 + yOffset + labelOffset+21, 201, 2, 2, 1);
                     } else {
-                        drawSlotWithIcon(color, i * 80 + xStep, 195, 72, 19, 0, iconIds[i], 4, 6, GameObject.ballPanel.graphics, rowColor, 0, 3, false);
+                        drawSlotWithIcon(color, i * 80 + xStep, 195, 72, 19, 0, iconIds[i], 4, 6, GameObject.menuSprite.spriteSheet, rowColor, 0, 3, false);
                     }
                     break;
                 case 3:
                     // The fourth item appears only when gmHome is 0.
                     if (gmHome == 0) {
-                        drawSlotWithIcon(color, i * 80 + xStep, 195, 72, 19, 0, iconIds[i], 11, 6, GameObject.ballPanel.graphics, rowColor, 0, 3, false);
+                        drawSlotWithIcon(color, i * 80 + xStep, 195, 72, 19, 0, iconIds[i], 11, 6, GameObject.menuSprite.spriteSheet, rowColor, 0, 3, false);
                     }
                     break;
             }
@@ -23230,19 +23230,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (i) {
                 case 0:
                     if (isPreStart) {
-                        drawSlotIndexed(13226216, 70, 206, 72, 19, 0, iconIds[i], 36, 6, GameObject.ballPanel.graphics, rowColor,
+                        drawSlotIndexed(13226216, 70, 206, 72, 19, 0, iconIds[i], 36, 6, GameObject.menuSprite.spriteSheet, rowColor,
                                 3, 2);
                     } else {
-                        drawSlotIndexed(13226216, i * 80 + 4, 206, 72, 19, 0, iconIds[i], 36, 6, GameObject.ballPanel.graphics,
+                        drawSlotIndexed(13226216, i * 80 + 4, 206, 72, 19, 0, iconIds[i], 36, 6, GameObject.menuSprite.spriteSheet,
                                 rowColor, 3, 2);
                     }
                     break;
 
                 case 1:
                     if (isPreStart) {
-                        drawIconAt(13226216, 170, 206, 60, iconIds[i], 5, - 1, GameObject.ballPanel.graphics, rowColor, 0, 3);
+                        drawIconAt(13226216, 170, 206, 60, iconIds[i], 5, - 1, GameObject.menuSprite.spriteSheet, rowColor, 0, 3);
                     } else {
-                        drawIconAt(13226216, i * 80 + 4, 206, 60, iconIds[i], 5, - 1, GameObject.ballPanel.graphics, rowColor, 0,
+                        drawIconAt(13226216, i * 80 + 4, 206, 60, iconIds[i], 5, - 1, GameObject.menuSprite.spriteSheet, rowColor, 0,
                                 3);
                     }
                     break;
@@ -23253,7 +23253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // pre-start mode.
                         break;
                     }
-                    drawSlotIndexed(13226216, i * 80 + 4, 206, 72, 19, 0, iconIds[i], 36, 6, GameObject.ballPanel.graphics,
+                    drawSlotIndexed(13226216, i * 80 + 4, 206, 72, 19, 0, iconIds[i], 36, 6, GameObject.menuSprite.spriteSheet,
                             rowColor, 3, 2);
                     break;
                 case 3:
@@ -23261,10 +23261,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawSlotSmall(13226216, i * 80 - 3, 209, 0, 0, -1, 0, 0);
                         break;
                     }
-                    drawSlotIndexed(13226216, i * 80 + 4, 206, 72, 19, 0, iconIds[i], 36, 6, GameObject.ballPanel.graphics, rowColor,
+                    drawSlotIndexed(13226216, i * 80 + 4, 206, 72, 19, 0, iconIds[i], 36, 6, GameObject.menuSprite.spriteSheet, rowColor,
                             3, 2);
                     // Tab 3 also draws an extra slot at x 325.
-                    drawSlotIndexed(13226216, 325, 209, 0, 0, 0, -1, 0, 0, GameObject.ballPanel.graphics, rowColor, 0, 2);
+                    drawSlotIndexed(13226216, 325, 209, 0, 0, 0, -1, 0, 0, GameObject.menuSprite.spriteSheet, rowColor, 0, 2);
                     break;
             }
         }
@@ -23343,10 +23343,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowColor = (i == selected || i == hoveredTab) ? 157 : 158;
             switch (i) {
                 case 0:
-                    drawRowItem(color, 40, 213, 0, iconIds[i], 19, -13, GameObject.ballPanel.graphics, rowColor, 0, true);
+                    drawRowItem(color, 40, 213, 0, iconIds[i], 19, -13, GameObject.menuSprite.spriteSheet, rowColor, 0, true);
                     break;
                 case 1:
-                    drawRowItem(color, 180, 213, 0, iconIds[i], 17, -13, GameObject.ballPanel.graphics, rowColor, 0, true);
+                    drawRowItem(color, 180, 213, 0, iconIds[i], 17, -13, GameObject.menuSprite.spriteSheet, rowColor, 0, true);
                     break;
                 case 2:
                     if (activeCount != 0) {
@@ -23362,9 +23362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The alternate icon shows only while tab 3 is selected and the hover flag is set.
         if (selectedTab == 3 && hoverActive) {
-            drawSlotWithIcon(buttonIconB, 260, 0, 100, 20, 9, -1, 7, 2, GameObject.ballPanel.graphics, yPos, 30, 1, false);
+            drawSlotWithIcon(buttonIconB, 260, 0, 100, 20, 9, -1, 7, 2, GameObject.menuSprite.spriteSheet, yPos, 30, 1, false);
         } else {
-            drawSlotWithIcon(buttonIconA, 260, 0, 100, 20, 9, -1, 7, 2, GameObject.ballPanel.graphics, yPos, 30, 1, false);
+            drawSlotWithIcon(buttonIconA, 260, 0, 100, 20, 9, -1, 7, 2, GameObject.menuSprite.spriteSheet, yPos, 30, 1, false);
         }
     }
 
@@ -23695,7 +23695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(6713241);
         GraphicsUtil.fillRect(graphics, 5, 22, 310, 35);
         int selA = gmHome == 0 ? teamOrder[GameState.homeIndex] : iconIndex[teamOrder[GameState.homeIndex]];
-        GameObject.startLine.graphics.drawSprite(graphics, 38, 0, 0, 51, 0, 0);
+        GameObject.interfaceSprite.spriteSheet.drawSprite(graphics, 38, 0, 0, 51, 0, 0);
         // Mode 1 draws team badges. Other modes draw a pointer graphic and a cell, with the name
         // text alignment changed to 2.
         if (displayMode == 1) {
@@ -23717,8 +23717,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The left score is the home score when homeOnLeft is set, and the right one is the other
         // side, with getString(447) between them.
-        drawText(graphics, "" + (homeOnLeft ? GameState.mainMenuSelection.score : GameState.teamB.score) + " " + getString(447) + " "
-                + (homeOnLeft ? GameState.teamB.score : GameState.mainMenuSelection.score), 160, 56 + rowOffsets[0] - 23 + 3, 2, 2, 1);
+        drawText(graphics, "" + (homeOnLeft ? GameState.userTeam.score : GameState.rivalTeam.score) + " " + getString(447) + " "
+                + (homeOnLeft ? GameState.rivalTeam.score : GameState.userTeam.score), 160, 56 + rowOffsets[0] - 23 + 3, 2, 2, 1);
     }
 
     /**
@@ -23769,7 +23769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawRosterPanel() {
         graphics.setColor(6713241);
         GraphicsUtil.fillRect(graphics, 5, 22, 310, 35);
-        GameObject.startLine.graphics.drawSprite(graphics, 37, 0, 5, 32, 0, 0);
+        GameObject.interfaceSprite.spriteSheet.drawSprite(graphics, 37, 0, 5, 32, 0, 0);
         drawText(graphics, characterNames[rosterTeam], 160, 38, 2, 2, 1);
         drawBadge(rosterTeam, 26, 36, 0);
         drawMenuButton(175, 36, 105, 4, 0);
@@ -23806,9 +23806,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(graphics, "" + (k + 1), 27, menuY + k * 13 + 3, 2, 1, 1);
             // Rows 0..10 use the team's screenGraphics entry for row k, which is the unswapped
             // slot, while the name column uses the swapped order.
-            drawText(graphics, k < 11 ? getString(224 + GameState.teams[rosterTeam].units[k].unitType) : getString(450), 47, menuY + k * 13 + 3, 2, 1, 1);
+            drawText(graphics, k < 11 ? getString(224 + GameState.teams[rosterTeam].units[k].formationRole) : getString(450), 47, menuY + k * 13 + 3, 2, 1, 1);
             drawText(graphics, labels[rosterTeam][order[k]], 160, menuY + k * 13 + 3, 2, 2, 1);
-            drawText(graphics, "" + (k < 11 ? GameState.teams[rosterTeam].units[k].leftKeyDown : reserveValue) + getString(451), 293, menuY + k * 13 + 3, 2, 4, 1);
+            drawText(graphics, "" + (k < 11 ? GameState.teams[rosterTeam].units[k].stamina : reserveValue) + getString(451), 293, menuY + k * 13 + 3, 2, 4, 1);
         }
     }
 
@@ -23888,15 +23888,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 0:
         if (menuLayout == 1)
-          drawIconAt(color, 85, 197, 60, labels[button], 5, -5, GameObject.ballPanel.graphics, frame, 0, 0);
+          drawIconAt(color, 85, 197, 60, labels[button], 5, -5, GameObject.menuSprite.spriteSheet, frame, 0, 0);
         else
-          drawIconAt(color, 30, 197, 57, labels[button], 5, -5, GameObject.ballPanel.graphics, frame, 0, 0);
+          drawIconAt(color, 30, 197, 57, labels[button], 5, -5, GameObject.menuSprite.spriteSheet, frame, 0, 0);
         break;
       case 1:
         if (menuLayout == 1)
-          drawSlotWithIcon(color, 175, 197, 0, 0, 0, labels[button], 22, 3, GameObject.ballPanel.graphics, frame, 0, 0, false);
+          drawSlotWithIcon(color, 175, 197, 0, 0, 0, labels[button], 22, 3, GameObject.menuSprite.spriteSheet, frame, 0, 0, false);
         else
-          drawSlotWithIcon(color, 120, 197, 0, 0, 0, labels[button], 22, 3, GameObject.ballPanel.graphics, frame, 0, 0, false);
+          drawSlotWithIcon(color, 120, 197, 0, 0, 0, labels[button], 22, 3, GameObject.menuSprite.spriteSheet, frame, 0, 0, false);
         break;
       case 2:
         // In layout 1 the third position draws a blank button at x 156 (2 * 80 - 4) in place of a
@@ -23904,7 +23904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuLayout == 1)
           drawSlot(color, 0 + button * 80 - 4, 195, 0, 0, 0, -1, 0, 0);
         else
-          drawSlotWithIcon(color, 210, 197, 0, 0, 0, labels[button], 15, 3, GameObject.ballPanel.graphics, frame, 0, 0, false);
+          drawSlotWithIcon(color, 210, 197, 0, 0, 0, labels[button], 15, 3, GameObject.menuSprite.spriteSheet, frame, 0, 0, false);
       }
     }
   }
@@ -23964,11 +23964,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawProgressBar(int x, int y, int percent)
   {
-    GameObject.ballPanel.graphics.drawFrame(graphics, 119, x, y, 0, 0, 0);
+    GameObject.menuSprite.spriteSheet.drawFrame(graphics, 119, x, y, 0, 0, 0);
     // The clip width scales the 53-pixel bar, so 50 percent shows 26 pixels, starting 26 pixels
     // left of x. Frame 120 shows only inside that clip, over frame 119.
     GraphicsUtil.setClip(graphics, x - 26, y, percent * 53 / 100, 10);
-    GameObject.ballPanel.graphics.drawFrame(graphics, 120, x, y, 0, 0, 0);
+    GameObject.menuSprite.spriteSheet.drawFrame(graphics, 120, x, y, 0, 0, 0);
     // The full 320x240 clip is restored so that later drawing is not cut off.
     GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
   }
@@ -24414,7 +24414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The controlled player has the ball, so a tap plays it.
     private static boolean canInteract() {
-        return Unit.player != null && Unit.target == Unit.player;
+        return Unit.controlledUnit != null && Unit.ballCarrier == Unit.controlledUnit;
     }
 
     // Title load and match load set whether the match runs as the tutorial.

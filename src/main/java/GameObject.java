@@ -4,38 +4,38 @@ import javax.microedition.lcdui.Graphics;
 public class GameObject {
 
     // Hit box presets: left, top, right, bottom
-    private static int[] boxA = {-10, -28, 10, 4};
+    private static int[] unitBox = {-10, -28, 10, 4};
     /**
      * Same left, top, right, bottom layout; added to drawX/drawY in updateOnScreen to test
      * visibility.
      */
-    private static int[] boxB = {-66, -85, 122, 38};
-    private static int[] boxC = {-120, -85, 60, 30};
-    private static int[] boxD = {5, -5, 5, -5};
+    private static int[] rightGoalBox = {-66, -85, 122, 38};
+    private static int[] leftGoalBox = {-120, -85, 60, 30};
+    private static int[] markerBox = {5, -5, 5, -5};
     private static int[] boxE = {-150, -28, 300, 4};
     private static int[] boxF = {-75, -70, 25, 25};
 
     /**
      * These statics are filled by initLevel; reading them before it runs gives null.
      */
-    public static GameObject startLine;
-    public static GameObject ballPanel;
-    public static GameObject spawnPoint;
-    public static GameObject pitStop;
+    public static GameObject interfaceSprite;
+    public static GameObject menuSprite;
+    public static GameObject sideArrowSprite;
+    public static GameObject effectOverlay;
     public static GameObject effect;
     public static int objectCount;
     public static GameObject[] objects;
     public static int drawCount;
     public static GameObject[] drawOrder;
-    public static GameObject player;
-    public static GameObject leftButton;
-    public static GameObject rightButton;
-    public static GameObject minimapIcon;
+    public static GameObject ballObject;
+    public static GameObject selectionMarker;
+    public static GameObject partnerMarker;
+    public static GameObject ballShadowMarker;
     public static GameObject viewport;
-    public static Unit focusedRacer;
+    public static Unit displayUnit;
     public static GameObject roadSign;
-    public static GameObject leftFlipper;
-    public static GameObject rightFlipper;
+    public static GameObject rightGoalNet;
+    public static GameObject leftGoalNet;
     /**
      * Match objects of sprite bank 16 ("/c", loaded for a match). The canvas shows them by screen;
      * leftPlayer and rightPlayer only on the coin-toss/intro screen.
@@ -52,14 +52,14 @@ public class GameObject {
      * on the goal line, markers of bank 4, the timed notice, item icons and option arrows.
      */
     public static GameObject cursor;
-    public static GameObject packedData;
+    public static GameObject pitchMarker;
     public static GameObject notice;
-    public static GameObject suItem;
+    public static GameObject itemIcon;
     public static GameObject headSprite;
-    public static GameObject legSprite;
-    public static GameObject footSprite;
+    public static GameObject pairArrowSprite;
+    public static GameObject selectorArrowSprite;
     public static GameObject handSprite;
-    public static GameObject bodySprite;
+    public static GameObject verticalArrowSprite;
 
     // ---- Display / animation ----
 
@@ -70,12 +70,12 @@ public class GameObject {
     private int hitBottom;
     public int layer = 3;
     public int kind;
-    public GraphicsUtil graphics;
-    protected int frameIndex;
+    public GraphicsUtil spriteSheet;
+    protected int animationIndex;
     protected boolean loopAnimation = true;
     protected boolean animationEnded;
     protected int frameStep;
-    public int tileIndex;
+    public int partIndex;
     protected int tickCounter;
     /**
      * Whole 100-step units consumed by the latest advanceTicks call; advanceFrame runs that many
@@ -92,18 +92,18 @@ public class GameObject {
     protected int drawX;
     protected int drawY;
     public boolean visible;
-    public static int lastScreenX;
-    public static int lastScreenY;
-    public static boolean paused;
+    public static int shadowScreenX;
+    public static int shadowScreenY;
+    public static boolean drawingBallTrail;
     public int worldX;
     public int worldY;
     public int worldZ;
     public int prevX;
     public int prevY;
     private int prevZ;
-    private static int stuckCounter;
-    private static int edgeLimit = 576;
-    public static int trackIndex;
+    private static int outOfPlayCounter;
+    private static int boundaryMargin = 576;
+    public static int trailIndex;
     /**
      * Trail position in 24.8 fixed point: high bits index trailX/Y/Z, low 8 bits interpolate
      * toward the next point. Example: 0x0380 is halfway from point 3 to point 4.
@@ -113,7 +113,7 @@ public class GameObject {
      * -1 means not yet latched; stepPhysics stores tickAccumulator here when following starts at
      * trail index 0.
      */
-    private static int lapStart;
+    private static int trailStartPhase;
     public int velX;
     public int velY;
     public int velZ;
@@ -123,15 +123,15 @@ public class GameObject {
     public int targetX;
     public int targetY;
     public int targetZ;
-    private static int idleCounter;
+    private static int rollCheckCounter;
     public static boolean hidden;
     public static boolean soundOn;
-    public static int sceneMode = 6;
+    public static int ballMode = 6;
     private static boolean hitGround;
     private static int dirX;
     private static int dirY;
-    private static int minSpeed;
-    private static int maxSpeed;
+    private static int groundDrag;
+    private static int airDrag;
     protected static int landingX;
     protected static int landingY;
     protected static boolean rolling = true;
@@ -154,24 +154,24 @@ public class GameObject {
      */
     public static int[] trailOutput = new int[sampleCount * sampleStride];
     /**
-     * Indexed by bounceBoost in launchShot modes 2 and 9, so bounceBoost must stay within 0..3
+     * Indexed by shotSpeedRow in launchShot modes 2 and 9, so shotSpeedRow must stay within 0..3
      * there.
      */
-    private static int[] steerCurve = {100, 90, 83, 70};
-    private static int[] powerCurve = {150, 130, 110, 100};
+    private static int[] shotGravityTable = {100, 90, 83, 70};
+    private static int[] shotDragTable = {150, 130, 110, 100};
     private static int[] speedCap = {26, 25, 22, 18};
-    private static long expiryTime;
-    private static boolean startedThisFrame;
-    private static boolean[] wallHit = new boolean[2];
+    private static long glideEndTime;
+    private static boolean overhitShot;
+    private static boolean[] endLineCrossed = new boolean[2];
     /**
      * Distance from the ball to its target at the last launchShot, never below 1.
      */
-    public static int lastStep = 0;
+    public static int lastShotDistance = 0;
     /**
      * Extra launch gravity and speed for modes 0 and 5 (reset to 0 after use), and a table index
      * for modes 2 and 9.
      */
-    public static int bounceBoost = 0;
+    public static int shotSpeedRow = 0;
 
     /**
      * Builds one entity, registers it in entities at entityId, and returns it. Unit is created
@@ -186,7 +186,7 @@ public class GameObject {
         }
         vehicle.entityId = entityId;
         vehicle.kind = kind;
-        vehicle.frameIndex = frame;
+        vehicle.animationIndex = frame;
         vehicle.layer = layer;
         vehicle.hitLeft = box[0];
         vehicle.hitTop = box[1];
@@ -202,7 +202,7 @@ public class GameObject {
      */
     public static GameObject create() {
         GameObject object = new GameObject();
-        object.graphics = new GraphicsUtil();
+        object.spriteSheet = new GraphicsUtil();
         return object;
     }
 
@@ -213,21 +213,21 @@ public class GameObject {
     public static void initLevel() {
         int entityId = 0;
         GameState.teams = new GameState[2];
-        GameState.mainMenuSelection = new GameState();
-        GameState.teamB = new GameState();
-        GameState.teams[0] = GameState.mainMenuSelection;
-        GameState.teams[1] = GameState.teamB;
+        GameState.userTeam = new GameState();
+        GameState.rivalTeam = new GameState();
+        GameState.teams[0] = GameState.userTeam;
+        GameState.teams[1] = GameState.rivalTeam;
 
         // Capacity must cover every create call below; one more entity than 50 would throw
         // ArrayIndexOutOfBoundsException.
         objects = new GameObject[50];
         drawOrder = new GameObject[50];
 
-        player = create(false, entityId++, 2, 0, 0, boxD);
+        ballObject = create(false, entityId++, 2, 0, 0, markerBox);
 
         // One kind-1 unit per team in slot 0
         for (int i = 0; i < 2; i++) {
-            GameObject created = create(true, entityId++, 1, 0, 0, boxA);
+            GameObject created = create(true, entityId++, 1, 0, 0, unitBox);
             GameState.teams[i].units[0] = (Unit) created;
         }
 
@@ -235,81 +235,81 @@ public class GameObject {
         for (int i = 0; i < 21; i++) {
             GameObject created;
             if (i < 20) {
-                created = create(true, entityId++, 0, 0, 0, boxA);
+                created = create(true, entityId++, 0, 0, 0, unitBox);
             } else {
-                created = create(true, entityId++, 0, 68, 0, boxA);
+                created = create(true, entityId++, 0, 68, 0, unitBox);
             }
             if (i < 10) {
-                GameState.mainMenuSelection.units[i + 1] = (Unit) created;
+                GameState.userTeam.units[i + 1] = (Unit) created;
             } else if (i < 20) {
-                GameState.teamB.units[i - 9] = (Unit) created;
+                GameState.rivalTeam.units[i - 9] = (Unit) created;
             } else {
-                focusedRacer = (Unit) created;
+                displayUnit = (Unit) created;
             }
         }
 
         // Markers and HUD sprites
-        leftButton = create(false, entityId++, 4, 11, 3, boxD);
-        leftButton.loopAnimation = true;
-        rightButton = create(false, entityId++, 4, 13, 3, boxD);
-        rightButton.loopAnimation = true;
-        minimapIcon = create(false, entityId++, 4, 22, 3, boxD);
-        minimapIcon.loopAnimation = true;
-        startLine = create(false, entityId++, 5, 0, 3, boxD);
-        startLine.loopAnimation = true;
-        viewport = create(false, entityId++, 4, 36, 1, boxD);
+        selectionMarker = create(false, entityId++, 4, 11, 3, markerBox);
+        selectionMarker.loopAnimation = true;
+        partnerMarker = create(false, entityId++, 4, 13, 3, markerBox);
+        partnerMarker.loopAnimation = true;
+        ballShadowMarker = create(false, entityId++, 4, 22, 3, markerBox);
+        ballShadowMarker.loopAnimation = true;
+        interfaceSprite = create(false, entityId++, 5, 0, 3, markerBox);
+        interfaceSprite.loopAnimation = true;
+        viewport = create(false, entityId++, 4, 36, 1, markerBox);
         viewport.loopAnimation = true;
-        ballPanel = create(false, entityId++, 5, 0, 3, boxD);
-        pitStop = create(false, entityId++, 5, 30, 3, boxD);
-        pitStop.loopAnimation = true;
-        effect = create(false, entityId++, 5, 30, 3, boxD);
+        menuSprite = create(false, entityId++, 5, 0, 3, markerBox);
+        effectOverlay = create(false, entityId++, 5, 30, 3, markerBox);
+        effectOverlay.loopAnimation = true;
+        effect = create(false, entityId++, 5, 30, 3, markerBox);
         effect.loopAnimation = true;
-        spawnPoint = create(false, entityId++, 5, 30, 3, boxD);
-        spawnPoint.loopAnimation = true;
+        sideArrowSprite = create(false, entityId++, 5, 30, 3, markerBox);
+        sideArrowSprite.loopAnimation = true;
 
         // Create two large animated background/decoration entities
-        leftFlipper = create(false, entityId++, 3, 0, 1, boxB);
+        rightGoalNet = create(false, entityId++, 3, 0, 1, rightGoalBox);
         // Coordinates are stored straight into drawX/drawY as well, since updateOnScreen only
         // projects layer-0 entities and these are layer 1.
-        leftFlipper.drawX = leftFlipper.worldX = 2190;
-        leftFlipper.drawY = leftFlipper.worldY = 276;
-        leftFlipper.loopAnimation = false;
-        rightFlipper = create(false, entityId++, 3, 2, 1, boxC);
-        rightFlipper.drawX = rightFlipper.worldX = 577;
-        rightFlipper.drawY = rightFlipper.worldY = 844;
-        rightFlipper.loopAnimation = false;
-        leftFlipper.frameStep = 0;
-        leftFlipper.tileIndex = 4;
-        rightFlipper.frameStep = 0;
-        rightFlipper.tileIndex = 0;
+        rightGoalNet.drawX = rightGoalNet.worldX = 2190;
+        rightGoalNet.drawY = rightGoalNet.worldY = 276;
+        rightGoalNet.loopAnimation = false;
+        leftGoalNet = create(false, entityId++, 3, 2, 1, leftGoalBox);
+        leftGoalNet.drawX = leftGoalNet.worldX = 577;
+        leftGoalNet.drawY = leftGoalNet.worldY = 844;
+        leftGoalNet.loopAnimation = false;
+        rightGoalNet.frameStep = 0;
+        rightGoalNet.partIndex = 4;
+        leftGoalNet.frameStep = 0;
+        leftGoalNet.partIndex = 0;
 
-        roadSign = create(false, entityId++, 6, 0, 3, boxD);
+        roadSign = create(false, entityId++, 6, 0, 3, markerBox);
 
         // HUD objects of banks 4 and 5, drawn by the canvas only
-        cursor = create(false, entityId++, 4, 33, 3, boxD);
-        packedData = create(false, entityId++, 4, 20, 3, boxD);
-        notice = create(false, entityId++, 5, 0, 3, boxD);
-        suItem = create(false, entityId++, 5, 21, 3, boxD);
-        headSprite = create(false, entityId++, 5, 32, 3, boxD);
-        legSprite = create(false, entityId++, 5, 31, 3, boxD);
-        footSprite = create(false, entityId++, 5, 53, 3, boxD);
-        handSprite = create(false, entityId++, 5, 51, 3, boxD);
-        bodySprite = create(false, entityId++, 5, 29, 3, boxD);
+        cursor = create(false, entityId++, 4, 33, 3, markerBox);
+        pitchMarker = create(false, entityId++, 4, 20, 3, markerBox);
+        notice = create(false, entityId++, 5, 0, 3, markerBox);
+        itemIcon = create(false, entityId++, 5, 21, 3, markerBox);
+        headSprite = create(false, entityId++, 5, 32, 3, markerBox);
+        pairArrowSprite = create(false, entityId++, 5, 31, 3, markerBox);
+        selectorArrowSprite = create(false, entityId++, 5, 53, 3, markerBox);
+        handSprite = create(false, entityId++, 5, 51, 3, markerBox);
+        verticalArrowSprite = create(false, entityId++, 5, 29, 3, markerBox);
 
         // Figures of banks 15 and 16, sorted and drawn with the pitch objects (layer 1). Like the
         // flippers, they are placed through drawX/drawY in map pixels.
-        create(false, entityId++, 15, 0, 1, boxA);
-        dice = create(false, entityId++, 16, 0, 1, boxD);
-        leftPlayer = create(false, entityId++, 16, 0, 1, boxA);
-        rightPlayer = create(false, entityId++, 16, 0, 1, boxA);
+        create(false, entityId++, 15, 0, 1, unitBox);
+        dice = create(false, entityId++, 16, 0, 1, markerBox);
+        leftPlayer = create(false, entityId++, 16, 0, 1, unitBox);
+        rightPlayer = create(false, entityId++, 16, 0, 1, unitBox);
         // Bank 14 ("/t3") is loaded only for the stages marked in scoreTable.
-        weatherBoard = create(false, entityId++, 14, 0, 3, boxD);
+        weatherBoard = create(false, entityId++, 14, 0, 3, markerBox);
         objectCount = entityId;
 
         // Sides are assigned after every unit exists, because setSide may read the units created
         // above.
-        GameState.mainMenuSelection.setSide(0);
-        GameState.teamB.setSide(1);
+        GameState.userTeam.setSide(0);
+        GameState.rivalTeam.setSide(1);
     }
 
     /**
@@ -337,7 +337,7 @@ public class GameObject {
         while (steps > 0) {
             steps--;
             // Each piece uses 5 bytes. Byte 1 is its duration in ticks, read unsigned.
-            total += graphics.pieceData[(graphics.pieceStarts[frameIndex] + steps) * 5 + 1] & 0xFF;
+            total += spriteSheet.pieceData[(spriteSheet.pieceStarts[animationIndex] + steps) * 5 + 1] & 0xFF;
         }
         if (total > 1) {
             return total - 1;
@@ -354,7 +354,7 @@ public class GameObject {
         int step = this.frameStep;
         while (step > 0) {
             step--;
-            ticks += graphics.pieceData[(graphics.pieceStarts[frameIndex] + step) * 5 + 1] & 0xFF;
+            ticks += spriteSheet.pieceData[(spriteSheet.pieceStarts[animationIndex] + step) * 5 + 1] & 0xFF;
         }
         return ticks;
     }
@@ -364,18 +364,18 @@ public class GameObject {
      * repeated calls do not reset a running loop.
      */
     protected final void setFrame(int frame, boolean force) {
-        if (!force && this.frameIndex == frame) {
+        if (!force && this.animationIndex == frame) {
             return;
         }
-        this.frameIndex = frame;
+        this.animationIndex = frame;
         this.frameStep = 0;
         this.tickCounter = 0;
         this.animationEnded = false;
-        int base = graphics.pieceStarts[this.frameIndex] * 5;
-        this.tileIndex = graphics.pieceData[base] & 0xFF;
+        int base = spriteSheet.pieceStarts[this.animationIndex] * 5;
+        this.partIndex = spriteSheet.pieceData[base] & 0xFF;
         // Tile index is 10 bits: the low 8 come from byte 0, and the top two bits of byte 4 supply
         // bits 8-9.
-        this.tileIndex |= (graphics.pieceData[base + 4] & 0xC0) << 2;
+        this.partIndex |= (spriteSheet.pieceData[base + 4] & 0xC0) << 2;
     }
 
     /**
@@ -383,15 +383,15 @@ public class GameObject {
      * set, and it sets animationEnded when the sequence wraps or ends.
      */
     public void advanceFrame() {
-        // In this engine state only pitStop keeps animating, and every other entity stays frozen.
-        if (GameCanvas.screenState == 2 && GameCanvas.gameState == 3 && this != pitStop) {
+        // In this engine state only effectOverlay keeps animating, and every other entity stays frozen.
+        if (GameCanvas.screenState == 2 && GameCanvas.gameState == 3 && this != effectOverlay) {
             return;
         }
         this.animationEnded = false;
         for (int i = 0; i < elapsedTicks; i++) {
             int ticks;
-            ticks = graphics.pieceData[(graphics.pieceStarts[frameIndex] + frameStep) * 5 + 1] & 0xFF;
-            // A piece with duration 0 holds forever. It returns early and leaves tileIndex as it
+            ticks = spriteSheet.pieceData[(spriteSheet.pieceStarts[animationIndex] + frameStep) * 5 + 1] & 0xFF;
+            // A piece with duration 0 holds forever. It returns early and leaves partIndex as it
             // was.
             if (ticks == 0) {
                 return;
@@ -400,7 +400,7 @@ public class GameObject {
             if (ticks <= this.tickCounter) {
                 this.tickCounter = 0;
                 this.frameStep++;
-                if (frameStep >= graphics.pieceCounts[frameIndex]) {
+                if (frameStep >= spriteSheet.pieceCounts[animationIndex]) {
                     this.animationEnded = true;
                     if (this.loopAnimation) {
                         this.frameStep = 0;
@@ -412,9 +412,9 @@ public class GameObject {
                 }
             }
         }
-        int base = (graphics.pieceStarts[frameIndex] + frameStep) * 5;
-        this.tileIndex = graphics.pieceData[base] & 0xFF;
-        this.tileIndex |= (graphics.pieceData[base + 4] & 0xC0) << 2;
+        int base = (spriteSheet.pieceStarts[animationIndex] + frameStep) * 5;
+        this.partIndex = spriteSheet.pieceData[base] & 0xFF;
+        this.partIndex |= (spriteSheet.pieceData[base + 4] & 0xC0) << 2;
     }
 
     /**
@@ -430,8 +430,8 @@ public class GameObject {
                 // For the ball, also projects its ground point at z 0, so draw can put the shadow
                 // marker beneath it.
                 GameCanvas.worldToScreen(this.worldX, this.worldY, 0);
-                lastScreenX = GameCanvas.selectedIndex;
-                lastScreenY = GameCanvas.screenY;
+                shadowScreenX = GameCanvas.selectedIndex;
+                shadowScreenY = GameCanvas.screenY;
             }
         }
         visible = drawX + hitRight >= viewX && drawX + hitLeft <= viewX + 320
@@ -440,16 +440,16 @@ public class GameObject {
     }
 
     public final void draw(Graphics graphics, int cameraX, int cameraY) {
-        if (kind == 2 && !paused) {
+        if (kind == 2 && !drawingBallTrail) {
             // Draw the marker at the ball's ground position first
-            if (hidden || Unit.isBallLoose()) {
+            if (hidden || Unit.isBallInHands()) {
                 return;
             }
             // Marker frame shows whether the ball is below or above the 3840 height.
-            minimapIcon.setFrame(player.worldZ < 3840 ? 21 : 22, false);
-            minimapIcon.drawX = lastScreenX;
-            minimapIcon.drawY = lastScreenY;
-            minimapIcon.draw(graphics, cameraX, cameraY);
+            ballShadowMarker.setFrame(ballObject.worldZ < 3840 ? 21 : 22, false);
+            ballShadowMarker.drawX = shadowScreenX;
+            ballShadowMarker.drawY = shadowScreenY;
+            ballShadowMarker.draw(graphics, cameraX, cameraY);
         }
         int screenX = drawX - cameraX;
         int screenY = drawY - cameraY;
@@ -459,50 +459,50 @@ public class GameObject {
         }
         // Once the flipper animation finishes, both flippers return to their idle frames together.
         if (kind == 3 && animationEnded) {
-            leftFlipper.frameStep = 0;
-            leftFlipper.tileIndex = 4;
-            leftFlipper.setFrame(0, true);
-            rightFlipper.frameStep = 0;
-            rightFlipper.tileIndex = 0;
-            rightFlipper.setFrame(2, true);
+            rightGoalNet.frameStep = 0;
+            rightGoalNet.partIndex = 4;
+            rightGoalNet.setFrame(0, true);
+            leftGoalNet.frameStep = 0;
+            leftGoalNet.partIndex = 0;
+            leftGoalNet.setFrame(2, true);
         }
         if (kind == 0) {
             Unit racer;
             racer = (Unit) this;
-            if (racer.inactiveTimer != 0) {
+            if (racer.offPitch != 0) {
                 return;
             }
-            if (this == GameObject.focusedRacer) {
+            if (this == GameObject.displayUnit) {
                 palette = 0;
             } else {
                 palette = 0 + racer.team.side;
             }
         } else if (kind == 1) {
-            if (((Unit) this).inactiveTimer != 0) {
+            if (((Unit) this).offPitch != 0) {
                 return;
             }
             palette = 2;
-            if (!GameObject.hidden && !Unit.isBallLoose()) {
+            if (!GameObject.hidden && !Unit.isBallInHands()) {
                 palette = 130;
             }
         }
-        if (this.graphics.type == 3) {
-            palette = GraphicsUtil.slots[3].currentPalette;
+        if (this.spriteSheet.type == 3) {
+            palette = GraphicsUtil.spriteBanks[3].currentPalette;
         }
         int flags = (flippedX ? 1 : 0) | (flippedY ? 2 : 0);
-        this.graphics.currentPalette = palette;
-        int base = (this.graphics.pieceStarts[frameIndex] + frameStep) * 5;
+        this.spriteSheet.currentPalette = palette;
+        int base = (this.spriteSheet.pieceStarts[animationIndex] + frameStep) * 5;
         try {
             // The ball is skipped in this phase. The return inside try still skips queueDraw.
             if (kind == 2 && GameState.mode == 3) {
                 return;
             }
-            this.graphics.drawFrame(graphics, tileIndex, screenX, screenY, flags
-                    ^ this.graphics.pieceData[base + 4] & 0xF, 0, 0);
+            this.spriteSheet.drawFrame(graphics, partIndex, screenX, screenY, flags
+                    ^ this.spriteSheet.pieceData[base + 4] & 0xF, 0, 0);
         } catch (Exception ex) {
         }
         // Runs even when drawParts throws, since the exception is swallowed.
-        GameCanvas.queueSprite(this.graphics.type, screenX, screenY, flippedX, flippedY, tileIndex, palette);
+        GameCanvas.queueSprite(this.spriteSheet.type, screenX, screenY, flippedX, flippedY, partIndex, palette);
     }
 
     /**
@@ -510,7 +510,7 @@ public class GameObject {
      * nearest screen edge. The clip covers the 320x240 screen and is always reset to full
      * screen before returning.
      */
-    public final void aimAt(Graphics g, int viewX, int viewY, Unit racer) {
+    public final void drawUnitMarker(Graphics g, int viewX, int viewY, Unit racer) {
         g.setClip(0, 0, 320, 240);
         if (racer == null || racer.team.kind != 0) {
             g.setClip(0, 0, 320, 240);
@@ -527,17 +527,17 @@ public class GameObject {
                 flippedY = true;
             }
             if (racer.isCarrier) {
-                if (racer == Unit.target || racer == Unit.secondPlayer) {
+                if (racer == Unit.ballCarrier || racer == Unit.supportRunner) {
                     setFrame(11, true);
                 } else {
                     setFrame(13, true);
                 }
-            } else if (Unit.focus != null && Unit.focus != Unit.target && Unit.focus != Unit.secondPlayer) {
+            } else if (Unit.passReceiver != null && Unit.passReceiver != Unit.ballCarrier && Unit.passReceiver != Unit.supportRunner) {
                 setFrame(15, true);
             } else {
-                switch (GameState.aiMode) {
+                switch (GameState.markerMode) {
                     case 1:
-                        if (frameIndex == 17) {
+                        if (animationIndex == 17) {
                             advanceFrame();
                         } else {
                             loopAnimation = true;
@@ -572,15 +572,15 @@ public class GameObject {
                     flippedY = false;
                 }
                 if (racer.isCarrier) {
-                    if (racer == Unit.target || racer == Unit.secondPlayer) {
+                    if (racer == Unit.ballCarrier || racer == Unit.supportRunner) {
                         setFrame(11, true);
                     } else {
                         setFrame(13, true);
                     }
-                } else if (Unit.focus != null && Unit.focus != Unit.target && Unit.focus != Unit.secondPlayer) {
+                } else if (Unit.passReceiver != null && Unit.passReceiver != Unit.ballCarrier && Unit.passReceiver != Unit.supportRunner) {
                     setFrame(15, true);
                 } else {
-                    switch (GameState.aiMode) {
+                    switch (GameState.markerMode) {
                         case 1:
                             // Unlike the on-screen branch, this advances first and then calls
                             // setFrame(17, false), which restarts the animation only when the
@@ -610,17 +610,17 @@ public class GameObject {
                     flippedX = false;
                 }
                 if (racer.isCarrier) {
-                    if (racer == Unit.target || racer == Unit.secondPlayer) {
+                    if (racer == Unit.ballCarrier || racer == Unit.supportRunner) {
                         setFrame(10, true);
                     } else {
                         setFrame(12, true);
                     }
-                } else if (Unit.focus != null && Unit.focus != Unit.target && Unit.focus != Unit.secondPlayer) {
+                } else if (Unit.passReceiver != null && Unit.passReceiver != Unit.ballCarrier && Unit.passReceiver != Unit.supportRunner) {
                     setFrame(14, true);
                 } else {
-                    switch (GameState.aiMode) {
+                    switch (GameState.markerMode) {
                         case 1:
-                            if (frameIndex == 16) {
+                            if (animationIndex == 16) {
                                 advanceFrame();
                             } else {
                                 loopAnimation = true;
@@ -647,17 +647,17 @@ public class GameObject {
 
     /**
      * Moves the entity one step and saves the previous position first, so wall tests and rollbacks
-     * can use it. The ball follows the predicted trail unless sceneMode is 6 or 7.
+     * can use it. The ball follows the predicted trail unless ballMode is 6 or 7.
      */
     public final void stepPhysics() {
         this.prevX = this.worldX;
         this.prevY = this.worldY;
         this.prevZ = this.worldZ;
         if (this.kind == 2) {
-            if (sceneMode != 7 && sceneMode != 6) {
+            if (ballMode != 7 && ballMode != 6) {
                 int trailIdx;
-                if (trackIndex == 0 && lapStart == -1) {
-                    lapStart = tickAccumulator;
+                if (trailIndex == 0 && trailStartPhase == -1) {
+                    trailStartPhase = tickAccumulator;
                 }
                 // Reads trail point trailIdx + 1, so progressFixed must keep trailIdx at or below
                 // 98.
@@ -672,21 +672,21 @@ public class GameObject {
                 worldY += (nextY - worldY) * (progressFixed & 255) >> 8;
                 worldZ += (nextZ - worldZ) * (progressFixed & 255) >> 8;
                 // Stops advancing near the end of the 100-point trail, so index + 4 lookups in
-                // crossesTrackAhead stay in range.
-                if (trackIndex < 95 - elapsedTicks) {
-                    if (trackIndex == 0 && elapsedTicks == 0) {
-                        trackIndex++;
+                // crossesTrailAhead stay in range.
+                if (trailIndex < 95 - elapsedTicks) {
+                    if (trailIndex == 0 && elapsedTicks == 0) {
+                        trailIndex++;
                     } else {
-                        trackIndex += elapsedTicks;
+                        trailIndex += elapsedTicks;
                     }
                     int segment;
                     int fraction;
-                    if (tickAccumulator >= lapStart) {
-                        segment = trackIndex;
-                        fraction = tickAccumulator - lapStart;
+                    if (tickAccumulator >= trailStartPhase) {
+                        segment = trailIndex;
+                        fraction = tickAccumulator - trailStartPhase;
                     } else {
-                        segment = Math.max(0, trackIndex - 1);
-                        fraction = tickAccumulator + 100 - lapStart;
+                        segment = Math.max(0, trailIndex - 1);
+                        fraction = tickAccumulator + 100 - trailStartPhase;
                     }
                     // Example: segment 3 and fraction 50 give (3 << 8) + 128 = 896, which is
                     // halfway between points 3 and 4.
@@ -699,7 +699,7 @@ public class GameObject {
                 worldZ = (int) (worldZ + velZ * GameCanvas.elapsedTime / 100L);
                 // In mode 7 the ball may not drift more than 1280 from an idle lead player whose
                 // carryDistance is under 1280, so the move is undone.
-                if (sceneMode == 7 && Unit.target != null && Unit.target.action == 0 && GameCanvas.approxLength(worldX - Unit.target.worldX, worldY - Unit.target.worldY) > 1280 && Unit.target.carryDistance < 1280) {
+                if (ballMode == 7 && Unit.ballCarrier != null && Unit.ballCarrier.action == 0 && GameCanvas.approxLength(worldX - Unit.ballCarrier.worldX, worldY - Unit.ballCarrier.worldY) > 1280 && Unit.ballCarrier.carryDistance < 1280) {
                     worldX = prevX;
                     worldY = prevY;
                     worldZ = prevZ;
@@ -708,23 +708,23 @@ public class GameObject {
             if (worldZ < 0) {
                 worldZ = 0;
             }
-            // Beyond ±135168 in X or ±86016 in Y, padded by edgeLimit, the ball is out.
-            // stuckCounter counts frames in the goal box (positive) or out of it (negative), and
+            // Beyond ±135168 in X or ±86016 in Y, padded by boundaryMargin, the ball is out.
+            // outOfPlayCounter counts frames in the goal box (positive) or out of it (negative), and
             // needs two frames in a row before acting.
-            if (GameState.mode == 0 && (worldX - edgeLimit > 135168 || worldX + edgeLimit < -135168 || worldY - edgeLimit > 86016 || worldY + edgeLimit < -86016)) {
-                Unit racer = Unit.target != null ? Unit.target : Unit.mapData;
-                if (Math.abs(player.worldX) > 135168 && Math.abs(player.worldX) < 135168 + 11264 && player.worldY > -8192 - 1280 && player.worldY < 6400 + 1280 && player.worldZ < 9728) {
+            if (GameState.mode == 0 && (worldX - boundaryMargin > 135168 || worldX + boundaryMargin < -135168 || worldY - boundaryMargin > 86016 || worldY + boundaryMargin < -86016)) {
+                Unit racer = Unit.ballCarrier != null ? Unit.ballCarrier : Unit.lastToucher;
+                if (Math.abs(ballObject.worldX) > 135168 && Math.abs(ballObject.worldX) < 135168 + 11264 && ballObject.worldY > -8192 - 1280 && ballObject.worldY < 6400 + 1280 && ballObject.worldZ < 9728) {
                     // The counter resets to 0 when it switches between positive and negative, so
                     // frames of one kind are never offset by the other.
-                    if (++stuckCounter < 0) {
-                        stuckCounter = 0;
+                    if (++outOfPlayCounter < 0) {
+                        outOfPlayCounter = 0;
                     }
-                } else if (--stuckCounter > 0) {
-                    stuckCounter = 0;
+                } else if (--outOfPlayCounter > 0) {
+                    outOfPlayCounter = 0;
                 }
-                if (stuckCounter >= 2) {
+                if (outOfPlayCounter >= 2) {
                     if (GameCanvas.gameMode3 == 99) {
-                        GameState.isCaptured = true;
+                        GameState.shootoutGoal = true;
                         if (!SoundPlayer.isPlaying() && GameCanvas.coinCount2 != 5) {
                             GameCanvas.playSound(5);
                         }
@@ -733,12 +733,12 @@ public class GameObject {
                         if (worldX > 0) {
                             // Which team scored depends on the end the ball went past and on
                             // GameState.frameCount.
-                            side = GameState.sideIndex;
+                            side = GameState.kickOffSide;
                         } else {
-                            side = 1 - GameState.sideIndex;
+                            side = 1 - GameState.kickOffSide;
                         }
                         if (GameCanvas.menuMode == 6) {
-                            GameState.confirmed = true;
+                            GameState.tutorialGoal = true;
                             GameState.setMode(10, 1 - side, 0, 0);
                         } else {
                             GameState.setMode(1, 1 - side, 0, 0);
@@ -752,21 +752,21 @@ public class GameObject {
                             GameCanvas.endPlay();
                         }
                     }
-                } else if (GameCanvas.gameMode3 != 99 && stuckCounter <= -2) {
-                    // The end line is judged relative to the racer team's mirrored flag. One end
+                } else if (GameCanvas.gameMode3 != 99 && outOfPlayCounter <= -2) {
+                    // The end line is judged relative to the team's attacksRight flag. One end
                     // gives a restart near the corner and the other a restart near the goal area.
-                    if (racer.team.mirrored ? worldX < -135168 : worldX > 135168) {
+                    if (racer.team.attacksRight ? worldX < -135168 : worldX > 135168) {
                         GameCanvas.incrementCount(1 - racer.team.side, 3);
-                        GameState.setMode(5, 1 - racer.team.side, racer.team.mirrored ? -129024 - 5632 : 129024 + 5376, worldY <= 0 ? -80896 - 3840 : 80896 + 4608);
-                    } else if (racer.team.mirrored ? worldX > 135168 : worldX < -135168) {
-                        if ((sceneMode == 2 || sceneMode == 9 || sceneMode == 3) && player.worldY > -18432 - 512 && player.worldY < 17920 + 1024) {
+                        GameState.setMode(5, 1 - racer.team.side, racer.team.attacksRight ? -129024 - 5632 : 129024 + 5376, worldY <= 0 ? -80896 - 3840 : 80896 + 4608);
+                    } else if (racer.team.attacksRight ? worldX > 135168 : worldX < -135168) {
+                        if ((ballMode == 2 || ballMode == 9 || ballMode == 3) && ballObject.worldY > -18432 - 512 && ballObject.worldY < 17920 + 1024) {
                             GameCanvas.ballReset = true;
                             GameState.isReplay = false;
                         }
                         if (GameCanvas.menuMode == 6) {
-                            GameState.setMode(10, 1 - racer.team.side, racer.team.mirrored ? 114688 + 4352 : -114688 - 4352, player.worldY > 0 ? 9216 + 1024 : -9216 - 1024);
+                            GameState.setMode(10, 1 - racer.team.side, racer.team.attacksRight ? 114688 + 4352 : -114688 - 4352, ballObject.worldY > 0 ? 9216 + 1024 : -9216 - 1024);
                         } else {
-                            GameState.setMode(4, 1 - racer.team.side, racer.team.mirrored ? 114688 + 4352 : -114688 - 4352, player.worldY > 0 ? 9216 + 1024 : -9216 - 1024);
+                            GameState.setMode(4, 1 - racer.team.side, racer.team.attacksRight ? 114688 + 4352 : -114688 - 4352, ballObject.worldY > 0 ? 9216 + 1024 : -9216 - 1024);
                         }
                     } else if (worldY > 86016 || worldY < -85248) {
                         if (GameCanvas.menuMode == 6) {
@@ -777,11 +777,11 @@ public class GameObject {
                     }
                 }
             } else {
-                stuckCounter = 0;
+                outOfPlayCounter = 0;
             }
             // In mode 0, once the ball crosses the segment toward its target, rolling starts and
             // the rest of the step is skipped.
-            if (sceneMode == 0 && !rolling) {
+            if (ballMode == 0 && !rolling) {
                 if (GameCanvas.sameSide(targetX, targetY, worldX, worldY, prevX, prevY)) {
                     rolling = true;
                     hitGround = true;
@@ -798,13 +798,13 @@ public class GameObject {
             Unit racer = (Unit) this;
             // In the bonus round a carrier may not come within 30720 of the ball, so the move is
             // rolled back.
-            if (GameState.bonusRound && this.kind == 0 && racer.isCarrier && GameCanvas.toIsoDepth(player.worldX - worldX, player.worldY - worldY) < 30720) {
+            if (GameState.keepBallDistance && this.kind == 0 && racer.isCarrier && GameCanvas.toIsoDepth(ballObject.worldX - worldX, ballObject.worldY - worldY) < 30720) {
                 worldX = prevX;
                 worldY = prevY;
                 worldZ = prevZ;
             }
-            if (GameState.mode == 0 || GameState.subMapId == 3) {
-                if (!racer.isCarrier || racer == Unit.target || racer == Unit.secondPlayer) {
+            if (GameState.mode == 0 || GameState.subPhase == 3) {
+                if (!racer.isCarrier || racer == Unit.ballCarrier || racer == Unit.supportRunner) {
                     if (worldY > 86016 || worldY < -86016 || worldX > 135168 || worldX < -135168) {
                         // Clamps only on the frame the racer first leaves the field, when prevX
                         // and prevY are still inside the bounds.
@@ -814,10 +814,10 @@ public class GameObject {
                             worldY = GameCanvas.clamp(worldY, -86016, 86016);
                             // A passing racer that hits the edge releases the ball and shoots it
                             // toward its heading.
-                            if (racer.isPassing) {
+                            if (racer.isDribbling) {
                                 racer.releaseControl();
                                 Unit.applyAim(5120, heading);
-                                launchShot(0, player.worldX + Unit.offsetX, player.worldY + Unit.offsetY, 0, -1, -1);
+                                launchShot(0, ballObject.worldX + Unit.offsetX, ballObject.worldY + Unit.offsetY, 0, -1, -1);
                             }
                             racer.stopMoving();
                         }
@@ -828,35 +828,35 @@ public class GameObject {
     }
 
     /**
-     * Tests the segment from the ball to trail point trackIndex + 4 within 1280. It is always
+     * Tests the segment from the ball to trail point trailIndex + 4 within 1280. It is always
      * false when the ball is not following a trail.
      */
-    public static boolean crossesTrackAhead(int x, int y, int offset) {
-        if (sceneMode == 7 || sceneMode == 6) {
+    public static boolean crossesTrailAhead(int x, int y, int offset) {
+        if (ballMode == 7 || ballMode == 6) {
             return false;
         }
-        int index = 4 + trackIndex;
-        return GameCanvas.isNearSegment(x, y, player.worldX, player.worldY, trailX[index], trailY[index], 1280);
+        int index = 4 + trailIndex;
+        return GameCanvas.isNearSegment(x, y, ballObject.worldX, ballObject.worldY, trailX[index], trailY[index], 1280);
     }
 
     /**
      * segment 0 checks ball to current trail point, otherwise trail point index - 1 to index.
-     * trackIndex + segment must stay under 100.
+     * trailIndex + segment must stay under 100.
      */
-    public static boolean crossesTrackAt(int x, int y, int segment) {
-        if (sceneMode == 7 || sceneMode == 6) {
+    public static boolean crossesTrailAt(int x, int y, int segment) {
+        if (ballMode == 7 || ballMode == 6) {
             return false;
         }
         if (segment == 0) {
-            return GameCanvas.isNearSegment(x, y, player.worldX, player.worldY, trailX[trackIndex], trailY[trackIndex], 1280);
+            return GameCanvas.isNearSegment(x, y, ballObject.worldX, ballObject.worldY, trailX[trailIndex], trailY[trailIndex], 1280);
         }
-        int index = segment + trackIndex;
+        int index = segment + trailIndex;
         return GameCanvas.isNearSegment(x, y, trailX[index - 1], trailY[index - 1], trailX[index], trailY[index], 1280);
     }
 
-    private static boolean isInsideZone() {
+    private static boolean isInsideGoal() {
         // Whether the ball is in the low, narrow box just past either end line
-        if (Math.abs(player.worldX) > 135168 && Math.abs(player.worldX) < 135168 + 5888 && player.worldY > -8192 - 1280 && player.worldY < 6400 + 1280 && player.worldZ < 9728) {
+        if (Math.abs(ballObject.worldX) > 135168 && Math.abs(ballObject.worldX) < 135168 + 5888 && ballObject.worldY > -8192 - 1280 && ballObject.worldY < 6400 + 1280 && ballObject.worldZ < 9728) {
             return true;
         }
         return false;
@@ -867,12 +867,12 @@ public class GameObject {
      * 7680 or more. On the negative side, X below -141056, Y above 7680 or Z above 9728 make it
      * off.
      */
-    public static boolean isOffTrack() {
-        if (player.worldX > 0) {
-            if (player.worldX > 135168 && player.worldZ <= 9728) {
-                boolean zone = isInsideZone();
+    public static boolean isOutsideGoal() {
+        if (ballObject.worldX > 0) {
+            if (ballObject.worldX > 135168 && ballObject.worldZ <= 9728) {
+                boolean zone = isInsideGoal();
                 if (zone) {
-                    GameCanvas.worldToScreen(player.worldX, player.worldY, player.worldZ);
+                    GameCanvas.worldToScreen(ballObject.worldX, ballObject.worldY, ballObject.worldZ);
                     int screenX = GameCanvas.selectedIndex;
                     int screenY = GameCanvas.screenY;
                     boolean inside;
@@ -893,7 +893,7 @@ public class GameObject {
                         return true;
                     }
                 } else {
-                    if (player.worldY >= 7680) {
+                    if (ballObject.worldY >= 7680) {
                         return true;
                     }
                 }
@@ -902,7 +902,7 @@ public class GameObject {
                 return true;
             }
         } else {
-            if (player.worldX >= -141056 && player.worldY <= 7680 && player.worldZ <= 9728) {
+            if (ballObject.worldX >= -141056 && ballObject.worldY <= 7680 && ballObject.worldZ <= 9728) {
                 return false;
             } else {
                 return true;
@@ -916,15 +916,15 @@ public class GameObject {
      * into an arc, and side is -1, 1, or 0 to choose it.
      */
     private static void simulateTrail(int strength, int side) {
-        int savedX = player.worldX;
-        int savedY = player.worldY;
-        int savedZ = player.worldZ;
-        int savedVelX = player.velX;
-        int savedVelY = player.velY;
-        int savedVelZ = player.velZ;
-        int savedDragX = player.dragX;
-        int savedDragY = player.dragY;
-        int savedGravity = player.gravity;
+        int savedX = ballObject.worldX;
+        int savedY = ballObject.worldY;
+        int savedZ = ballObject.worldZ;
+        int savedVelX = ballObject.velX;
+        int savedVelY = ballObject.velY;
+        int savedVelZ = ballObject.velZ;
+        int savedDragX = ballObject.dragX;
+        int savedDragY = ballObject.dragY;
+        int savedGravity = ballObject.gravity;
         boolean wasHitGround = hitGround;
         boolean wasRolling = rolling;
         int hitIndex = -1;
@@ -934,47 +934,47 @@ public class GameObject {
         while (step < 100) {
             rolling = false;
             hitGround = false;
-            player.integrate();
+            ballObject.integrate();
             // Positions move by whole velocity here, unlike stepPhysics which scales by
             // frameDelta.
-            player.worldX += player.velX;
-            player.worldY += player.velY;
-            player.worldZ += player.velZ;
+            ballObject.worldX += ballObject.velX;
+            ballObject.worldY += ballObject.velY;
+            ballObject.worldZ += ballObject.velZ;
 
             // Stop once the ball reaches the target height past the target X
-            if (sceneMode == 2 && strength > 0 && player.worldZ >= player.targetZ) {
-                if (savedX > 0 ? player.worldX >= player.targetX : player.worldX <= player.targetX) {
+            if (ballMode == 2 && strength > 0 && ballObject.worldZ >= ballObject.targetZ) {
+                if (savedX > 0 ? ballObject.worldX >= ballObject.targetX : ballObject.worldX <= ballObject.targetX) {
                     hitIndex = step;
-                    trailX[step] = player.worldX;
-                    trailY[step] = player.worldY;
-                    trailZ[step] = player.worldZ;
+                    trailX[step] = ballObject.worldX;
+                    trailY[step] = ballObject.worldY;
+                    trailZ[step] = ballObject.worldZ;
                     trailRolling[step] = rolling;
                     trailHit[step] = hitGround;
                     break;
                 }
             }
 
-            if (player.worldZ >= 0) {
+            if (ballObject.worldZ >= 0) {
                 // Ball in the air — record and continue
-                trailX[step] = player.worldX;
-                trailY[step] = player.worldY;
-                trailZ[step] = player.worldZ;
+                trailX[step] = ballObject.worldX;
+                trailY[step] = ballObject.worldY;
+                trailZ[step] = ballObject.worldZ;
                 trailRolling[step] = rolling;
                 trailHit[step] = hitGround;
                 step++;
             } else {
                 // Ball hit the ground — record and stop
-                player.worldZ = 0;
+                ballObject.worldZ = 0;
                 hitIndex = step;
-                trailX[step] = player.worldX;
-                trailY[step] = player.worldY;
-                trailZ[step] = player.worldZ;
+                trailX[step] = ballObject.worldX;
+                trailY[step] = ballObject.worldY;
+                trailZ[step] = ballObject.worldZ;
                 trailRolling[step] = rolling;
                 trailHit[step] = hitGround;
                 // In these modes the target becomes the first landing spot.
-                if (sceneMode == 10 || sceneMode == 1) {
-                    player.targetX = player.worldX;
-                    player.targetY = player.worldY;
+                if (ballMode == 10 || ballMode == 1) {
+                    ballObject.targetX = ballObject.worldX;
+                    ballObject.targetY = ballObject.worldY;
                 }
                 break;
             }
@@ -986,7 +986,7 @@ public class GameObject {
             if (side == 0) {
                 // In mode 2 the side follows GameCanvas.barPosition. Otherwise it follows the corner
                 // the shot came from, with ±131328/±82176 marking the corner boxes.
-                if (sceneMode == 2) {
+                if (ballMode == 2) {
                     if (GameCanvas.barPosition <= 193) {
                         side = -1;
                     } else {
@@ -1057,17 +1057,17 @@ public class GameObject {
                 // here.
                 dirX = (dx << 8) / len;
                 dirY = (dy << 8) / len;
-                // Rescales minSpeed/maxSpeed to the new direction's length so drag matches the
+                // Rescales groundDrag/airDrag to the new direction's length so drag matches the
                 // bent path.
                 scaleSpeeds(dirX, dirY);
-                int speed = GameCanvas.approxLength(player.velX, player.velY);
-                player.velX = dirX * speed >> 8;
-                player.velY = dirY * speed >> 8;
+                int speed = GameCanvas.approxLength(ballObject.velX, ballObject.velY);
+                ballObject.velX = dirX * speed >> 8;
+                ballObject.velY = dirY * speed >> 8;
             } else {
                 dirX = 0;
                 dirY = 0;
-                player.velX = 0;
-                player.velY = 0;
+                ballObject.velX = 0;
+                ballObject.velY = 0;
             }
         }
 
@@ -1079,12 +1079,12 @@ public class GameObject {
                     break;
                 }
                 // Once the ball has slowed down, take its spot as the new target
-                if (sceneMode == 0 && startedThisFrame && GameCanvas.approxLength(player.velX, player.velY) <= 1024) {
-                    player.targetX = player.worldX;
-                    player.targetY = player.worldY;
-                    startedThisFrame = false;
+                if (ballMode == 0 && overhitShot && GameCanvas.approxLength(ballObject.velX, ballObject.velY) <= 1024) {
+                    ballObject.targetX = ballObject.worldX;
+                    ballObject.targetY = ballObject.worldY;
+                    overhitShot = false;
                 }
-                if (player.velX == 0 && player.velY == 0 && player.velZ == 0) {
+                if (ballObject.velX == 0 && ballObject.velY == 0 && ballObject.velZ == 0) {
                     // Ball has stopped — repeat the last position for up to five more frames
                     int start = k;
                     while (k < start + 5 && k < 100) {
@@ -1099,16 +1099,16 @@ public class GameObject {
                 }
                 rolling = false;
                 hitGround = false;
-                player.integrate();
-                player.worldX += player.velX;
-                player.worldY += player.velY;
-                player.worldZ += player.velZ;
-                if (player.worldZ < 0) {
-                    player.worldZ = 0;
+                ballObject.integrate();
+                ballObject.worldX += ballObject.velX;
+                ballObject.worldY += ballObject.velY;
+                ballObject.worldZ += ballObject.velZ;
+                if (ballObject.worldZ < 0) {
+                    ballObject.worldZ = 0;
                 }
-                trailX[k] = player.worldX;
-                trailY[k] = player.worldY;
-                trailZ[k] = player.worldZ;
+                trailX[k] = ballObject.worldX;
+                trailY[k] = ballObject.worldY;
+                trailZ[k] = ballObject.worldZ;
                 trailRolling[k] = rolling;
                 trailHit[k] = hitGround;
                 k++;
@@ -1116,20 +1116,20 @@ public class GameObject {
         }
 
         // Restore the ball to its original position and velocity
-        player.worldX = savedX;
-        player.worldY = savedY;
-        player.worldZ = savedZ;
-        player.velX = savedVelX;
-        player.velY = savedVelY;
-        player.velZ = savedVelZ;
-        player.dragX = savedDragX;
-        player.dragY = savedDragY;
-        player.gravity = savedGravity;
+        ballObject.worldX = savedX;
+        ballObject.worldY = savedY;
+        ballObject.worldZ = savedZ;
+        ballObject.velX = savedVelX;
+        ballObject.velY = savedVelY;
+        ballObject.velZ = savedVelZ;
+        ballObject.dragX = savedDragX;
+        ballObject.dragY = savedDragY;
+        ballObject.gravity = savedGravity;
         hitGround = wasHitGround;
         rolling = wasRolling;
-        // Playback restarts from point 0 with lapStart unlatched.
-        trackIndex = 0;
-        lapStart = -1;
+        // Playback restarts from point 0 with trailStartPhase unlatched.
+        trailIndex = 0;
+        trailStartPhase = -1;
         progressFixed = 0;
     }
 
@@ -1219,9 +1219,9 @@ public class GameObject {
                 if (worldY < limit) {
                     // Sets the ball's coordinate, not this entity's. The two match when this is
                     // the ball.
-                    GameObject.player.worldY = limit - 1;
+                    GameObject.ballObject.worldY = limit - 1;
                 } else {
-                    GameObject.player.worldY = limit + 1;
+                    GameObject.ballObject.worldY = limit + 1;
                 }
             } else {
                 if (worldY < hitA) {
@@ -1235,9 +1235,9 @@ public class GameObject {
                     worldZ = hitB + 1;
                 }
                 if (worldX < limit) {
-                    GameObject.player.worldX = limit - 1;
+                    GameObject.ballObject.worldX = limit - 1;
                 } else {
-                    GameObject.player.worldX = limit + 1;
+                    GameObject.ballObject.worldX = limit + 1;
                 }
             }
             return true;
@@ -1251,14 +1251,14 @@ public class GameObject {
         speed = GameCanvas.approxLength(velX, velY);
         // Fast, airborne lob, or mode-5 balls use the min or max speed drag by height. A slow ball
         // rolling on the ground gets a fixed 24 or 32.
-        if (speed > 1024 || (sceneMode == 1 || sceneMode == 10) && !rolling || sceneMode == 5) {
-            int base = worldZ <= 0 ? minSpeed : maxSpeed;
+        if (speed > 1024 || (ballMode == 1 || ballMode == 10) && !rolling || ballMode == 5) {
+            int base = worldZ <= 0 ? groundDrag : airDrag;
             drag = base;
-            if ((sceneMode == 2 || sceneMode == 9) && startedThisFrame && Math.abs(worldX) > Math.abs(targetX)) {
+            if ((ballMode == 2 || ballMode == 9) && overhitShot && Math.abs(worldX) > Math.abs(targetX)) {
                 speed = base * 6 / 10;
                 drag = speed;
             }
-        } else if (sceneMode == 4) {
+        } else if (ballMode == 4) {
             drag = 24;
         } else {
             drag = 32;
@@ -1272,10 +1272,10 @@ public class GameObject {
      * Airborne shots in modes 0, 1 and 10 are left as they are.
      */
     private static int clampSpeed(int value) {
-        if (!rolling && (sceneMode == 1 || sceneMode == 10 || sceneMode == 0)) {
+        if (!rolling && (ballMode == 1 || ballMode == 10 || ballMode == 0)) {
             return value;
         }
-        if (sceneMode == 4) {
+        if (ballMode == 4) {
             if (value >= 0 && value < 12) {
                 return 12;
             } else if (value < 0 && value > -12) {
@@ -1315,25 +1315,25 @@ public class GameObject {
         int bounce;
         if (!(velZ < 0 && worldZ <= 0)) {
             if (worldZ != 0 || velZ != 0) {
-                if (sceneMode == 9 && startedThisFrame && velZ < 0 && Math.abs(worldX) > Math.abs(targetX)) {
+                if (ballMode == 9 && overhitShot && velZ < 0 && Math.abs(worldX) > Math.abs(targetX)) {
                     velZ = velZ - (gravity * 6 / 10);
                 } else {
                     velZ -= gravity;
                 }
             }
-        } else if (sceneMode == 0 ? velZ >= -512 : velZ >= -768) {
+        } else if (ballMode == 0 ? velZ >= -512 : velZ >= -768) {
             worldZ = 0;
             velZ = 0;
-            if (!(sceneMode == 0 || sceneMode == 5)) {
+            if (!(ballMode == 0 || ballMode == 5)) {
                 hitGround = true;
             }
         } else {
-            if (sceneMode == 2 || sceneMode == 9) {
+            if (ballMode == 2 || ballMode == 9) {
                 velZ = -(velZ / 3);
             } else {
                 velZ = -(velZ >> 1);
             }
-            if (!(sceneMode == 0 || sceneMode == 5)) {
+            if (!(ballMode == 0 || ballMode == 5)) {
                 bounce = velZ >> 2;
                 // Part of the bounce is turned into forward speed along the shot direction.
                 velX += dirX * bounce >> 8;
@@ -1353,23 +1353,23 @@ public class GameObject {
      */
     public final void updateState() {
         int temp;
-        if (sceneMode != 2 && sceneMode != 9) {
+        if (ballMode != 2 && ballMode != 9) {
             Unit.cameraLocked = false;
             Unit.cameraFollow = false;
         } else {
             Unit.cameraLocked = true;
         }
-        switch (sceneMode) {
+        switch (ballMode) {
             case 0:
                 if (rolling) {
-                    idleCounter++;
-                    if (!hitGround && idleCounter == 5) {
+                    rollCheckCounter++;
+                    if (!hitGround && rollCheckCounter == 5) {
                         // Five frames into rolling, if the target has drifted more than 1280 from
-                        // trail point trackIndex + 4, a retarget is asked for.
-                        if (GameCanvas.approxLength(targetX - trailX[trackIndex + 5 - 1], targetY - trailY[trackIndex + 5 - 1]) > 1280) {
+                        // trail point trailIndex + 4, a retarget is asked for.
+                        if (GameCanvas.approxLength(targetX - trailX[trailIndex + 5 - 1], targetY - trailY[trailIndex + 5 - 1]) > 1280) {
                             hitGround = true;
                         }
-                        idleCounter = 0;
+                        rollCheckCounter = 0;
                     }
                 }
                 // fall through
@@ -1397,8 +1397,8 @@ public class GameObject {
                     velX = temp - worldX;
                     velY = pathY - worldY;
                     velZ = pathZ - worldZ;
-                    rolling |= trailRolling[trackIndex];
-                    hitGround |= trailHit[trackIndex];
+                    rolling |= trailRolling[trailIndex];
+                    hitGround |= trailHit[trailIndex];
                 }
                 int bounced = 0;
                 int flip;
@@ -1409,11 +1409,11 @@ public class GameObject {
                     dirX = -dirX;
                     // Only the current trail point is mirrored and then restored below; other
                     // points stay in true coordinates.
-                    trailX[trackIndex] = -trailX[trackIndex];
+                    trailX[trailIndex] = -trailX[trailIndex];
                 }
                 int zoneLimit = 141056;
                 if (!initialBoundary) {
-                    initialBoundary = isInsideZone();
+                    initialBoundary = isInsideGoal();
                     if (initialBoundary) {
                         zoneLimit = 141056;
                     } else {
@@ -1452,12 +1452,12 @@ public class GameObject {
                         if (GameCanvas.randomRange(0, 1) == 0) {
                             velZ = -velZ;
                         }
-                        Unit.applyAim(256, player.velX, player.velY);
+                        Unit.applyAim(256, ballObject.velX, ballObject.velY);
                         dirX = Unit.offsetX;
                         dirY = Unit.offsetY;
                         // Keeps a ball still heading outward from staying just inside the line, by
                         // placing it at 135424.
-                        if (velX > 0 && (worldX + player.velX >> 8) <= 528) {
+                        if (velX > 0 && (worldX + ballObject.velX >> 8) <= 528) {
                             worldX = 135424;
                         }
                         GameCanvas.playSound(6);
@@ -1473,10 +1473,10 @@ public class GameObject {
                                 if (GameCanvas.randomRange(0, 1) == 0) {
                                     velY = -velY;
                                 }
-                                Unit.applyAim(256, player.velX, player.velY);
+                                Unit.applyAim(256, ballObject.velX, ballObject.velY);
                                 dirX = Unit.offsetX;
                                 dirY = Unit.offsetY;
-                                if (velX > 0 && (worldX + player.velX >> 8) <= 528) {
+                                if (velX > 0 && (worldX + ballObject.velX >> 8) <= 528) {
                                     worldX = 135424;
                                 }
                                 GameCanvas.playSound(6);
@@ -1490,10 +1490,10 @@ public class GameObject {
                                 if (GameCanvas.randomRange(0, 1) == 0) {
                                     velY = -velY;
                                 }
-                                Unit.applyAim(256, player.velX, player.velY);
+                                Unit.applyAim(256, ballObject.velX, ballObject.velY);
                                 dirX = Unit.offsetX;
                                 dirY = Unit.offsetY;
-                                if (velX > 0 && (worldX + player.velX >> 8) <= 528) {
+                                if (velX > 0 && (worldX + ballObject.velX >> 8) <= 528) {
                                     worldX = 135424;
                                 }
                                 GameCanvas.playSound(6);
@@ -1510,7 +1510,7 @@ public class GameObject {
                     velX = -velX;
                     worldX = -worldX;
                     dirX = -dirX;
-                    trailX[trackIndex] = -trailX[trackIndex];
+                    trailX[trailIndex] = -trailX[trailIndex];
                 }
                 // Any bounce invalidates the predicted trail, so it is rebuilt from the new
                 // velocity.
@@ -1519,9 +1519,9 @@ public class GameObject {
                 }
                 if (bounced != 0) {
                     if (worldX < 0) {
-                        rightFlipper.setFrame(3, true);
+                        leftGoalNet.setFrame(3, true);
                     } else {
-                        leftFlipper.setFrame(1, true);
+                        rightGoalNet.setFrame(1, true);
                     }
                 }
                 if (velY > 0 && worldY > 86016 && bounceOffWall(2, 108544, -153344, 108544 + 86528, 64000, 0)) {
@@ -1538,7 +1538,7 @@ public class GameObject {
                     simulateTrail(-1, 0);
                 }
                 if (hitGround) {
-                    if (sceneMode != 0 && (worldZ > 0 || velZ != 0)) {
+                    if (ballMode != 0 && (worldZ > 0 || velZ != 0)) {
                         // Predict where the ball comes down, then restore its state
                         temp = worldX;
                         int savedY = worldY;
@@ -1549,8 +1549,8 @@ public class GameObject {
                         worldX += velX;
                         worldY += velY;
                         worldZ += velZ;
-                        dragX = dirX * maxSpeed >> 8;
-                        dragY = dirY * maxSpeed >> 8;
+                        dragX = dirX * airDrag >> 8;
+                        dragY = dirY * airDrag >> 8;
                         while (worldZ > 0) {
                             velZ -= gravity;
                             computeDrag();
@@ -1568,15 +1568,15 @@ public class GameObject {
                         velY = savedVelY;
                         velZ = savedVelZ;
                     } else {
-                        targetX = trailX[trackIndex + 5 - 1];
-                        targetY = trailY[trackIndex + 5 - 1];
+                        targetX = trailX[trailIndex + 5 - 1];
+                        targetY = trailY[trailIndex + 5 - 1];
                     }
                     hitGround = false;
                 }
                 // A fully stopped ball rests on the ground in mode 6.
                 if (velX == 0 && velY == 0 && velZ == 0) {
                     worldZ = 0;
-                    sceneMode = 6;
+                    ballMode = 6;
                 }
                 break;
             case 6:
@@ -1603,7 +1603,7 @@ public class GameObject {
                 }
                 if (velX == 0 && velY == 0 && velZ == 0) {
                     worldZ = 0;
-                    sceneMode = 6;
+                    ballMode = 6;
                 }
                 break;
         }
@@ -1613,10 +1613,10 @@ public class GameObject {
         } else {
             moving = true;
             int step = sampleCount;
-            if (sceneMode == 2) {
+            if (ballMode == 2) {
                 step = sampleCount << 1;
             }
-            if (sceneMode == 9) {
+            if (ballMode == 9) {
                 step = sampleCount * 3;
             }
             for (int i = 0; i < sampleCount; i++) {
@@ -1631,72 +1631,72 @@ public class GameObject {
     }
 
     public static void resetPosition(int x, int y) {
-        player.worldX = x;
-        player.worldY = y;
-        player.worldZ = 0;
-        player.velX = 0;
-        player.velY = 0;
-        player.velZ = 0;
-        sceneMode = 6;
+        ballObject.worldX = x;
+        ballObject.worldY = y;
+        ballObject.worldZ = 0;
+        ballObject.velX = 0;
+        ballObject.velY = 0;
+        ballObject.velZ = 0;
+        ballMode = 6;
     }
 
     /**
      * Inside the glide window the ball keeps gliding toward a point 1280 ahead of the racer. After
      * that it takes the racer's velocity in mode 7, and any upward speed is turned downward.
      */
-    protected static void launch(Unit racer) {
-        if (GameCanvas.startTime < expiryTime) {
-            int remaining = (int) (expiryTime - GameCanvas.startTime);
+    protected static void dribbleBall(Unit racer) {
+        if (GameCanvas.startTime < glideEndTime) {
+            int remaining = (int) (glideEndTime - GameCanvas.startTime);
             Unit.applyAim(1280, racer.dir);
             glideTo(racer.worldX + Unit.offsetX + racer.velX, racer.worldY + Unit.offsetY + racer.velY, remaining);
         } else {
-            player.velX = racer.velX;
-            player.velY = racer.velY;
-            if (player.velZ > 0) {
-                player.velZ = -player.velZ;
+            ballObject.velX = racer.velX;
+            ballObject.velY = racer.velY;
+            if (ballObject.velZ > 0) {
+                ballObject.velZ = -ballObject.velZ;
             }
-            player.dragX = 0;
-            player.dragY = 0;
+            ballObject.dragX = 0;
+            ballObject.dragY = 0;
             Unit.applyAim(1280, racer.dir);
             if (GameState.mode == 0) {
-                player.worldX = racer.worldX + Unit.offsetX;
-                player.worldY = racer.worldY + Unit.offsetY;
+                ballObject.worldX = racer.worldX + Unit.offsetX;
+                ballObject.worldY = racer.worldY + Unit.offsetY;
             }
-            sceneMode = 7;
+            ballMode = 7;
         }
     }
 
-    protected static void followTarget(Unit player2) {
+    protected static void knockBallAhead(Unit player2) {
         // Aerial targets get a much stronger lead than grounded ones.
         int power = 11424;
         if (!player2.isAerial) {
             power = 2142;
         }
         Unit.computeLead(power, player2.velX, player2.velY, 0);
-        launchShot(0, player.worldX + Unit.offsetX, player.worldY + Unit.offsetY, 0, -1, -1);
+        launchShot(0, ballObject.worldX + Unit.offsetX, ballObject.worldY + Unit.offsetY, 0, -1, -1);
     }
 
     /**
      * ticks must be non-zero, since velocity is distance divided by ticks.
      */
     protected static void glideTo(int x, int y, int ticks) {
-        expiryTime = GameCanvas.startTime + ticks;
-        int dx = x - player.worldX;
-        int dy = y - player.worldY;
-        player.velX = dx / ticks;
-        player.velY = dy / ticks;
-        player.gravity = 512;
-        player.dragX = 0;
-        player.dragY = 0;
-        sceneMode = 7;
+        glideEndTime = GameCanvas.startTime + ticks;
+        int dx = x - ballObject.worldX;
+        int dy = y - ballObject.worldY;
+        ballObject.velX = dx / ticks;
+        ballObject.velY = dy / ticks;
+        ballObject.gravity = 512;
+        ballObject.dragX = 0;
+        ballObject.dragY = 0;
+        ballMode = 7;
     }
 
     private static void scaleSpeeds(int dx, int dy) {
         try {
             // Speeds are tuned for a direction vector of length near 365. ArithmeticException from
             // a zero length is swallowed and the speeds stay as they were.
-            minSpeed = minSpeed * 365 / GameCanvas.toIsoDepth(dx, dy);
-            maxSpeed = maxSpeed * 365 / GameCanvas.toIsoDepth(dx, dy);
+            groundDrag = groundDrag * 365 / GameCanvas.toIsoDepth(dx, dy);
+            airDrag = airDrag * 365 / GameCanvas.toIsoDepth(dx, dy);
         } catch (Exception ex) {
         }
     }
@@ -1704,11 +1704,11 @@ public class GameObject {
     /**
      * Sets up a shot toward the target for the given mode, picking gravity, drag and initial
      * velocity, and then predicts its trail. Modes 1 and 10 also record whether the trail crosses
-     * either end line in wallHit.
+     * either end line in endLineCrossed.
      */
     protected static void launchShot(int mode, int targetX, int targetY, int targetZ, int strength, int side) {
-        int dx = targetX - player.worldX;
-        int dy = targetY - player.worldY;
+        int dx = targetX - ballObject.worldX;
+        int dy = targetY - ballObject.worldY;
         int distance;
         if (mode != 0 && mode != 1 && mode != 10) {
             distance = GameCanvas.approxLength(dx, dy);
@@ -1719,44 +1719,44 @@ public class GameObject {
         if (distance <= 0) {
             distance = 1;
         }
-        lastStep = distance;
-        player.targetX = targetX;
-        player.targetY = targetY;
-        player.targetZ = targetZ;
+        lastShotDistance = distance;
+        ballObject.targetX = targetX;
+        ballObject.targetY = targetY;
+        ballObject.targetZ = targetZ;
         dirX = (dx << 8) / distance;
         dirY = (dy << 8) / distance;
         hitGround = false;
         rolling = false;
-        sceneMode = mode;
-        startedThisFrame = false;
+        ballMode = mode;
+        overhitShot = false;
         switch (mode) {
             case 0:
             case 5: {
-                player.gravity = 260 + bounceBoost;
-                minSpeed = 180 + bounceBoost;
-                maxSpeed = 180 + bounceBoost;
-                bounceBoost = 0;
+                ballObject.gravity = 260 + shotSpeedRow;
+                groundDrag = 180 + shotSpeedRow;
+                airDrag = 180 + shotSpeedRow;
+                shotSpeedRow = 0;
                 if (mode == 0) {
                     int extended;
                     // Aims 8192 past the target, clamped to 6144..131072. Example: distance 200000
-                    // gives 131072 and sets startedThisFrame.
+                    // gives 131072 and sets overhitShot.
                     extended = distance + 8192;
                     int clamped;
                     clamped = GameCanvas.clamp(extended, 6144, 131072);
                     if (clamped != extended) {
-                        startedThisFrame = true;
+                        overhitShot = true;
                     }
                     distance = clamped;
                     scaleSpeeds(dirX, dirY);
                 }
                 int speed;
                 // Speed grows with the square root of distance. velZ is a fifth of it.
-                speed = GameCanvas.integerSqrt(distance * maxSpeed >> 7);
-                player.velX = dirX * speed >> 8;
-                player.velY = dirY * speed >> 8;
-                player.velZ = speed / 5;
-                if (player.worldZ < 1024) {
-                    player.worldZ = 1;
+                speed = GameCanvas.integerSqrt(distance * airDrag >> 7);
+                ballObject.velX = dirX * speed >> 8;
+                ballObject.velY = dirY * speed >> 8;
+                ballObject.velZ = speed / 5;
+                if (ballObject.worldZ < 1024) {
+                    ballObject.worldZ = 1;
                 }
                 rolling = mode == 5;
                 break;
@@ -1765,121 +1765,121 @@ public class GameObject {
             case 10: {
                 int clampedDist;
                 clampedDist = GameCanvas.clamp(distance, 6144, 131072);
-                if (sceneMode == 10) {
+                if (ballMode == 10) {
                     // Gravity falls linearly with distance from 30 * 1024. Example: 120 * 1024
                     // gives 300 - 90 = 210 for mode 10.
-                    player.gravity = 300 - 90 * (clampedDist - 30 * 1024) / (90 * 1024);
-                    minSpeed = 64;
-                    maxSpeed = 128;
-                    maxSpeed = 128 - (bounceBoost << 4);
+                    ballObject.gravity = 300 - 90 * (clampedDist - 30 * 1024) / (90 * 1024);
+                    groundDrag = 64;
+                    airDrag = 128;
+                    airDrag = 128 - (shotSpeedRow << 4);
                 } else {
-                    player.gravity = 256 - 38 * (clampedDist - 30 * 1024) / (90 * 1024);
-                    minSpeed = 64;
-                    maxSpeed = 80;
+                    ballObject.gravity = 256 - 38 * (clampedDist - 30 * 1024) / (90 * 1024);
+                    groundDrag = 64;
+                    airDrag = 80;
                 }
                 scaleSpeeds(dirX, dirY);
-                int speed = GameCanvas.integerSqrt((clampedDist << 3) * maxSpeed / 3 >> 8);
-                player.velX = dirX * speed >> 8;
-                player.velY = dirY * speed >> 8;
-                // Vertical speed chosen so the ball reaches targetZ with drag maxSpeed and gravity
+                int speed = GameCanvas.integerSqrt((clampedDist << 3) * airDrag / 3 >> 8);
+                ballObject.velX = dirX * speed >> 8;
+                ballObject.velY = dirY * speed >> 8;
+                // Vertical speed chosen so the ball reaches targetZ with drag airDrag and gravity
                 // applied. Terms are shifted down by 8 against overflow.
-                player.velZ = (8 * maxSpeed * maxSpeed * (player.targetZ - player.worldZ >> 8) + player.gravity * (speed * speed >> 8)) / (4 * (maxSpeed * speed >> 8));
-                int airTime = (4 * maxSpeed * player.velZ - speed * player.gravity) / (2 * maxSpeed * player.gravity);
-                int reach = clampedDist + ((speed >> 1) * airTime + (maxSpeed * airTime * airTime >> 1));
-                landingX = player.worldX + (reach * dirX >> 8);
-                landingY = player.worldY + (reach * dirY >> 8);
-                if (player.worldZ == 0) {
-                    player.worldZ = 1;
+                ballObject.velZ = (8 * airDrag * airDrag * (ballObject.targetZ - ballObject.worldZ >> 8) + ballObject.gravity * (speed * speed >> 8)) / (4 * (airDrag * speed >> 8));
+                int airTime = (4 * airDrag * ballObject.velZ - speed * ballObject.gravity) / (2 * airDrag * ballObject.gravity);
+                int reach = clampedDist + ((speed >> 1) * airTime + (airDrag * airTime * airTime >> 1));
+                landingX = ballObject.worldX + (reach * dirX >> 8);
+                landingY = ballObject.worldY + (reach * dirY >> 8);
+                if (ballObject.worldZ == 0) {
+                    ballObject.worldZ = 1;
                 } else {
                     // A shot from above the ground loses an eighth of its lift.
-                    player.velZ -= player.velZ >> 3;
+                    ballObject.velZ -= ballObject.velZ >> 3;
                 }
                 break;
             }
             case 2:
             case 9: {
                 if (targetY >= -8192 - 1280 && targetY <= 6400 + 1280 && targetZ <= 9728) {
-                    Unit.showHint = Unit.mapData;
-                    GameCanvas.incrementCount(Unit.mapData.team.side, 2);
+                    Unit.lastShooter = Unit.lastToucher;
+                    GameCanvas.incrementCount(Unit.lastToucher.team.side, 2);
                 }
-                if (sceneMode == 9) {
-                    player.gravity = steerCurve[0];
-                    minSpeed = 128;
-                    maxSpeed = powerCurve[0];
+                if (ballMode == 9) {
+                    ballObject.gravity = shotGravityTable[0];
+                    groundDrag = 128;
+                    airDrag = shotDragTable[0];
                 } else {
-                    player.gravity = steerCurve[bounceBoost];
-                    minSpeed = 128;
-                    maxSpeed = powerCurve[bounceBoost];
+                    ballObject.gravity = shotGravityTable[shotSpeedRow];
+                    groundDrag = 128;
+                    airDrag = shotDragTable[shotSpeedRow];
                 }
-                if (Math.abs(player.worldX) > 91648 && (-8192 - 1280) <= targetY && targetY <= 6400 + 1280 && targetZ > 9728) {
-                    player.gravity -= player.gravity >> 2;
-                    startedThisFrame = true;
+                if (Math.abs(ballObject.worldX) > 91648 && (-8192 - 1280) <= targetY && targetY <= 6400 + 1280 && targetZ > 9728) {
+                    ballObject.gravity -= ballObject.gravity >> 2;
+                    overhitShot = true;
                 }
                 // Distance beyond 40960 counts only three quarters. Example: 60000 becomes 45000.
                 if (distance > 40960) {
                     distance -= distance >> 2;
                 }
                 int speed;
-                // Speed is capped by speedCap[bounceBoost] in whole units of 256.
-                if ((speed = GameCanvas.integerSqrt((distance << 5) * maxSpeed / 7 >> 8)) > speedCap[bounceBoost] << 8) {
-                    speed = speedCap[bounceBoost] << 8;
+                // Speed is capped by speedCap[shotSpeedRow] in whole units of 256.
+                if ((speed = GameCanvas.integerSqrt((distance << 5) * airDrag / 7 >> 8)) > speedCap[shotSpeedRow] << 8) {
+                    speed = speedCap[shotSpeedRow] << 8;
                 }
-                player.velX = dirX * speed >> 8;
-                player.velY = dirY * speed >> 8;
-                if (player.worldZ == targetZ) {
-                    player.velZ = player.gravity * speed / maxSpeed >> 3;
+                ballObject.velX = dirX * speed >> 8;
+                ballObject.velY = dirY * speed >> 8;
+                if (ballObject.worldZ == targetZ) {
+                    ballObject.velZ = ballObject.gravity * speed / airDrag >> 3;
                 } else {
-                    player.velZ = (8 * maxSpeed * maxSpeed * (player.worldZ - targetZ >> 8) - player.gravity * (speed * speed >> 8)) / (4 * (maxSpeed * speed >> 8));
-                    if (player.worldZ < targetZ) {
-                        player.velZ = -player.velZ;
+                    ballObject.velZ = (8 * airDrag * airDrag * (ballObject.worldZ - targetZ >> 8) - ballObject.gravity * (speed * speed >> 8)) / (4 * (airDrag * speed >> 8));
+                    if (ballObject.worldZ < targetZ) {
+                        ballObject.velZ = -ballObject.velZ;
                     }
                 }
                 if (GameState.mode == 8 || GameCanvas.gameMode3 == 99) {
                     if (GameState.activeTeam == 1 && !GameCanvas.flagRaised) {
-                        Unit.aiTimer = GameCanvas.randomRange(2, 12);
+                        Unit.penaltyHeightStep = GameCanvas.randomRange(2, 12);
                     }
-                    if (Unit.aiTimer < 6) {
-                        Unit.aiTimer = 6;
+                    if (Unit.penaltyHeightStep < 6) {
+                        Unit.penaltyHeightStep = 6;
                     }
-                    if (Unit.aiTimer > 9) {
-                        player.velZ += 1024;
+                    if (Unit.penaltyHeightStep > 9) {
+                        ballObject.velZ += 1024;
                     }
                 }
-                if (player.worldZ == 0) {
-                    player.worldZ = 1;
+                if (ballObject.worldZ == 0) {
+                    ballObject.worldZ = 1;
                 }
                 rolling = true;
                 break;
             }
             case 4: {
-                player.gravity = 256;
-                minSpeed = 64;
-                maxSpeed = 80;
+                ballObject.gravity = 256;
+                groundDrag = 64;
+                airDrag = 80;
                 // Fixed airtime 2048 / 256 = 8 frames, with velZ 1024, and the speed is chosen to
                 // cover the distance with drag.
-                int airTime = 2048 / player.gravity;
-                int speed = (maxSpeed * airTime * airTime + (distance << 1)) / (airTime << 1);
-                player.velX = dirX * speed >> 8;
-                player.velY = dirY * speed >> 8;
-                player.velZ = 1024;
+                int airTime = 2048 / ballObject.gravity;
+                int speed = (airDrag * airTime * airTime + (distance << 1)) / (airTime << 1);
+                ballObject.velX = dirX * speed >> 8;
+                ballObject.velY = dirY * speed >> 8;
+                ballObject.velZ = 1024;
                 rolling = true;
                 break;
             }
         }
         simulateTrail(strength, side);
-        wallHit[0] = wallHit[1] = false;
+        endLineCrossed[0] = endLineCrossed[1] = false;
         if (mode == 10 || mode == 1) {
             for (int i = 0; i < 100; i++) {
                 if (trailX[i] >= 135168) {
-                    wallHit[1] = true;
+                    endLineCrossed[1] = true;
                 } else if (trailX[i] <= -135168) {
-                    wallHit[0] = true;
+                    endLineCrossed[0] = true;
                 }
             }
         }
     }
 
-    protected static void kickBall(Unit racer) {
+    protected static void keeperDeflect(Unit racer) {
         int strength;
         // Slot 0 deflects with a random strength of 32..80, while others always use 96.
         if (racer.slot == 0) {
@@ -1889,33 +1889,33 @@ public class GameObject {
         }
         boolean aimed = false;
         if (racer.dir != 0 && racer.dir != 4) {
-            if (racer.slot == 0 && racer.action == 7 && racer.overlapCount != 102) {
-                boolean straight = racer.overlapCount != 104 && racer.overlapCount != 103;
-                boolean variantA = racer.overlapCount == 104;
-                boolean variantB = racer.overlapCount == 103;
-                if (straight && player.velZ < 0) {
+            if (racer.slot == 0 && racer.action == 7 && racer.diveType != 102) {
+                boolean straight = racer.diveType != 104 && racer.diveType != 103;
+                boolean variantA = racer.diveType == 104;
+                boolean variantB = racer.diveType == 103;
+                if (straight && ballObject.velZ < 0) {
                     applyImpulse(1, strength);
                 } else {
                     applyImpulse(3, strength);
-                    player.velX = -player.velX;
+                    ballObject.velX = -ballObject.velX;
                 }
                 // Near the goal mouth band (-19..15 in units of 256) a straight deflection is sent
                 // sharply in X with a random lift.
-                if (player.targetY >> 8 <= 15 && player.targetY >> 8 >= -19) {
+                if (ballObject.targetY >> 8 <= 15 && ballObject.targetY >> 8 >= -19) {
                     if (straight) {
-                        player.velX = GameCanvas.randomRange(0, 1) == 0 ? player.velX << 1 : -player.velX << 2;
-                        player.velZ = GameCanvas.randomRange(6, 8) << 8;
+                        ballObject.velX = GameCanvas.randomRange(0, 1) == 0 ? ballObject.velX << 1 : -ballObject.velX << 2;
+                        ballObject.velZ = GameCanvas.randomRange(6, 8) << 8;
                         aimed = true;
                     } else {
-                        player.velX = -player.velX;
+                        ballObject.velX = -ballObject.velX;
                     }
                 } else {
-                    int sign = player.velY > 0 ? 1 : -1;
-                    player.velY = GameCanvas.randomRange(8, 10) << 8;
-                    // The Y direction follows the variant and the team's mirrored flag, and
+                    int sign = ballObject.velY > 0 ? 1 : -1;
+                    ballObject.velY = GameCanvas.randomRange(8, 10) << 8;
+                    // The Y direction follows the variant and the team's attacksRight flag, and
                     // otherwise the ball's earlier Y sign.
-                    if (variantB && !racer.team.mirrored || variantA && racer.team.mirrored || !variantB && !variantA && sign < 0) {
-                        player.velY = -player.velY;
+                    if (variantB && !racer.team.attacksRight || variantA && racer.team.attacksRight || !variantB && !variantA && sign < 0) {
+                        ballObject.velY = -ballObject.velY;
                     }
                     aimed = true;
                 }
@@ -1926,22 +1926,22 @@ public class GameObject {
             applyImpulse(2, strength);
         }
         if (!aimed) {
-            player.velY = GameCanvas.randomRange(-player.velY, player.velY);
+            ballObject.velY = GameCanvas.randomRange(-ballObject.velY, ballObject.velY);
         }
         // Limits both components to ±2560 before the direction is computed.
-        player.velX = GameCanvas.clamp(player.velX, -2560, 2560);
-        player.velY = GameCanvas.clamp(player.velY, -2560, 2560);
-        int speed = GameCanvas.approxLength(player.velX, player.velY);
+        ballObject.velX = GameCanvas.clamp(ballObject.velX, -2560, 2560);
+        ballObject.velY = GameCanvas.clamp(ballObject.velY, -2560, 2560);
+        int speed = GameCanvas.approxLength(ballObject.velX, ballObject.velY);
         dirX = dirY = 0;
         if (speed != 0) {
-            dirX = (player.velX << 8) / speed;
-            dirY = (player.velY << 8) / speed;
+            dirX = (ballObject.velX << 8) / speed;
+            dirY = (ballObject.velY << 8) / speed;
         }
         if (!aimed) {
-            player.velZ = GameCanvas.randomRange(speed >> 1, speed);
+            ballObject.velZ = GameCanvas.randomRange(speed >> 1, speed);
         }
-        player.worldX = racer.worldX;
-        player.worldY = racer.worldY;
+        ballObject.worldX = racer.worldX;
+        ballObject.worldY = racer.worldY;
         simulateTrail(-1, 0);
     }
 
@@ -1951,34 +1951,34 @@ public class GameObject {
      * drag.
      */
     private static void applyImpulse(int axis, int factor) {
-        player.gravity = 192;
-        minSpeed = 64;
-        maxSpeed = 80;
+        ballObject.gravity = 192;
+        groundDrag = 64;
+        airDrag = 80;
         if (axis == 1) {
-            player.velZ = -player.velZ;
+            ballObject.velZ = -ballObject.velZ;
         } else if (axis == 2) {
-            player.velY = -player.velY;
+            ballObject.velY = -ballObject.velY;
         } else if (axis == 3) {
-            player.velX = -player.velX;
+            ballObject.velX = -ballObject.velX;
         }
-        if (sceneMode == 9) {
+        if (ballMode == 9) {
             factor >>= 1;
         }
-        player.velX = player.velX * factor >> 8;
-        player.velY = player.velY * factor >> 8;
-        player.velZ = player.velZ * factor >> 8;
-        player.velX = GameCanvas.clamp(player.velX, -2560, 2560);
-        player.velY = GameCanvas.clamp(player.velY, -2560, 2560);
+        ballObject.velX = ballObject.velX * factor >> 8;
+        ballObject.velY = ballObject.velY * factor >> 8;
+        ballObject.velZ = ballObject.velZ * factor >> 8;
+        ballObject.velX = GameCanvas.clamp(ballObject.velX, -2560, 2560);
+        ballObject.velY = GameCanvas.clamp(ballObject.velY, -2560, 2560);
         int speed;
-        if ((speed = GameCanvas.approxLength(player.velX, player.velY)) != 0) {
-            dirX = (player.velX << 8) / speed;
-            dirY = (player.velY << 8) / speed;
+        if ((speed = GameCanvas.approxLength(ballObject.velX, ballObject.velY)) != 0) {
+            dirX = (ballObject.velX << 8) / speed;
+            dirY = (ballObject.velY << 8) / speed;
         } else {
             // A zero horizontal speed still gets a non-zero direction, so drag keeps a sign to
             // work with.
             dirX = dirY = 16;
         }
-        sceneMode = 3;
+        ballMode = 3;
         hitGround = true;
         rolling = true;
     }

@@ -5,18 +5,18 @@
  * the canvas award, the referee's fouls and cards, the penalty shoot-out and the tutorial.
  *
  * World units: 256 = 1 pixel. The pitch runs from -135168 to 135168 in x and from -86016 to 86016
- * in y. A side with mirrored set attacks +x. The kick-off side of each half (sideIndex) attacks +x.
+ * in y. A side with attacksRight set attacks +x. The kick-off side of each half (kickOffSide) attacks +x.
  */
 public class GameState {
-    /** Both sides: teams[0] is the player's side (mainMenuSelection), teams[1] the other (teamB). */
+    /** Both sides: teams[0] is the player's side (userTeam), teams[1] the other (rivalTeam). */
     public static GameState[] teams;
-    public static GameState mainMenuSelection;
-    public static GameState teamB;
+    public static GameState userTeam;
+    public static GameState rivalTeam;
     /** Side shown on the left of the scoreboard, and the other one. */
     public static int homeIndex;
     public static int awayIndex;
     /** Side that kicks off this half; it is the side attacking +x. */
-    public static int sideIndex;
+    public static int kickOffSide;
 
     /**
      * The phase: 0 open play, 1 goal, 2 kick-off, 3 throw-in, 4 goal kick, 5 corner, 6 free kick,
@@ -25,9 +25,9 @@ public class GameState {
      */
     public static int mode;
     /** Sub-phase: below 5 the ball is dead, from 5 the taker may play it (6 and 9 are aim views). */
-    public static int subMapId;
+    public static int subPhase;
     /** Frames since the phase started. */
-    public static int showStats;
+    public static int phaseTicks;
     /** Phase the match is loaded into (11 intro, 2 straight kick-off); kept for the loader. */
     public static int matchType;
     public static boolean halfTime;
@@ -38,40 +38,40 @@ public class GameState {
 
     /** Side that takes the restart, and where the ball is placed for it. */
     public static int activeTeam;
-    public static int eventTarget;
-    public static int eventData;
+    public static int restartX;
+    public static int restartY;
     /** Taker of the current or last restart. */
     public static Unit activePlayer;
     /** Player who committed the last foul. */
-    public static Unit kicker;
+    public static Unit lastFouler;
     /** Team-mate the player's pass would go to. */
-    public static Unit target;
+    public static Unit passTarget;
     /** Unit holding the ball, or null. */
     public static Unit ballOwner;
     /** The player's keeper's dive at a computer penalty: -1 up, 1 down, 0 none yet. */
-    public static int direction;
+    public static int penaltyDiveDirection;
     /** Marker frame for the controlled unit: 1 while a restart waits for the player. */
-    public static int aiMode;
+    public static int markerMode;
     /** Before a restart is taken, units running for the ball keep their distance. */
-    public static boolean bonusRound;
+    public static boolean keepBallDistance;
     public static boolean isReplay;
     /** Slot of the player's unit whose label the free-kick menu shows once, or -1. */
     public static int selected;
 
     /** Shoot-out: kicks taken, their results, and the goal flag GameObject raises. */
-    public static int paused;
+    public static int shootoutKicks;
     public static boolean[] penaltyScored = new boolean[10];
-    public static boolean isCaptured;
+    public static boolean shootoutGoal;
 
     /** Tutorial: goal flag from GameObject, lesson, message on screen and the chosen course. */
-    public static boolean confirmed;
-    public static int stageTick;
+    public static boolean tutorialGoal;
+    public static int lessonId;
     public static boolean messageShown;
     public static int messageId = -1;
     public static long messageTime;
     public static long messageClosedAt;
     public static int variant;
-    public static int variantLevel;
+    public static int lessonGoalsNeeded;
     public static boolean tutorialOn;
 
     /** Screen flash that covers the players being put in place. */
@@ -85,7 +85,7 @@ public class GameState {
     public static boolean ballPanel;
     public static boolean compact;
     public static boolean cutscene;
-    public static boolean flipped;
+    public static boolean penaltyAtLeft;
     public static boolean freeAim;
     public static boolean hidePanel;
     public static boolean initialized;
@@ -103,7 +103,7 @@ public class GameState {
     public static int turnCount;
     public static int winnerIndex;
     /** Computer strength: -2 easy, -1 otherwise; a lower value keeps the computer side deeper. */
-    public static int bonusLevel;
+    public static int cpuLineOffset;
     public static int focusIndex;
     public static int focusIndex2;
     public static int goalTimer;
@@ -134,21 +134,21 @@ public class GameState {
 
     public Unit[] units;
     /** The keeper, units[0]. */
-    public Unit hudRenderer;
+    public Unit goalkeeper;
     public int score;
     public int formation;
-    public boolean mirrored;
+    public boolean attacksRight;
     public int side;
     /** 0 human, 1 computer. */
     public int kind;
     /** 1 this side has the ball or takes the restart, -1 the other side has it, 0 neither. */
-    public int state;
+    public int possessionState;
     /** Tactics of the player's side: line height and width, each -8..8. */
-    public int handicapA;
-    public int handicapB;
+    public int tacticLineHeight;
+    public int tacticWidth;
     /** Fouls committed and cards shown this match. */
-    public int counterA;
-    public int counterB;
+    public int foulCount;
+    public int cardCount;
     public int lastX;
     public int lastY;
     /** Where each slot should stand this frame, the unit going for the ball and the one to pass to. */
@@ -164,9 +164,9 @@ public class GameState {
     /** Starts this side afresh for a new match. */
     public void start() {
         score = 0;
-        state = 0;
-        counterA = 0;
-        counterB = 0;
+        possessionState = 0;
+        foulCount = 0;
+        cardCount = 0;
         presser = null;
         support = null;
     }
@@ -178,19 +178,19 @@ public class GameState {
             units[k].team = this;
             units[k].slot = k;
         }
-        hudRenderer = units[0];
-        setScore(formation);
+        goalkeeper = units[0];
+        applyFormation(formation);
     }
 
     /** Applies formation f: every slot gets its grid position and role. */
-    public void setScore(int f) {
+    public void applyFormation(int f) {
         formation = f;
         byte[] t = FORMATIONS[(f % FORMATIONS.length + FORMATIONS.length) % FORMATIONS.length];
         int[] lines = new int[4];
         for (int k = 0; k < 11; k++) {
             units[k].posX = t[k * 3];
             units[k].posY = t[k * 3 + 1];
-            units[k].unitType = t[k * 3 + 2];
+            units[k].formationRole = t[k * 3 + 2];
             lines[t[k * 3 + 2]]++;
         }
         // Its name, as the team set-up and the match intro show it: defenders, midfielders and
@@ -200,7 +200,7 @@ public class GameState {
 
     /** Grid cell (8448 wide) of a world coordinate; on x it counts along this side's attack. */
     public int offsetOf(int v) {
-        return (mirrored ? v : -v) / 8448;
+        return (attacksRight ? v : -v) / 8448;
     }
 
     /**
@@ -211,18 +211,18 @@ public class GameState {
      * place. Free units walk to their spot.
      */
     public void refresh() {
-        GameObject ball = GameObject.player;
-        Unit owner = Unit.target;
+        GameObject ball = GameObject.ballObject;
+        Unit owner = Unit.ballCarrier;
         presser = null;
         support = null;
         if (mode == 0 && GameCanvas.gameMode3 != 99) {
-            state = owner == null ? 0 : (owner.team == this ? 1 : -1);
+            possessionState = owner == null ? 0 : (owner.team == this ? 1 : -1);
             plan(ball.worldX, ball.worldY);
-            if (state != 1 && kind != 0) {
+            if (possessionState != 1 && kind != 0) {
                 presser = nearest(ball.worldX, ball.worldY, null);
             }
-            if (state == 1) {
-                int dir = mirrored ? 1 : -1;
+            if (possessionState == 1) {
+                int dir = attacksRight ? 1 : -1;
                 int x = GameCanvas.clamp(owner.worldX + dir * 30720, -126976, 126976);
                 int y = owner.worldY - owner.worldY / 3;
                 support = nearest(x, y, owner);
@@ -231,18 +231,18 @@ public class GameState {
                     spotY[support.slot] = y;
                 }
             }
-        } else if (mode == 0 || mode == 9 || mode == 16 || mode == 1 && subMapId < 4) {
-            state = 0;
+        } else if (mode == 0 || mode == 9 || mode == 16 || mode == 1 && subPhase < 4) {
+            possessionState = 0;
             for (int k = 0; k < 11; k++) {
                 spotX[k] = units[k].worldX;
                 spotY[k] = units[k].worldY;
             }
         } else {
-            state = mode >= 11 ? 0 : (side == activeTeam ? 1 : -1);
+            possessionState = mode >= 11 ? 0 : (side == activeTeam ? 1 : -1);
         }
         for (int k = 0; k < 11; k++) {
             Unit u = units[k];
-            if (u == Unit.player || u == owner) {
+            if (u == Unit.controlledUnit || u == owner) {
                 continue;
             }
             if (u == presser) {
@@ -262,17 +262,17 @@ public class GameState {
      * keeper stays near his line.
      */
     private void plan(int bx, int by) {
-        int dir = mirrored ? 1 : -1;
+        int dir = attacksRight ? 1 : -1;
         int along = dir * bx;
-        int push = (state == 1 ? 12672 : (state == -1 ? -8448 : 0)) + handicapA * 1024;
+        int push = (possessionState == 1 ? 12672 : (possessionState == -1 ? -8448 : 0)) + tacticLineHeight * 1024;
         if (kind != 0) {
-            push += bonusLevel * 2048;
+            push += cpuLineOffset * 2048;
         }
         int line = GameCanvas.clamp(along * 2 / 3 - 50000 + push, -116736, 30000);
         for (int k = 1; k < 11; k++) {
             int x = line + (units[k].posX + 10) * 3168;
             spotX[k] = dir * GameCanvas.clamp(x, -122880, 118784);
-            spotY[k] = GameCanvas.clamp(units[k].posY * 8192 * (16 + handicapB) / 20 + by / 4, -81920, 81920);
+            spotY[k] = GameCanvas.clamp(units[k].posY * 8192 * (16 + tacticWidth) / 20 + by / 4, -81920, 81920);
         }
         spotX[0] = dir * (-129024 + (along + 135168) / 16);
         spotY[0] = GameCanvas.clamp(by / 6, -6144, 6144);
@@ -280,7 +280,7 @@ public class GameState {
 
     /** The kick-off shape: formation positions in this side's own half. */
     private void shape() {
-        int dir = mirrored ? 1 : -1;
+        int dir = attacksRight ? 1 : -1;
         for (int k = 0; k < 11; k++) {
             int x = -135168 + (units[k].posX + 16) * 4224;
             spotX[k] = dir * GameCanvas.clamp(x, -131072, -2048);
@@ -294,7 +294,7 @@ public class GameState {
         int bestD = Integer.MAX_VALUE;
         for (int k = 1; k < 11; k++) {
             Unit u = units[k];
-            if (u == skip || u.inactiveTimer != 0) {
+            if (u == skip || u.offPitch != 0) {
                 continue;
             }
             int d = Math.abs(u.worldX - x) + Math.abs(u.worldY - y);
@@ -332,18 +332,18 @@ public class GameState {
             phaseBefore = mode;
         }
         mode = phase;
-        subMapId = 0;
-        showStats = 0;
+        subPhase = 0;
+        phaseTicks = 0;
         activeTeam = side;
-        eventTarget = x;
-        eventData = y;
+        restartX = x;
+        restartY = y;
         matchOver = false;
         activePlayer = null;
-        target = null;
-        direction = 0;
-        aiMode = 0;
+        passTarget = null;
+        penaltyDiveDirection = 0;
+        markerMode = 0;
         freeAim = false;
-        bonusRound = phase >= 2 && phase <= 8 || phase == 20;
+        keepBallDistance = phase >= 2 && phase <= 8 || phase == 20;
         cutscene = phase >= 11 && phase <= 13 || phase == 16;
         compact = phase == 3;
         radius = phase == 8 ? 28 : 20;
@@ -353,7 +353,7 @@ public class GameState {
         switch (phase) {
             case 2:
                 if (GameCanvas.menuMode == 6) {
-                    stageTick = 0;
+                    lessonId = 0;
                     tutorialStep = 0;
                     lessonIndex = 0;
                 }
@@ -368,10 +368,10 @@ public class GameState {
                 break;
             case 7:
                 placeRestart(phase, side, x, y);
-                subMapId = 1;
+                subPhase = 1;
                 readyAt = 70;
                 // The booking's panel slides in anew with the name of the player the card is for.
-                GameCanvas.appName = GameCanvas.labels[kicker.team.side][kicker.slot];
+                GameCanvas.appName = GameCanvas.labels[lastFouler.team.side][lastFouler.slot];
                 GameCanvas.resetAnimation();
                 break;
             case 8:
@@ -382,8 +382,8 @@ public class GameState {
                 GameCanvas.appName = GameCanvas.getString(GameCanvas.gameMode3 == 1 ? 353 : 354);
                 break;
             case 11:
-                mainMenuSelection.shape();
-                teamB.shape();
+                userTeam.shape();
+                rivalTeam.shape();
                 break;
             case 13:
                 firstX = 544;
@@ -410,13 +410,13 @@ public class GameState {
             t.shape();
             for (int k = 1; k < 11; k++) {
                 if (i != side && Math.abs(t.spotX[k]) + Math.abs(t.spotY[k]) < 26624) {
-                    t.spotX[k] = t.mirrored ? -26624 : 26624;
+                    t.spotX[k] = t.attacksRight ? -26624 : 26624;
                 }
             }
             t.teleport();
         }
         GameState t = teams[side];
-        int dir = t.mirrored ? 1 : -1;
+        int dir = t.attacksRight ? 1 : -1;
         activePlayer = t.units[10];
         put(activePlayer, x - dir * 1024, y);
         put(t.units[9], x - dir * 1024, y + 6144);
@@ -427,10 +427,10 @@ public class GameState {
     private static void placeRestart(int phase, int side, int x, int y) {
         GameState t = teams[side];
         GameState o = teams[1 - side];
-        int dir = t.mirrored ? 1 : -1;
+        int dir = t.attacksRight ? 1 : -1;
         int inY = GameCanvas.clamp(y, -81920, 81920);
-        t.state = 1;
-        o.state = -1;
+        t.possessionState = 1;
+        o.possessionState = -1;
         t.plan(x, inY);
         o.plan(x, inY);
         for (int k = 0; k < 11; k++) {
@@ -457,7 +457,7 @@ public class GameState {
         } else {
             put(activePlayer, x - dir * 2048, y);
         }
-        if (t.kind == 0 && activePlayer.team == mainMenuSelection) {
+        if (t.kind == 0 && activePlayer.team == userTeam) {
             selected = activePlayer.slot;
         }
         startRestart(x, y);
@@ -471,10 +471,10 @@ public class GameState {
     private static void placePenalty(int side, int x, int y) {
         GameState t = teams[side];
         GameState o = teams[1 - side];
-        int dir = t.mirrored ? 1 : -1;
+        int dir = t.attacksRight ? 1 : -1;
         int px = dir * Math.abs(x);
         boolean shootout = GameCanvas.gameMode3 == 99;
-        if (shootout && paused == 0) {
+        if (shootout && shootoutKicks == 0) {
             kicks[0] = kicks[1] = 0;
             shootGoals[0] = shootGoals[1] = 0;
         }
@@ -483,7 +483,7 @@ public class GameState {
             s.shape();
             for (int k = 0; k < 11; k++) {
                 if (shootout) {
-                    s.spotX[k] = (s.mirrored ? -1 : 1) * (3072 + (k & 1) * 3072);
+                    s.spotX[k] = (s.attacksRight ? -1 : 1) * (3072 + (k & 1) * 3072);
                     s.spotY[k] = (k - 5) * 4096;
                 } else if (dir * s.spotX[k] > 84992) {
                     s.spotX[k] = dir * 84992;
@@ -494,11 +494,11 @@ public class GameState {
         put(o.units[0], dir * 133120, 0);
         activePlayer = shootout ? t.units[10 - kicks[side] % 10] : t.units[10];
         put(activePlayer, px - dir * 2048, y);
-        flipped = px < 0;
+        penaltyAtLeft = px < 0;
         if (shootout) {
             blockUntil = GameCanvas.startTime + 20;
         }
-        eventTarget = px;
+        restartX = px;
         startRestart(px, y);
     }
 
@@ -513,23 +513,23 @@ public class GameState {
 
     /** Tutorial: the set-up of the current lesson, then play goes on. */
     private static void placeLesson() {
-        mainMenuSelection.shape();
-        teamB.shape();
-        mainMenuSelection.teleport();
-        teamB.teleport();
-        int dir = mainMenuSelection.mirrored ? 1 : -1;
+        userTeam.shape();
+        rivalTeam.shape();
+        userTeam.teleport();
+        rivalTeam.teleport();
+        int dir = userTeam.attacksRight ? 1 : -1;
         int x = 0;
-        Unit u = mainMenuSelection.units[10];
-        if (stageTick == 11 || stageTick == 29) {
+        Unit u = userTeam.units[10];
+        if (lessonId == 11 || lessonId == 29) {
             x = dir * 98304;
-            put(teamB.units[0], dir * 133120, 0);
-        } else if (stageTick == 33) {
+            put(rivalTeam.units[0], dir * 133120, 0);
+        } else if (lessonId == 33) {
             x = dir * 20480;
-            u = mainMenuSelection.units[6];
-        } else if (stageTick >= 35 && stageTick <= 38) {
+            u = userTeam.units[6];
+        } else if (lessonId >= 35 && lessonId <= 38) {
             x = dir * 40960;
-            u = mainMenuSelection.units[9];
-            put(teamB.units[9], dir * 61440, 0);
+            u = userTeam.units[9];
+            put(rivalTeam.units[9], dir * 61440, 0);
         }
         put(u, x - dir * 1024, 0);
         GameObject.resetPosition(x, 0);
@@ -542,36 +542,36 @@ public class GameState {
      * and referees open play.
      */
     public static void prepareFrame() {
-        showStats++;
-        ballOwner = Unit.target;
+        phaseTicks++;
+        ballOwner = Unit.ballCarrier;
         tutorialOn = GameCanvas.menuMode == 6;
         trainingMode = GameCanvas.menuMode == 2;
-        if (transitioning && showStats > 16) {
+        if (transitioning && phaseTicks > 16) {
             transitioning = false;
         }
-        initialized = subMapId >= 5;
-        locked = transitioning || mode != 0 && subMapId < 5;
+        initialized = subPhase >= 5;
+        locked = transitioning || mode != 0 && subPhase < 5;
         switch (mode) {
             case 0:
                 openPlay();
                 break;
             case 1:
-                if (subMapId == 0) {
+                if (subPhase == 0) {
                     if (GameCanvas.menuMode != 6 && GameCanvas.isPressed(8192)) {
-                        setMode(16, activeTeam, eventTarget, eventData);
+                        setMode(16, activeTeam, restartX, restartY);
                         return;
                     }
-                    if (showStats >= 200 || showStats > 30 && GameCanvas.isPressed(256)) {
-                        subMapId = 4;
+                    if (phaseTicks >= 200 || phaseTicks > 30 && GameCanvas.isPressed(256)) {
+                        subPhase = 4;
                     }
                 }
-                if (subMapId == 4) {
+                if (subPhase == 4) {
                     placeKickOff(activeTeam, 0, 1536);
-                    bonusRound = true;
-                    readyAt = showStats + 10;
-                    subMapId = 3;
+                    keepBallDistance = true;
+                    readyAt = phaseTicks + 10;
+                    subPhase = 3;
                 }
-                if (subMapId >= 3) {
+                if (subPhase >= 3) {
                     restart();
                 }
                 break;
@@ -585,51 +585,51 @@ public class GameState {
                 restart();
                 break;
             case 8:
-                if (subMapId == 5 && teams[activeTeam].kind != 0 && teams[1 - activeTeam].kind == 0) {
+                if (subPhase == 5 && teams[activeTeam].kind != 0 && teams[1 - activeTeam].kind == 0) {
                     if (GameCanvas.isPressed(1)) {
-                        direction = -1;
+                        penaltyDiveDirection = -1;
                     } else if (GameCanvas.isPressed(16)) {
-                        direction = 1;
+                        penaltyDiveDirection = 1;
                     }
                 }
                 restart();
                 break;
             case 9:
-                if (!matchOver && (showStats >= 330 || showStats > 54 && GameCanvas.isPressed(256))) {
+                if (!matchOver && (phaseTicks >= 330 || phaseTicks > 54 && GameCanvas.isPressed(256))) {
                     matchOver = true;
                     GameCanvas.endTurn();
                 }
                 break;
             case 10:
-                if (showStats >= 30) {
+                if (phaseTicks >= 30) {
                     placeLesson();
                     mode = 0;
-                    subMapId = 0;
-                    showStats = 0;
-                    bonusRound = false;
+                    subPhase = 0;
+                    phaseTicks = 0;
+                    keepBallDistance = false;
                 }
                 break;
             case 11:
-                if (showStats >= 120 || showStats > 10 && GameCanvas.isPressed(256)) {
-                    setMode(12, activeTeam, eventTarget, eventData);
+                if (phaseTicks >= 120 || phaseTicks > 10 && GameCanvas.isPressed(256)) {
+                    setMode(12, activeTeam, restartX, restartY);
                 }
                 break;
             case 12:
-                if (showStats > 10 && GameCanvas.isPressed(256)) {
-                    if (showStats < 301) {
-                        showStats = 301;
+                if (phaseTicks > 10 && GameCanvas.isPressed(256)) {
+                    if (phaseTicks < 301) {
+                        phaseTicks = 301;
                     } else {
-                        setMode(13, activeTeam, eventTarget, eventData);
+                        setMode(13, activeTeam, restartX, restartY);
                     }
-                } else if (showStats >= 600) {
-                    setMode(13, activeTeam, eventTarget, eventData);
+                } else if (phaseTicks >= 600) {
+                    setMode(13, activeTeam, restartX, restartY);
                 }
                 break;
             case 13:
                 firstY++;
                 secondY++;
-                if (showStats >= 250 || showStats > 10 && GameCanvas.isPressed(256)) {
-                    setMode(2, sideIndex, 0, 1536);
+                if (phaseTicks >= 250 || phaseTicks > 10 && GameCanvas.isPressed(256)) {
+                    setMode(2, kickOffSide, 0, 1536);
                 }
                 break;
         }
@@ -640,46 +640,46 @@ public class GameState {
      * spot, play is open again.
      */
     private static void restart() {
-        GameObject ball = GameObject.player;
+        GameObject ball = GameObject.ballObject;
         boolean human = teams[activeTeam].kind == 0;
-        if (subMapId < 5) {
+        if (subPhase < 5) {
             GameObject.resetPosition(ballX, ballY);
-            if (showStats >= readyAt) {
-                subMapId = 5;
+            if (phaseTicks >= readyAt) {
+                subPhase = 5;
                 drawPending = true;
             }
             return;
         }
         if (Math.abs(ball.worldX - ballX) + Math.abs(ball.worldY - ballY) > 1536) {
             mode = 0;
-            subMapId = 0;
-            showStats = 0;
-            bonusRound = false;
-            aiMode = 0;
+            subPhase = 0;
+            phaseTicks = 0;
+            keepBallDistance = false;
+            markerMode = 0;
             freeAim = false;
-            target = null;
+            passTarget = null;
             return;
         }
-        aiMode = human ? 1 : 0;
+        markerMode = human ? 1 : 0;
         freeAim = human && mode >= 3;
-        if (human && target == null && activePlayer != null) {
-            refreshView();
+        if (human && passTarget == null && activePlayer != null) {
+            pickRestartPassTarget();
         }
-        if (subMapId == 5 && showStats >= readyAt + 5 && hasBonusTurns()) {
-            subMapId = 6;
+        if (subPhase == 5 && phaseTicks >= readyAt + 5 && offersShotOptions()) {
+            subPhase = 6;
         }
     }
 
     /** Open play: the shoot-out kick in flight, the pass target and the referee's fouls. */
     private static void openPlay() {
         if (GameCanvas.gameMode3 == 99) {
-            if (!matchOver && (isCaptured || showStats > 90)) {
+            if (!matchOver && (shootoutGoal || phaseTicks > 90)) {
                 recordPenalty();
             }
             return;
         }
-        Unit owner = Unit.target;
-        target = owner != null && owner == Unit.player ? mainMenuSelection.support : null;
+        Unit owner = Unit.ballCarrier;
+        passTarget = owner != null && owner == Unit.controlledUnit ? userTeam.support : null;
         if (GameCanvas.menuMode == 6 || GameCanvas.menuMode == 2 || owner == null) {
             return;
         }
@@ -705,21 +705,21 @@ public class GameState {
      */
     private static void foul(Unit fouler, Unit victim) {
         GameState t = fouler.team;
-        kicker = fouler;
-        t.counterA++;
+        lastFouler = fouler;
+        t.foulCount++;
         GameCanvas.incrementCount(t.side, 4);
-        boolean card = GameCanvas.randomRange(0, 5) < t.counterA;
+        boolean card = GameCanvas.randomRange(0, 5) < t.foulCount;
         if (card) {
-            t.counterB++;
+            t.cardCount++;
             fouler.yellowCards++;
             GameCanvas.incrementCount(t.side, 5);
             if (fouler.yellowCards >= 2) {
                 GameCanvas.incrementCount(t.side, 6);
-                fouler.scrollOffset = 1;
-                fouler.inactiveTimer = Integer.MAX_VALUE;
+                fouler.cardStatus = 1;
+                fouler.offPitch = Integer.MAX_VALUE;
             }
         }
-        int dir = t.mirrored ? 1 : -1;
+        int dir = t.attacksRight ? 1 : -1;
         int x = GameCanvas.clamp(victim.worldX, -131072, 131072);
         int y = GameCanvas.clamp(victim.worldY, -81920, 81920);
         if (dir * x < -92928 && Math.abs(y) < 40960) {
@@ -732,16 +732,16 @@ public class GameState {
     /** A shoot-out kick is over: count it, then end the shoot-out or set up the next kick. */
     private static void recordPenalty() {
         int side = activeTeam;
-        penaltyScored[paused % 10] = isCaptured;
-        paused++;
+        penaltyScored[shootoutKicks % 10] = shootoutGoal;
+        shootoutKicks++;
         kicks[side]++;
-        if (isCaptured) {
+        if (shootoutGoal) {
             shootGoals[side]++;
             teams[side].score++;
             GameCanvas.fillTurnRecord(side);
             GameCanvas.incrementCount(side, 0);
         }
-        isCaptured = false;
+        shootoutGoal = false;
         int a = shootGoals[0];
         int b = shootGoals[1];
         boolean decided;
@@ -770,62 +770,62 @@ public class GameState {
         }
     }
 
-    public static void setSubMode(int s) {
-        subMapId = s;
+    public static void setSubPhase(int s) {
+        subPhase = s;
     }
 
     /** Leaves the intro early: the walk-out stops and the flash ends. */
-    public static void leaveArea() {
+    public static void skipIntro() {
         cutscene = false;
         transitioning = false;
     }
 
     /** Aim view switched: the pass target becomes the taker's nearest team-mate. */
-    public static void refreshView() {
+    public static void pickRestartPassTarget() {
         if (activePlayer != null) {
-            target = activePlayer.team.nearest(activePlayer.worldX, activePlayer.worldY, activePlayer);
+            passTarget = activePlayer.team.nearest(activePlayer.worldX, activePlayer.worldY, activePlayer);
         }
     }
 
     /** A free kick the player takes within shooting range offers the shot options. */
-    public static boolean hasBonusTurns() {
+    public static boolean offersShotOptions() {
         return (mode == 6 || mode == 7) && teams[activeTeam].kind == 0 && getDistance() < 350;
     }
 
     /** Clears the match flow for a new match; each side goes back to its formation. */
     public static void resetAll() {
         mode = 0;
-        subMapId = 0;
-        showStats = 0;
+        subPhase = 0;
+        phaseTicks = 0;
         activeTeam = 0;
-        eventTarget = 0;
-        eventData = 0;
+        restartX = 0;
+        restartY = 0;
         matchOver = false;
         transitioning = false;
         transitionTick = 0;
         activePlayer = null;
-        kicker = null;
-        target = null;
+        lastFouler = null;
+        passTarget = null;
         ballOwner = null;
         lastTackler = null;
         selected = -1;
-        direction = 0;
-        aiMode = 0;
-        bonusRound = false;
-        isCaptured = false;
-        confirmed = false;
-        paused = 0;
+        penaltyDiveDirection = 0;
+        markerMode = 0;
+        keepBallDistance = false;
+        shootoutGoal = false;
+        tutorialGoal = false;
+        shootoutKicks = 0;
         for (int i = 0; i < 10; i++) {
             penaltyScored[i] = false;
         }
-        stageTick = 0;
+        lessonId = 0;
         messageShown = false;
         messageId = -1;
         tutorialStep = 0;
         lessonIndex = 0;
         for (int i = 0; i < 2; i++) {
-            teams[i].state = 0;
-            teams[i].setScore(teams[i].formation);
+            teams[i].possessionState = 0;
+            teams[i].applyFormation(teams[i].formation);
         }
     }
 
@@ -833,14 +833,14 @@ public class GameState {
     public static void swapUnits(Unit a, Unit b) {
         int x = a.posX;
         int y = a.posY;
-        int role = a.unitType;
+        int role = a.formationRole;
         a.posX = b.posX;
         a.posY = b.posY;
-        a.unitType = b.unitType;
+        a.formationRole = b.formationRole;
         b.posX = x;
         b.posY = y;
-        b.unitType = role;
-        a.team.hudRenderer = a.team.units[0];
+        b.formationRole = role;
+        a.team.goalkeeper = a.team.units[0];
     }
 
     public static boolean isIdle() {
@@ -849,28 +849,28 @@ public class GameState {
 
     /** The ball is out near a touchline. */
     public static boolean isWide() {
-        return Math.abs(GameObject.player.worldY) > 61440;
+        return Math.abs(GameObject.ballObject.worldY) > 61440;
     }
 
     /** The ring round the ball shows while the player has a restart to take. */
-    public static boolean hasAnnouncement() {
-        return mode >= 2 && mode <= 8 && subMapId >= 5 && teams[activeTeam].kind == 0;
+    public static boolean showsRestartRing() {
+        return mode >= 2 && mode <= 8 && subPhase >= 5 && teams[activeTeam].kind == 0;
     }
 
     public static boolean hasDistance() {
-        return (mode == 6 || mode == 7) && subMapId >= 5 && teams[activeTeam].kind == 0;
+        return (mode == 6 || mode == 7) && subPhase >= 5 && teams[activeTeam].kind == 0;
     }
 
     /** Distance from the ball to the goal the restart side attacks, in pixels (about decimetres). */
     public static int getDistance() {
-        int dx = Math.abs((teams[activeTeam].mirrored ? 135168 : -135168) - GameObject.player.worldX) >> 8;
-        int dy = Math.abs(GameObject.player.worldY) >> 8;
+        int dx = Math.abs((teams[activeTeam].attacksRight ? 135168 : -135168) - GameObject.ballObject.worldX) >> 8;
+        int dy = Math.abs(GameObject.ballObject.worldY) >> 8;
         return dx > dy ? dx + dy * 3 / 8 : dy + dx * 3 / 8;
     }
 
     /**
      * Tutorial step, run while no message is shown: welcome, then each lesson opens its message and
-     * sets its exercise up. Shooting lessons end after variantLevel goals, the others after the
+     * sets its exercise up. Shooting lessons end after lessonGoalsNeeded goals, the others after the
      * player's side has kept the ball for a while (or scored); the last lesson shows message 416,
      * which ends the tutorial.
      */
@@ -884,28 +884,28 @@ public class GameState {
                 tutorialStep = 1;
                 break;
             case 1:
-                stageTick = LESSONS[lessonIndex];
+                lessonId = LESSONS[lessonIndex];
                 successes = 0;
                 progress = 0;
-                confirmed = false;
-                if (stageTick == 41) {
+                tutorialGoal = false;
+                if (lessonId == 41) {
                     openMessage(416);
                     tutorialStep = 3;
                 } else {
                     openMessage(406 + lessonIndex);
                     tutorialStep = 2;
-                    setMode(10, mainMenuSelection.side, 0, 0);
+                    setMode(10, userTeam.side, 0, 0);
                 }
                 break;
             case 2:
-                if (confirmed) {
-                    confirmed = false;
+                if (tutorialGoal) {
+                    tutorialGoal = false;
                     successes++;
                 }
-                if (mode == 0 && mainMenuSelection.state == 1) {
+                if (mode == 0 && userTeam.possessionState == 1) {
                     progress++;
                 }
-                if (stageTick == 11 || stageTick == 29 || stageTick == 40 ? successes >= variantLevel : successes > 0 || progress >= 150) {
+                if (lessonId == 11 || lessonId == 29 || lessonId == 40 ? successes >= lessonGoalsNeeded : successes > 0 || progress >= 150) {
                     lessonIndex++;
                     tutorialStep = 1;
                 }

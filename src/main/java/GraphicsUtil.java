@@ -25,7 +25,7 @@ final class GraphicsUtil
 	 * Bounding rectangle of each part, four values per part: x and y offsets, width and height.
 	 * The text code reads glyph widths from index 4 * part + 2.
 	 */
-	short[]	frameOffsets;
+	short[]	partBounds;
 
 	short[]	partStarts;
 
@@ -40,16 +40,16 @@ final class GraphicsUtil
 	int[][]	palettes;
 
 	/**
-	 * Frame images of each palette, [palette][frame], built by frameIndex the first time a palette
+	 * Frame images of each palette, [palette][frame], built by preparePaletteImages the first time a palette
 	 * is drawn; the tile layers draw their 16x16 tiles from here.
 	 */
 	Image[][]	frames;
 
-	private int		columns;
+	private int		numPalettes;
 
 	public int		currentPalette;
 
-	private short	bitFlags;
+	private short	encodingMarker;
 
 	private int		paletteMask;
 
@@ -70,7 +70,7 @@ final class GraphicsUtil
 	public static GraphicsUtil	currentSheet;
 
 	/**
-	 * Palettes built by buildPalette and buildSprite, one per slot: 0-1 teams, 2-3 base looks
+	 * Palettes built by buildPalette and buildLookPalette, one per slot: 0-1 teams, 2-3 base looks
 	 * and 6 + 22 * team + look for the looks of each team, up to 49.
 	 */
 	private static int[][]		builtPalettes	= new int[50][44];
@@ -102,9 +102,9 @@ final class GraphicsUtil
 	 */
 	private int					sheetIndex;
 
-	private static int[]		dirtyIndices	= new int[50];
+	private static int[]		keptImageIndices	= new int[50];
 
-	public static int			dirtyCount		= 0;
+	public static int			keptImageCount		= 0;
 
 	/**
 	 * Drops all parsed arrays; the sprite must be parsed again before it can be drawn.
@@ -114,7 +114,7 @@ final class GraphicsUtil
 		widths = null;
 		heights = null;
 		partCounts = null;
-		frameOffsets = null;
+		partBounds = null;
 		partStarts = null;
 		partData = null;
 		pieceCounts = null;
@@ -225,7 +225,7 @@ final class GraphicsUtil
 					partCounts[i] = raw[offset++];
 					this.partStarts[i] = (short) ( ( raw[offset++] & 0xFF ) + ( ( raw[offset++] & 0xFF ) << 8 ) );
 				}
-				buildFrameOffsets();
+				buildPartBounds();
 			}
 
 			// Pieces (5 bytes each)
@@ -257,7 +257,7 @@ final class GraphicsUtil
 			}
 
 			short marker = (short) ( ( raw[offset++] & 0xFF ) + ( ( raw[offset++] & 0xFF ) << 8 ) );
-			int palets = this.columns = raw[offset++] & 0xFF;
+			int palets = this.numPalettes = raw[offset++] & 0xFF;
 			int colors = raw[offset++] & 0xFF;
 
 			this.frames = new Image[palets][];
@@ -315,10 +315,10 @@ final class GraphicsUtil
 			}
 
 			// Run-length decoding
-			this.bitFlags = (short) ( ( raw[offset++] & 0xFF ) + ( ( raw[offset++] & 0xFF ) << 8 ) );
+			this.encodingMarker = (short) ( ( raw[offset++] & 0xFF ) + ( ( raw[offset++] & 0xFF ) << 8 ) );
 			// Mask and shift split each run token; e.g. 32 colors: 31 shifts out in 5 steps, so
 			// mask 31 and shift 5, low 5 bits pick the color, high bits the run length minus one.
-			if( this.bitFlags == 25840 )
+			if( this.encodingMarker == 25840 )
 			{
 				int masked = colors - 1;
 				this.paletteMask = 1;
@@ -379,10 +379,10 @@ final class GraphicsUtil
 		}
 
 		// Sprite types listed here are not registered in the image caches
-		for( int i = 0; i < supportedTypes.length; i++ )
+		for( int i = 0; i < uncachedTypes.length; i++ )
 		{
 			// Sprites of these types return here and never get a cache range.
-			if( this.type == supportedTypes[i] )
+			if( this.type == uncachedTypes[i] )
 			{
 				return;
 			}
@@ -403,21 +403,21 @@ final class GraphicsUtil
 				}
 				else
 				{
-					sheetCounts[0] += this.columns * this.frameCount;
+					sheetCounts[0] += this.numPalettes * this.frameCount;
 				}
 			}
 			else if( this.type >= 100 )
 			{
 				this.baseIndex = sheetCounts[2];
 				this.sheetIndex = 2;
-				sheetCounts[2] += this.columns * this.frameCount;
+				sheetCounts[2] += this.numPalettes * this.frameCount;
 			}
 			else
 			// all other frames goes to frame sheet
 			{
 				this.baseIndex = sheetCounts[1];
 				this.sheetIndex = 1;
-				sheetCounts[1] += this.columns * this.frameCount;
+				sheetCounts[1] += this.numPalettes * this.frameCount;
 			}
 			this.initialized = true;
 
@@ -437,12 +437,12 @@ final class GraphicsUtil
 	}
 
 	/**
-	 * Fills frameOffsets from the pieces of each part: the smallest x and y offsets, then the width
+	 * Fills partBounds from the pieces of each part: the smallest x and y offsets, then the width
 	 * and height that cover every piece. A part without pieces gets zeros.
 	 */
-	private void buildFrameOffsets()
+	private void buildPartBounds()
 	{
-		this.frameOffsets = new short[this.partStarts.length << 2];
+		this.partBounds = new short[this.partStarts.length << 2];
 		for( int part = 0; part < this.partStarts.length; part++ )
 		{
 			int left = 0;
@@ -472,10 +472,10 @@ final class GraphicsUtil
 					bottom = y + ( this.heights[p] & 0xFF );
 				}
 			}
-			this.frameOffsets[part << 2] = (short) left;
-			this.frameOffsets[( part << 2 ) + 1] = (short) top;
-			this.frameOffsets[( part << 2 ) + 2] = (short) ( right - left );
-			this.frameOffsets[( part << 2 ) + 3] = (short) ( bottom - top );
+			this.partBounds[part << 2] = (short) left;
+			this.partBounds[( part << 2 ) + 1] = (short) top;
+			this.partBounds[( part << 2 ) + 2] = (short) ( right - left );
+			this.partBounds[( part << 2 ) + 3] = (short) ( bottom - top );
 		}
 	}
 
@@ -741,7 +741,7 @@ final class GraphicsUtil
 	 * Returns the current palette, after building the images of all its frames in frames the
 	 * first time the palette is asked for.
 	 */
-	final int frameIndex()
+	final int preparePaletteImages()
 	{
 		if( this.frames[this.currentPalette] == null )
 		{
@@ -892,7 +892,7 @@ final class GraphicsUtil
 	 * the color set row for both, which changes nothing. Rainy or snowy matches (weather) and the
 	 * look flags only tell looks apart for the caller; they select no colors here.
 	 */
-	public static void buildSprite(
+	public static void buildLookPalette(
 			int slot,
 			int colorSetIndex,
 			int borderColorIndex,
@@ -991,9 +991,9 @@ final class GraphicsUtil
 		for( int j = 0; j < sheetCounts[0]; j++ )
 		{
 			boolean keep = false;
-			for( int i = 0; i < dirtyCount; i++ )
+			for( int i = 0; i < keptImageCount; i++ )
 			{
-				if( j == dirtyIndices[i] )
+				if( j == keptImageIndices[i] )
 				{
 					keep = true;
 				}
@@ -1040,9 +1040,9 @@ final class GraphicsUtil
 	public final void cacheImages()
 	{
 		boolean player = false;
-		// Images of slots[3] are recorded so clearUnused keeps them; dirtyIndices holds at most
+		// Images of slots[3] are recorded so clearUnused keeps them; keptImageIndices holds at most
 		// 50.
-		if( this == GraphicsUtil.slots[3] )
+		if( this == GraphicsUtil.spriteBanks[3] )
 		{
 			player = true;
 		}
@@ -1052,7 +1052,7 @@ final class GraphicsUtil
 		{
 			if( player )
 			{
-				dirtyIndices[dirtyCount++] = index + i;
+				keptImageIndices[keptImageCount++] = index + i;
 			}
 			imageCache[this.sheetIndex][index + i] = Image.createRGBImage(
 					this.decodeFrame( i, 0, this.type == 0 || this.type == 1 ? builtPalettes[this.currentPalette]
@@ -1118,8 +1118,8 @@ final class GraphicsUtil
 		tempG.setClip( 0, 0, 320, 240 );
 	}
 
-	private static int[]			supportedTypes	= { 9 };
+	private static int[]			uncachedTypes	= { 9 };
 
-	public static GraphicsUtil[]	slots;
+	public static GraphicsUtil[]	spriteBanks;
 
 }

@@ -31,7 +31,7 @@ public final class SoundPlayer implements Runnable {
     /**
      * Priority per sound index; a lower value outranks a higher one.
      */
-    private static byte[] mimeTypeIndexes = new byte[] {1, 1, 1, 1, 1, 1, 1, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+    private static byte[] soundPriorities = new byte[] {1, 1, 1, 1, 1, 1, 1, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4};
 
     private static int defaultMimeIndex = 2;
 
@@ -90,7 +90,7 @@ public final class SoundPlayer implements Runnable {
                         // A new request replaces a playing sound only when its priority value is
                         // lower; e.g. index 0 (value 1) interrupts index 8 (value 4), not the
                         // reverse.
-                        if(SoundPlayer.soundEnabled && newSound >= 0 && (!SoundPlayer.isPlaying() || mimeTypeIndexes[SoundPlayer.currentSound] > mimeTypeIndexes[newSound])) {
+                        if(SoundPlayer.soundEnabled && newSound >= 0 && (!SoundPlayer.isPlaying() || soundPriorities[SoundPlayer.currentSound] > soundPriorities[newSound])) {
                             SoundPlayer.currentSound = newSound;
                             SoundPlayer.needsLoad = true;
                         }

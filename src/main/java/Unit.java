@@ -7,34 +7,34 @@ public class Unit extends GameObject {
      * The unit that has the ball at its feet (or, a keeper, in its hands); null while the ball is
      * loose or in flight.
      */
-    public static Unit target;
+    public static Unit ballCarrier;
     /**
-     * The human-controlled unit, null when no team is human. It hides GameObject.player (the ball)
-     * inside this class, so the ball is always written GameObject.player here.
+     * The human-controlled unit, null when no team is human. It hides GameObject.ballObject (the ball)
+     * inside this class, so the ball is always written GameObject.ballObject here.
      */
-    public static Unit player;
+    public static Unit controlledUnit;
     /**
      * The owner's nearest outfield team-mate, who runs to support it.
      */
-    public static Unit secondPlayer;
+    public static Unit supportRunner;
     /**
      * The receiver of the pass in flight; it runs onto the ball.
      */
-    public static Unit focus;
+    public static Unit passReceiver;
     /**
      * The last unit that touched the ball: owner, kicker or a keeper's hands.
      */
-    public static Unit mapData;
+    public static Unit lastToucher;
     /**
      * The shooter credited with a goal; launchShot copies mapData here for a shot at the goal
      * mouth.
      */
-    public static Unit showHint;
+    public static Unit lastShooter;
     /**
      * The team-mate who touched the ball before the current toucher (assist), null when the ball
      * came from the other team.
      */
-    public static Unit partnerUnit;
+    public static Unit assistProvider;
     /**
      * The opponent nearest to the controlled unit.
      */
@@ -42,19 +42,19 @@ public class Unit extends GameObject {
     /**
      * A keeper holding the ball in his hands; the camera follows him.
      */
-    public static Unit spare;
+    public static Unit keeperWithBall;
     /**
      * The unit whose name label is drawn: the owner, otherwise the controlled unit.
      */
-    public static Unit backgroundImage2;
+    public static Unit labelledUnit;
     /**
      * The unit whose kick the ball is on: the set-piece taker before the kick, the passer after.
      */
-    public static Unit ownerSlot;
+    public static Unit lastKicker;
     /**
      * Frames the current owner has had the ball.
      */
-    public static int idleTicks;
+    public static int possessionTicks;
     /**
      * True while a keeper holds the ball in his hands: the ball leaves its trail and is not drawn.
      */
@@ -67,7 +67,7 @@ public class Unit extends GameObject {
     /**
      * Height step of a CPU penalty, drawn and read by launchShot modes 2 and 9.
      */
-    public static int aiTimer;
+    public static int penaltyHeightStep;
     public static boolean cameraLocked;
     public static boolean cameraFollow;
 
@@ -83,24 +83,24 @@ public class Unit extends GameObject {
      * Kick stage of the controlled unit: 0 none, 1 charging, 3 kick released (the aim marker
      * stops).
      */
-    public static int phase;
+    public static int kickStage;
     /**
      * Frames a CPU owner waits before it next considers a pass or a shot.
      */
-    public static int turnTimer;
+    public static int cpuDecisionTimer;
     /**
      * Canvas frame of the last change of the controlled unit.
      */
-    public static long lastUpdate;
+    public static long controlSwitchTime;
     /**
      * Frames the kick key has been held for the current charge.
      */
-    public static int pendingCount;
+    public static int chargeTicks;
     /**
      * Slot of the human team's unit nearest the ball, and slot of the controlled unit.
      */
-    public static int selectedIndex;
-    public static int controlledIndex;
+    public static int nearestToBallSlot;
+    public static int controlledSlot;
     /**
      * 0 no bar, 2 pass, 3 shot, 5 set piece (shown from level 3), 7 goal kick (levels up to 15).
      */
@@ -181,7 +181,7 @@ public class Unit extends GameObject {
      * Nonzero while the unit is off the pitch (sent off or suspended): it is neither drawn nor
      * moved.
      */
-    public int inactiveTimer;
+    public int offPitch;
     public boolean isCarrier;
     /**
      * Distance run with the ball since it was won.
@@ -190,7 +190,7 @@ public class Unit extends GameObject {
     /**
      * True while the owner runs with the ball.
      */
-    public boolean isPassing;
+    public boolean isDribbling;
     /**
      * True while this unit waits for a high ball.
      */
@@ -198,7 +198,7 @@ public class Unit extends GameObject {
     /**
      * Keeper dive: 102 straight, 103 toward -y, 104 toward +y.
      */
-    public int overlapCount;
+    public int diveType;
     /**
      * True while the unit runs on its own (receiving, chasing, tackling, taking a restart), so
      * keys and taps do not steer it.
@@ -207,23 +207,23 @@ public class Unit extends GameObject {
     /**
      * Flags of the unit's last kick: 2 full power, 4 full-power penalty, 16 with spin.
      */
-    public int buttons;
+    public int kickFlags;
     /**
      * Card status: 0 playing, 1 sent off in this match, 2 suspended.
      */
-    public int scrollOffset;
+    public int cardStatus;
     public int yellowCards;
     /**
      * Fatigue 0..99, one more per minute played, faster after sprints.
      */
-    public int pitchIndex;
+    public int fatigueLevel;
     /**
      * Role from the formation (0 keeper).
      */
-    public int unitType;
-    public int leftKeyDown;
+    public int formationRole;
+    public int stamina;
     /**
-     * Formation spot, filled by GameState.setScore: x -16 (own goal line) .. 16 (halfway line) in
+     * Formation spot, filled by GameState.applyFormation: x -16 (own goal line) .. 16 (halfway line) in
      * steps of 4224, y -10..10 across in steps of 8192 (world units).
      */
     public int posX;
@@ -235,19 +235,19 @@ public class Unit extends GameObject {
      * Match counters for the rating: balls won, passes that reached a team-mate, tackles won and
      * saves.
      */
-    public int statA;
-    public int statB;
-    public int statC;
+    public int ballsWon;
+    public int passesCompleted;
+    public int tacklesAndSaves;
     public int lastScorer;
     /**
-     * Last match minute taken by setTimer.
+     * Last match minute taken by updateFatigue.
      */
-    public int animFrame3;
+    public int lastFatigueMinute;
     public boolean isHidden;
     /**
      * Frames the current action still lasts at least.
      */
-    public int lastTick;
+    public int actionTicks;
     public long age;
     /**
      * Frames before the unit may touch the ball again.
@@ -267,7 +267,7 @@ public class Unit extends GameObject {
     /**
      * Nonzero while this keeper holds the ball in his hands.
      */
-    public int heldItem;
+    public int holdingBall;
     /**
      * True while the unit takes part in play.
      */
@@ -343,7 +343,7 @@ public class Unit extends GameObject {
      * True while a keeper holds the ball: the ball is then neither drawn nor given a ground
      * marker.
      */
-    public static boolean isBallLoose() {
+    public static boolean isBallInHands() {
         return ballHeld;
     }
 
@@ -355,7 +355,7 @@ public class Unit extends GameObject {
      * destination into its velocity and animation.
      */
     public static void updateAll() {
-        GameObject ball = GameObject.player;
+        GameObject ball = GameObject.ballObject;
         int held = GameCanvas.lastInput;
         int pressed = GameCanvas.pressedKeys;
         int released = keysBefore & ~held;
@@ -369,7 +369,7 @@ public class Unit extends GameObject {
                 }
             }
             powerMode = 0;
-            phase = 0;
+            kickStage = 0;
             return;
         }
         int mode = GameState.mode;
@@ -381,8 +381,8 @@ public class Unit extends GameObject {
         for (int t = 0; t < 2; t++) {
             for (int i = 0; i < 11; i++) {
                 Unit u = GameState.teams[t].units[i];
-                u.inactiveTimer = u.scrollOffset != 0 ? 1 : 0;
-                if (u.inactiveTimer != 0 && u == target) {
+                u.offPitch = u.cardStatus != 0 ? 1 : 0;
+                if (u.offPitch != 0 && u == ballCarrier) {
                     u.releaseControl();
                 }
             }
@@ -390,8 +390,8 @@ public class Unit extends GameObject {
         pickControlled(ball);
         if (mode == 0) {
             updateBall(ball);
-            if (player != null) {
-                control(player, held, pressed, released, ball);
+            if (controlledUnit != null) {
+                control(controlledUnit, held, pressed, released, ball);
             }
             planTeams(ball);
         } else {
@@ -407,40 +407,40 @@ public class Unit extends GameObject {
     private static void startPhase(int mode, GameObject ball) {
         restartTicks = 0;
         if (mode == 0) {
-            if (mapData != null && mapData.action == 13) {
-                mapData.action = 0;
+            if (lastToucher != null && lastToucher.action == 13) {
+                lastToucher.action = 0;
             }
             return;
         }
-        if (target != null) {
-            target.releaseControl();
+        if (ballCarrier != null) {
+            ballCarrier.releaseControl();
         }
-        target = null;
-        focus = null;
-        secondPlayer = null;
+        ballCarrier = null;
+        passReceiver = null;
+        supportRunner = null;
         ballHeld = false;
-        spare = null;
+        keeperWithBall = null;
         pendingAction = -1;
         powerMode = 0;
         powerLevel = 0;
         spinLevel = 0;
-        phase = 0;
+        kickStage = 0;
         for (int t = 0; t < 2; t++) {
             for (int i = 0; i < 11; i++) {
                 Unit u = GameState.teams[t].units[i];
                 u.action = 0;
                 u.busy = false;
-                u.heldItem = 0;
+                u.holdingBall = 0;
                 u.isCarrier = false;
                 u.cooldown = 0;
             }
         }
-        ownerSlot = null;
-        if (mode == 1 && mapData != null) {
+        lastKicker = null;
+        if (mode == 1 && lastToucher != null) {
             // The scorer celebrates until the kick-off.
-            mapData.action = 13;
+            lastToucher.action = 13;
         }
-        startZone = zoneOf(player == null ? ball.worldX : attackSign(player.team) * ball.worldX);
+        startZone = zoneOf(controlledUnit == null ? ball.worldX : attackSign(controlledUnit.team) * ball.worldX);
         zone = startZone;
     }
 
@@ -457,14 +457,14 @@ public class Unit extends GameObject {
             }
         }
         if (human == null) {
-            player = null;
+            controlledUnit = null;
             return;
         }
-        if (player == null || player.team != human || player.inactiveTimer != 0) {
+        if (controlledUnit == null || controlledUnit.team != human || controlledUnit.offPitch != 0) {
             Unit u = nearestTo(human, ball.worldX, ball.worldY, null, false);
             if (u != null) {
-                player = u;
-                lastUpdate = GameCanvas.startTime;
+                controlledUnit = u;
+                controlSwitchTime = GameCanvas.startTime;
             }
         }
     }
@@ -475,19 +475,19 @@ public class Unit extends GameObject {
     private static void updateBall(GameObject ball) {
         for (int t = 0; t < 2; t++) {
             Unit keeper = GameState.teams[t].units[0];
-            if (keeper.inactiveTimer == 0) {
+            if (keeper.offPitch == 0) {
                 keeperSave(keeper, ball);
             }
         }
-        if (target != null) {
-            idleTicks++;
+        if (ballCarrier != null) {
+            possessionTicks++;
             // An opponent standing in the way of the dribble may take the ball off the owner.
-            if (target.heldItem == 0) {
-                Unit rival = nearestTo(otherTeam(target.team), ball.worldX, ball.worldY, null, false);
+            if (ballCarrier.holdingBall == 0) {
+                Unit rival = nearestTo(otherTeam(ballCarrier.team), ball.worldX, ball.worldY, null, false);
                 if (rival != null && rival.cooldown == 0 && rival.action == 0
                         && GameCanvas.approxLength(ball.worldX - rival.worldX, ball.worldY - rival.worldY) < 1280
                         && GameCanvas.randomRange(0, 5) == 0) {
-                    target.cooldown = 12;
+                    ballCarrier.cooldown = 12;
                     gain(rival);
                 }
             }
@@ -497,19 +497,19 @@ public class Unit extends GameObject {
             return;
         }
         // Fast shots fly past outfield players; only keepers stop them.
-        boolean shot = (GameObject.sceneMode == 2 || GameObject.sceneMode == 9)
+        boolean shot = (GameObject.ballMode == 2 || GameObject.ballMode == 9)
                 && GameCanvas.approxLength(ball.velX, ball.velY) > 2048;
         Unit best = null;
         int bestDistance = Integer.MAX_VALUE;
         for (int t = 0; t < 2; t++) {
             for (int i = shot ? 11 : 0; i < 11; i++) {
                 Unit u = GameState.teams[t].units[i];
-                if (u.inactiveTimer != 0 || !u.active || u.cooldown != 0 || u.action == 4 || u.action == 6) {
+                if (u.offPitch != 0 || !u.active || u.cooldown != 0 || u.action == 4 || u.action == 6) {
                     continue;
                 }
                 int d = GameCanvas.approxLength(ball.worldX - u.worldX, ball.worldY - u.worldY);
                 // A unit also gets a ball that passes within 1280 of it during this step.
-                if ((d < CONTROL_RANGE || d < 4096 && GameObject.crossesTrackAt(u.worldX, u.worldY, 0)) && d < bestDistance) {
+                if ((d < CONTROL_RANGE || d < 4096 && GameObject.crossesTrailAt(u.worldX, u.worldY, 0)) && d < bestDistance) {
                     best = u;
                     bestDistance = d;
                 }
@@ -524,53 +524,53 @@ public class Unit extends GameObject {
      * u takes the ball: it becomes the owner and last toucher, and the ball is pulled to its feet.
      */
     private static void gain(Unit u) {
-        if (mapData != null && mapData != u && mapData.team == u.team) {
-            partnerUnit = mapData;
-            if (ownerSlot == mapData) {
-                mapData.statB++;
+        if (lastToucher != null && lastToucher != u && lastToucher.team == u.team) {
+            assistProvider = lastToucher;
+            if (lastKicker == lastToucher) {
+                lastToucher.passesCompleted++;
                 GameCanvas.incrementCount(u.team.side, 8);
             }
-        } else if (mapData == null || mapData.team != u.team) {
-            partnerUnit = null;
+        } else if (lastToucher == null || lastToucher.team != u.team) {
+            assistProvider = null;
         }
-        if (target != null && target != u) {
-            target.releaseControl();
+        if (ballCarrier != null && ballCarrier != u) {
+            ballCarrier.releaseControl();
         }
-        mapData = u;
-        target = u;
-        ownerSlot = null;
-        focus = null;
-        idleTicks = 0;
-        turnTimer = GameCanvas.randomRange(6, 16);
+        lastToucher = u;
+        ballCarrier = u;
+        lastKicker = null;
+        passReceiver = null;
+        possessionTicks = 0;
+        cpuDecisionTimer = GameCanvas.randomRange(6, 16);
         u.isCarrier = true;
         u.carryDistance = 0;
         u.isAerial = false;
         u.busy = false;
         u.action = 0;
-        u.statA++;
+        u.ballsWon++;
         if (u.slot == 0) {
             // A keeper turns to the pitch, so the ball is never put behind his goal line.
-            u.dir = u.team.mirrored ? 2 : 6;
+            u.dir = u.team.attacksRight ? 2 : 6;
         }
         applyAim(1280, u.dir);
         glideTo(u.worldX + offsetX, u.worldY + offsetY, 2);
-        if (u.team.kind == 0 && player != u) {
-            player = u;
-            lastUpdate = GameCanvas.startTime;
+        if (u.team.kind == 0 && controlledUnit != u) {
+            controlledUnit = u;
+            controlSwitchTime = GameCanvas.startTime;
         }
         int kickType = pendingAction;
         pendingAction = -1;
-        if (u == player && kickType != -1 && u.heldItem == 0) {
+        if (u == controlledUnit && kickType != -1 && u.holdingBall == 0) {
             humanKick(u, kickType, 8);
         }
     }
 
     /**
      * A keeper stops a ball flying at his goal when it comes within his reach: he catches the
-     * slower ones and deflects the rest through kickBall.
+     * slower ones and deflects the rest through keeperDeflect.
      */
     private static void keeperSave(Unit k, GameObject ball) {
-        if (target != null || k.cooldown != 0) {
+        if (ballCarrier != null || k.cooldown != 0) {
             return;
         }
         int goalX = -attackSign(k.team) * HALF_X;
@@ -584,7 +584,7 @@ public class Unit extends GameObject {
         if (d >= (k.action == 7 ? 3584 : 2560)) {
             return;
         }
-        k.statC++;
+        k.tacklesAndSaves++;
         int speed = GameCanvas.approxLength(ball.velX, ball.velY);
         if (speed < 2304 || GameCanvas.randomRange(0, 2) == 0) {
             // Caught: the ball rests in his hands until he throws or kicks it.
@@ -592,23 +592,23 @@ public class Unit extends GameObject {
             ball.velY = 0;
             ball.velZ = 0;
             ball.worldZ = 0;
-            GameObject.sceneMode = 7;
+            GameObject.ballMode = 7;
             k.dir = goalX > 0 ? 6 : 2;
             ballHeld = true;
-            k.heldItem = 1;
-            spare = k;
+            k.holdingBall = 1;
+            keeperWithBall = k;
             gain(k);
-            turnTimer = GameCanvas.randomRange(25, 45);
+            cpuDecisionTimer = GameCanvas.randomRange(25, 45);
         } else {
-            mapData = k;
+            lastToucher = k;
             if (k.action != 7) {
                 k.action = 7;
-                k.overlapCount = 102;
+                k.diveType = 102;
             }
             k.dir = goalX > 0 ? 6 : 2;
-            kickBall(k);
+            keeperDeflect(k);
             k.cooldown = 10;
-            focus = null;
+            passReceiver = null;
         }
     }
 
@@ -617,7 +617,7 @@ public class Unit extends GameObject {
      * kick keys.
      */
     private static void control(Unit p, int held, int pressed, int released, GameObject ball) {
-        if (p.action == 4 || p.action == 6 || p.action == 7 || p.action == 5 && p.lastTick > 0) {
+        if (p.action == 4 || p.action == 6 || p.action == 7 || p.action == 5 && p.actionTicks > 0) {
             return;
         }
         if (p.action == 5) {
@@ -639,21 +639,21 @@ public class Unit extends GameObject {
             applyAim(20480, p.dir);
             p.targetX = p.worldX + offsetX;
             p.targetY = p.worldY + offsetY;
-            p.speedTier = p == target ? RUN : SPRINT;
+            p.speedTier = p == ballCarrier ? RUN : SPRINT;
             // The same direction pressed twice knocks the ball ahead and sprints after it.
-            if (p == target && p.heldItem == 0 && (GameCanvas.heldKeys & DIR_KEYS[p.dir]) != 0 && (p.velX != 0 || p.velY != 0)) {
+            if (p == ballCarrier && p.holdingBall == 0 && (GameCanvas.heldKeys & DIR_KEYS[p.dir]) != 0 && (p.velX != 0 || p.velY != 0)) {
                 Unit runner = p;
                 p.releaseControl();
                 p.cooldown = 4;
-                mapData = runner;
-                followTarget(runner);
+                lastToucher = runner;
+                knockBallAhead(runner);
                 return;
             }
         } else if (p.pathIndex == p.pathLength && !p.busy) {
             p.targetX = p.worldX;
             p.targetY = p.worldY;
         }
-        if (p == target) {
+        if (p == ballCarrier) {
             ownerKeys(p, held, pressed, released, ball);
             return;
         }
@@ -661,17 +661,17 @@ public class Unit extends GameObject {
             // Control passes to the team-mate nearest the ball.
             Unit next = nearestTo(p.team, ball.worldX, ball.worldY, p, false);
             if (next != null) {
-                player = next;
-                lastUpdate = GameCanvas.startTime;
+                controlledUnit = next;
+                controlSwitchTime = GameCanvas.startTime;
             }
             return;
         }
         if ((pressed & (KEY_PASS | KEY_SHOOT)) != 0) {
-            if (target != null && target.team != p.team
-                    && GameCanvas.approxLength(target.worldX - p.worldX, target.worldY - p.worldY) < 7680) {
+            if (ballCarrier != null && ballCarrier.team != p.team
+                    && GameCanvas.approxLength(ballCarrier.worldX - p.worldX, ballCarrier.worldY - p.worldY) < 7680) {
                 p.action = 5;
                 p.startAction();
-            } else if (target == null && focus == p) {
+            } else if (ballCarrier == null && passReceiver == p) {
                 pendingAction = (pressed & KEY_SHOOT) != 0 ? 2 : 1;
             }
         }
@@ -683,11 +683,11 @@ public class Unit extends GameObject {
      */
     private static void ownerKeys(Unit p, int held, int pressed, int released, GameObject ball) {
         if (p.action == 3) {
-            pendingCount++;
+            chargeTicks++;
             if (powerLevel < 12) {
                 powerLevel++;
             }
-            if ((released & KEY_SHOOT) != 0 || (held & KEY_SHOOT) == 0 || pendingCount >= 14) {
+            if ((released & KEY_SHOOT) != 0 || (held & KEY_SHOOT) == 0 || chargeTicks >= 14) {
                 humanKick(p, 2, powerLevel);
             }
             return;
@@ -697,8 +697,8 @@ public class Unit extends GameObject {
             powerMode = 3;
             powerLevel = 0;
             spinLevel = 0;
-            pendingCount = 0;
-            phase = 1;
+            chargeTicks = 0;
+            kickStage = 1;
             return;
         }
         if ((pressed & KEY_PASS) != 0) {
@@ -714,7 +714,7 @@ public class Unit extends GameObject {
      */
     private static void humanKick(Unit p, int type, int power) {
         powerLevel = power;
-        if (p.heldItem != 0) {
+        if (p.holdingBall != 0) {
             keeperRelease(p, type == 1);
             return;
         }
@@ -726,8 +726,8 @@ public class Unit extends GameObject {
             shoot(p, aimY, 512 + power * 700, power, -1, 2);
             return;
         }
-        Unit mate = GameState.target;
-        if (mate == null || mate == p || mate.team != p.team || mate.inactiveTimer != 0) {
+        Unit mate = GameState.passTarget;
+        if (mate == null || mate == p || mate.team != p.team || mate.offPitch != 0) {
             mate = choosePass(p, p.dir, type == 3);
         }
         if (mate == null) {
@@ -749,9 +749,9 @@ public class Unit extends GameObject {
 
     private static void shoot(Unit u, int aimY, int aimZ, int power, int spin, int mode) {
         int goalX = attackSign(u.team) * HALF_X;
-        // launchShot reads bounceBoost 0 (fastest) .. 3 as the shot's speed row.
-        GameObject.bounceBoost = GameCanvas.clamp(3 - power / 4, 0, 3);
-        u.buttons = (power >= 12 ? (mode == 9 ? 4 : 2) : 0) | (spin > 0 ? 16 : 0);
+        // launchShot reads shotSpeedRow 0 (fastest) .. 3 as the shot's speed row.
+        GameObject.shotSpeedRow = GameCanvas.clamp(3 - power / 4, 0, 3);
+        u.kickFlags = (power >= 12 ? (mode == 9 ? 4 : 2) : 0) | (spin > 0 ? 16 : 0);
         GameCanvas.incrementCount(u.team.side, 1);
         kick(u, mode, goalX, aimY, GameCanvas.clamp(aimZ, 256, 11264), spin, null);
     }
@@ -762,32 +762,32 @@ public class Unit extends GameObject {
      */
     private static void kick(Unit u, int mode, int x, int y, int z, int spin, Unit receiver) {
         u.releaseControl();
-        mapData = u;
-        ownerSlot = u;
-        focus = receiver;
+        lastToucher = u;
+        lastKicker = u;
+        passReceiver = receiver;
         if (receiver != null) {
             goTo(receiver, x, y, SPRINT);
             receiver.isAerial = mode == 1 || mode == 10;
             // On the human team the receiver takes over as the controlled unit.
-            if (receiver.team.kind == 0 && player != null) {
-                player = receiver;
-                lastUpdate = GameCanvas.startTime;
+            if (receiver.team.kind == 0 && controlledUnit != null) {
+                controlledUnit = receiver;
+                controlSwitchTime = GameCanvas.startTime;
             }
         }
         if (mode != 2 && mode != 9) {
             GameCanvas.incrementCount(u.team.side, 10);
-            GameObject.bounceBoost = 0;
-            u.buttons = (mode == 1 && powerLevel >= 12 ? 2 : 0) | (spin > 0 ? 16 : 0);
+            GameObject.shotSpeedRow = 0;
+            u.kickFlags = (mode == 1 && powerLevel >= 12 ? 2 : 0) | (spin > 0 ? 16 : 0);
         }
         x = GameCanvas.clamp(x, -HALF_X - 8192, HALF_X + 8192);
         y = GameCanvas.clamp(y, -HALF_Y + 1024, HALF_Y - 1024);
         launchShot(mode, x, y, z, spin, 0);
         u.action = 4;
-        u.lastTick = 4;
+        u.actionTicks = 4;
         goTo(u, u.worldX, u.worldY, WALK);
         u.setFrame(ANIM_KICK + headingRow(u.dir), true);
         if (u.team.kind == 0) {
-            phase = 3;
+            kickStage = 3;
             powerShownUntil = GameCanvas.startTime + 12;
         }
     }
@@ -797,9 +797,9 @@ public class Unit extends GameObject {
      */
     private static void keeperRelease(Unit k, boolean throwIt) {
         ballHeld = false;
-        spare = null;
-        k.heldItem = 0;
-        Unit mate = choosePass(k, k.team.mirrored ? 2 : 6, !throwIt);
+        keeperWithBall = null;
+        k.holdingBall = 0;
+        Unit mate = choosePass(k, k.team.attacksRight ? 2 : 6, !throwIt);
         int s = attackSign(k.team);
         if (throwIt && mate != null && GameCanvas.approxLength(mate.worldX - k.worldX, mate.worldY - k.worldY) < 49152) {
             kick(k, 4, mate.worldX, mate.worldY, 0, -1, mate);
@@ -820,7 +820,7 @@ public class Unit extends GameObject {
         int s = attackSign(from.team);
         for (int i = 1; i < 11; i++) {
             Unit mate = from.team.units[i];
-            if (mate == from || mate.inactiveTimer != 0) {
+            if (mate == from || mate.offPitch != 0) {
                 continue;
             }
             int dx = mate.worldX - from.worldX;
@@ -852,7 +852,7 @@ public class Unit extends GameObject {
      * busy; every other unit walks to the spot its team's plan (GameState.refresh) gives it.
      */
     private static void planTeams(GameObject ball) {
-        secondPlayer = target != null ? target.team.support : null;
+        supportRunner = ballCarrier != null ? ballCarrier.team.support : null;
         boolean shootOut = GameCanvas.gameMode3 == 99;
         for (int t = 0; t < 2; t++) {
             GameState side = GameState.teams[t];
@@ -863,41 +863,41 @@ public class Unit extends GameObject {
                 keeperPlan(side.units[0], ball);
                 continue;
             }
-            if (target == null) {
-                if (focus == null || focus.team != side) {
+            if (ballCarrier == null) {
+                if (passReceiver == null || passReceiver.team != side) {
                     chaser = helper(side, ball.worldX + ball.velX * 3, ball.worldY + ball.velY * 3);
                 }
-            } else if (target.team != side) {
-                presser = helper(side, target.worldX, target.worldY);
+            } else if (ballCarrier.team != side) {
+                presser = helper(side, ballCarrier.worldX, ballCarrier.worldY);
             }
             for (int i = 0; i < 11; i++) {
                 Unit u = side.units[i];
-                if (u.inactiveTimer != 0 || !u.active) {
+                if (u.offPitch != 0 || !u.active) {
                     continue;
                 }
                 if (u.action == 5) {
                     tackle(u, ball);
                     continue;
                 }
-                if (u == player && !u.busy && (u != focus || u.pathIndex < u.pathLength)) {
+                if (u == controlledUnit && !u.busy && (u != passReceiver || u.pathIndex < u.pathLength)) {
                     continue;
                 }
                 if (u.action == 4 || u.action == 6) {
                     continue;
                 }
                 u.busy = false;
-                if (u == focus) {
+                if (u == passReceiver) {
                     // Run onto the pass: to the ball once it is close or rolling, else to where it
                     // comes down.
                     int d = GameCanvas.approxLength(ball.worldX - u.worldX, ball.worldY - u.worldY);
-                    if (d < 20480 || GameObject.sceneMode == 6 || GameObject.sceneMode == 7) {
+                    if (d < 20480 || GameObject.ballMode == 6 || GameObject.ballMode == 7) {
                         goTo(u, ball.worldX + ball.velX * 2, ball.worldY + ball.velY * 2, SPRINT);
                     } else {
                         goTo(u, ball.targetX, ball.targetY, SPRINT);
                     }
                 } else if (i == 0) {
                     keeperPlan(u, ball);
-                } else if (u == target) {
+                } else if (u == ballCarrier) {
                     ownerPlan(u, ball);
                 } else if (u == chaser) {
                     if (GameCanvas.approxLength(ball.worldX - u.worldX, ball.worldY - u.worldY) < 4096) {
@@ -905,12 +905,12 @@ public class Unit extends GameObject {
                     } else {
                         goTo(u, ball.worldX + ball.velX * 3, ball.worldY + ball.velY * 3, SPRINT);
                     }
-                } else if (u == presser && target != null) {
+                } else if (u == presser && ballCarrier != null) {
                     // Close down the owner, a little ahead of him.
-                    goTo(u, target.worldX + target.velX * 4, target.worldY + target.velY * 4, SPRINT);
+                    goTo(u, ballCarrier.worldX + ballCarrier.velX * 4, ballCarrier.worldY + ballCarrier.velY * 4, SPRINT);
                     // CPU defenders go in for the ball now and then.
                     if (side.kind != 0 && u.cooldown == 0
-                            && GameCanvas.approxLength(target.worldX - u.worldX, target.worldY - u.worldY) < 4096
+                            && GameCanvas.approxLength(ballCarrier.worldX - u.worldX, ballCarrier.worldY - u.worldY) < 4096
                             && GameCanvas.randomRange(0, 19) == 0) {
                         u.action = 5;
                         u.startAction();
@@ -930,7 +930,7 @@ public class Unit extends GameObject {
      */
     private static Unit helper(GameState side, int x, int y) {
         Unit u = nearestTo(side, x, y, null, false);
-        return u == player ? null : u;
+        return u == controlledUnit ? null : u;
     }
 
     /**
@@ -938,17 +938,17 @@ public class Unit extends GameObject {
      * timer runs out.
      */
     private static void ownerPlan(Unit u, GameObject ball) {
-        if (u.heldItem != 0) {
+        if (u.holdingBall != 0) {
             // A keeper with the ball in his hands stands, then throws or kicks it out.
             goTo(u, u.worldX, u.worldY, WALK);
-            if (u.team.kind != 0 || u != player) {
-                if (--turnTimer <= 0) {
+            if (u.team.kind != 0 || u != controlledUnit) {
+                if (--cpuDecisionTimer <= 0) {
                     keeperRelease(u, GameCanvas.randomRange(0, 1) == 0);
                 }
             }
             return;
         }
-        if (u.team.kind == 0 && u == player) {
+        if (u.team.kind == 0 && u == controlledUnit) {
             return;
         }
         int s = attackSign(u.team);
@@ -956,8 +956,8 @@ public class Unit extends GameObject {
         int toGoal = GameCanvas.approxLength(goalX - u.worldX, GOAL_MID - u.worldY);
         Unit rival = nearestTo(otherTeam(u.team), u.worldX, u.worldY, null, true);
         int pressure = rival == null ? Integer.MAX_VALUE : GameCanvas.approxLength(rival.worldX - u.worldX, rival.worldY - u.worldY);
-        if (--turnTimer <= 0) {
-            turnTimer = GameCanvas.randomRange(6, 16);
+        if (--cpuDecisionTimer <= 0) {
+            cpuDecisionTimer = GameCanvas.randomRange(6, 16);
             if (toGoal < 45056 || toGoal < 73728 && GameCanvas.randomRange(0, 5) == 0) {
                 int power = GameCanvas.randomRange(6, 12);
                 // Aim inside the posts, less sure from further out.
@@ -987,37 +987,37 @@ public class Unit extends GameObject {
      * out to a loose ball in his area.
      */
     private static void keeperPlan(Unit k, GameObject ball) {
-        if (k == target) {
+        if (k == ballCarrier) {
             ownerPlan(k, ball);
             return;
         }
         int s = attackSign(k.team);
         int goalX = -s * HALF_X;
         int homeX = goalX + s * 3072;
-        boolean incoming = target == null && (goalX > 0 ? ball.velX > 0 : ball.velX < 0)
-                && (GameObject.sceneMode == 2 || GameObject.sceneMode == 9)
+        boolean incoming = ballCarrier == null && (goalX > 0 ? ball.velX > 0 : ball.velX < 0)
+                && (GameObject.ballMode == 2 || GameObject.ballMode == 9)
                 && Math.abs(ball.worldX - goalX) < 73728;
         if (incoming) {
             if (k.action == 7) {
                 // The dive lasts while the shot is on its way.
-                k.lastTick = Math.max(k.lastTick, 2);
+                k.actionTicks = Math.max(k.actionTicks, 2);
             } else {
                 // A CPU keeper guesses the corner; a human keeper dives the way chosen at the penalty
-                // (GameState.direction) or held on the keys.
+                // (GameState.penaltyDiveDirection) or held on the keys.
                 int y = ball.targetY;
                 int keys = GameCanvas.lastInput;
-                if (k.team.kind == 0 && GameState.direction != 0) {
-                    y = GameState.direction < 0 ? -6144 : 5120;
-                } else if (k == player) {
+                if (k.team.kind == 0 && GameState.penaltyDiveDirection != 0) {
+                    y = GameState.penaltyDiveDirection < 0 ? -6144 : 5120;
+                } else if (k == controlledUnit) {
                     y = (keys & (DIR_KEYS[0] | DIR_KEYS[6])) != 0 ? -6144 : (keys & (DIR_KEYS[4] | DIR_KEYS[2])) != 0 ? 5120 : GOAL_MID;
                 } else {
-                    int error = GameState.mode == 8 || GameObject.sceneMode == 9 ? 7168 : 4096;
+                    int error = GameState.mode == 8 || GameObject.ballMode == 9 ? 7168 : 4096;
                     y += GameCanvas.randomRange(-error, error);
                 }
                 y = GameCanvas.clamp(y, -9472, 7680);
                 k.action = 7;
-                k.lastTick = 8;
-                k.overlapCount = Math.abs(y - k.worldY) < 2048 ? 102 : y < k.worldY ? 103 : 104;
+                k.actionTicks = 8;
+                k.diveType = Math.abs(y - k.worldY) < 2048 ? 102 : y < k.worldY ? 103 : 104;
                 goTo(k, homeX, y, SPRINT);
             }
             return;
@@ -1026,7 +1026,7 @@ public class Unit extends GameObject {
             return;
         }
         boolean inArea = Math.abs(ball.worldX - goalX) < 33792 && Math.abs(ball.worldY) < 41472;
-        if (target == null && inArea && nearestTo(k.team, ball.worldX, ball.worldY, null, true) == k) {
+        if (ballCarrier == null && inArea && nearestTo(k.team, ball.worldX, ball.worldY, null, true) == k) {
             goTo(k, ball.worldX, ball.worldY, SPRINT);
             return;
         }
@@ -1040,22 +1040,22 @@ public class Unit extends GameObject {
      */
     private static void tackle(Unit u, GameObject ball) {
         goTo(u, ball.worldX, ball.worldY, SPRINT);
-        if (target == null || target.team == u.team) {
+        if (ballCarrier == null || ballCarrier.team == u.team) {
             return;
         }
         if (GameCanvas.approxLength(ball.worldX - u.worldX, ball.worldY - u.worldY) < 2048) {
-            Unit loser = target;
+            Unit loser = ballCarrier;
             if (GameCanvas.randomRange(0, 9) < (u.team.kind == 0 ? 6 : 4)) {
                 loser.releaseControl();
                 loser.action = 6;
-                loser.lastTick = 10;
+                loser.actionTicks = 10;
                 loser.cooldown = 16;
-                u.statC++;
+                u.tacklesAndSaves++;
                 GameCanvas.incrementCount(u.team.side, 9);
                 gain(u);
             } else {
                 u.action = 6;
-                u.lastTick = 12;
+                u.actionTicks = 12;
                 u.cooldown = 12;
             }
         }
@@ -1076,7 +1076,7 @@ public class Unit extends GameObject {
                 if (mode == 16) {
                     // The replay redraws recorded frames: everybody keeps still.
                     u.stopMoving();
-                } else if (u.action == 13 && mode == 1 && GameState.subMapId < 3) {
+                } else if (u.action == 13 && mode == 1 && GameState.subPhase < 3) {
                     // The scorer runs off to the nearer corner flag of the goal he scored at.
                     int s = attackSign(u.team);
                     goTo(u, s * (HALF_X - 8192), u.worldY > 0 ? HALF_Y - 8192 : -HALF_Y + 8192, RUN);
@@ -1090,7 +1090,7 @@ public class Unit extends GameObject {
         if (taker == null) {
             return;
         }
-        if (taker.inactiveTimer != 0) {
+        if (taker.offPitch != 0) {
             // A sent-off taker: the restart side's unit nearest the ball takes it instead.
             taker = nearestTo(GameState.teams[GameState.activeTeam], ball.worldX, ball.worldY, null, true);
             if (taker == null) {
@@ -1098,7 +1098,7 @@ public class Unit extends GameObject {
             }
         }
         int s = attackSign(taker.team);
-        if (taker != target) {
+        if (taker != ballCarrier) {
             if (taker.action == 4 || ball.velX != 0 || ball.velY != 0) {
                 return;
             }
@@ -1108,9 +1108,9 @@ public class Unit extends GameObject {
                 goTo(taker, ball.worldX - s * 1536, ball.worldY, SPRINT);
                 return;
             }
-            target = taker;
-            mapData = taker;
-            ownerSlot = taker;
+            ballCarrier = taker;
+            lastToucher = taker;
+            lastKicker = taker;
             taker.isCarrier = true;
             taker.action = 2;
             // He faces the goal he attacks; at a throw-in, into the pitch and up it.
@@ -1122,12 +1122,12 @@ public class Unit extends GameObject {
             goTo(taker, taker.worldX, taker.worldY, WALK);
             restartTicks = 0;
             if (taker.team.kind == 0) {
-                player = taker;
-                lastUpdate = GameCanvas.startTime;
+                controlledUnit = taker;
+                controlSwitchTime = GameCanvas.startTime;
             }
             return;
         }
-        if (GameState.subMapId < 5) {
+        if (GameState.subPhase < 5) {
             return;
         }
         // After a goal the kick-off is played in phase 1; phase 20 replays the interrupted restart.
@@ -1138,7 +1138,7 @@ public class Unit extends GameObject {
             kind = 6;
         }
         restartTicks++;
-        if (taker.team.kind == 0 && taker == player) {
+        if (taker.team.kind == 0 && taker == controlledUnit) {
             humanRestart(taker, kind, held, pressed, released, ball);
         } else if (restartTicks > 20) {
             cpuRestart(taker, kind, ball);
@@ -1156,7 +1156,7 @@ public class Unit extends GameObject {
             }
         }
         if (p.action == 3) {
-            pendingCount++;
+            chargeTicks++;
             int top = mode == 4 ? 15 : 12;
             if (powerLevel < top) {
                 powerLevel++;
@@ -1164,7 +1164,7 @@ public class Unit extends GameObject {
             if ((held & KEY_SWITCH) != 0 && spinLevel < 12) {
                 spinLevel++;
             }
-            if ((released & KEY_SHOOT) != 0 || (held & KEY_SHOOT) == 0 || pendingCount >= top + 2) {
+            if ((released & KEY_SHOOT) != 0 || (held & KEY_SHOOT) == 0 || chargeTicks >= top + 2) {
                 restartKick(p, mode, powerLevel, spinLevel, true, ball);
             }
             return;
@@ -1174,8 +1174,8 @@ public class Unit extends GameObject {
             powerMode = mode == 4 ? 7 : mode == 8 || mode == 2 ? 3 : 5;
             powerLevel = 0;
             spinLevel = 0;
-            pendingCount = 0;
-            phase = 1;
+            chargeTicks = 0;
+            kickStage = 1;
         } else if ((pressed & KEY_PASS) != 0) {
             Unit mate = choosePass(p, p.dir, false);
             if (mate == null && (mode == 2 || mode == 3)) {
@@ -1247,29 +1247,29 @@ public class Unit extends GameObject {
 
     private static void updateRoles(GameObject ball, int mode) {
         opponent = null;
-        selectedIndex = -1;
-        controlledIndex = -1;
-        if (player != null) {
-            controlledIndex = player.slot;
-            opponent = nearestTo(otherTeam(player.team), player.worldX, player.worldY, null, true);
-            Unit near = nearestTo(player.team, ball.worldX, ball.worldY, null, true);
+        nearestToBallSlot = -1;
+        controlledSlot = -1;
+        if (controlledUnit != null) {
+            controlledSlot = controlledUnit.slot;
+            opponent = nearestTo(otherTeam(controlledUnit.team), controlledUnit.worldX, controlledUnit.worldY, null, true);
+            Unit near = nearestTo(controlledUnit.team, ball.worldX, ball.worldY, null, true);
             if (near != null) {
-                selectedIndex = near.slot;
+                nearestToBallSlot = near.slot;
             }
-            int s = attackSign(player.team);
+            int s = attackSign(controlledUnit.team);
             zone = zoneOf(s * ball.worldX);
         }
-        backgroundImage2 = target != null ? target : player;
+        labelledUnit = ballCarrier != null ? ballCarrier : controlledUnit;
         for (int t = 0; t < 2; t++) {
             GameState side = GameState.teams[t];
-            side.state = target == null ? 0 : target.team == side ? 1 : -1;
+            side.possessionState = ballCarrier == null ? 0 : ballCarrier.team == side ? 1 : -1;
         }
         // The aim bar is open while the controlled unit has the ball within range of the goal, or
         // stands over a free kick or penalty.
         rangeMin = 0;
         rangeMax = 0;
-        Unit p = player;
-        if (p != null && p == target && p.heldItem == 0 && (mode == 0 || mode == 6 || mode == 7 || mode == 8 || mode == 10 || mode == 20)) {
+        Unit p = controlledUnit;
+        if (p != null && p == ballCarrier && p.holdingBall == 0 && (mode == 0 || mode == 6 || mode == 7 || mode == 8 || mode == 10 || mode == 20)) {
             int goalX = attackSign(p.team) * HALF_X;
             int d = GameCanvas.approxLength(goalX - p.worldX, GOAL_MID - p.worldY);
             if (mode == 8) {
@@ -1285,14 +1285,14 @@ public class Unit extends GameObject {
             powerMode = 0;
             powerLevel = 0;
             spinLevel = 0;
-            phase = 0;
+            kickStage = 0;
         }
     }
 
     // ---- Small helpers ----
 
     private static int attackSign(GameState side) {
-        return side.mirrored ? 1 : -1;
+        return side.attacksRight ? 1 : -1;
     }
 
     private static GameState otherTeam(GameState side) {
@@ -1312,7 +1312,7 @@ public class Unit extends GameObject {
         int bestDistance = Integer.MAX_VALUE;
         for (int i = withKeeper ? 0 : 1; i < 11; i++) {
             Unit u = side.units[i];
-            if (u == except || u.inactiveTimer != 0) {
+            if (u == except || u.offPitch != 0) {
                 continue;
             }
             int d = GameCanvas.approxLength(x - u.worldX, y - u.worldY);
@@ -1348,27 +1348,27 @@ public class Unit extends GameObject {
      * (slower when tired), keeps the ball at the owner's feet and picks the animation.
      */
     public void tick() {
-        if (inactiveTimer != 0 || !active) {
+        if (offPitch != 0 || !active) {
             velX = 0;
             velY = 0;
             return;
         }
-        GameObject ball = GameObject.player;
+        GameObject ball = GameObject.ballObject;
         if (cooldown > 0) {
             cooldown--;
         }
         // Kick, tackle, fall and dive end once their time is up and the animation has played to
         // its end, or 20 frames later in any case.
         if (action >= 4 && action <= 7) {
-            lastTick--;
-            if (lastTick <= 0 && (animationEnded || lastTick <= -20
-                    || currentTicks() >= ticksForSteps(graphics.pieceCounts[frameIndex] & 0xFF))) {
+            actionTicks--;
+            if (actionTicks <= 0 && (animationEnded || actionTicks <= -20
+                    || currentTicks() >= ticksForSteps(spriteSheet.pieceCounts[animationIndex] & 0xFF))) {
                 action = 0;
-                lastTick = 0;
+                actionTicks = 0;
                 busy = false;
             }
-        } else if (lastTick > 0) {
-            lastTick--;
+        } else if (actionTicks > 0) {
+            actionTicks--;
         }
         if (busy) {
             targetX = runX;
@@ -1377,7 +1377,7 @@ public class Unit extends GameObject {
         int dx = targetX - worldX;
         int dy = targetY - worldY;
         int dist = GameCanvas.approxLength(dx, dy);
-        int speed = speedTier * 256 * (400 - pitchIndex) / 400;
+        int speed = speedTier * 256 * (400 - fatigueLevel) / 400;
         if (action == 2 || action == 3 || action == 4 || action == 6) {
             speed = 0;
         } else if (action == 7) {
@@ -1389,7 +1389,7 @@ public class Unit extends GameObject {
             if (pathIndex < pathLength) {
                 pathIndex = pathLength;
             }
-            if (this != target && action == 0) {
+            if (this != ballCarrier && action == 0) {
                 dir = directionOf(ball.worldX - worldX, ball.worldY - worldY);
             }
         } else {
@@ -1409,10 +1409,10 @@ public class Unit extends GameObject {
         } else if (energy > 0) {
             energy = Math.max(energy - 24, 0);
         }
-        if (this == target) {
+        if (this == ballCarrier) {
             carryDistance += GameCanvas.approxLength(worldX - prevX, worldY - prevY);
-            isPassing = velX != 0 || velY != 0;
-            launch(this);
+            isDribbling = velX != 0 || velY != 0;
+            dribbleBall(this);
         }
         int base;
         switch (action) {
@@ -1443,15 +1443,15 @@ public class Unit extends GameObject {
      * Lets go of the ball; the unit may not touch it again for a few frames.
      */
     public void releaseControl() {
-        if (target == this) {
-            target = null;
+        if (ballCarrier == this) {
+            ballCarrier = null;
         }
         isCarrier = false;
-        isPassing = false;
-        if (heldItem != 0) {
-            heldItem = 0;
+        isDribbling = false;
+        if (holdingBall != 0) {
+            holdingBall = 0;
             ballHeld = false;
-            spare = null;
+            keeperWithBall = null;
         }
         cooldown = 8;
     }
@@ -1468,11 +1468,11 @@ public class Unit extends GameObject {
      * True when this unit has the ball and may start a kick now.
      */
     public boolean isReady() {
-        return this == target && (action == 0 || action == 2 || action == 3);
+        return this == ballCarrier && (action == 0 || action == 2 || action == 3);
     }
 
     public boolean isControlled() {
-        return this == player && team.kind == 0;
+        return this == controlledUnit && team.kind == 0;
     }
 
     /**
@@ -1492,7 +1492,7 @@ public class Unit extends GameObject {
     public void startAction() {
         if (action == 5) {
             GameCanvas.incrementCount(team.side, 11);
-            lastTick = 8;
+            actionTicks = 8;
             busy = true;
             energy += 20 << 8;
         }
@@ -1502,16 +1502,16 @@ public class Unit extends GameObject {
      * A tapped team-mate takes over as the controlled unit.
      */
     public void activate() {
-        if (team.kind == 0 && inactiveTimer == 0) {
-            player = this;
-            lastUpdate = GameCanvas.startTime;
+        if (team.kind == 0 && offPitch == 0) {
+            controlledUnit = this;
+            controlSwitchTime = GameCanvas.startTime;
         }
     }
 
     /**
      * Starts animation anim and a walk to targetX/targetY, given in map pixels.
      */
-    public void start(int anim, boolean force) {
+    public void walkToMapPoint(int anim, boolean force) {
         GameCanvas.screenToWorld(targetX, targetY);
         targetX = GameCanvas.selectedIndex;
         targetY = GameCanvas.screenY;
@@ -1528,33 +1528,33 @@ public class Unit extends GameObject {
         action = 0;
         busy = false;
         isCarrier = false;
-        isPassing = false;
+        isDribbling = false;
         isAerial = false;
-        heldItem = 0;
+        holdingBall = 0;
         cooldown = 0;
-        lastTick = 0;
+        actionTicks = 0;
         energy = 0;
-        pitchIndex = 0;
+        fatigueLevel = 0;
         yellowCards = 0;
-        buttons = 0;
-        animFrame3 = 0;
+        kickFlags = 0;
+        lastFatigueMinute = 0;
         pathIndex = 0;
         pathLength = 0;
         velX = 0;
         velY = 0;
         isHidden = false;
-        inactiveTimer = scrollOffset != 0 ? 1 : 0;
+        offPitch = cardStatus != 0 ? 1 : 0;
     }
 
     /**
      * Sets the match counters to value.
      */
-    public void setValue(int value) {
+    public void setMatchStats(int value) {
         goals = value;
         assists = value;
-        statA = value;
-        statB = value;
-        statC = value;
+        ballsWon = value;
+        passesCompleted = value;
+        tacklesAndSaves = value;
     }
 
     public void setActive(boolean on) {
@@ -1565,25 +1565,25 @@ public class Unit extends GameObject {
     /**
      * Once per match minute: fatigue grows by one, more after sprints.
      */
-    public void setTimer(int minute) {
-        if (minute == animFrame3) {
+    public void updateFatigue(int minute) {
+        if (minute == lastFatigueMinute) {
             return;
         }
-        animFrame3 = minute;
-        if (inactiveTimer == 0 && active) {
-            pitchIndex = Math.min(99, pitchIndex + 1 + (energy >> 13));
+        lastFatigueMinute = minute;
+        if (offPitch == 0 && active) {
+            fatigueLevel = Math.min(99, fatigueLevel + 1 + (energy >> 13));
         }
         // The match report's roster shows what is left of his legs, 99 - fatigue, in percent.
-        leftKeyDown = 99 - pitchIndex;
+        stamina = 99 - fatigueLevel;
     }
 
     /**
      * A substitute comes on at this minute with fresh legs and no cards.
      */
-    public void setFrame(int minute) {
-        pitchIndex = 0;
+    public void substituteOn(int minute) {
+        fatigueLevel = 0;
         energy = 0;
         yellowCards = 0;
-        animFrame3 = minute;
+        lastFatigueMinute = minute;
     }
 }

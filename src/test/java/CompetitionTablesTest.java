@@ -89,7 +89,7 @@ public class CompetitionTablesTest {
         score.setAccessible(true);
         ClassLoader loader = sides[0].getClass().getClassLoader();
         Method logGoal = loader.loadClass("GameCanvas").getMethod("fillTurnRecord", int.class);
-        Field owner = loader.loadClass("Unit").getField("target");
+        Field owner = loader.loadClass("Unit").getField("ballCarrier");
         long end = System.currentTimeMillis() + 90000;
         // A FIRE sent in the last frames of play can be read by the full-time board: stop at the next screen.
         while (!(phone.canvas("gameState") == 106 && phone.canvas("screenState") == 2 && phone.canvas("gameMode3") >= 2)

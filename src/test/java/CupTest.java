@@ -64,7 +64,7 @@ public class CupTest {
                     score.setInt(teams[1], 1);
                     // Sent off as GameState.foul does on a second yellow; rain is weather 1.
                     sentOff.getClass().getField("yellowCards").setInt(sentOff, 2);
-                    sentOff.getClass().getField("scrollOffset").setInt(sentOff, 1);
+                    sentOff.getClass().getField("cardStatus").setInt(sentOff, 1);
                     phone.set("difficulty2", 1);
                 }
             }
@@ -72,7 +72,7 @@ public class CupTest {
             phone.key(phone.canvas("gameState") == 104 && phone.canvas("screenState") == 2 ? Phone.SOFT_LEFT : Phone.FIRE);
             phone.key(-251);
         }
-        assertEquals("suspended for the next match", 2, sentOff.getClass().getField("scrollOffset").getInt(sentOff));
+        assertEquals("suspended for the next match", 2, sentOff.getClass().getField("cardStatus").getInt(sentOff));
         String[] labels = (String[]) phone.object("labels3");
         String[] sides = (String[]) phone.object("labels4");
         assertEquals("the match played the picked team", labels[4], sides[0]);
@@ -96,7 +96,7 @@ public class CupTest {
         java.lang.reflect.Method saveCards = teams[0].getClass().getClassLoader().loadClass("GameCanvas")
                 .getDeclaredMethod("syncRedCards", boolean.class, int.class, int.class);
         saveCards.setAccessible(true);
-        sentOff.getClass().getField("scrollOffset").setInt(sentOff, 0);
+        sentOff.getClass().getField("cardStatus").setInt(sentOff, 0);
         saveCards.invoke(null, true, 2, 3);
 
         String read = Phone.restart(home, CupTest.class, "round=");
@@ -115,9 +115,9 @@ public class CupTest {
         byte[][] stats = (byte[][]) phone.object("cellStats");
         String report = "round=" + phone.canvas("consecutiveWins") + " slot=" + phone.canvas("currentTile") + " opponent="
                 + ((int[]) phone.object("teamOrder"))[1] + " points=" + stats[4][1] + " goals=" + stats[4][7] + " suspended=";
-        Object team = phone.object("GameState", "mainMenuSelection");
+        Object team = phone.object("GameState", "userTeam");
         for (Object unit : (Object[]) team.getClass().getField("units").get(team)) {
-            report += unit.getClass().getField("scrollOffset").getInt(unit);
+            report += unit.getClass().getField("cardStatus").getInt(unit);
         }
         // The quit button (top right) asks; yes deletes the slot and returns to the slots.
         phone.tap(290, 10);

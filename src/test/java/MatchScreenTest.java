@@ -32,7 +32,7 @@ public class MatchScreenTest {
         Object[] teams = (Object[]) phone.object("GameState", "teams");
         Object fouler = ((Object[]) teams[0].getClass().getField("units").get(teams[0]))[5];
         Object victim = ((Object[]) teams[1].getClass().getField("units").get(teams[1]))[5];
-        teams[0].getClass().getField("counterA").setInt(teams[0], 9);
+        teams[0].getClass().getField("foulCount").setInt(teams[0], 9);
         Method foul = teams[0].getClass().getDeclaredMethod("foul", fouler.getClass(), fouler.getClass());
         foul.setAccessible(true);
         foul.invoke(null, fouler, victim);

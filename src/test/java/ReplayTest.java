@@ -17,7 +17,7 @@ public class ReplayTest {
 
         // The player stays idle in open play and takes the restarts, until one side scores.
         long end = System.currentTimeMillis() + 300000;
-        while (!(phone.get("GameState", "mode") == 1 && phone.get("GameState", "subMapId") == 0)
+        while (!(phone.get("GameState", "mode") == 1 && phone.get("GameState", "subPhase") == 0)
                 && System.currentTimeMillis() < end) {
             if (phone.get("GameState", "mode") != 0) {
                 phone.key(Phone.FIRE);

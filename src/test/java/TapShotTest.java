@@ -16,11 +16,11 @@ public class TapShotTest {
         boolean shot = false;
         long end = System.currentTimeMillis() + 150000;
         while (!shot && System.currentTimeMillis() < end) {
-            Object owner = phone.object("Unit", "target");
+            Object owner = phone.object("Unit", "ballCarrier");
             // A restart of the player's side (a free kick, a throw-in) waits for his kick: a tap takes it too.
-            if (owner != null && owner == phone.object("Unit", "player")) {
+            if (owner != null && owner == phone.object("Unit", "controlledUnit")) {
                 phone.tap(260, 215);
-                shot = phone.get("GameObject", "sceneMode") == 2 && phone.object("Unit", "mapData") == owner;
+                shot = phone.get("GameObject", "ballMode") == 2 && phone.object("Unit", "lastToucher") == owner;
             } else {
                 Thread.sleep(50);
             }

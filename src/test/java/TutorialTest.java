@@ -21,18 +21,18 @@ public class TutorialTest {
         assertEquals("tutorial mode", 6, phone.canvas("menuMode"));
 
         phone.key(Phone.SOFT_RIGHT);
-        assertTrue("first lesson", phone.waitFor("GameState", "stageTick", 11, 5000));
+        assertTrue("first lesson", phone.waitFor("GameState", "lessonId", 11, 5000));
         assertEquals(406, phone.get("GameState", "messageId"));
-        for (int i = 0; i < 10 && phone.get("GameState", "stageTick") != 33; i++) {
+        for (int i = 0; i < 10 && phone.get("GameState", "lessonId") != 33; i++) {
             phone.key(Phone.SOFT_RIGHT);
             Thread.sleep(500);
         }
-        assertEquals("third lesson", 33, phone.get("GameState", "stageTick"));
+        assertEquals("third lesson", 33, phone.get("GameState", "lessonId"));
         assertEquals(408, phone.get("GameState", "messageId"));
 
         // The later lessons end by themselves once the player's side has kept the ball or scored.
         long end = System.currentTimeMillis() + 240000;
-        while (phone.get("GameState", "stageTick") != 41 && System.currentTimeMillis() < end) {
+        while (phone.get("GameState", "lessonId") != 41 && System.currentTimeMillis() < end) {
             if (phone.flag("GameState", "messageShown")) {
                 phone.key(Phone.SOFT_RIGHT);
             }
