@@ -43,13 +43,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Public and static, so any class can read or replace this text at any time. It is null until
      * something assigns it, so code that draws or measures it must allow for null.
      */
-    public static String message;
+    public static String supportUrl;
 
   /**
    * Holds the second MIDlet property read at that step; a value that is present and not "0" sets
    * hasFocus.
    */
-    public static String dialogText;
+    public static String operatorUrl;
 
     /**
      * Besides mapRows, this is the only numeric static given a starting value: it holds 30 from
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * with 23 the column is 29, and after the +5 and -12 adjustments labels start at x 22.
 	 */
     /**
-     * Starts at 23 rather than 0. This int is separate from the byte[][] mapRows2, so allocating
+     * Starts at 23 rather than 0. This int is separate from the byte[][] unpackedStrings, so allocating
      * or resizing that array does not change this count.
      */
     private static int mapRows = 23;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
     public static long startTime;
 
-    private static long startTime2;
+    private static long runLoopFrames;
 
   /**
    * Milliseconds since the previous paint, capped at 166 before it is passed to
@@ -118,11 +118,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
     public static long elapsedTime;
 
-    private static long elapsedTime2;
+    private static long lastPaintTime;
 
     private static long frameStartTime;
 
-    private static long elapsedTime3;
+    private static long lastLoopTime;
 
     /**
      * Value 4 turns on drawBonusPanel and reverses the vertical axis of the line-up projection in
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean fadeIn;
 
-    private static boolean cheatMode;
+    private static boolean operatorLinkEnabled;
 
     private static boolean hasBonus;
 
@@ -217,16 +217,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] kitSoundPaths;
 
     /**
-     * Ids that unpackImages copies into mapRows2; each must be below 718, because mapRows2 has 718
+     * Ids that unpackStrings copies into unpackedStrings; each must be below 718, because unpackedStrings has 718
      * slots.
      */
     private static int[] glyphCodes;
 
     /**
-     * Per-id UTF-8 bytes kept after unpackImages; once it is non-null, GetString reads only from
+     * Per-id UTF-8 bytes kept after unpackStrings; once it is non-null, GetString reads only from
      * here.
      */
-    private static byte[][] mapRows2;
+    private static byte[][] unpackedStrings;
 
   /**
    * Retry counter for the wait steps that repeat themselves: step 2 of screen 5 and step 5 of
@@ -263,12 +263,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int imageHeight;
 
     /**
-     * String offsets: entry i spans data from itemStates[i] to itemStates[i + 1], with
+     * String offsets: entry i spans stringData from itemStates[i] to itemStates[i + 1], with
      * itemStates[0] left at 0.
      */
     private static int[] itemStates;
 
-    private static byte[] data;
+    private static byte[] stringData;
 
     private static int[] scores;
 
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int actionMode;
 
-    private static byte[] buffer;
+    private static byte[] presetDrawSlots;
 
     /**
      * Action codes read at index chosen in the pause menu and at chosen + 1 in the context menu.
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * initializes. After that the reference is fixed, though the bytes inside the array can still
      * be written.
      */
-    private static final byte[] keyTable2;
+    private static final byte[] pauseMenuActions;
 
     public static boolean loaded;
 
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static Image cursorImage;
 
-    private static Image backgroundImage2;
+    private static Image matchClockImage;
 
     private static Image iconImage;
 
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 9 by 14 image holding one 7-pixel row per team, filled in by buildBadgeImages.
      */
-    private static Image backgroundImage3;
+    private static Image teamColorCellsImage;
 
     /**
      * Five separate Graphics references are declared here and below. Each one draws only into the
@@ -432,9 +432,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int colCount;
 
-    private static int scrollOffset2;
+    private static int textScrollStep;
 
-    private static String[] labels2;
+    private static String[] cachedItemLines;
 
     /**
      * Always kept in 0..2; adding 2 mod 3 steps it backwards without going negative, for example 0
@@ -456,14 +456,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] dice;
 
-    public static int activeSide2;
+    public static int substitutingTeam;
 
     /**
      * Screen 124 rewrites 32 entries as k % 16, so the array must hold at least 32 bytes.
      */
     /**
-     * Per-row byte whose low bits pick a player: the low 4 bits index the name in labels, and the
-     * low 5 bits index a 14-byte record in tileData2.
+     * Per-row byte whose low bits pick a player: the low 4 bits index the name in playerNames, and the
+     * low 5 bits index a 14-byte record in squadRecords.
      */
   // 16 slots per team: 11 on the pitch followed by 5 on the bench
     public static byte[] formation;
@@ -485,9 +485,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Per-team counter that swapUnits needs to be nonzero before a bench move and that resetRow
    * decrements for each substitution it commits, picking one of three packedData slots per team.
    */
-    public static byte[] cellFlags2;
+    public static byte[] substitutionsLeft;
 
-    public static byte[] checksumB;
+    public static byte[] substitutionLimits;
 
     private static byte[] tempBytes;
 
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean gameRunning;
 
-    private static boolean dirty2;
+    private static boolean loadingClearPending;
 
     /**
      * Declared as byte, so it holds only -128 to 127. Arithmetic on it is done as int and needs a
@@ -610,15 +610,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Vertex arrays for the attribute hexagon; row 0 gets six points written in drawMatchResult
      * before drawPolygonShape runs.
      */
-    private static int[][] animFrames2;
+    private static int[][] statChartX;
 
     private static int[][] playerVelocities;
 
     /**
-     * Bit w is set when the current row's value at record offset archiveB[w] is lower than the
+     * Bit w is set when the current row's value at record offset playerChartStatOffsets[w] is lower than the
      * highlighted row's value.
      */
-    private static byte flags;
+    private static byte statDeficitMask;
 
     /**
      * Used as 8.8 fixed-point factors: a value of 256 leaves the hexagon radius unchanged after
@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int pointsEarned;
 
-    public static String messageText;
+    public static String portalUrl;
 
     private static int baseIndex;
 
@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int levelOffset;
 
-    private static int flashTimer2;
+    private static int tacticPreset;
 
     public static int lowerBound;
 
@@ -807,9 +807,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
     private static int[] colorTable;
 
-    private static int cursorX3;
+    private static int neutralHandicapA;
 
-    private static int cursorY4;
+    private static int neutralHandicapB;
 
     private static int[] indexMap;
 
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int itemBaseY;
 
-    private static int itemCount2;
+    private static int menuListRowCount;
 
     private static int itemAreaTop;
 
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean isDragging;
 
-    private static boolean flagA;
+    private static boolean returnedToOptions;
 
     private static boolean downArrowHighlight;
 
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Round counter advanced by nextRound; rounds 2 and 4 show a clock that starts at 45 and 15
      * minutes.
      */
-    public static int gameMode3;
+    public static int matchPeriod;
 
     private static long elapsedMs;
 
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static long bestScore;
 
-    private static boolean hasBonus2;
+    private static boolean inStoppageTime;
 
     private static boolean finished;
 
@@ -1131,9 +1131,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * These two are the only protected fields. Since the class is final and can have no subclass,
      * they are visible exactly to the same package, just like the package-private statics.
      */
-    protected static int cameraX2;
+    protected static int cameraLeft;
 
-    protected static int cameraY2;
+    protected static int cameraTop;
 
     private static int velocityX;
 
@@ -1153,8 +1153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean followingTarget;
 
     /**
-     * Camera top-left the current mode is moving towards, in the same units as cameraX2 and
-     * cameraY2.
+     * Camera top-left the current mode is moving towards, in the same units as cameraLeft and
+     * cameraTop.
      */
     private static int desiredX;
 
@@ -1249,13 +1249,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Two tile layers indexed by row*180+column; 255 marks an empty cell.
 	 */
-    private static byte[][] dataA;
+    private static byte[][] tileLayers;
 
 	/**
-	 * Two transform bits per cell of dataA, four cells per byte, with the first cell in the top
+	 * Two transform bits per cell of tileLayers, four cells per byte, with the first cell in the top
 	 * bits.
 	 */
-    private static byte[][] dataB;
+    private static byte[][] tileFlipBits;
 
     private static int[] lastHits;
 
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] bitmapData;
 
     /**
-     * Like keyTable2, these final arrays are assigned once during class initialization. Their
+     * Like pauseMenuActions, these final arrays are assigned once during class initialization. Their
      * references cannot change afterwards, but their elements remain writable from inside this
      * class.
      */
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int viewY;
 
     /**
-     * Projection inputs for drawDialog's line-up view; endX must differ from startX2 because the
+     * Projection inputs for drawDialog's line-up view; endX must differ from lineupTopY because the
      * mapping divides by their difference.
      */
     private static int viewWidth;
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int lastKeyState;
 
-    private static int bannerX_;
+    private static int powerBarY;
 
     private static int panelWidth;
 
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static long pausedTotal;
 
-    static byte[] keyMap2;
+    static byte[] scenePalettes;
 
     private static final String[] soundLayers;
 
@@ -2144,8 +2144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Particle state shared by the effect methods: x, y, vertical speed, horizontal drift, and an
-	 * RGB color in edgeWeights2. updateParticles treats positions as screen coordinates;
-	 * drawLeaves and drawStreaks treat them as world coordinates.
+	 * RGB color in particleColors. updateParticles treats positions as screen coordinates;
+	 * drawSnowfall and drawStreaks treat them as world coordinates.
 	 */
     /**
      * Five parallel arrays of 60 entries each, with trailHead as the shared index that starts at
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] edgeColors;
 
-    private static int[] edgeWeights2;
+    private static int[] particleColors;
 
     private static int trailHead;
 
@@ -2195,9 +2195,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static GameObject introObject;
 
-  private static int scenP;
+  private static int lastImageWidth;
 
-  private static int scenH;
+  private static int lastImageHeight;
 
   private static int[] spriteOffsets;
 
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * brightness out of 256 or -1 for transparent. buildFrames drops both, so it can run only
 	 * once.
 	 */
-  private static int[] colorTable3;
+  private static int[] tileShadeTemplate;
 
   private static int[] paletteColors;
 
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Index into menuPaths, kitSoundPaths, scoreTable, soundNames, soundLayers and the three-entry
-   * groups of keyMap2. The title load sets it to 6, and match set-up replaces 6 with a random
+   * groups of scenePalettes. The title load sets it to 6, and match set-up replaces 6 with a random
    * value.
    */
   static int difficultyIndex;
@@ -2316,15 +2316,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int activeRow;
 
     /**
-     * Phase of the blink cycle in updateScene: -1 idle, 0 counting blinkCounter up to blinkTarget,
+     * Phase of the blink cycle in updateScene: -1 idle, 0 counting weatherParticleCount up to blinkTarget,
      * 1 holding at the target, 2 counting back down until the counter reaches 2, then idle again.
      */
   private static int blinkState;
 
 	/**
-	 * Number of particles drawLeaves moves; drawStreaks uses half of it.
+	 * Number of particles drawSnowfall moves; drawStreaks uses half of it.
 	 */
-  private static int blinkCounter;
+  private static int weatherParticleCount;
 
   private static int blinkTarget;
 
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean barDirection;
 
   /**
-   * Used as the horizontal origin of the power bar; bannerX_ is passed as its vertical origin.
+   * Used as the horizontal origin of the power bar; powerBarY is passed as its vertical origin.
    */
   public static int barBaseY;
 
@@ -2445,9 +2445,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static byte[] fileContent;
 
-  private static String[] labels3;
+  private static String[] teamCodes;
 
-  private static String[] labels4;
+  private static String[] matchTeamCodes;
 
   private static boolean titleReady;
 
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index of the team record for each cell. A value of -1 makes loadNames skip that cell.
      */
     /**
-     * Maps a badge id to an icon index, used instead of the raw id whenever gameMode2 is not 0.
+     * Maps a badge id to an icon index, used instead of the raw id whenever tournamentSaveSlot is not 0.
      */
     /**
      * Slot table where -1 marks an empty slot; screen 103 searches it for the first -1 when
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Palettes from the last loadImage call, one row per palette; pixel decoding always uses row
      * 0.
      */
-    private static int[][] scene;
+    private static int[][] imagePalettes;
 
     private static byte[][] logoFrames;
 
@@ -2547,14 +2547,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte[] bufferY;
 
-    private static byte[] archiveA;
+    private static byte[] teamChartStatOffsets;
 
-    private static byte[] archiveB;
+    private static byte[] playerChartStatOffsets;
 
     /**
-     * Per-team unit labels, indexed labels[team][unit] for the 11 units drawDialog lists.
+     * Per-team unit names, indexed playerNames[team][unit] for the 11 units drawDialog lists.
      */
-    public static String[][] labels;
+    public static String[][] playerNames;
 
     /**
      * Fourteen bytes per unit and 16 units per slot, so unit i of slot s starts at (s * 16 + i) *
@@ -2567,17 +2567,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Fixed records of 14 bytes, 16 per team, so a team spans 224 bytes.
      */
-    public static byte[] tileData2;
+    public static byte[] squadRecords;
 
    /**
     * Indexed by durationIndex; half of the entry is the divisor in the rating formula, so an entry
     * below 2 makes that divisor zero.
     */
     /**
-     * Entries are multiplied by 60 * 1000, so a value of 5 gives a timeLimit2 of 300000.
+     * Entries are multiplied by 60 * 1000, so a value of 5 gives a matchDurationMs of 300000.
      */
 	/**
-	 * Per-level values that drawPrompt multiplies by 60 * 1000 to get timeLimit2 in milliseconds.
+	 * Per-level values that drawPrompt multiplies by 60 * 1000 to get matchDurationMs in milliseconds.
 	 */
 	/**
 	 * Indexed by levelIndex to print the numeric first setting in the settings list and in the
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per knockout round r, entry r-3 is where that round's pairs start in pairIndex and entry r-2
      * is where its winners go.
      */
-    private static byte[] archiveD;
+    private static byte[] bracketRoundStarts;
 
     private static short[] levelStride;
 
@@ -2654,7 +2654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int scrollLimit;
 
-  private static boolean hasBonus5;
+  private static boolean secondLegPending;
 
   private static int bannerColor;
 
@@ -2668,10 +2668,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int baseOffset;
 
 
-  private static int startX2;
+  private static int lineupTopY;
 
 
-  private static int startY2;
+  private static int lineupTopWidth;
 
 
   private static int endX;
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Start of the progress range on the gameState 50 screen. The bar width is measured from here
-	 * to lastSelection2, relative to cursorLimit, on a scale that wraps at 2580.
+	 * to replayPosition, relative to cursorLimit, on a scale that wraps at 2580.
 	 */
 	public static int cursorSteps;
 
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Current position for the progress bar. State 107 copies cursorSteps into it before switching
 	 * to 50, so the bar starts empty.
 	 */
-	private static int lastSelection2;
+	private static int replayPosition;
 
 	/**
 	 * Toggled by key 256 on the progress screen and forced true when leaving it. It chooses
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Index of the sound last started. stopSound is the only place that resets it to -1.
      */
-	public static int coinCount2;
+	public static int lastSoundIndex;
 
 	public static int gameMode;
 
@@ -2821,12 +2821,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int savedRow;
 
 	/**
-	 * buttonIconA is the normal value passed to the yes/no slots in cases 124 and 139; case 124
-	 * swaps in buttonIconB for the pressed slot.
+	 * buttonColor is the normal value passed to the yes/no slots in cases 124 and 139; case 124
+	 * swaps in pressedButtonColor for the pressed slot.
 	 */
-	private static int buttonIconA;
+	private static int buttonColor;
 
-	private static int buttonIconB;
+	private static int pressedButtonColor;
 
 	/**
 	 * Picks which panel the tabbed screen (gameState 106) draws: 0 stats, 1 list items, 2 roster.
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Per unit, three values shown under the player panel in three columns.
      */
-    private static byte[][] colorTable2;
+    private static byte[][] teamRatings;
 
     private static boolean vibrationEnabled;
 
@@ -3015,12 +3015,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * playSound plays indexes 7, 8, 9, 12, 13 and 16 only while this is true.
      */
-	private static boolean autoPlay;
+	private static boolean musicOption;
 
     /**
      * playSound plays every index outside 7, 8, 9, 12, 13 and 16 only while this is true.
      */
-	private static boolean hasBonus3;
+	private static boolean soundEffectsOption;
 
 
 	/**
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Real-time length of a full 90-minute game clock, in milliseconds.
      */
-	private static int timeLimit2;
+	private static int matchDurationMs;
 
 	private static boolean isFirstRound;
 
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * When bit i is set, slot row i gets an extra sprite from GraphicsUtil.images[5].
 	 */
-	private static int unlockMask2;
+	private static int lockedAchievements;
 
 	private static int menuChoice;
 
@@ -3093,9 +3093,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int cellCount;
 
-    private static boolean flagB;
+    private static boolean tournamentDrawView;
 
-    private static boolean hasBonus4;
+    private static boolean slotDragStarted;
 
     private static boolean isFiring;
 
@@ -3239,9 +3239,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static String[] menuLines;
 
-   private static boolean tieCheckPhase2;
+   private static boolean extraTimeOnDraw;
 
-   private static boolean tieCheckPhase4;
+   private static boolean shootOutOnDraw;
 
    /**
     * Entering screen 103 in a competition sets every entry to -1.
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Five groups of 11 values, one group per team/side offset computed in syncRedCards and
-	 * getCardCost.
+	 * getSavedCardStatus.
 	 */
    /**
     * Holds 11 flags per block with block offsets 0 to 4, so it needs at least 55 entries.
@@ -3322,10 +3322,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int subMapId;
 
 
-	private static int bonusA;
+	private static int firstLegGoals;
 
 
-	private static int bonusB;
+	private static int rivalFirstLegGoals;
 
 
 	public static int turnCounter;
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Bracket positions: after the group stage, the 16-entry half chosen by bracketSide % 2 holds
      * group winners and runners-up, and knockout winners are written at the offsets kept in
-     * archiveD; resetState marks every position -1.
+     * bracketRoundStarts; resetState marks every position -1.
      */
     private static byte[] pairIndex;
 
@@ -3853,34 +3853,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Rows are {value, tag}: the tag's high byte is a team slot and its low byte a code or counter
      * index.
      */
-    private static short[][][] levelData2;
+    private static short[][][] sortedRankings;
 
     private static short[] rankCounts;
 
-    private static short[] scoresB;
+    private static short[] seasonAssistTotals;
 
     private static short[] extraStats;
 
     /**
      * Amounts added to score total [7] in a match taken from Match: firstGain to the currentTile
-     * team, flipsB to its opponent.
+     * team, rivalGoals to its opponent.
      */
     private static byte firstGain;
 
-    private static byte flipsB;
+    private static byte rivalGoals;
 
     /**
      * Number of matches recorded in menuEntries this round.
      */
     private static int counter;
 
-    public static int gameMode1;
+    public static int tournamentPlayMode;
 
     private static boolean swapMode;
 
     private static int bracketSide;
 
-    private static int gameMode2;
+    private static int tournamentSaveSlot;
 
     private static int[] keyTable;
 
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static {
         int[] ratingLevels = {50, 65, 80};
         menuIndex = 33;
-        bannerX_ = 2;
+        powerBarY = 2;
         panelWidth = 195;
         int[] chanceLevels = {15, 40, 90};
         paused = true;
@@ -4187,13 +4187,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {-1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1}};
         // Holds the same 32 distinct values as defaultOrder in a shuffled order: every number from
         // 0 to 42 except 3, 4, 9, 12, 13, 15, 17, 18, 20, 22 and 23.
-        data = new byte[]{25, 2, 31, 35, 19, 11, 26, 39, 27, 8, 37, 41, 32, 28, 5, 10, 21, 29, 6, 30, 24, 1, 40, 38, 7, 14,
+        stringData = new byte[]{25, 2, 31, 35, 19, 11, 26, 39, 27, 8, 37, 41, 32, 28, 5, 10, 21, 29, 6, 30, 24, 1, 40, 38, 7, 14,
                 36, 33, 0, 34, 16, 42};
         // Four zero-filled ints.
         scores = new int[4];
         animTick = 0;
         // The final field's single assignment.
-        keyTable2 = new byte[]{4, 120, 124, 124};
+        pauseMenuActions = new byte[]{4, 120, 124, 124};
         // The full pause menu reads its screens at chosen + 1: resume, squad, tactics, controls
         // (help), options, and restart and quit, which both ask on 124.
         menuActions = new byte[]{0, 4, 51, 105, 121, 120, 124, 124};
@@ -4221,8 +4221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // of them matches a real array position until it is set.
         selectedTeam = -1;
         // Both sides start with the same value, 3, in formations and in tactics.
-        cellFlags2 = new byte[]{3, 3};
-        checksumB = new byte[]{3, 3};
+        substitutionsLeft = new byte[]{3, 3};
+        substitutionLimits = new byte[]{3, 3};
         packedData = new byte[6];
         // Only the outer arrays exist here: both rows of lineups and substitutes are null until
         // other code assigns them, so reading an element before that throws NullPointerException.
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         penaltyMode = false;
         eventTimer = 0;
         messageTimer = 0;
-        messageText = null;
+        portalUrl = null;
         gameRunning = true;
         whistleBlown = false;
         cameraMode = 0;
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraSpeed = 0;
         difficulty = 0;
         // Both tables are 3 rows of 6 ints, created zero-filled.
-        animFrames2 = new int[3][6];
+        statChartX = new int[3][6];
         fieldPolyY = new int[3][6];
         weather = 0;
         cameraZoom = 128;
@@ -4292,14 +4292,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         teamOrder = new int[2];
         // The round code reads the player's pairing as currentPair and currentMatch.
         currentPair = currentMatch = teamOrder;
-        messageText = "";
+        portalUrl = "";
         System.currentTimeMillis();
         new StringBuffer("");
         StringBuffer[] buffers = {new StringBuffer(""), new StringBuffer(""), new StringBuffer("")};
         logBuffer = new StringBuffer();
         soundEnabled = false;
         soundIndex = 0;
-        flashTimer2 = 2;
+        tacticPreset = 2;
         lowerBound = 5;
         blinkTimer = 5;
         // Both name slots start null, with namesLoaded false.
@@ -4373,12 +4373,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         pausedTotal = 0L;
         // As with lineups, the rows of teamSprites and teamPalettes and both TeamData slots start
         // null; only paletteSizes holds usable zeros.
-        dataA = new byte[2][];
-        dataB = new byte[2][];
+        tileLayers = new byte[2][];
+        tileFlipBits = new byte[2][];
         lastHits = new int[2];
         sprites = new GraphicsUtil[2];
         // Eighteen byte values in the range 0 to 5.
-        keyMap2 = new byte[]{2, 0, 0, 0, 1, 0, 1, 4, 1, 2, 3, 1, 2, 2, 2, 1, 5, 2};
+        scenePalettes = new byte[]{2, 0, 0, 0, 1, 0, 1, 4, 1, 2, 3, 1, 2, 2, 2, 1, 5, 2};
         // Every pitch entry is the same path, while the stadium paths alternate between "/1" and
         // "/3".
         soundNames = new String[]{"/2", "/2", "/2", "/2", "/2", "/2"};
@@ -4418,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         edgeEnds = new short[60];
         edgeFlags = new byte[60];
         edgeColors = new byte[60];
-        edgeWeights2 = new int[60];
+        particleColors = new int[60];
         trailHead = -1;
         // Forty zero-filled ints; highScoreChanged starts false.
         eventSlots = new int[40];
@@ -4504,17 +4504,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The match report's scorers tab (drawListItems) reads the goal log as rowData.
         rowData = stateBytes;
         blockSizes = new int[]{16, 16};
-        labels4 = new String[2];
+        matchTeamCodes = new String[2];
         characterNames = new String[2];
         // Two rows of 16 name slots, all null until filled, like the coach, club and position
         // names above.
-        labels = new String[2][16];
+        playerNames = new String[2][16];
         positionNames = new String[11];
         // Two rows of 8 kit bytes.
         unitStats = new byte[2][8];
-        tileData2 = new byte[448];
+        squadRecords = new byte[448];
         // drawListItems finds the player's scorers in these squad records as entryData.
-        entryData = tileData2;
+        entryData = squadRecords;
         // The report's roster shows the substitutes fresh, 99%, as the squad screen shows the bench.
         reserveValue = 99;
         unitLevels = new int[16];
@@ -4538,7 +4538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellStats = new byte[32][8];
         bracket = new byte[32];
         // The round code keeps the bracket under the names pairIndex and pairTable; the knockout
-        // runs of 16, 8, 4 and 2 entries start at pairOffsets (archiveD).
+        // runs of 16, 8, 4 and 2 entries start at pairOffsets (bracketRoundStarts).
         pairTable = pairIndex = bracket;
         pairLengths = new short[]{0, 2, 4, 8, 16};
         // drawBracket's layout: per level from the first knockout round, the side offset in the
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // adds the player's scorers, assists and ratings to them as seasonGoals, seasonAssists
         // and seasonRatings.
         seasonGoals = rankCounts = teamRecords;
-        seasonAssists = scoresB = teamScores;
+        seasonAssists = seasonAssistTotals = teamScores;
         seasonRatings = extraStats = playerRecords;
         savedFlags = extraFlags;
         // A competition match clears five result bytes when it starts.
@@ -4606,7 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageMapping = new byte[10];
         cellFlags = new int[55];
         // Every achievement starts locked (a set bit is a locked one); fadeImage starts null.
-        unlockMask2 = 255;
+        lockedAchievements = 255;
         int[] speedLevels = {30, 30, 30, 50, 20, 20, 20};
         fadeImage = null;
         // All four frame edges start with the same colour value.
@@ -4622,7 +4622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cacheMode = -1;
         // Each row holds three values between 60 and 95, well inside the byte range of -128 to
         // 127.
-        colorTable2 = new byte[][]{{79, 81, 80}, {79, 76, 74}, {83, 79, 76}, {74, 73, 76}, {73, 75, 74}, {81, 81, 81},
+        teamRatings = new byte[][]{{79, 81, 80}, {79, 76, 74}, {83, 79, 76}, {74, 73, 76}, {73, 75, 74}, {81, 81, 81},
                 {82, 83, 81}, {82, 85, 84}, {76, 73, 74}, {73, 76, 71}, {79, 81, 83}, {85, 77, 73}, {72, 71, 71},
                 {87, 76, 74}, {84, 78, 81}, {73, 71, 73}, {74, 77, 76}, {74, 74, 78}, {70, 69, 74}, {86, 84, 82},
                 {74, 78, 76}, {66, 76, 77}, {79, 77, 76}, {73, 72, 74}, {86, 83, 79}, {84, 82, 83}, {79, 75, 74},
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The mask is zero for counter values 0, 1, 32, 33, 64, 65, and so on, so collection
             // runs on those frames only and never while screenState is 4.
-            if ((startTime2 & 30L) == 0L && screenState != 4) {
+            if ((runLoopFrames & 30L) == 0L && screenState != 4) {
                 System.gc();
             }
 
@@ -4719,12 +4719,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // When more than 2000 ms pass between frames, the canvas runs a hide and show cycle.
-            if (paused && System.currentTimeMillis() - elapsedTime3 > 2000L) {
+            if (paused && System.currentTimeMillis() - lastLoopTime > 2000L) {
                 hideNotify();
                 showNotify();
             }
 
-            elapsedTime3 = now;
+            lastLoopTime = now;
             // Clamping to now keeps a backward clock step from lengthening the sleep. If a frame
             // took 20 ms, the thread sleeps 35 ms, and always at least 1 ms.
             frameStartTime = Math.min(frameStartTime, now);
@@ -4736,7 +4736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameStartTime = System.currentTimeMillis();
             repaint();
             serviceRepaints();
-            ++startTime2;
+            ++runLoopFrames;
         }
 
         // Runs only after the paused flag is cleared, for example by stopGame.
@@ -4824,8 +4824,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // The gap between frames is capped, so a 400 ms stall passes only 166 to
     // GameObject.updateTime.
-    if ((elapsedTime = currentTimeMillis - elapsedTime2) > 166) elapsedTime = 166L;
-    elapsedTime2 = currentTimeMillis;
+    if ((elapsedTime = currentTimeMillis - lastPaintTime) > 166) elapsedTime = 166L;
+    lastPaintTime = currentTimeMillis;
     GameObject.advanceTicks((int)elapsedTime);
     graphics = g;
     // The team board and the scene drawers draw through their own references to the same target.
@@ -4912,14 +4912,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           catch (Exception e) {}
           hasBonus = false;
           // Each flag is set only when its property exists and is not the string "0".
-          message = ((MIDlet)GloftRF17.instance).getAppProperty("URL-SUPPORT");
-          if ((message != null) && (!message.equals("0"))) {
+          supportUrl = ((MIDlet)GloftRF17.instance).getAppProperty("URL-SUPPORT");
+          if ((supportUrl != null) && (!supportUrl.equals("0"))) {
             hasBonus = true;
           }
-          cheatMode = false;
-          dialogText = ((MIDlet)GloftRF17.instance).getAppProperty("URL-OPERATOR");
-          if ((dialogText != null) && (!dialogText.equals("0"))) {
-            cheatMode = true;
+          operatorLinkEnabled = false;
+          operatorUrl = ((MIDlet)GloftRF17.instance).getAppProperty("URL-OPERATOR");
+          if ((operatorUrl != null) && (!operatorUrl.equals("0"))) {
+            operatorLinkEnabled = true;
           }
           
           break;
@@ -5108,14 +5108,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           offsetY = -7;
         }
         
-        drawMapAt(cameraX2, cameraY2 + offsetY);
+        drawMapAt(cameraLeft, cameraTop + offsetY);
         renderScene();
         updateGameTimer();
         // The weather overlay is drawn over the pitch: rain for difficulty2 1 and snow for 2.
         if (difficulty2 == 1) {
           drawStreaks();
         } else if (difficulty2 == 2) {
-          drawLeaves();
+          drawSnowfall();
         }
         int softKeys;
         // Lesson 41 gets soft-key set 102; every other lesson gets 101.
@@ -5182,7 +5182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (menuMode == 6) {
         offsetY = -7;
       }
-      drawMapAt(cameraX2, cameraY2 + offsetY);
+      drawMapAt(cameraLeft, cameraTop + offsetY);
       
       // inBattle is true only around the projection and the unit drawing; it is false while the
       // prompt text between them is drawn.
@@ -5194,19 +5194,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // camera. The receiver is tracked only while the home side has nothing selected.
         if (Unit.controlledUnit != null) {
           worldToScreen(Unit.controlledUnit.worldX, Unit.controlledUnit.worldY, Unit.controlledUnit.worldZ);
-          controlledScreenX = (selectedIndex - cameraX2);
-          controlledScreenY = (screenY - cameraY2);
+          controlledScreenX = (selectedIndex - cameraLeft);
+          controlledScreenY = (screenY - cameraTop);
         }
         if (GameState.passTarget != null) {
           worldToScreen(GameState.passTarget.worldX, GameState.passTarget.worldY, GameState.passTarget.worldZ);
-          targetScreenX = (selectedIndex - cameraX2);
-          targetScreenY = (screenY - cameraY2);
+          targetScreenX = (selectedIndex - cameraLeft);
+          targetScreenY = (screenY - cameraTop);
         }
         
         if ((screenState == 4) && (Unit.passReceiver != null) && (GameState.userTeam.selected == -1)) {
           worldToScreen(Unit.passReceiver.worldX, Unit.passReceiver.worldY, Unit.passReceiver.worldZ);
-          receiverScreenX = (selectedIndex - cameraX2);
-          receiverScreenY = (screenY - cameraY2);
+          receiverScreenX = (selectedIndex - cameraLeft);
+          receiverScreenY = (screenY - cameraTop);
         }
       }
       inBattle = false;
@@ -5238,10 +5238,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // The selection marker follows the controlled unit. The partner marker follows
         // GameState.passTarget, and only while showHud is on and the mode is neither 5 nor 8.
-        GameObject.selectionMarker.drawUnitMarker(graphics, cameraX2, cameraY2, Unit.controlledUnit);
+        GameObject.selectionMarker.drawUnitMarker(graphics, cameraLeft, cameraTop, Unit.controlledUnit);
         if ((showHud) && (GameState.mode != 8) && (GameState.mode != 5) && (!autoPlay2))
         {
-          GameObject.partnerMarker.drawUnitMarker(graphics, cameraX2, cameraY2, GameState.passTarget);
+          GameObject.partnerMarker.drawUnitMarker(graphics, cameraLeft, cameraTop, GameState.passTarget);
         }
       }
       drawHud();
@@ -5299,9 +5299,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int gap = length < 2 ? 2 : length;
         int left = start - barBaseY > 115 ? 115 + barBaseY : start;
         
-        GraphicsUtil.setClip(graphics, barBaseY, bannerX_, currentScreen.widths[2], currentScreen.heights[2]);
+        GraphicsUtil.setClip(graphics, barBaseY, powerBarY, currentScreen.widths[2], currentScreen.heights[2]);
         
-        currentScreen.drawModule(graphics, 2, barBaseY, bannerX_, 0);
+        currentScreen.drawModule(graphics, 2, barBaseY, powerBarY, 0);
         
         GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
         
@@ -5309,13 +5309,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Two black fills cover the bar from its inner edge up to the window, and from the
         // window's end to the end of the module. In the example above, offsets 1 to 27 and 85
         // onward are blacked out.
-        GraphicsUtil.fillRect(graphics, barBaseY + 1, bannerX_ + 1, left - barBaseY - 1, barW);
-        GraphicsUtil.fillRect(graphics, left + gap, bannerX_ + 1, barBaseY + currentScreen.widths[2] - (left + gap + 1), barW);
+        GraphicsUtil.fillRect(graphics, barBaseY + 1, powerBarY + 1, left - barBaseY - 1, barW);
+        GraphicsUtil.fillRect(graphics, left + gap, powerBarY + 1, barBaseY + currentScreen.widths[2] - (left + gap + 1), barW);
         
         byte knobWidth = currentScreen.widths[4];
         // The marker module is centred on barPosition; a 7-pixel knob is drawn from barPosition -
         // 4.
-        currentScreen.drawModule(graphics, 4, barPosition - (knobWidth + 1) / 2, bannerX_, 0);
+        currentScreen.drawModule(graphics, 4, barPosition - (knobWidth + 1) / 2, powerBarY, 0);
         
         // The marker stops when Unit.kickStage is 3 or the controlled unit's action is 4, unless the
         // mode is not 0 and the step is not 10.
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           GameObject.effect.drawX = coinCount;
           GameObject.effect.drawY = modeParam;
           repaintHud = false;
-          GameObject.effect.draw(graphics, cameraX2, cameraY2);
+          GameObject.effect.draw(graphics, cameraLeft, cameraTop);
           GameObject.effect.advanceFrame();
         }
       }
@@ -5354,7 +5354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameObject.effect.setFrame(39, false);
         GameObject.effect.drawX = savedX;
         GameObject.effect.drawY = savedY;
-        GameObject.effect.draw(graphics, cameraX2, cameraY2);
+        GameObject.effect.draw(graphics, cameraLeft, cameraTop);
         GameObject.effect.advanceFrame();
       }
       graphics.setColor(16711680);
@@ -5372,9 +5372,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     }
     case 5: 
-      // Screen 5 loads resources one step per frame and ends back at the menu. dirty2, lockTime
+      // Screen 5 loads resources one step per frame and ends back at the menu. loadingClearPending, lockTime
       // and isFrozen are cleared on every frame of it.
-      dirty2 = false;lockTime = 0;isFrozen = false;
+      loadingClearPending = false;lockTime = 0;isFrozen = false;
       try {
         taskFlags[0] = 7;
         
@@ -5406,7 +5406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
           if (!gameRunning) {
-            mapRows2 = null;
+            unpackedStrings = null;
             System.gc();
             loadResourceIndex();
           }
@@ -5638,15 +5638,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         buildIcons();
         
-        // The two side labels come from labels3, indexed by currentPair directly when playMode is
+        // The two side labels come from teamCodes, indexed by currentPair directly when playMode is
         // 0, and through iconIndex otherwise.
         if (playMode == 0) {
-          labels4[0] = labels3[teamOrder[0]];
-          labels4[1] = labels3[teamOrder[1]];
+          matchTeamCodes[0] = teamCodes[teamOrder[0]];
+          matchTeamCodes[1] = teamCodes[teamOrder[1]];
         }
         else {
-          labels4[0] = labels3[iconIndex[teamOrder[0]]];
-          labels4[1] = labels3[iconIndex[teamOrder[1]]];
+          matchTeamCodes[0] = teamCodes[iconIndex[teamOrder[0]]];
+          matchTeamCodes[1] = teamCodes[iconIndex[teamOrder[1]]];
         }
         
         moneyAmount = randomRange(1, 5);
@@ -5664,7 +5664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 2: 
-        loadField();
+        allocateTileSprites();
         
         break;
       case 3: 
@@ -5705,10 +5705,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           sprites[1].type = 23;
           fieldWidth = 352;
         }
-        // autoPlay switches to the kitSoundPaths entry. The palette comes from the third entry of
-        // this difficultyIndex's group in keyMap2.
+        // musicOption switches to the kitSoundPaths entry. The palette comes from the third entry of
+        // this difficultyIndex's group in scenePalettes.
         sprites[1].load(soundOn ? kitSoundPaths[difficultyIndex] : menuPaths[difficultyIndex]);
-        sprites[1].selectPalette(keyMap2[(difficultyIndex * 3 + 2)]);
+        sprites[1].selectPalette(scenePalettes[(difficultyIndex * 3 + 2)]);
         lastHits[1] = (fieldWidth / 16);
         
         break;
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // target of 40 to 60.
         blinkState = (randomRange(0, 9) < 5 ? -1 : 1);
         blinkTarget = randomRange(40, 60);
-        blinkCounter = (blinkState == -1 ? 2 : blinkTarget);
+        weatherParticleCount = (blinkState == -1 ? 2 : blinkTarget);
         
         break;
       case 13: 
@@ -5765,8 +5765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[0].load("/po");
         
         // The palette comes from the middle entry of the difficultyIndex group, shifted by 6 in
-        // snow; difficultyIndex 2 reads keyMap2[7].
-        int k = keyMap2[(difficultyIndex * 3 + 1)];
+        // snow; difficultyIndex 2 reads scenePalettes[7].
+        int k = scenePalettes[(difficultyIndex * 3 + 1)];
         if (difficulty2 == 2) {
           k += 6;
         }
@@ -5852,7 +5852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           
           int pulseAux = 0;
           int total;
-          colorTable3 = new int[total = width * height];
+          tileShadeTemplate = new int[total = width * height];
           
           // Each byte holds a palette index in its low colorDepth bits and a repeat count above
           // them. The inner loop writes run + 1 pixels, so with depth 3 the byte 45 writes index 5
@@ -5861,7 +5861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int pixel;
             int run = (pixel = dIn.readUnsignedByte() & 0xFF) >> colorDepth;
             while (run-- >= 0) {
-              colorTable3[(pulseAux++)] = (pixel & bitMask);
+              tileShadeTemplate[(pulseAux++)] = (pixel & bitMask);
             }
           }
           dIn.close();
@@ -5914,15 +5914,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           // step.
           loadResource(soundNames[stage]);
           
-          dataA[0] = readPackEntry(shotCounts[stage]);
-          dataB[0] = readPackEntry(shotCounts[stage] + 2);
+          tileLayers[0] = readPackEntry(shotCounts[stage]);
+          tileFlipBits[0] = readPackEntry(shotCounts[stage] + 2);
           
           closeStream();
           
           loadResource(soundLayers[stage]);
           
-          dataA[1] = readPackEntry(foulCounts[stage]);
-          dataB[1] = readPackEntry(foulCounts[stage] + 2);
+          tileLayers[1] = readPackEntry(foulCounts[stage]);
+          tileFlipBits[1] = readPackEntry(foulCounts[stage] + 2);
           
           closeStream();
           
@@ -5938,8 +5938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 27: 
         iconImage2 = loadImage("/ma", 0);
         
-        hintOffsetX = scenP;
-        hintOffsetY = scenH;
+        hintOffsetX = lastImageWidth;
+        hintOffsetY = lastImageHeight;
         
         break;
       case 29: 
@@ -5953,10 +5953,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 37: 
         // Three small images are created, and their Graphics are kept and pre-painted once here;
         // the clock strip's gradients fall outside its translated clip and drawTimer paints it.
-        backgroundImage2 = Image.createImage(42, 28);
+        matchClockImage = Image.createImage(42, 28);
         panelImage = Image.createImage(30, 90);
         iconImage = Image.createImage(14, 89);
-        backGraphics = backgroundImage2.getGraphics();
+        backGraphics = matchClockImage.getGraphics();
         // drawTimer draws the clock strip at y 212 to 240, which is the image's 28 rows.
         backGraphics.translate(0, -212);
         
@@ -5998,7 +5998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
       }
-      drawSummary();
+      drawLoadingTip();
       break;
     case 8: 
       // Screen 8 draws the dialog animation and a blinking prompt over a strip. Key 256 returns to
@@ -6034,7 +6034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.currentTimeMillis();
       }
       
-      drawSummary();
+      drawLoadingTip();
       if (flashTimer % 10 < 5) {
         drawText(graphics, getString(348), 160, 222, 2, 2, 0);
         graphics.setColor(16777215);
@@ -6206,7 +6206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Static state and helpers for a J2ME canvas. A string table is read from resource "/o" into an
- * offset array and one byte blob, served by GetString and optionally cut down by unpackImages into
+ * offset array and one byte blob, served by GetString and optionally cut down by unpackStrings into
  * per-id arrays. Palette images are decoded by loadImage from three run-length formats, and sprite
  * slots in GraphicsUtil.spriteBanks are filled by createScreen, then bound to GameObjects by
  * initScreens. A packed blob is split by parseSection, message and list screens are drawn and
@@ -6231,11 +6231,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
-        // dirty2 forces one extra background fill after the clear, then resets so later calls skip
+        // loadingClearPending forces one extra background fill after the clear, then resets so later calls skip
         // it.
-        if (dirty2) {
+        if (loadingClearPending) {
             clearScreen(13488317);
-            dirty2 = false;
+            loadingClearPending = false;
         }
         drawFrame(19, 99, 282, 42);
         drawText(graphics, getString(320), 160, 114, 2, 18, 0);
@@ -6247,15 +6247,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Drops references to images, graphics contexts, strings and decoded data, and releases the
      * sprite slots that createScreen leaves unloaded, then runs System.gc and sleeps 50 ms.
-     * sprites, dataA and dataB need at least 2 entries and bankData 8. Because the catch is empty,
+     * sprites, tileLayers and tileFlipBits need at least 2 entries and bankData 8. Because the catch is empty,
      * any exception silently skips the remaining steps.
      */
     private static void releaseImages() {
         try {
             for (int i = 0; i < 2; i++) {
                 sprites[i] = null;
-                dataA[i] = null;
-                dataB[i] = null;
+                tileLayers[i] = null;
+                tileFlipBits[i] = null;
             }
             tileData = null;
             colorGrid = null;
@@ -6292,10 +6292,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             img = null;
             g4 = null;
             panelImage = null;
-            backgroundImage2 = null;
+            matchClockImage = null;
             imgSplash = null;
             offscreenGraphics2 = null;
-            backgroundImage2 = null;
+            matchClockImage = null;
             iconImage = null;
             g2 = null;
             backGraphics = null;
@@ -6316,21 +6316,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Copies each id in glyphCodes out of the shared blob into its own array, then drops data and
+     * Copies each id in glyphCodes out of the shared blob into its own array, then drops stringData and
      * itemStates. After this GetString serves only those ids, and any other id yields "MIS:" plus
      * its number. For example, itemStates[5] = 100 and itemStates[6] = 112 copy 12 bytes for id 5.
      * loadResourceIndex must have run first.
      */
-    private static void unpackImages() {
+    private static void unpackStrings() {
         try {
-            mapRows2 = new byte[718][];
+            unpackedStrings = new byte[718][];
             for (int i = 0; i < glyphCodes.length; i++) {
                 int code = glyphCodes[i];
                 int len = itemStates[code + 1] - itemStates[code];
-                mapRows2[code] = new byte[len];
-                System.arraycopy(data, itemStates[code], mapRows2[code], 0, len);
+                unpackedStrings[code] = new byte[len];
+                System.arraycopy(stringData, itemStates[code], unpackedStrings[code], 0, len);
             }
-            data = null;
+            stringData = null;
             itemStates = null;
             System.gc();
         } catch (Exception e1) {
@@ -6390,14 +6390,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             andMask -= 1;
             // The first load in mode 5 has no palettes to reuse yet.
-            if (scene == null) {
-                scene = new int[palSize][palColors];
+            if (imagePalettes == null) {
+                imagePalettes = new int[palSize][palColors];
             }
-            // In mode 5 the existing scene arrays are reused rather than reallocated, so they must
+            // In mode 5 the existing imagePalettes arrays are reused rather than reallocated, so they must
             // already hold palSize rows of palColors entries.
             if (screenState != 5) {
-                scene = null;
-                scene = new int[palSize][];
+                imagePalettes = null;
+                imagePalettes = new int[palSize][];
             }
             // A 13-character name with "cup" at positions 1 to 3 selects a slot from character 4:
             // '1' minus 49 gives 0, '2' gives 1, and so on.
@@ -6408,7 +6408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < palSize; i++) {
                 if (screenState != 5) {
-                    scene[i] = new int[palColors];
+                    imagePalettes[i] = new int[palColors];
                 }
                 for (int j = 0; j < palColors; j++) {
                     int color = readInt(in);
@@ -6416,7 +6416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((color & 0xFF000000) == 0) {
                         color = 0;
                     }
-                    scene[i][j] = color;
+                    imagePalettes[i][j] = color;
                     if (file.length() == 13 && file.substring(1, 4).equals("cup")) {
                         colorGrid[file.charAt(4) - 49][(i * palColors) + j] = color;
                     }
@@ -6443,7 +6443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // run length packed into the high bits, palette index in the low bits
                 while (i2 < pixelCount) {
                     int idx = in.readUnsignedByte() & 255;
-                    int color2 = scene[0][idx & andMask];
+                    int color2 = imagePalettes[0][idx & andMask];
                     int amount = idx >> bitShift;
                     int amount2 = amount;
                     // Runs amount + 1 times, so zero high bits still write one pixel. With
@@ -6462,7 +6462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (idx2 > 127) {
                         // The next byte is the palette index, repeated idx2 - 128 times; a byte of
                         // exactly 128 consumes an index and writes nothing.
-                        int color3 = scene[0][in.readUnsignedByte() & 255];
+                        int color3 = imagePalettes[0][in.readUnsignedByte() & 255];
                         int idx3 = idx2 - 128;
                         while (idx3 > 0) {
                             src[i2] = color3;
@@ -6470,7 +6470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             i2++;
                         }
                     } else {
-                        src[i2] = scene[0][idx2];
+                        src[i2] = imagePalettes[0][idx2];
                         i2++;
                     }
                 }
@@ -6482,13 +6482,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The following idx5 bytes are each a separate palette index.
                         int idx5 = idx4 - 128;
                         while (idx5 > 0) {
-                            src[i2] = scene[0][in.readUnsignedByte() & 255];
+                            src[i2] = imagePalettes[0][in.readUnsignedByte() & 255];
                             idx5--;
                             i2++;
                         }
                     } else {
                         // A count byte of 0 still consumes one index byte but writes no pixels.
-                        int color4 = scene[0][in.readUnsignedByte() & 255];
+                        int color4 = imagePalettes[0][in.readUnsignedByte() & 255];
                         while (idx4 > 0) {
                             src[i2] = color4;
                             idx4--;
@@ -6497,14 +6497,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // Modes 5 and 6 keep the palettes in scene for later use; other modes free them.
+            // Modes 5 and 6 keep the palettes in imagePalettes for later use; other modes free them.
             if (screenState != 5 && screenState != 6) {
-                scene = null;
+                imagePalettes = null;
             }
             in.close();
-            // scenP and scenH record the size of the last non-"cup" image decoded.
-            scenP = width;
-            scenH = height;
+            // lastImageWidth and lastImageHeight record the size of the last non-"cup" image decoded.
+            lastImageWidth = width;
+            lastImageHeight = height;
             Image im = Image.createRGBImage(src, width, height, true);
             System.gc();
             return im;
@@ -6515,7 +6515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The index file holds one ignored byte, a little-endian entry count, then that many end
-     * offsets, followed by the blob. itemStates[count] is the total blob length, which sizes data.
+     * offsets, followed by the blob. itemStates[count] is the total blob length, which sizes stringData.
      */
     private static void loadResourceIndex() throws IOException {
         DataInputStream in = new DataInputStream("/o".getClass().getResourceAsStream("/o"));
@@ -6525,26 +6525,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 1; i < count + 1; i++) {
             itemStates[i] = readInt(in);
         }
-        data = new byte[itemStates[count]];
-        in.readFully(data, 0, data.length);
+        stringData = new byte[itemStates[count]];
+        in.readFully(stringData, 0, stringData.length);
         in.close();
     }
 
     /**
-     * Works in two modes: after unpackImages it reads mapRows2, otherwise it slices data between
+     * Works in two modes: after unpackStrings it reads unpackedStrings, otherwise it slices stringData between
      * itemStates[ii] and itemStates[ii + 1]. For example, offsets 40 and 55 decode 15 bytes as
      * UTF-8. A zero-length entry or any out-of-range index returns null.
      */
     public static String getString(int ii) {
         try {
-            if (mapRows2 != null) {
-                if (mapRows2[ii] != null) {
-                    return new String(mapRows2[ii], "UTF-8");
+            if (unpackedStrings != null) {
+                if (unpackedStrings[ii] != null) {
+                    return new String(unpackedStrings[ii], "UTF-8");
                 }
                 return new StringBuffer().append("MIS:").append(ii).toString();
             }
             int count = itemStates[ii + 1] - itemStates[ii];
-            return count == 0 ? null : new String(data, itemStates[ii], count, "UTF-8");
+            return count == 0 ? null : new String(stringData, itemStates[ii], count, "UTF-8");
         } catch (Exception e) {
             return null;
         }
@@ -6699,23 +6699,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             altGrid[2] = paletteCopy[2];
             altGrid[3] = paletteCopy[3];
         } else if (sectionIndex >= 2 && sectionIndex <= 7) {
-            // One length-prefixed block per section; sections 2 to 6 go to archiveA, archiveB,
-            // timeLimits, archiveD and buffer.
+            // One length-prefixed block per section; sections 2 to 6 go to teamChartStatOffsets, playerChartStatOffsets,
+            // timeLimits, bracketRoundStarts and buffer.
             byte len = data2[offset++];
             byte[] section = new byte[len];
             System.arraycopy(data2, offset, section, 0, len);
             if (sectionIndex == 2) {
-                archiveA = section;
+                teamChartStatOffsets = section;
             } else if (sectionIndex == 3) {
-                archiveB = section;
+                playerChartStatOffsets = section;
             } else if (sectionIndex == 4) {
                 timeLimits = section;
                 matchMinutes = section;
             } else if (sectionIndex == 5) {
-                archiveD = section;
+                bracketRoundStarts = section;
                 pairOffsets = section;
             } else if (sectionIndex == 6) {
-                buffer = section;
+                presetDrawSlots = section;
                 // Slot 0's fixed draw, which the round code restores as dataBuffer.
                 dataBuffer = section;
             }
@@ -6799,18 +6799,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 119) {
             i = drawItemList(text, menuY);
         } else {
-            // With autoPlay2 set, scrollOffset2 is zeroed, so screen 121 stops scrolling.
+            // With autoPlay2 set, textScrollStep is zeroed, so screen 121 stops scrolling.
             if (autoPlay2) {
-                scrollOffset2 = 0;
+                textScrollStep = 0;
             }
             i = drawText(wrapText(text, 260), gameState != 121 ? 160 : 33, menuY, 12, gameState != 121 ? 2 : 1, 0, -1, false, true);
         }
-        // Screens 119 and 113 move up by colCount per call, and 121 by scrollOffset2, restarting
+        // Screens 119 and 113 move up by colCount per call, and 121 by textScrollStep, restarting
         // at 142 after passing -100.
         if (gameState == 119 || gameState == 113) {
             menuY -= colCount;
         } else if (gameState == 121) {
-            menuY -= scrollOffset2;
+            menuY -= textScrollStep;
             if (menuY < -100) {
                 menuY = 142;
             }
@@ -6825,12 +6825,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds labels2 once from the text split on '^' and caches it. Later calls draw the cached
-     * labels whatever text they get, until labels2 is reset to null.
+     * Builds cachedItemLines once from the text split on '^' and caches it. Later calls draw the cached
+     * labels whatever text they get, until cachedItemLines is reset to null.
      */
     private static int drawItemList(String text, int y) {
         int start;
-        if (labels2 == null) {
+        if (cachedItemLines == null) {
             if (gameState == 119 || gameState == 113) {
                 String wrappedText = wrapText(text, 260);
                 int i = 0;
@@ -6861,27 +6861,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     start2 = start;
                     idx2 = start;
                 }
-                labels2 = lab;
+                cachedItemLines = lab;
             }
         }
         // Each label sits 12 px below the previous one. Only labels from y 53 to 185 are drawn,
         // and a leading '-' is stripped.
-        for (int i3 = 0; i3 < labels2.length; i3++) {
+        for (int i3 = 0; i3 < cachedItemLines.length; i3++) {
             y += 12;
             if (y >= 53) {
                 if (y > 185) {
                     break;
                 }
-                if (labels2[i3].indexOf(45) == 0) {
-                    drawText(graphics, labels2[i3].substring(1, labels2[i3].length()), 160, y, 2, 2, 1);
+                if (cachedItemLines[i3].indexOf(45) == 0) {
+                    drawText(graphics, cachedItemLines[i3].substring(1, cachedItemLines[i3].length()), 160, y, 2, 2, 1);
                 } else {
-                    drawText(graphics, labels2[i3], 160, y, 2, 2, 1);
+                    drawText(graphics, cachedItemLines[i3], 160, y, 2, 2, 1);
                 }
             }
         }
         // Returns the full label count, visible or not, which drawMessage uses to detect the end
         // of the list.
-        return labels2.length;
+        return cachedItemLines.length;
     }
 
     /**
@@ -6919,18 +6919,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offset1 = (team * 224) + (pid1 * 14);
         int offset2 = (team * 224) + (pid2 * 14);
         for (int i = 0; i < 14; i++) {
-            byte b = tileData2[offset1 + i];
-            tileData2[offset1 + i] = tileData2[offset2 + i];
-            tileData2[offset2 + i] = b;
+            byte b = squadRecords[offset1 + i];
+            squadRecords[offset1 + i] = squadRecords[offset2 + i];
+            squadRecords[offset2 + i] = b;
         }
         // On team 0 with exitRequested, moving a player from a slot above 10 first clears
         // scrollOffset on the active team's unit at pid1.
         if (team == 0 && exitRequested && pid2 > 10) {
             GameState.userTeam.units[pid1].cardStatus = 0;
         }
-        String temp223 = labels[team][pid1];
-        labels[team][pid1] = labels[team][pid2];
-        labels[team][pid2] = temp223;
+        String temp223 = playerNames[team][pid1];
+        playerNames[team][pid1] = playerNames[team][pid2];
+        playerNames[team][pid2] = temp223;
         if (pid1 < 11) {
             Unit temp222 = GameState.teams[team].units[pid1];
             // When both players have units, the Units trade places, their slotIndex is updated to
@@ -7005,11 +7005,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns false when the first two bytes of checksumB and cellFlags2 are equal, and true when
+     * Returns false when the first two bytes of substitutionLimits and substitutionsLeft are equal, and true when
      * either pair differs.
      */
-    public static boolean checksumMatches() {
-        if (checksumB[0] == cellFlags2[0] && checksumB[1] == cellFlags2[1]) {
+    public static boolean anySubstitutionMade() {
+        if (substitutionLimits[0] == substitutionsLeft[0] && substitutionLimits[1] == substitutionsLeft[1]) {
             return false;
         }
         return true;
@@ -7045,13 +7045,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A bench move is refused when the team's counter is zero, when the bench slot is marked
       // used (resetRow writes 43–47 there, all at least 32), or when the player in the pitch slot
       // has a nonzero status.
-      if ((second >= 11) && ((cellFlags2[team] == 0) || (formation[(base + second)] >= 32) || (GameState.teams[team].units[first].cardStatus != 0))) {
+      if ((second >= 11) && ((substitutionsLeft[team] == 0) || (formation[(base + second)] >= 32) || (GameState.teams[team].units[first].cardStatus != 0))) {
         return false;
       }
-      // Player records in tileData2 are 14 bytes long; a zero in the low three bits of byte 7
+      // Player records in squadRecords are 14 bytes long; a zero in the low three bits of byte 7
       // marks a keeper.
-      int firstIsKeeper = (tileData2[(0 + first * 14 + 7)] & 0x7) == 0 ? 1 : 0;
-      int secondIsKeeper = (tileData2[(0 + second * 14 + 7)] & 0x7) == 0 ? 1 : 0;
+      int firstIsKeeper = (squadRecords[(0 + first * 14 + 7)] & 0x7) == 0 ? 1 : 0;
+      int secondIsKeeper = (squadRecords[(0 + second * 14 + 7)] & 0x7) == 0 ? 1 : 0;
       if (firstIsKeeper != 0)
       {
         if (secondIsKeeper == 0) {
@@ -7112,7 +7112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               GameState.userTeam.units[first].cardStatus = 0;
             }
           }
-          activeSide2 = team;
+          substitutingTeam = team;
           return true;
         }
         // Both slots are on the pitch here, and team is 0, so indices need no base. After the
@@ -7150,16 +7150,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static void resetRow(int team)
   {
-    int remaining = cellFlags2[team];
+    int remaining = substitutionsLeft[team];
     int base = team << 4;
     for (int i = 0; i < 5; i++) {
       if (formation[(base + 11 + i)] < 11)
       {
         // The write position rises as the counter falls: with the counter at 3, the first entry
         // goes to packedData[team*3] and answerIndexes[team*6 + 3].
-        packedData[(team * 3 + 3 - cellFlags2[team])] = formation[(base + 11 + i)];
-        answerIndexes[(team * 6 + 6 - cellFlags2[team])] = formation[(base + 11 + i)];
-        cellFlags2[team]--;
+        packedData[(team * 3 + 3 - substitutionsLeft[team])] = formation[(base + 11 + i)];
+        answerIndexes[(team * 6 + 6 - substitutionsLeft[team])] = formation[(base + 11 + i)];
+        substitutionsLeft[team]--;
         formation[(base + 11 + i)] = (byte)(i + 43);
       }
       else if (formation[(base + 11 + i)] < 32)
@@ -7196,7 +7196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (playMode == 1)
     {
       int offset;
-      if ((gameState != 115) || ((difficulty2 == 2) && (hasBonus5))) {
+      if ((gameState != 115) || ((difficulty2 == 2) && (secondLegPending))) {
         offset = 3;
       } else {
         offset = 4;
@@ -7240,9 +7240,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and 3 - side, so each score stays next to its team.
         if (difficulty2 == 2) {
           if (gameState == 115) {
-            side = (hasBonus5) && (consecutiveWins >= 3) ? 0 : ((consecutiveWins == 1) && (!hasBonus5)) || (consecutiveWins == 2) || (consecutiveWins == 7) ? 0 : 1;
+            side = (secondLegPending) && (consecutiveWins >= 3) ? 0 : ((consecutiveWins == 1) && (!secondLegPending)) || (consecutiveWins == 2) || (consecutiveWins == 7) ? 0 : 1;
           } else {
-            side = (!hasBonus5) || (consecutiveWins >= 6) ? 0 : 1;
+            side = (!secondLegPending) || (consecutiveWins >= 6) ? 0 : 1;
           }
         }
         // The entry equal to currentPair[0] blinks: its logo is drawn only while frameCounter2 %
@@ -7252,13 +7252,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawPointer(graphics, iconIndex[menuEntries[((row << 2) + side)]], 45, cursorY);
           clearPanelCell(graphics, 45, cursorY);
         }
-        drawText(graphics, labels3[iconIndex[menuEntries[((row << 2) + side)]]], 80, cursorY + 3, 2, 1, 1);
+        drawText(graphics, teamCodes[iconIndex[menuEntries[((row << 2) + side)]]], 80, cursorY + 3, 2, 1, 1);
         if ((menuEntries[((row << 2) + (1 - side))] != teamOrder[0]) || (frameCounter2 % 10 < 5))
         {
           drawPointer(graphics, iconIndex[menuEntries[((row << 2) + (1 - side))]], 254, cursorY);
           clearPanelCell(graphics, 254, cursorY);
         }
-        drawText(graphics, labels3[iconIndex[menuEntries[((row << 2) + (1 - side))]]], 240, cursorY + 3, 2, 4, 1);
+        drawText(graphics, teamCodes[iconIndex[menuEntries[((row << 2) + (1 - side))]]], 240, cursorY + 3, 2, 4, 1);
         if (gameState == 115) {
           drawText(graphics, menuEntries[((row << 2) + 2 + side)] + getString(448) + menuEntries[((row << 2) + 3 - side)], 161, cursorY + 3, 2, 2, 1);
         } else {
@@ -7310,7 +7310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else
       {
         columnStart = 1;
-        statusText = labels[1][stateBytes[(record * 6 + 1)]];
+        statusText = playerNames[1][stateBytes[(record * 6 + 1)]];
       }
       statusText += getString(430);
     }
@@ -7322,7 +7322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     else
     {
       columnStart = 1;
-      statusText = labels[1][stateBytes[(record * 6 + 1)]];
+      statusText = playerNames[1][stateBytes[(record * 6 + 1)]];
     }
     // Byte 4 at 30 or more rounds the minute up: byte 3 = 44 with byte 4 = 30 gives " 45'".
     if (stateBytes[(record * 6 + 4)] >= 30)
@@ -7335,17 +7335,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   
   /**
-   * Finds the squad index whose tileData2 byte 8 equals byte 1 of the record. It returns that
+   * Finds the squad index whose squadRecords byte 8 equals byte 1 of the record. It returns that
    * player's label plus a space for the home side, blankLabel for the other side, and "" when no
    * player among the 16 matches.
    */
   private static String getUnitLabel(int record, int side)
   {
     for (int i = 0; i < 16; i++) {
-      if (stateBytes[(record * 6 + 1)] == tileData2[(0 + i * 14 + 8)])
+      if (stateBytes[(record * 6 + 1)] == squadRecords[(0 + i * 14 + 8)])
       {
         if (side == GameState.userTeam.side) {
-          return labels[side][i] + " ";
+          return playerNames[side][i] + " ";
         }
         return blankLabel;
       }
@@ -7372,7 +7372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
     if ((!overlayOnly) && (debugEnabled))
     {
-      drawMapAt(cameraX2, cameraY2);
+      drawMapAt(cameraLeft, cameraTop);
       renderScene();
     }
     if (scanlines)
@@ -7650,10 +7650,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       GraphicsUtil.setClip(graphics, 0, 320 - 130, 320, 40);
     }
-    if (dirty2)
+    if (loadingClearPending)
     {
       clearScreen(10855847);
-      dirty2 = false;
+      loadingClearPending = false;
     }
     if (refreshDialog)
     {
@@ -7787,7 +7787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * tips stay centred. A progress bar of flashTimer out of 38 appears while flashTimer is below
    * 38.
    */
-  private static void drawSummary()
+  private static void drawLoadingTip()
   {
     if (flashTimer == 0) {
       return;
@@ -7801,9 +7801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int tip = keyBuffer[0];
     String str = wrapText(getString(tip + 321), 288);
     drawTextBlock(str, 158, 88 + (3 - countLines(str)) * 9 + 16, 9, 2, 0, -1);
-    // The two character names are shown only for negative flashTimer, outside gameMode3 10 and
+    // The two character names are shown only for negative flashTimer, outside matchPeriod 10 and
     // menuModes 2 and 6, and only once the first name is set.
-    if ((gameMode3 != 10) && (menuMode != 2) && (menuMode != 6) && (flashTimer < 0) && (characterNames[0] != null)) {
+    if ((matchPeriod != 10) && (menuMode != 2) && (menuMode != 6) && (flashTimer < 0) && (characterNames[0] != null)) {
       drawText(graphics, characterNames[0] + " " + getString(431) + " " + characterNames[1], 160, 139, 2, 2, 0);
     }
     if (flashTimer < 38) {
@@ -7867,7 +7867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The animFrame == 7 test plays the sound only on the first visible frame, not on every
       // later call.
       if (GameState.subPhase == 0 && GameState.mode >= 3 && GameState.mode <= 8
-          && gameMode3 != 99 && animFrame == 7) {
+          && matchPeriod != 99 && animFrame == 7) {
         playSound(6);
       }
       graphics.setColor(16777215);
@@ -7917,8 +7917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawBadge(GameState.homeIndex, 83, rowY, 16);
         drawBadge(GameState.awayIndex, 216, rowY, 16);
-        drawText(graphics, labels4[GameState.homeIndex], 73, rowY, 2, 20, 1);
-        drawText(graphics, labels4[GameState.awayIndex], 250, rowY, 2, 17, 1);
+        drawText(graphics, matchTeamCodes[GameState.homeIndex], 73, rowY, 2, 20, 1);
+        drawText(graphics, matchTeamCodes[GameState.awayIndex], 250, rowY, 2, 17, 1);
         // While a goal is shown, the scoring side's number blinks
         if (GameState.mode != 1 || GameState.activeTeam == GameState.homeIndex || GameState.phaseTicks % 6 < 3) {
           // playerIsHome swaps which side's goal count goes in the left column; the test above leaves
@@ -7944,7 +7944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void advanceDialog() {
     helpOpen = true;
-    buildPath();
+    initSubstitutionRecords();
     int lines;
     if (GameState.subPhase != 3) {
       // The panel grows only for text longer than three lines; otherwise it keeps the height left
@@ -7959,14 +7959,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (animFrame > 6 && animFrame < 65) {
       // The answer rows are drawn only for event type 12 with a chosen side whose two counters
       // differ; every other case shows the wrapped appName text.
-      if (activeSide2 == -1 || checksumB[activeSide2] == cellFlags2[activeSide2] || GameState.subPhase != 12) {
+      if (substitutingTeam == -1 || substitutionLimits[substitutingTeam] == substitutionsLeft[substitutingTeam] || GameState.subPhase != 12) {
         // appName is rewrapped and stored again on every frame. Lines are 9 pixels apart, so a
         // 36-pixel panel with two lines starts (36 - 18) / 2 = 9 pixels down.
         int lineCount = countLines(appName = fitText(appName = wrapText(appName, 247), 53, 295));
         int y = (panelHeight - lineCount * 9) / 2;
         drawTextBlock(appName, 53, y + 158, 9, 1, 1, -1);
       } else {
-        int side = activeSide2;
+        int side = substitutingTeam;
         // Before frame 35 mode 3 selects the first colour, a downward-pointing marker and answer
         // indexes three further along; after that mode 0 draws an upward marker.
         int mode = (animFrame < 35) ? 3 : 0;
@@ -7975,14 +7975,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(13421772);
         // One row is drawn per unit of diff; when diff is zero or negative the loop draws nothing.
         // shift is 10 for two rows, 20 for one and 0 otherwise.
-        int diff = checksumB[i] - cellFlags2[i];
+        int diff = substitutionLimits[i] - substitutionsLeft[i];
         int shift = 0;
         if (diff == 2) {
           shift += 10;
         } else if (diff == 1) {
           shift += 20;
         }
-        for (int k = 0; k < checksumB[i] - cellFlags2[i]; ++k) {
+        for (int k = 0; k < substitutionLimits[i] - substitutionsLeft[i]; ++k) {
           GraphicsUtil.setClip(graphics, 53, 160, 267, panelHeight + 6);
           graphics.setColor((mode == 3) ? 14745636 : 39168);
           // For k = 0 and diff = 2 this gives 178 + (-10) / 2 + 3 = 176, since Java division
@@ -7993,8 +7993,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               ty - ((mode == 0) ? 0 : 5), 195,
               ty - ((mode == 0) ? 5 : 0));
           drawText(graphics,
-              labels[i]
-                  [answerIndexes[i * 6 + k + mode + 3 - checksumB[i]]], 78,
+              playerNames[i]
+                  [answerIndexes[i * 6 + k + mode + 3 - substitutionLimits[i]]], 78,
               144 + rowHeights[2] + (k * 3 + diff + 1) * 10 / 2 + 10 + shift,
               2, 9, 1);
         }
@@ -8009,7 +8009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Rows are drawn 35 pixels apart from listY. menuX, itemBaseY and itemCount2 are kept in fields
+   * Rows are drawn 35 pixels apart from listY. menuX, itemBaseY and menuListRowCount are kept in fields
    * so other code can use the list geometry. The extra parameter is not read.
    */
   private static void drawMenuList(Graphics graphics, int listX, int listY, int rowCount,
@@ -8038,7 +8038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuX = listX - 45;
     }
     itemBaseY = listY;
-    itemCount2 = rowCount;
+    menuListRowCount = rowCount;
     GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
     // Only states 101, 3 and 137 start at scrollOffset. State 137 clears the offset just below, so
     // in that state the list still begins at row 0.
@@ -8051,7 +8051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (row = 0 + ((flag != 0) ? scrollOffset : 0);
          row < rowCount; ++row) {
       // Hidden rows are skipped without advancing the row position
-      if (!cheatMode && gameState == 101 && row == 8) {
+      if (!operatorLinkEnabled && gameState == 101 && row == 8) {
         continue;
       }
       if (gameState == 129 && dialogType == 0 && row == 1) {
@@ -8198,12 +8198,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int index, int color) {
     byte[] src = data;
     byte[] map;
-    // Arrays that are unitStats[0] or unitStats[1] are read through archiveA and all others
-    // through archiveB. The map's first six entries, each added to offset, pick the six values.
+    // Arrays that are unitStats[0] or unitStats[1] are read through teamChartStatOffsets and all others
+    // through playerChartStatOffsets. The map's first six entries, each added to offset, pick the six values.
     if (data == unitStats[0] || src == unitStats[1]) {
-      map = archiveA;
+      map = teamChartStatOffsets;
     } else {
-      map = archiveB;
+      map = playerChartStatOffsets;
     }
     byte v1 = src[map[0] + offset];
     byte v2 = src[map[1] + offset];
@@ -8211,45 +8211,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte v4 = src[map[3] + offset];
     byte v5 = src[map[4] + offset];
     byte v6 = src[map[5] + offset];
-    animFrames2[index][0] = 246;
+    statChartX[index][0] = 246;
     // Each value becomes a radius of value * 25 / 100, so 100 gives 25 pixels. Vertices go
     // clockwise from the top: v1, v4, v5, v2, v6, v3. The top and bottom points use the radius
     // directly. The four side points scale it by cameraAngle / 256 across and cameraZoom / 256
     // down; with cameraAngle 222 a radius of 25 moves x by 21.
     fieldPolyY[index][0] = 98 - v1 * 25 / 100;
-    animFrames2[index][1] = 246 +
+    statChartX[index][1] = 246 +
         (v4 * 25 / 100 * cameraAngle >> 8);
     fieldPolyY[index][1] = 98 -
         (v4 * 25 / 100 * cameraZoom >> 8);
-    animFrames2[index][2] = 246 +
+    statChartX[index][2] = 246 +
         (v5 * 25 / 100 * cameraAngle >> 8);
     fieldPolyY[index][2] = 98 +
         (v5 * 25 / 100 * cameraZoom >> 8);
-    animFrames2[index][3] = 246;
+    statChartX[index][3] = 246;
     fieldPolyY[index][3] = 98 + v2 * 25 / 100;
-    animFrames2[index][4] = 246 -
+    statChartX[index][4] = 246 -
         (v6 * 25 / 100 * cameraAngle >> 8);
     fieldPolyY[index][4] = 98 +
         (v6 * 25 / 100 * cameraZoom >> 8);
-    animFrames2[index][5] = 246 -
+    statChartX[index][5] = 246 -
         (v3 * 25 / 100 * cameraAngle >> 8);
     fieldPolyY[index][5] = 98 -
         (v3 * 25 / 100 * cameraZoom >> 8);
     graphics.setColor(color);
-    // The vertex count comes from animFrames2[0].length, and the modulo joins the last vertex back
+    // The vertex count comes from statChartX[0].length, and the modulo joins the last vertex back
     // to the first. Each edge is drawn a second time one pixel higher, so the outline is two
     // pixels thick.
-    for (int k = 0; k < animFrames2[0].length; ++k) {
+    for (int k = 0; k < statChartX[0].length; ++k) {
       GraphicsUtil.drawLine(graphics,
-          animFrames2[index][k % animFrames2[0].length],
-          fieldPolyY[index][k % animFrames2[0].length],
-          animFrames2[index][(k + 1) % animFrames2[0].length],
-          fieldPolyY[index][(k + 1) % animFrames2[0].length]);
+          statChartX[index][k % statChartX[0].length],
+          fieldPolyY[index][k % statChartX[0].length],
+          statChartX[index][(k + 1) % statChartX[0].length],
+          fieldPolyY[index][(k + 1) % statChartX[0].length]);
       GraphicsUtil.drawLine(graphics,
-          animFrames2[index][k % animFrames2[0].length],
-          fieldPolyY[index][k % animFrames2[0].length] - 1,
-          animFrames2[index][(k + 1) % animFrames2[0].length],
-          fieldPolyY[index][(k + 1) % animFrames2[0].length] - 1);
+          statChartX[index][k % statChartX[0].length],
+          fieldPolyY[index][k % statChartX[0].length] - 1,
+          statChartX[index][(k + 1) % statChartX[0].length],
+          fieldPolyY[index][(k + 1) % statChartX[0].length] - 1);
     }
   }
 
@@ -8335,8 +8335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     viewHeight = h;
     // The four start and end fields are set from the stored y, width and height; the end y is 5
     // pixels above the viewport's bottom.
-    startX2 = viewY;
-    startY2 = viewWidth;
+    lineupTopY = viewY;
+    lineupTopWidth = viewWidth;
     endX = viewY + viewHeight - 5;
     endY = viewWidth;
   }
@@ -8426,9 +8426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // (cursorSteps) to its write cursor (cursorLimit), starting where screen 107 put it.
                 replayStartIdx = cursorSteps;
                 replayEndIdx = cursorLimit;
-                replayStepIdx = lastSelection2;
+                replayStepIdx = replayPosition;
                 playbackStep();
-                lastSelection2 = replayStepIdx;
+                replayPosition = replayStepIdx;
                 stepsLeft = replayIdx;
                 // The layout refresh runs once per request; clearing the flag stops it from
                 // repeating every frame.
@@ -8439,7 +8439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // difficulty2 2 steps left and 1 steps right on every frame while this screen is
                 // up; other values do not move it.
                 if (difficulty2 == 2) {
-                    drawLeaves();
+                    drawSnowfall();
                 } else if (difficulty2 == 1) {
                     drawStreaks();
                 }
@@ -8515,14 +8515,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GraphicsUtil.drawRect(graphics, 89, ((begin + 1) - 6) + 200, 136, 15);
                 graphics.setColor(4766717);
                 // Turns positions on a wrapping 2580 scale into a bar width. For example, with
-                // cursorSteps 2500, lastSelection2 100 and cursorLimit 200, the current span is
+                // cursorSteps 2500, replayPosition 100 and cursorLimit 200, the current span is
                 // 100+2580-2500 = 180 and the total span is 200+2580-2500 = 280, so the fill is
                 // 180*135/280 = 86 pixels wide out of 135.
                 int mapCursorSteps = cursorSteps;
-                int currCursorSteps = lastSelection2 - mapCursorSteps;
+                int currCursorSteps = replayPosition - mapCursorSteps;
                 int totalCursor = cursorLimit - mapCursorSteps;
                 if (currCursorSteps < 0) {
-                    currCursorSteps = (lastSelection2 + 2580) - mapCursorSteps;
+                    currCursorSteps = (replayPosition + 2580) - mapCursorSteps;
                 }
                 if (totalCursor <= 0) {
                     totalCursor = (cursorLimit + 2580) - mapCursorSteps;
@@ -8558,7 +8558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and sound 12 started, unless pendingCoins is already 12. returnToMenu stays set,
                 // so this repeats each frame until soundOn is true.
                 if (returnToMenu) {
-                    if ((confirmIndex == 124 || confirmIndex == 101 || confirmIndex == 113) && coinCount2 != 12) {
+                    if ((confirmIndex == 124 || confirmIndex == 101 || confirmIndex == 113) && lastSoundIndex != 12) {
                         try {
                             Thread.sleep(50L);
                             stopSound();
@@ -8575,7 +8575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 optionIds = new int[]{27, 26, 29, 28, 32, 497};
                 finishTicks = 0;
                 for (int i2 = 0; i2 < optionIds.length; i2++) {
-                    if (cheatMode || i2 != 8) {
+                    if (operatorLinkEnabled || i2 != 8) {
                         finishTicks++;
                     }
                 }
@@ -8634,7 +8634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Draws the small corner marker in every pass of the slot loop. Its tile sits
                     // 2 lower when currentRow is 8.
-                    if (cheatMode) {
+                    if (operatorLinkEnabled) {
                         int XPack = 7;
                         if (currentRow == 8) {
                             XPack = 7 + 2;
@@ -8806,7 +8806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Tabbed screen: it builds the icon images the first time either one is missing, draws
             // the panel for listChoice, and adds a points banner when applicable.
             case 106:
-                if (cursorImage == null || backgroundImage3 == null) {
+                if (cursorImage == null || teamColorCellsImage == null) {
                     buildIcons();
                 }
                 columnCount = -1;
@@ -8839,7 +8839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The '%' in the string is replaced by the earned points, for example 25 gives
                 // that template with 25 in place of the marker.
-                if (gameMode3 != 1 && pointsEarned > 0 && matchStarted) {
+                if (matchPeriod != 1 && pointsEarned > 0 && matchStarted) {
                     drawBanner(replaceFirstOccurrence(getString(697), '%', new StringBuffer().append("").append(pointsEarned).toString()), rowOffsets[2] + 10);
                 }
                 drawMessage(getString(8), false, true);
@@ -8849,7 +8849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // switches to the progress screen without drawing.
             case 107:
                 needsFullRedraw = true;
-                lastSelection2 = cursorSteps;
+                replayPosition = cursorSteps;
                 setScreen(50);
                 break;
             case 108:
@@ -8938,14 +8938,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMessage(getString(319), 36);
                     // Sounds 7 and 8 are stopped before music 12 starts, and 12 is not restarted
                     // while it is already pending.
-                    if (coinCount2 == 7 || coinCount2 == 8) {
+                    if (lastSoundIndex == 7 || lastSoundIndex == 8) {
                         try {
                             Thread.sleep(50L);
                             stopSound();
                         } catch (Exception e4) {
                         }
                     }
-                    if (!isSoundPlaying() && coinCount2 != 12) {
+                    if (!isSoundPlaying() && lastSoundIndex != 12) {
                         playSound(12);
                     }
                     if (animFrame2 < 72000009) {
@@ -8989,12 +8989,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 teamCount = cellCount;
                 // The panel choice: if consecutiveWins > 0, activeCount > 0 or hasScore, and
                 // hasContinue, the second stats panel is shown. Otherwise a board is shown when
-                // activeCount is 3 or more and gameMode2 is not 2, and the ranking panel in all
+                // activeCount is 3 or more and tournamentSaveSlot is not 2, and the ranking panel in all
                 // other cases.
                 // The drawers blink the player's team by the menu's frame counter, which they read
-                // as blinkCounter; the match keeps its weather particle count under that name.
-                int particles = blinkCounter;
-                blinkCounter = frameCounter;
+                // as weatherParticleCount; the match keeps its weather particle count under that name.
+                int particles = weatherParticleCount;
+                weatherParticleCount = frameCounter;
                 // The panel choice and the tab bar read the round as activeCount, the ranking
                 // category as consecutiveWins and the save flag as hasScore; the key handler
                 // gets its names back below.
@@ -9012,7 +9012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollOffset = columnCursor;
                     drawRankingTable();
                 }
-                blinkCounter = particles;
+                weatherParticleCount = particles;
                 // saveSlot 2 picks message 6, saveSlot 3 or 4 picks message 7, and every other
                 // slot picks message 5.
                 int userId2 = 0;
@@ -9142,13 +9142,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 optionIds = new int[]{237, 238};
                 if (needsUpdate) {
                     // Two buttons 120 pixels apart, at x 50 and 170; the pressed one uses tile 154
-                    // and buttonIconB.
+                    // and pressedButtonColor.
                     for (int i8 = 0; i8 < 2; i8++) {
                         int choiceValue = 0;
                         if (actionPending && i8 == currentRow) {
-                            choiceValue = buttonIconB;
+                            choiceValue = pressedButtonColor;
                         } else {
-                            choiceValue = buttonIconA;
+                            choiceValue = buttonColor;
                         }
                         if (i8 == currentRow && actionPending) {
                             GameObject.menuSprite.spriteSheet.drawFrame(graphics, 154, 50 + (i8 * 120), 140, 0, 0, 0);
@@ -9440,7 +9440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 optionIds = new int[]{237, 238};
                 for (int i16 = 0; i16 < 2; i16++) {
-                    int choiceValue2 = buttonIconA;
+                    int choiceValue2 = buttonColor;
                     int cImg = 0;
                     if (actionPending && i16 == currentRow) {
                         cImg = 154;
@@ -9547,7 +9547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // as the background.
         fullRedraw |= needsRedraw;
         if (needsRedraw) {
-            drawMapAt(cameraX2, cameraY2);
+            drawMapAt(cameraLeft, cameraTop);
             drawBackground();
             renderScene();
             GraphicsUtil.setClip(bufferGraphics, 0, 0, 320, 240);
@@ -9762,8 +9762,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Otherwise only chosen > 0 reads menuActions[chosen + 4], so chosen 2 reads index 6.
             if (contextMenu == 0 && menuIcons.length != 4 && (menuIcons.length != 3 || allowFirstOption)) {
                 if (chosen >= 0) {
-                    action = pauseMenu != 0 ? keyTable2[chosen]
-                            : contextMenu != 0 ? keyTable2[chosen + 1] : menuActions[chosen + 1];
+                    action = pauseMenu != 0 ? pauseMenuActions[chosen]
+                            : contextMenu != 0 ? pauseMenuActions[chosen + 1] : menuActions[chosen + 1];
                 }
                 // Item 1 ignores the table: it gives 51 in the plain menu and 120 in the others.
                 if (chosen == 1) {
@@ -9882,7 +9882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GraphicsUtil.fillRect(bufferGraphics, 5, 83 + (row - listOffset) * 27, 310, 27);
                 }
                 // markedIndex is compared with the entry's position within its page. The fill
-                // shows only on even blinkCounter values, and never in listMode 0. The counter
+                // shows only on even weatherParticleCount values, and never in listMode 0. The counter
                 // drops once per flashing row and stops at 0, so the fill then stays on.
                 if (entry % perPage == markedIndex || entry == highlightIndex && highlightActive) {
                     if (entry == highlightIndex && highlightActive) {
@@ -9890,11 +9890,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (entry % perPage == markedIndex) {
                         bufferGraphics.setColor(9161186);
                     }
-                    if (blinkCounter % 2 == 0 && listMode != 0) {
+                    if (weatherParticleCount % 2 == 0 && listMode != 0) {
                         GraphicsUtil.fillRect(bufferGraphics, 5, 83 + (row - listOffset) * 27, 310, 27);
                     }
-                    if (--blinkCounter < 0) {
-                        blinkCounter = 0;
+                    if (--weatherParticleCount < 0) {
+                        weatherParticleCount = 0;
                     }
                 }
                 // the current entry's icon blinks
@@ -9946,17 +9946,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GraphicsUtil.setClip(bufferGraphics, 0, 0, 320, 240);
                     // Under the level bar, three labels and unitStats values are centred 25 pixels
                     // apart around panelX + 10.
-                    drawProgressBar(panelX + 10, 130, averageColor(teamOrder[i]));
+                    drawProgressBar(panelX + 10, 130, averageTeamRating(teamOrder[i]));
                     int unit = teamOrder[i];
                     int centerX = panelX + 10;
                     drawText(bufferGraphics, getString(709), centerX - 25, 153, 2, 2, 1);
                     drawText(bufferGraphics, getString(710), centerX, 153, 2, 2, 1);
                     drawText(bufferGraphics, getString(711), centerX + 25, 153, 2, 2, 1);
-                    drawText(bufferGraphics, new StringBuffer().append("").append(colorTable2[unit][0]).toString(),
+                    drawText(bufferGraphics, new StringBuffer().append("").append(teamRatings[unit][0]).toString(),
                             centerX - 25, 168, 2, 2, 1);
-                    drawText(bufferGraphics, new StringBuffer().append("").append(colorTable2[unit][1]).toString(),
+                    drawText(bufferGraphics, new StringBuffer().append("").append(teamRatings[unit][1]).toString(),
                             centerX, 168, 2, 2, 1);
-                    drawText(bufferGraphics, new StringBuffer().append("").append(colorTable2[unit][2]).toString(),
+                    drawText(bufferGraphics, new StringBuffer().append("").append(teamRatings[unit][2]).toString(),
                             centerX + 25, 168, 2, 2, 1);
                     // Locked units get frame 160 of sprites[5] over their icon.
                     if (isLevelUnlocked(teamOrder[i])) {
@@ -10141,7 +10141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Draws four full-screen menu screens of a 320x240 football game: a two-side comparison screen, a
  * formation screen with a miniature pitch, a scrolling squad list with a per-player attribute
  * panel, and a status screen with a short menu. The screens share no parameters; each reads
- * selections and tables kept in static fields (currentRow, highlightIndex, keyMap, tileData2,
+ * selections and tables kept in static fields (currentRow, highlightIndex, keyMap, squadRecords,
  * saveSlot, playMode) that input handling changes between frames, and each ends by calling
  * handleInput. Most screens treat aiEnabled as a one-shot request to repaint their static panels,
  * and clear it once those are drawn. When playMode is 1 or 2 and confirmPending is set, a
@@ -10168,7 +10168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(graphics, characterNames[1 - GameState.homeIndex], 267, 63, 2, 2, 1);
         // Only the first colour bar is drawn while exitRequested is set.
         for (int iter = 0; iter < (exitRequested ? 1 : 2); iter++) {
-            drawProgressBar(50 + iter * 210, 83, averageColor(teamOrder[iter]));
+            drawProgressBar(50 + iter * 210, 83, averageTeamRating(teamOrder[iter]));
         }
         // In playMode 0 the pair value is the portrait index itself; in other modes it is first
         // mapped through iconIndex.
@@ -10286,7 +10286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         while (i < 2) {
             // The two rows sit at y 155 and 190; row 0 shows squadNames[0], and row 1 shows the
-            // string picked by flashTimer2.
+            // string picked by tacticPreset.
             int listTop = 120 + i * 35 + 35;
             String label;
             switch (i) {
@@ -10299,7 +10299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawText(graphics, label, 67, listTop - 20, 2, 2, 1);
             drawMenuButton(205, listTop - 24, 60, 1, 2);
-            drawText(graphics, (i == 0 ? squadNames[0] : getString(181 + flashTimer2)), 205, listTop - 20, 2, 2, 1);
+            drawText(graphics, (i == 0 ? squadNames[0] : getString(181 + tacticPreset)), 205, listTop - 20, 2, 2, 1);
             i = (i + 1);
         }
         // The " - " suffix with string 14 is added only when debugEnabled is false.
@@ -10324,13 +10324,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackdrop(!debugEnabled, false);
         // The comparison bits are rebuilt on every frame, so a stale mask never remains after
         // highlightIndex is cleared.
-        flags = 0;
+        statDeficitMask = 0;
         if (highlightIndex != -1) {
             int effector = 0 + currentRow * 14;
             int ineffector = 0 + highlightIndex * 14;
             for (int w = 0; w < 6; w++) {
-                if (tileData2[effector + archiveB[w]] < tileData2[ineffector + archiveB[w]]) {
-                    flags |= (1 << w);
+                if (squadRecords[effector + playerChartStatOffsets[w]] < squadRecords[ineffector + playerChartStatOffsets[w]]) {
+                    statDeficitMask |= (1 << w);
                 }
             }
         }
@@ -10367,7 +10367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = baseIndex; row < baseIndex + 6; row++) {
             int temp1 = formation[row] % 16;
             if (row == currentRow) {
-                measureLabel(labels[0][temp1], 2);
+                measureLabel(playerNames[0][temp1], 2);
             }
             if (aiEnabled) {
                 GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
@@ -10410,11 +10410,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // all clear it is 224, otherwise the first set bit decides; for example 4
                     // gives 224 + 3 = 227.
                     for (int i = 0; i < 4; i++) {
-                        if ((tileData2[0 + row * 14 + 7] & 7) == 0 && i == 0) {
+                        if ((squadRecords[0 + row * 14 + 7] & 7) == 0 && i == 0) {
                             iconane = 224;
                             break;
                         }
-                        if ((tileData2[0 + row * 14 + 7] & 1 << (i - 1)) != 0) {
+                        if ((squadRecords[0 + row * 14 + 7] & 1 << (i - 1)) != 0) {
                             iconane = 224 + (i);
                             break;
                         }
@@ -10424,11 +10424,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawText(graphics, getString(iconane), 5, y + 1, 2, 1, 1);
                 // Names too wide for the column scroll sideways
-                if (row == currentRow && measureLabel(labels[0][temp1], 2) > 75) {
+                if (row == currentRow && measureLabel(playerNames[0][temp1], 2) > 75) {
                     textHeight = 29;
                     textMaxWidth = 110;
                     textWrapped = true;
-                    textWidth = drawText(graphics, labels[0][temp1].trim(), textX, y + 1, 2, 1, 1);
+                    textWidth = drawText(graphics, playerNames[0][temp1].trim(), textX, y + 1, 2, 1, 1);
                     textX -= 3;
                     textWrapped = false;
                     // Once the text has fully passed the left edge at x 29, it restarts at 110 and
@@ -10441,7 +10441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textHeight = 29;
                     textMaxWidth = 110;
                     textWrapped = true;
-                    drawText(graphics, labels[teamIndex][temp1].trim(), 30, y + 1, 2, 1, 1);
+                    drawText(graphics, playerNames[teamIndex][temp1].trim(), 30, y + 1, 2, 1, 1);
                     textWrapped = false;
                 }
                 logBuffer.delete(0, logBuffer.length());
@@ -10473,7 +10473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A 10x10 clip window shows one 12-pixel cell of bannerImage, chosen by shifting
                 // the image up 0, 12, 24, 36, 48 or 60 pixels.
                 GraphicsUtil.setClip(graphics, iconX + 1, y + 1, 10, 10);
-                byte stat2 = tileData2[0 + temp1 * 14 + 4];
+                byte stat2 = squadRecords[0 + temp1 * 14 + 4];
                 int iconh = bannerImage.getHeight();
                 // Yellow cards take precedence: one card shifts by 48 and two or more by 60; next
                 // comes the stringTable flag for rows past 10, and otherwise the record's offset-4
@@ -10521,7 +10521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (boardSize == 0) {
                 // The first line uses the alternate label 171 when currentRow is 0 or the row's
                 // role bits are all clear.
-                boolean force = currentRow != 0 && (tileData2[0 + currentRow * 14 + 7] & 7) != 0 ? false : true;
+                boolean force = currentRow != 0 && (squadRecords[0 + currentRow * 14 + 7] & 7) != 0 ? false : true;
                 for (int m = 0; m < 6; m++) {
                     if (m % 2 == 0) {
                         graphics.setColor(6843799);
@@ -10552,7 +10552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             index += 11;
                             break;
                     }
-                    byte value = tileData2[temp2 + index];
+                    byte value = squadRecords[temp2 + index];
                     // Values are capped at 99, and any value of 70 or more is drawn in style 2.
                     value = (value > 99 ? 99 : value);
                     drawText(graphics, new StringBuffer().append("").append(value).toString(), 303, 21 + m * 15 + 28, 2, 4, (value >= 70) ? 2 : 1);
@@ -10563,16 +10563,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Lists one name per set bit of the five ability bits at record offset 5, each 15
                 // pixels below the last.
                 for (int m = 0; m < 5; m++) {
-                    if ((tileData2[temp2 + 6 - 1] & 1 << m) != 0) {
+                    if ((squadRecords[temp2 + 6 - 1] & 1 << m) != 0) {
                         drawText(graphics, getString(m + 229), 189, 71 + (iter++) * 15, 2, 1, 1);
                     }
                 }
             } else if (boardSize == 2) {
                 String string = "";
                 for (int i = 0; i < 4; i++) {
-                    if ((tileData2[0 + temp1 * 14 + 7] & 7) == 0 && i == 0) {
+                    if ((squadRecords[0 + temp1 * 14 + 7] & 7) == 0 && i == 0) {
                         string = new StringBuffer().append(string).append(' ').append(getString(224)).toString();
-                    } else if ((tileData2[0 + temp1 * 14 + 7] & 1 << (i - 1)) != 0) {
+                    } else if ((squadRecords[0 + temp1 * 14 + 7] & 1 << (i - 1)) != 0) {
                         string = (getString(452) != string ? new StringBuffer().append(string).append(' ').toString() : string);
                         string = new StringBuffer().append(string).append(getString(224 + (i))).toString();
                     }
@@ -10584,15 +10584,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cy = 98;
                 int radius = 28;
                 // Outline of the attribute hexagon around the centre point
-                int[] xs = animFrames2[0];
-                animFrames2[0][3] = cx;
+                int[] xs = statChartX[0];
+                statChartX[0][3] = cx;
                 xs[0] = cx;
                 fieldPolyY[0][0] = 67;
-                animFrames2[0][1] = animFrames2[0][2] = cx + (radius * cameraAngle >> 8);
+                statChartX[0][1] = statChartX[0][2] = cx + (radius * cameraAngle >> 8);
                 fieldPolyY[0][1] = fieldPolyY[0][5] = cy - (radius * cameraZoom >> 8);
                 fieldPolyY[0][2] = fieldPolyY[0][4] = cy + (radius * cameraZoom >> 8);
                 fieldPolyY[0][3] = 129;
-                animFrames2[0][4] = animFrames2[0][5] = cx - (radius * cameraAngle >> 8);
+                statChartX[0][4] = statChartX[0][5] = cx - (radius * cameraAngle >> 8);
                 drawText(graphics, getString(161), cx, 63, 2, 18, 1);
                 drawText(graphics, getString(159), 271, 78, 2, 17, 1);
                 drawText(graphics, getString(438), 271, 113, 2, 17, 1);
@@ -10601,10 +10601,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(graphics, getString(164), 221, 78, 2, 20, 1);
                 // The current player's chart is drawn first, and the highlighted player's chart is
                 // drawn over it in a second colour for comparison.
-                drawStatChart(cx, cy, 1, tileData2, ballID, 1, 197631);
+                drawStatChart(cx, cy, 1, squadRecords, ballID, 1, 197631);
                 if (highlightIndex != -1) {
                     ballID = (0 + ((int) ((int) (formation[highlightIndex]) & 255 & 31) * 14));
-                    drawStatChart(cx, cy, 1, tileData2, ballID, 2, 14745636);
+                    drawStatChart(cx, cy, 1, squadRecords, ballID, 2, 14745636);
                 }
             }
         }
@@ -10817,9 +10817,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				j2 += 10;
 				drawText(graphics, getString(colorTable[k2]), 38, j2 - 5, 2, 17, 1);
 				// Picks id 253 when the row's setting is on and 254 when it is off. In the short
-				// mode rows 0 and 1 read autoPlay and hasBonus3 in place of isAutoAim and
+				// mode rows 0 and 1 read musicOption and soundEffectsOption in place of isAutoAim and
 				// isVibrateOn.
-				boolean flag4 = k2 == 0 && (flag ? autoPlay : isAutoAim) || k2 == 1 && (flag ? hasBonus3 : isVibrateOn) || k2 == 2 && hintVisible || k2 == 3 && autoPlay || k2 == 4 && hasBonus3;
+				boolean flag4 = k2 == 0 && (flag ? musicOption : isAutoAim) || k2 == 1 && (flag ? soundEffectsOption : isVibrateOn) || k2 == 2 && hintVisible || k2 == 3 && musicOption || k2 == 4 && soundEffectsOption;
 				drawText(graphics, getString(253 + (flag4 ? 0 : 1)), 211, j2 - 5, 2, 18, 1);
 			}
 			l++;
@@ -10894,7 +10894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 					color = 0x909090;
 				GraphicsUtil.fillRect(graphics, 0, 71 + slot * 28, 320, 28);
-				boolean unlocked = (unlockMask2 & 1 << i) == 0;
+				boolean unlocked = (lockedAchievements & 1 << i) == 0;
 				if(!unlocked)
 					GraphicsUtil.spriteBanks[5].drawFrame(graphics, 160, 19, 80 + slot * 28, 0, 0, 0);
 				drawText(graphics, getString(672 + (i << 1)), 36, 80 + slot * 28, 2, 1, 1);
@@ -11195,7 +11195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(cardBudget == 4)
 				cardBudget = randomRange(0, 3);
 			// For example, a level value of 3 gives 3 * 60 * 1000 = 180000 ms.
-			timeLimit2 = timeLimits[levelIndex] * 60 * 1000;
+			matchDurationMs = timeLimits[levelIndex] * 60 * 1000;
 			if(playMode == 0)
 				isSecondRound = isFirstRound = levelOffset == 0;
 			if(hasSave || audioReady)
@@ -11249,9 +11249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15: {
                 // 8448 is 256 | 8192, the two bits that other screens also test on their own.
                 if (isPressed(8448)) {
-                    // Row 0 on this screen turns hasBonus2 on and any other row turns it off,
+                    // Row 0 on this screen turns inStoppageTime on and any other row turns it off,
                     // before the main menu is shown.
-                    autoPlay = (currentRow == 0);
+                    musicOption = (currentRow == 0);
                     setScreen(101);
                     return;
                 }
@@ -11347,7 +11347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(51);
                         }
                         else {
-                            // The 5 / 5 pair is the preset that screen 105 gives flashTimer2 value
+                            // The 5 / 5 pair is the preset that screen 105 gives tacticPreset value
                             // 2.
                             viewportWidth = 5;
                             blinkTimer = 5;
@@ -11431,7 +11431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             autoPlay2 = true;
                             playMode = 0;
                             animFrame3 = 0;
-                            timeLimit2 = timeLimits[0] * 60 * 1000;
+                            matchDurationMs = timeLimits[0] * 60 * 1000;
                             isSecondRound = (isFirstRound = true);
                             setScreen(123);
                             playSound(3);
@@ -11481,7 +11481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             activeRow = 0;
                             difficultyIndex = 6;
                             difficulty2 = 0;
-                            flashTimer2 = 2;
+                            tacticPreset = 2;
                             viewportWidth = (blinkTimer = 5);
                             menuCursor = 1;
                             // Side 0 uses variant leftSelection and side 1 uses menuCursor, which
@@ -11500,9 +11500,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pickOpeningMoves();
                             return;
                         }
-                        // Reached only with cheatMode; stops sound and starts GameLoop on a new
+                        // Reached only with operatorLinkEnabled; stops sound and starts GameLoop on a new
                         // thread, and any exception just returns with the menu state unchanged.
-                        if (currentRow == 8 && cheatMode) {
+                        if (currentRow == 8 && operatorLinkEnabled) {
                             try {
                                 stopSound();
                                 try {
@@ -11529,12 +11529,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else {
                     // Moving down wraps cursorOffset within finishTicks but raises currentRow
-                    // without a wrap; with cheatMode off row 8 is stepped over, so 7 goes straight
+                    // without a wrap; with operatorLinkEnabled off row 8 is stepped over, so 7 goes straight
                     // to 9.
                     if (isPressed(16)) {
                         cursorOffset = wrapIndex(++cursorOffset, finishTicks);
                         ++currentRow;
-                        if (!cheatMode) {
+                        if (!operatorLinkEnabled) {
                             if (currentRow == 8) {
                                 ++currentRow;
                                 return;
@@ -11546,10 +11546,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     else if (isPressed(1)) {
-                        // Moving up mirrors this, so 9 goes straight to 7 when cheatMode is off.
+                        // Moving up mirrors this, so 9 goes straight to 7 when operatorLinkEnabled is off.
                         cursorOffset = wrapIndex(--cursorOffset, finishTicks);
                         --currentRow;
-                        if (!cheatMode) {
+                        if (!operatorLinkEnabled) {
                             if (currentRow == 8) {
                                 --currentRow;
                                 return;
@@ -11623,19 +11623,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // modes then share the confirm, back, move and board-switch handling.
             case 103: {
                 if (playMode == 1 || playMode == 2) {
-                    // 2048 flips flagB; turning it off in playMode 1 with saveSlot 0 empties
+                    // 2048 flips tournamentDrawView; turning it off in playMode 1 with saveSlot 0 empties
                     // filledCount, and turning it on resets the drag and cursor fields.
                     if (isPressed(2048)) {
                         needsRedraw = true;
-                        if (!(flagB = !flagB) && playMode == 1 && saveSlot == 0) {
+                        if (!(tournamentDrawView = !tournamentDrawView) && playMode == 1 && saveSlot == 0) {
                             filledCount = 0;
                         }
                         if (saveSlot == 0) {
                             restoreFrom(-1, cellCount);
                         }
                         textX = 320;
-                        if (flagB) {
-                            hasBonus4 = false;
+                        if (tournamentDrawView) {
+                            slotDragStarted = false;
                             dragIndex = -1;
                             currentRow = 0;
                             firstVisible = 0;
@@ -11657,19 +11657,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         else {
-                            // On the first fill in flagB view with nothing picked up, a random
+                            // On the first fill in tournamentDrawView view with nothing picked up, a random
                             // slot from randomRange(0, cellCount - 1) takes dragIndex and counts
                             // as filled.
-                            if (filledCount == 0 && flagB && !hasBonus4) {
+                            if (filledCount == 0 && tournamentDrawView && !slotDragStarted) {
                                 currentTile = randomRange(0, cellCount - 1);
                                 iconIndex[currentTile] = (byte)dragIndex;
                                 ++filledCount;
                             }
                             // Slot 0 restores from the highlighted entry, read from iconIndex in
-                            // flagB view or from codeTables otherwise; other slots call
+                            // tournamentDrawView view or from codeTables otherwise; other slots call
                             // fillRemaining.
                             if (saveSlot == 0) {
-                                if (flagB) {
+                                if (tournamentDrawView) {
                                     restoreFrom(iconIndex[columnCursor + firstVisible], cellCount);
                                 }
                                 else {
@@ -11680,8 +11680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 fillRemaining(true, cellCount);
                             }
                             dragIndex = -1;
-                            if (!flagB) {
-                                setFlag(true);
+                            if (!tournamentDrawView) {
+                                setTournamentDrawView(true);
                                 firstVisible = currentTile;
                             }
                         }
@@ -11706,7 +11706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         activeRow = 0;
                         difficultyIndex = 6;
                         difficulty2 = 0;
-                        flashTimer2 = 2;
+                        tacticPreset = 2;
                         viewportWidth = (blinkTimer = 5);
                         menuCursor = 1;
                         loadUnit(0, teamOrder[0], leftSelection);
@@ -11722,8 +11722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // currentRow * step + columnCursor, so row 1 and column 2 with step 4 is
                         // slot 6.
                         final int step = (saveSlot <= 2) ? 4 : (cellCount >> 1);
-                        if (flagB && gameState == 103) {
-                            // Drag and drop in flagB view: the first press picks up the slot under
+                        if (tournamentDrawView && gameState == 103) {
+                            // Drag and drop in tournamentDrawView view: the first press picks up the slot under
                             // the cursor (only when hitCount is positive), a press on another slot
                             // swaps the two when levelComplete is set, and a press on the same
                             // slot drops it.
@@ -11731,14 +11731,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (hitCount > 0) {
                                     dragIndex = currentRow * step + columnCursor;
                                 }
-                                hasBonus4 = true;
+                                slotDragStarted = true;
                                 levelComplete = true;
                                 hitCount = 0;
                             }
-                            else if (dragIndex != currentRow * step + columnCursor && hasBonus4) {
+                            else if (dragIndex != currentRow * step + columnCursor && slotDragStarted) {
                                 if (levelComplete) {
                                     swapSlots((byte)dragIndex, (byte)(currentRow * step + columnCursor));
-                                    levelComplete = (hasBonus4 = false);
+                                    levelComplete = (slotDragStarted = false);
                                     animFrames = 10;
                                     dragIndex = -1;
                                 }
@@ -11748,10 +11748,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         else if (gameState == 103) {
-                            setFlag(true);
+                            setTournamentDrawView(true);
                             dragIndex = codeTables[boardIndex][tableColumn + tableBlock * 5];
                             currentRow = 0;
-                            hasBonus4 = false;
+                            slotDragStarted = false;
                             int freeSlot = 0;
                             while (freeSlot < cellCount && iconIndex[freeSlot] != -1) {
                                 ++freeSlot;
@@ -11825,17 +11825,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (exitRequested) {
                             setScreen(131);
                         }
-                        else if (!flagB) {
+                        else if (!tournamentDrawView) {
                             setScreen(129);
                         }
                     }
                     else {
                         setScreen(101);
                     }
-                    // setFlag(false) is called only outside tournament modes, so flagB view
+                    // setTournamentDrawView(false) is called only outside tournament modes, so tournamentDrawView view
                     // survives a back press in modes 1 and 2.
                     if (playMode != 1 && playMode != 2) {
-                        setFlag(false);
+                        setTournamentDrawView(false);
                     }
                     return;
                 }
@@ -11844,7 +11844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bannerX = clipRight;
                         dirty = true;
                     }
-                    if (flagB) {
+                    if (tournamentDrawView) {
                         if (saveSlot <= 2) {
                             // Rows of four: currentRow steps through cellCount / 4 rows with the
                             // wrap argument false, and firstVisible is the row start, so row 3
@@ -12004,13 +12004,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 final GameState team = GameState.userTeam;
                 // 12544 is 8192 | 4096 | 256; on any of these without a hovered button the
-                // handicaps are written first. Preset 2 copies cursorX3 and cursorY4. Otherwise
+                // handicaps are written first. Preset 2 copies neutralHandicapA and neutralHandicapB. Otherwise
                 // shift binds looser than minus, so viewportWidth 7 and blinkTimer 3 give (5 - 7)
                 // << 1 = -4 and (3 - 5) << 1 = -4.
                 if (isPressed(12544) && !isSelectPressed) {
-                    if (flashTimer2 == 2) {
-                        team.tacticLineHeight = cursorX3;
-                        team.tacticWidth = cursorY4;
+                    if (tacticPreset == 2) {
+                        team.tacticLineHeight = neutralHandicapA;
+                        team.tacticWidth = neutralHandicapB;
                     }
                     else {
                         team.tacticLineHeight = 5 - viewportWidth << 1;
@@ -12047,23 +12047,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (currentRow == 1) {
                     // Row 1 steps the preset 0..4; each preset gives viewportWidth and blinkTimer
                     // values that add up to 10, from 0 / 10 to 10 / 0.
-                    flashTimer2 = stepWrapped(64, 4, flashTimer2, 5, true);
-                    if (flashTimer2 == 4) {
+                    tacticPreset = stepWrapped(64, 4, tacticPreset, 5, true);
+                    if (tacticPreset == 4) {
                         blinkTimer = 0;
                         viewportWidth = 10;
                     }
-                    else if (flashTimer2 == 3) {
+                    else if (tacticPreset == 3) {
                         blinkTimer = 3;
                         viewportWidth = 7;
                     }
-                    else if (flashTimer2 == 2) {
+                    else if (tacticPreset == 2) {
                         blinkTimer = (viewportWidth = 5);
                     }
-                    else if (flashTimer2 == 1) {
+                    else if (tacticPreset == 1) {
                         viewportWidth = 3;
                         blinkTimer = 7;
                     }
-                    else if (flashTimer2 == 0) {
+                    else if (tacticPreset == 0) {
                         viewportWidth = 0;
                         blinkTimer = 10;
                     }
@@ -12089,9 +12089,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // Result screen; the menuOpen block runs once per result (screen 139 sets menuOpen
-            // before showing 106) and never in free play or when gameMode3 is 1.
+            // before showing 106) and never in free play or when matchPeriod is 1.
             case 106: {
-                if (menuOpen && gameMode3 != 1 && playMode != 0) {
+                if (menuOpen && matchPeriod != 1 && playMode != 0) {
                     menuOpen = false;
                     if (GameState.userTeam.score > GameState.rivalTeam.score) {
                         finalGain = 3;
@@ -12103,9 +12103,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         finalGain = 1;
                     }
                     // evaluatePair books the player's goals and the opponent's as firstGain and
-                    // flipsB.
+                    // rivalGoals.
                     firstGain = (byte) GameState.userTeam.score;
-                    flipsB = (byte) GameState.rivalTeam.score;
+                    rivalGoals = (byte) GameState.rivalTeam.score;
                     if (extraFlags == null) {
                         extraFlags = new byte[10];
                     }
@@ -12127,7 +12127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((savedState[3 * iconIndex[teamOrder[0]] + 3 - finalGain] & 0xFF) < 255) {
                         ++savedState[3 * iconIndex[teamOrder[0]] + 3 - finalGain];
                     }
-                    // playMode 1 progress. Slot 2 uses hasBonus5 so that some stages take two
+                    // playMode 1 progress. Slot 2 uses secondLegPending so that some stages take two
                     // results: the first sets the flag and the second moves on. For example, 2
                     // wins with no flag sets the flag and stays at 2, while 1 win with the flag
                     // drops to 0 and keeps the flag.
@@ -12137,22 +12137,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showStats = consecutiveWins >= 3;
                         prepareRound();
                         if (saveSlot == 2) {
-                            if (consecutiveWins == 0 && hasBonus5) {
+                            if (consecutiveWins == 0 && secondLegPending) {
                                 consecutiveWins += 3;
-                                hasBonus5 = false;
+                                secondLegPending = false;
                             }
-                            else if (consecutiveWins == 2 || (consecutiveWins < 2 && consecutiveWins >= 0 && hasBonus5)) {
-                                if (hasBonus5) {
+                            else if (consecutiveWins == 2 || (consecutiveWins < 2 && consecutiveWins >= 0 && secondLegPending)) {
+                                if (secondLegPending) {
                                     --consecutiveWins;
                                 }
-                                hasBonus5 = true;
+                                secondLegPending = true;
                             }
-                            else if (consecutiveWins > 2 && consecutiveWins < 6 && !hasBonus5) {
-                                hasBonus5 = true;
+                            else if (consecutiveWins > 2 && consecutiveWins < 6 && !secondLegPending) {
+                                secondLegPending = true;
                             }
                             else {
                                 ++consecutiveWins;
-                                hasBonus5 = false;
+                                secondLegPending = false;
                             }
                         }
                         else {
@@ -12178,13 +12178,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A tap on the tab bar sends FIRE with isMenuPending set: it opens that tab below.
                 isConfirming = isMenuPending;
-                // Confirm: in gameMode3 1 the sides swap (turnSide 0 becomes 1, and both flipped
+                // Confirm: in matchPeriod 1 the sides swap (turnSide 0 becomes 1, and both flipped
                 // flags invert) and a new phase starts in place, with no setScreen call.
                 if (isPressed(8448) && !isConfirming) {
                     listChoice = 0;
                     isFiring = false;
                     selectedTeamIdx = 0;
-                    if (gameMode3 == 1) {
+                    if (matchPeriod == 1) {
                         GameState.kickOffSide = 1 - GameState.kickOffSide;
                         GameState.userTeam.attacksRight = !GameState.userTeam.attacksRight;
                         GameState.rivalTeam.attacksRight = !GameState.rivalTeam.attacksRight;
@@ -12239,12 +12239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // rosterTeam.
                 rosterTeam = selectedTeamIdx;
                 // While isFiring, bit 4 steps selectedTeamIdx through 0..1 and resets
-                // frameCounter; outside gameMode3 1 it also plays sound 14 and returns.
+                // frameCounter; outside matchPeriod 1 it also plays sound 14 and returns.
                 if (isFiring) {
                     selectedTeamIdx = stepWrapped(4, 4, selectedTeamIdx, 2, true);
                     if (isPressed(4)) {
                         frameCounter = 0;
-                        if (gameMode3 != 1) {
+                        if (matchPeriod != 1) {
                             playSound(14);
                             return;
                         }
@@ -12324,7 +12324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The cup's knockout rounds settle a draw, as the Continue tab sets them up.
                     if (playMode == 1) {
-                        isFirstRound = isSecondRound = consecutiveWins > 2 && (saveSlot != 2 || hasBonus5 || consecutiveWins == 6);
+                        isFirstRound = isSecondRound = consecutiveWins > 2 && (saveSlot != 2 || secondLegPending || consecutiveWins == 6);
                     }
                     setScreen(104);
                 }
@@ -12377,8 +12377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameState == 114) {
                             if (playMode == 1) {
                                 // Both round flags become true after more than 2 wins, unless slot
-                                // 2 has neither hasBonus5 nor exactly 6 wins.
-                                isFirstRound = (isSecondRound = (consecutiveWins > 2 && (saveSlot != 2 || hasBonus5 || consecutiveWins == 6)));
+                                // 2 has neither secondLegPending nor exactly 6 wins.
+                                isFirstRound = (isSecondRound = (consecutiveWins > 2 && (saveSlot != 2 || secondLegPending || consecutiveWins == 6)));
                                 if (consecutiveWins == 7) {
                                     ++consecutiveWins;
                                     updateMoveSelection();
@@ -12437,9 +12437,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 115: {
                 if (isPressed(8448)) {
                     currentRow = 0;
-                    // Early playMode 1 rounds without hasBonus5 rebuild the pair table and go to
+                    // Early playMode 1 rounds without secondLegPending rebuild the pair table and go to
                     // 126 before the save handling below.
-                    if (consecutiveWins < 3 && playMode == 1 && !hasBonus5) {
+                    if (consecutiveWins < 3 && playMode == 1 && !secondLegPending) {
                         buildPairTable();
                         setScreen(126);
                         return;
@@ -12527,7 +12527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (activeSubTab == 0) {
                         pendingName = null;
                         setScreen(120);
-                        flagA = true;
+                        returnedToOptions = true;
                         currentRow = (cameraX = cameraY);
                     }
                     else if (activeSubTab == 2) {
@@ -12563,9 +12563,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hintVisible = !hintVisible;
                     }
                     else if (option == 3) {
-                        // Option 3 flips hasBonus2; turning it on plays sound 13 or 12 depending
+                        // Option 3 flips inStoppageTime; turning it on plays sound 13 or 12 depending
                         // on isExtraAllowed, and turning it off stops sound.
-                        if (autoPlay = !autoPlay) {
+                        if (musicOption = !musicOption) {
                             if (isExtraAllowed) {
                                 playSound(13);
                             }
@@ -12581,9 +12581,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     else if (option == 4) {
-                        // Option 4 flips autoPlay, stops sound when it turns on, and plays sound 3
+                        // Option 4 flips musicOption, stops sound when it turns on, and plays sound 3
                         // either way.
-                        if (hasBonus3 = !hasBonus3) {
+                        if (soundEffectsOption = !soundEffectsOption) {
                             try {
                                 stopSound();
                             }
@@ -12690,7 +12690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 120 with the saved cursor.
                     if (activeSubTab == 0) {
                         setScreen(120);
-                        flagA = true;
+                        returnedToOptions = true;
                         currentRow = (cameraX = cameraY);
                         playSound(3);
                     }
@@ -12802,10 +12802,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             allocateSchedule();
                         }
                     }
-                    // The round code reads the mode and the slot as gameMode1 and gameMode2,
+                    // The round code reads the mode and the slot as tournamentPlayMode and tournamentSaveSlot,
                     // setScreen as competitionType and the loader and drawers as gameType.
-                    gameMode1 = competitionType = playMode;
-                    gameMode2 = gameType = saveSlot;
+                    tournamentPlayMode = competitionType = playMode;
+                    tournamentSaveSlot = gameType = saveSlot;
                     // flagBlink is cleared just before syncRecordStore and tested right after it,
                     // so a true value here comes from that call.
                     flagBlink = false;
@@ -12822,7 +12822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (flagBlink && consecutiveWins >= 0) {
                             // A found save resumes: slots up to 2 go to updateMoveSelection and
                             // the others to confirmSelection, then each of the 11 sideA players
-                            // gets its cost from getCardCost.
+                            // gets its cost from getSavedCardStatus.
                             if (saveSlot <= 2) {
                                 updateMoveSelection();
                             }
@@ -12833,7 +12833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (playMode == 1 || playMode == 2) {
                                 syncRedCards(false, playMode, saveSlot);
                                 for (int l = 0; l < 11; ++l) {
-                                    GameState.userTeam.units[l].cardStatus = getCardCost(l, playMode, saveSlot);
+                                    GameState.userTeam.units[l].cardStatus = getSavedCardStatus(l, playMode, saveSlot);
                                 }
                             }
                         }
@@ -12845,7 +12845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (saveSlot <= 2) {
                             cellCount = ((saveSlot == 1) ? 16 : 32);
                             resetState();
-                            hasBonus5 = (inBattle = false);
+                            secondLegPending = (inBattle = false);
                         }
                         else {
                             hasSave = true;
@@ -12933,7 +12933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(148);
                         }
                         else if (previousState == 120) {
-                            if (message != null && !message.equals("0")) {
+                            if (supportUrl != null && !supportUrl.equals("0")) {
                                 try {
                                     stopSound();
                                     try {
@@ -12953,7 +12953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 syncRedCards(true, playMode, saveSlot);
                                 cellCount = (saveSlot == 1) ? 16 : 32;
                                 resetState();
-                                hasBonus5 = (inBattle = false);
+                                secondLegPending = (inBattle = false);
                                 try {
                                     if (saveSlot == 0) {
                                         RecordStore.deleteRecordStore("cl_sav" + saveSlot);
@@ -12969,7 +12969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             if (saveSlot == 2) {
-                                if (consecutiveWins >= 3 && !hasBonus5) {
+                                if (consecutiveWins >= 3 && !secondLegPending) {
                                     // (row << 2) + col covers each of cellCount / 4 rows of 4, so
                                     // every cell has stats columns 5 and 6 zeroed.
                                     for (int row = 0; row < cellCount / 4; ++row) {
@@ -12987,8 +12987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetBoards();
                             GameState.userTeam.score = (pointsEarned = 0);
                             GameState.rivalTeam.score = 3;
-                            gameMode3 = 99;
-                            setupRound();
+                            matchPeriod = 99;
+                            clearGoalRecords();
                             buildIcons();
                             menuOpen = true;
                             setScreen(106);
@@ -13122,7 +13122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // screen.
                     if (activeSubTab == 0) {
                         setScreen(120);
-                        flagA = true;
+                        returnedToOptions = true;
                         currentRow = (cameraX = cameraY);
                         playSound(3);
                         inMenu = false;
@@ -13135,7 +13135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else if (activeSubTab == 3) {
                         cameraY = cameraX;
-                        if (!autoPlay) {
+                        if (!musicOption) {
                             playSound(3);
                         }
                         setScreen(119);
@@ -13181,7 +13181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void setScreen(int nextScreen) {
       // The 30 ms sleep runs before the sound is stopped; any exception from either call is
       // swallowed.
-      if (autoPlay2 && gameState == 120 && nextScreen == 3 && isSoundPlaying() && coinCount2 == 16) {
+      if (autoPlay2 && gameState == 120 && nextScreen == 3 && isSoundPlaying() && lastSoundIndex == 16) {
          try {
             Thread.sleep(30L);
             stopSound();
@@ -13249,7 +13249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         flagB = false;
+         tournamentDrawView = false;
          if (competitionType != 0 || demoMode) {
             tableBlock = 0;
          }
@@ -13397,9 +13397,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore.deleteRecordStore("cl_sav" + saveSlot);
          } catch (Exception ex) {
          }
-      } else if (nextScreen == 106 && gameMode3 != 1) {
+      } else if (nextScreen == 106 && matchPeriod != 1) {
          playSound(12);
-         // The post-match tally is skipped when gameMode3 is 1.
+         // The post-match tally is skipped when matchPeriod is 1.
          resultPage = 0;
 
          // tally goals and assists from the goal log (six bytes per goal)
@@ -13477,8 +13477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // fresh 2x16 name table, and no games played.
          if (nextScreen == 101) {
             practiceMode = false;
-            labels = null;
-            labels = new String[2][16];
+            playerNames = null;
+            playerNames = new String[2][16];
             currentRow = 0;
             demoMode = false;
             competitionType = 0;
@@ -13561,7 +13561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          buildSortedTables();
-         rankings = levelData2;
+         rankings = sortedRankings;
          menuTimer = 0;
       }
 
@@ -13569,7 +13569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          title = wrapText(getString(319), 260);
       }
 
-      // On screen 121 the panel offset is 133 with autoPlay and 100 without it.
+      // On screen 121 the panel offset is 133 with musicOption and 100 without it.
       if (gameState == 121) {
          if (autoPlay2) {
             panelOffset = 133;
@@ -13649,8 +13649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void setFlag(boolean value) {
-      flagB = value;
+   private static void setTournamentDrawView(boolean value) {
+      tournamentDrawView = value;
    }
 
    /**
@@ -13787,7 +13787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.setMode(2, GameState.kickOffSide, 0, 1536);
          }
 
-         gameMode3 = 0;
+         matchPeriod = 0;
          nextRound();
          initParticles();
          resetCamera();
@@ -13812,7 +13812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Demo mode overrides the set-up above: phase 99, teamA human, side 0, and eight spawned
       // units.
       if (demoMode) {
-         gameMode3 = 99;
+         matchPeriod = 99;
          GameState.shootoutKicks = 0;
          GameState.kickOffSide = 0;
          GameState.userTeam.attacksRight = true;
@@ -13843,7 +13843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void reset() {
       // Restores screen state, scroll position, pending options and input before clearing units.
       setScreenState(5);
-      scrollTo(cameraX, cameraY);
+      restoreSavedCursor(cameraX, cameraY);
       applyPendingOptionUpdate();
       setInputState(false, false);
       resumed = true;
@@ -13890,15 +13890,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static boolean canAdvance() {
       boolean result = false;
-      tieCheckPhase2 = isFirstRound;
-      tieCheckPhase4 = isSecondRound;
-      if (gameMode3 == 2) {
-         result = !tieCheckPhase2 || GameState.userTeam.score != GameState.rivalTeam.score && !twoLegged || twoLegged && (GameState.rivalTeam.score != previousScoreA || GameState.userTeam.score != previousScoreB);
-      } else if (gameMode3 == 4) {
-         result = !tieCheckPhase4 || GameState.userTeam.score != GameState.rivalTeam.score && !twoLegged || twoLegged && (GameState.rivalTeam.score != previousScoreA || GameState.userTeam.score != previousScoreB);
-      } else if (gameMode3 == 99) {
+      extraTimeOnDraw = isFirstRound;
+      shootOutOnDraw = isSecondRound;
+      if (matchPeriod == 2) {
+         result = !extraTimeOnDraw || GameState.userTeam.score != GameState.rivalTeam.score && !twoLegged || twoLegged && (GameState.rivalTeam.score != previousScoreA || GameState.userTeam.score != previousScoreB);
+      } else if (matchPeriod == 4) {
+         result = !shootOutOnDraw || GameState.userTeam.score != GameState.rivalTeam.score && !twoLegged || twoLegged && (GameState.rivalTeam.score != previousScoreA || GameState.userTeam.score != previousScoreB);
+      } else if (matchPeriod == 99) {
          result = true;
-      } else if (gameMode3 == 100) {
+      } else if (matchPeriod == 100) {
          result = true;
       }
 
@@ -13917,9 +13917,9 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
 	public static void endTurn() {
-		// The sound is restarted unless one is already playing while coinCount2 is 5; a failing
+		// The sound is restarted unless one is already playing while lastSoundIndex is 5; a failing
 		// stopSound is ignored so playSound(3) still runs.
-		if (!isSoundPlaying() || coinCount2 != 5) {
+		if (!isSoundPlaying() || lastSoundIndex != 5) {
 			try {
 				stopSound();
 			} catch (Exception e) {
@@ -13979,9 +13979,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int entry = 0; entry <= lastEntry; entry++) {
 					if (stateBytes[entry * 6 + 2] == 0) {
 						for (int idx = 0; idx < 16; idx++) {
-							// tileData2 is read as 14-byte records starting at offset 8; only the
+							// squadRecords is read as 14-byte records starting at offset 8; only the
 							// first matching record is counted.
-							if (stateBytes[entry * 6 + 1] == tileData2[8 + idx * 14 + 0]) {
+							if (stateBytes[entry * 6 + 1] == squadRecords[8 + idx * 14 + 0]) {
 								if (idx < 17) {
 									indexMap[idx]++;
 								}
@@ -14007,17 +14007,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (turnCounter < 255) {
 				turnCounter++;
 			}
-		} else if (gameMode3 == 4) {
+		} else if (matchPeriod == 4) {
 			// Mode 99 makes isLeading use its strict comparison, where a tie never counts as
 			// leading.
-			gameMode3 = 99;
+			matchPeriod = 99;
 			GameState.shootoutKicks = 0;
 			GameState.kickOffSide = 0;
 			GameState.userTeam.attacksRight = true;
 			GameState.rivalTeam.attacksRight = false;
-			activeSide2 = -1;
+			substitutingTeam = -1;
 			GameState.setMode(8, GameState.kickOffSide, 101120, 0);
-		} else if (gameMode3 == 1) {
+		} else if (matchPeriod == 1) {
 			setScreen(106);
 			setScreenState(2);
 		} else {
@@ -14029,7 +14029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameState.setMode(2, GameState.kickOffSide, 0, 1536);
 			nextRound();
 		}
-		if (!isLoopingSound(coinCount2)) {
+		if (!isLoopingSound(lastSoundIndex)) {
 			try {
 				// When confirmIndex is 105, the closing stopSound is skipped.
 				if (confirmIndex != 105) {
@@ -14041,9 +14041,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static boolean isLeading() {
-		if (gameMode3 == 99) {
-			if (hasBonus5) {
-				if (GameState.userTeam.score + bonusA > GameState.rivalTeam.score + bonusB) {
+		if (matchPeriod == 99) {
+			if (secondLegPending) {
+				if (GameState.userTeam.score + firstLegGoals > GameState.rivalTeam.score + rivalFirstLegGoals) {
 					return true;
 				}
 			} else if (GameState.userTeam.score > GameState.rivalTeam.score) {
@@ -14051,12 +14051,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			// With bonuses, a tie in the totals is broken by the side's own ticks against the
-			// other's bonus: main 2 plus bonusA 1 against rival 1 plus bonusB 2 ties at 3, and
+			// other's bonus: main 2 plus firstLegGoals 1 against rival 1 plus rivalFirstLegGoals 2 ties at 3, and
 			// when not playerIsHome 2 > 2 fails, so the result is false.
-			if (!hasBonus5 && GameState.userTeam.score > GameState.rivalTeam.score || hasBonus5
-					&& (GameState.userTeam.score + bonusA > GameState.rivalTeam.score + bonusB || GameState.userTeam.score
-							+ bonusA == GameState.rivalTeam.score + bonusB && (playerIsHome && bonusA > GameState.rivalTeam.score || !playerIsHome
-							&& GameState.userTeam.score > bonusB))) {
+			if (!secondLegPending && GameState.userTeam.score > GameState.rivalTeam.score || secondLegPending
+					&& (GameState.userTeam.score + firstLegGoals > GameState.rivalTeam.score + rivalFirstLegGoals || GameState.userTeam.score
+							+ firstLegGoals == GameState.rivalTeam.score + rivalFirstLegGoals && (playerIsHome && firstLegGoals > GameState.rivalTeam.score || !playerIsHome
+							&& GameState.userTeam.score > rivalFirstLegGoals))) {
 				return true;
 			}
 		}
@@ -14176,7 +14176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return true;
 					}
 				}
-			} else if (flagB && drawBottom) {
+			} else if (tournamentDrawView && drawBottom) {
 				int buttonY = 240 - menuIndex;
 				if (isPressedIn(rightX, buttonY, buttonWidth, buttonHeight)) {
 					altIcon = true;
@@ -14203,7 +14203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return true;
 					}
 				}
-			} else if ((filledCount >= cellCount || !flagB) && screenState != 4) {
+			} else if ((filledCount >= cellCount || !tournamentDrawView) && screenState != 4) {
 				if (isPressedIn(0, 0, buttonWidth, buttonHeight)) {
 					tiebreak = true;
 				} else if (isTappedIn(0, 0, buttonWidth, buttonHeight) && celebrating) {
@@ -15148,7 +15148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleSubTabInput();
                         upArrowHover = false;
                         downArrowHover = false;
-                        // Unless autoPlay is on, holding inside the list area speeds
+                        // Unless musicOption is on, holding inside the list area speeds
                         // listScrollSpeed from 1 to 4.
                         if (!autoPlay2) {
                             if (isPressedIn(0, 45, 320, 140)) {
@@ -15641,7 +15641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || GameState.mode == 4 || GameState.mode == 3)) {
                         worldToScreen(GameState.userTeam.units[actorIndex].worldX, GameState.userTeam.units[actorIndex].worldY,
                                 GameState.userTeam.units[actorIndex].worldZ);
-                        if (inRect(pressX, pressY, selectedIndex - cameraX2 - touchHalfWidth, screenY - cameraY2 - touchAbove,
+                        if (inRect(pressX, pressY, selectedIndex - cameraLeft - touchHalfWidth, screenY - cameraTop - touchAbove,
                                 2 * touchHalfWidth, touchAbove + touchBelow)) {
                             if (GameState.mode != 4 && GameState.mode != 3) {
                                 GameState.userTeam.units[actorIndex].activate();
@@ -15685,8 +15685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // playerScreenY from it.
                 if (GameState.mode == 5 || GameState.mode == 4 || GameState.mode == 7 && GameState.subPhase > 5 || GameState.mode == 6) {
                     worldToScreen(cameraTargetX, cameraTargetY, 0);
-                    playerScreenX = selectedIndex - cameraX2;
-                    playerScreenY = screenY - cameraY2;
+                    playerScreenX = selectedIndex - cameraLeft;
+                    playerScreenY = screenY - cameraTop;
                     anchorX = playerScreenX;
                     anchorY = playerScreenY + 15;
                 }
@@ -15741,7 +15741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 moveToTouch = false;
                             }
-                        } else if (canInteract() && GameState.mode != 7 && GameState.mode != 5 && GameState.mode != 6) {
+                        } else if (playerHasBall() && GameState.mode != 7 && GameState.mode != 5 && GameState.mode != 6) {
                             if (holdCount <= 1) {
                                 holdCount = 0;
                                 keyPressed(-251);
@@ -15830,12 +15830,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (Unit.ballCarrier != null || Unit.passReceiver != null) {
                         if (Unit.ballCarrier != null) {
                             worldToScreen(Unit.ballCarrier.worldX, Unit.ballCarrier.worldY, Unit.ballCarrier.worldZ);
-                            focusScreenX = selectedIndex - cameraX2;
-                            focusScreenY = screenY - cameraY2;
+                            focusScreenX = selectedIndex - cameraLeft;
+                            focusScreenY = screenY - cameraTop;
                         } else if (Unit.passReceiver != null) {
                             worldToScreen(Unit.passReceiver.worldX, Unit.passReceiver.worldY, Unit.passReceiver.worldZ);
-                            focusScreenX = selectedIndex - cameraX2;
-                            focusScreenY = screenY - cameraY2;
+                            focusScreenX = selectedIndex - cameraLeft;
+                            focusScreenY = screenY - cameraTop;
                         }
                     }
                     // Releasing on that box, or pressing the bottom-right block, marks
@@ -15871,12 +15871,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Both pads get the current camera offset before their positions are compared with
                 // the touch below.
-                GameObject.leftGoalNet.updateOnScreen(cameraX2, cameraY2);
-                GameObject.rightGoalNet.updateOnScreen(cameraX2, cameraY2);
+                GameObject.leftGoalNet.updateOnScreen(cameraLeft, cameraTop);
+                GameObject.rightGoalNet.updateOnScreen(cameraLeft, cameraTop);
                 // With the bar active outside mode 8, a press near either pad sends -251: 200 by
                 // 190 starting 135 above the left pad, or 200 by 174 ending at the right pad's x.
-                if ((inRect(pressX, pressY, GameObject.leftGoalNet.drawX - cameraX2, GameObject.leftGoalNet.drawY - cameraY2 - 135, 200, 190)
-                        || inRect(pressX, pressY, GameObject.rightGoalNet.drawX - cameraX2 - 200, GameObject.rightGoalNet.drawY - cameraY2 - 134, 200, 174))
+                if ((inRect(pressX, pressY, GameObject.leftGoalNet.drawX - cameraLeft, GameObject.leftGoalNet.drawY - cameraTop - 135, 200, 190)
+                        || inRect(pressX, pressY, GameObject.rightGoalNet.drawX - cameraLeft - 200, GameObject.rightGoalNet.drawY - cameraTop - 134, 200, 174))
                         && GameState.userTeam != null && barActive && GameState.mode != 8) {
                     keyPressed(-251);
                     moveToTouch = false;
@@ -15887,13 +15887,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the box right of the left pad's first box or the box above-left of the right
                     // pad, which the -255 check also tests, so one press can send both.
                     if (levelType != 99 && GameState.penaltyAtLeft
-                            ? inRect(pressX, pressY, GameObject.rightGoalNet.drawX - cameraX2 - 150, GameObject.rightGoalNet.drawY - cameraY2, 75, 87)
-                            : inRect(pressX, pressY, GameObject.leftGoalNet.drawX - cameraX2 + 75, GameObject.leftGoalNet.drawY - cameraY2 - 43, 75, 87)
-                            || inRect(pressX, pressY, GameObject.rightGoalNet.drawX - cameraX2 - 75, GameObject.rightGoalNet.drawY - cameraY2 - 87, 75, 87)) {
+                            ? inRect(pressX, pressY, GameObject.rightGoalNet.drawX - cameraLeft - 150, GameObject.rightGoalNet.drawY - cameraTop, 75, 87)
+                            : inRect(pressX, pressY, GameObject.leftGoalNet.drawX - cameraLeft + 75, GameObject.leftGoalNet.drawY - cameraTop - 43, 75, 87)
+                            || inRect(pressX, pressY, GameObject.rightGoalNet.drawX - cameraLeft - 75, GameObject.rightGoalNet.drawY - cameraTop - 87, 75, 87)) {
                         keyPressed(-244);
                     }
-                    if (inRect(pressX, pressY, GameObject.leftGoalNet.drawX - cameraX2, GameObject.leftGoalNet.drawY - cameraY2 - 43, 75, 87)
-                            || inRect(pressX, pressY, GameObject.rightGoalNet.drawX - cameraX2 - 75, GameObject.rightGoalNet.drawY - cameraY2 - 87, 75, 87)) {
+                    if (inRect(pressX, pressY, GameObject.leftGoalNet.drawX - cameraLeft, GameObject.leftGoalNet.drawY - cameraTop - 43, 75, 87)
+                            || inRect(pressX, pressY, GameObject.rightGoalNet.drawX - cameraLeft - 75, GameObject.rightGoalNet.drawY - cameraTop - 87, 75, 87)) {
                         keyPressed(-255);
                     }
                 }
@@ -15989,17 +15989,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // each is shifted by the camera and passed through projectScreenCoords, whose
                 // result becomes targetX and targetY.
                 if (screenState == 4 && Unit.controlledUnit != null && dragX != -1000) {
-                    screenToCursorWorld(cameraX2 + dragX, cameraY2 + dragY);
+                    screenToCursorWorld(cameraLeft + dragX, cameraTop + dragY);
                     targetX = cursorIndex;
                     targetY = tickCount;
-                    touchWorldX = dragX + cameraX2;
-                    touchWorldY = dragY + cameraY2;
+                    touchWorldX = dragX + cameraLeft;
+                    touchWorldY = dragY + cameraTop;
                 } else if (screenState == 4 && Unit.controlledUnit != null && pressX != -1000) {
-                    screenToCursorWorld(cameraX2 + pressX, cameraY2 + pressY);
+                    screenToCursorWorld(cameraLeft + pressX, cameraTop + pressY);
                     targetX = cursorIndex;
                     targetY = tickCount;
-                    touchWorldX = pressX + cameraX2;
-                    touchWorldY = pressY + cameraY2;
+                    touchWorldX = pressX + cameraLeft;
+                    touchWorldY = pressY + cameraTop;
                 }
                 // A free player that is its own target or not the focus moves: with a target of
                 // non-zero kind in mode 0 it follows the pointer plus its delta, otherwise a
@@ -16042,7 +16042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A tap plays sound 3 unless the music track is already playing, then blocks the
                 // calling thread for 500 ms before sending -252.
                 if (releasedOnScreen()) {
-                    if (!isSoundPlaying() || !isInterruptingSound(coinCount2)) {
+                    if (!isSoundPlaying() || !isInterruptingSound(lastSoundIndex)) {
                         playSound(3);
                     }
                     try {
@@ -16167,24 +16167,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * built from a random bonus.
      */
     private static void nextRound() {
-        ++gameMode3;
+        ++matchPeriod;
         elapsedMs = 0L;
         // Display offset for the round, matching the minutes added back at the end of
         // updateGameTimer.
-        elapsedMinutes = gameMode3 == 2 ? 45 : (gameMode3 == 4 ? 15 : 0);
+        elapsedMinutes = matchPeriod == 2 ? 45 : (matchPeriod == 4 ? 15 : 0);
         cursorCol = 0;
-        hasBonus2 = false;
+        inStoppageTime = false;
         finished = false;
         bonusShown = false;
         coinOffset = 0;
-        bonusMinutes = GameCanvas.randomRange(2, gameMode3 == 1 ? 3 : 5);
+        bonusMinutes = GameCanvas.randomRange(2, matchPeriod == 1 ? 3 : 5);
         if (levelOffset == 1 && playMode == 0 && !loaded) {
             bonusMinutes = 0;
         }
         elapsedSeconds = 0;
         // For example, round 1 with bonusMinutes 3 gives a limit of 48 minutes; rounds 3 and up
         // always get 15.
-        timeLimit = gameMode3 <= 2 ? 45 + bonusMinutes : 15;
+        timeLimit = matchPeriod <= 2 ? 45 + bonusMinutes : 15;
     }
 
     private static void updateGameTimer() {
@@ -16208,7 +16208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuMode == 2 || menuMode == 6) {
             return;
         }
-        if (gameMode3 == 99) {
+        if (matchPeriod == 99) {
             return;
         }
         if (!finished) {
@@ -16223,7 +16223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             elapsedMs += now - startMs;
             startMs = now;
             // scale real time to game time, rounded down to 5 second steps
-            cursorCol = (int)(5400L * elapsedMs / (long)timeLimit2);
+            cursorCol = (int)(5400L * elapsedMs / (long)matchDurationMs);
             if (cursorCol % 5 != 0) {
                 cursorCol -= cursorCol % 5;
             }
@@ -16233,8 +16233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Past the regular length, the remaining time is kept as a countdown. For example, limit
         // 48 at 46:20 gives bonusMinutes 2 and elapsedSeconds 40; a non-positive result clamps
         // both to 0.
-        if (elapsedMinutes >= (gameMode3 <= 2 ? 45 : 15)) {
-            hasBonus2 = true;
+        if (elapsedMinutes >= (matchPeriod <= 2 ? 45 : 15)) {
+            inStoppageTime = true;
             bonusMinutes = timeLimit - elapsedMinutes;
             elapsedSeconds = (60 - cursorCol) % 60;
             if (elapsedSeconds == 0) {
@@ -16275,9 +16275,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The round's display offset is added after all the comparisons above, which work in
         // round-local minutes. Each unfinished tick rebuilds elapsedMinutes from elapsedMs, and
         // once it is past the limit it is reset to timeLimit, so the offset does not pile up.
-        if (gameMode3 == 2) {
+        if (matchPeriod == 2) {
             elapsedMinutes += 45;
-        } else if (gameMode3 == 4) {
+        } else if (matchPeriod == 4) {
             elapsedMinutes += 15;
         }
         // HUD columns get the new minutes only in the first 15 seconds of each minute. The
@@ -16414,8 +16414,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             desiredY = y - 120;
             desiredX = GameCanvas.clamp(desiredX, 0, maxX);
             desiredY = GameCanvas.clamp(desiredY, 0, maxY);
-            int d1 = Math.abs(desiredX - cameraX2);
-            int d2 = Math.abs(desiredY - cameraY2);
+            int d1 = Math.abs(desiredX - cameraLeft);
+            int d2 = Math.abs(desiredY - cameraTop);
             // The longer axis moves at speed pixels per step, capped at its distance, in 8.8 fixed
             // point, and the shorter axis is scaled so both arrive together. Example: from (0,0)
             // to (100,50) at speed 3 gives speedX 768 and speedY 384, so 3 and 1.5 pixels per
@@ -16430,15 +16430,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 speedY = GameCanvas.clamp(speed, 0, d2) << 8;
                 speedX = speedY * d1 / d2;
             }
-            if (desiredX < cameraX2) {
+            if (desiredX < cameraLeft) {
                 speedX = -speedX;
             }
-            if (desiredY < cameraY2) {
+            if (desiredY < cameraTop) {
                 speedY = -speedY;
             }
             stepScale = 1;
-            startX = cameraX2;
-            startY = cameraY2;
+            startX = cameraLeft;
+            startY = cameraTop;
         }
     }
 
@@ -16533,8 +16533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (snap) {
             needsFullRedraw = true;
-            cameraX2 = desiredX;
-            cameraY2 = desiredY;
+            cameraLeft = desiredX;
+            cameraTop = desiredY;
             velocityX = 0;
             velocityY = 0;
         } else if (cameraState == 2) {
@@ -16543,12 +16543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // never builds up. Example: speedX 768 at stepScale 2 is startX + 6.
             int x = startX + (speedX * stepScale >> 8);
             int y = startY + (speedY * stepScale >> 8);
-            // When sameSide holds for the next step, the camera lands exactly on the destination
+            // When projectsOntoSegment holds for the next step, the camera lands exactly on the destination
             // instead of taking that step.
-            if (GameCanvas.sameSide(desiredX, desiredY, cameraX2, cameraY2, x, y)) {
-                cameraX2 = desiredX;
-                cameraY2 = desiredY;
-            } else if (cameraX2 == desiredX && cameraY2 == desiredY) {
+            if (GameCanvas.projectsOntoSegment(desiredX, desiredY, cameraLeft, cameraTop, x, y)) {
+                cameraLeft = desiredX;
+                cameraTop = desiredY;
+            } else if (cameraLeft == desiredX && cameraTop == desiredY) {
                 cameraAtTarget = true;
                 if (returning && --returnFrames <= 0) {
                     // A return delay that has run out normally hands over to lock-on. With
@@ -16565,13 +16565,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                cameraX2 = x;
-                cameraY2 = y;
+                cameraLeft = x;
+                cameraTop = y;
                 stepScale += GameObject.elapsedTicks;
             }
         } else {
-            int dx = desiredX - cameraX2;
-            int dy = desiredY - cameraY2;
+            int dx = desiredX - cameraLeft;
+            int dy = desiredY - cameraTop;
             int x = GameCanvas.dampDelta(dx, speedX);
             int y = GameCanvas.dampDelta(dy, speedY);
             // A step against the previous frame's direction is dropped for one frame, which stops
@@ -16582,22 +16582,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (velocityY > 0 && y < 0 || velocityY < 0 && y > 0) {
                 y = 0;
             }
-            cameraX2 += x;
-            cameraY2 += y;
+            cameraLeft += x;
+            cameraTop += y;
             velocityX = x;
             velocityY = y;
         }
-        cameraX2 = GameCanvas.clamp(cameraX2, 0, maxX);
-        cameraY2 = GameCanvas.clamp(cameraY2, 0, maxY);
+        cameraLeft = GameCanvas.clamp(cameraLeft, 0, maxX);
+        cameraTop = GameCanvas.clamp(cameraTop, 0, maxY);
         // The viewport anchor is chosen from four fixed regions of the map, based on where the
         // camera ends up.
-        if (cameraX2 < 716 && cameraY2 > 613) {
+        if (cameraLeft < 716 && cameraTop > 613) {
             GameObject.viewport.drawX = 560;
             GameObject.viewport.drawY = 927;
-        } else if (cameraX2 < 1520) {
+        } else if (cameraLeft < 1520) {
             GameObject.viewport.drawX = 873;
             GameObject.viewport.drawY = 300;
-        } else if (cameraX2 < 2323 && cameraY2 < 613) {
+        } else if (cameraLeft < 2323 && cameraTop < 613) {
             GameObject.viewport.drawX = 2166;
             GameObject.viewport.drawY = 300;
         } else {
@@ -16828,7 +16828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 skipOffset -= bytesRead;
             }
-            GameCanvas.skipBytes2(skipOffset);
+            GameCanvas.skipStreamBytes(skipOffset);
         }
         GameCanvas.readUnsignedByte();
         if (length < 0) {
@@ -16844,7 +16844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * reused across calls. Example: 600 is read as 256, 256 and 88, and bytesRead advances through
      * readFully.
      */
-    private static void skipBytes2(int count) throws IOException {
+    private static void skipStreamBytes(int count) throws IOException {
         if (count == 0) {
             return;
         }
@@ -16928,17 +16928,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int y = startRow; y <= endRow; y++) {
 				int sx = syo;
 				for (int x = startCol; x <= endCol; x++) {
-					if ((dataA[cr][si] & 0xFF) != 255) {
+					if ((tileLayers[cr][si] & 0xFF) != 255) {
 						int fx = 0;
-						int fVal = (dataA[cr][si] & 0xFF);
+						int fVal = (tileLayers[cr][si] & 0xFF);
 						// two transform bits per cell, packed four cells to a byte
-						if ((int) (dataB[cr][si >> 2] & 0xFF) >> (3 - (si & 3) << 1) != 0) {
+						if ((int) (tileFlipBits[cr][si >> 2] & 0xFF) >> (3 - (si & 3) << 1) != 0) {
 							// In MIDP Sprite terms, transform 1 is TRANS_MIRROR_ROT180, 2 is
 							// TRANS_MIRROR and 3 is TRANS_ROT180, so the two bits flip the tile
 							// vertically, horizontally or both.
-							if (((int) (dataB[cr][si >> 2] & 0xFF) >> (3 - (si & 3) << 1) & 1) != 0)
+							if (((int) (tileFlipBits[cr][si >> 2] & 0xFF) >> (3 - (si & 3) << 1) & 1) != 0)
 								fx = 1;
-							if (((int) (dataB[cr][si >> 2] & 0xFF) >> (3 - (si & 3) << 1) & 2) != 0)
+							if (((int) (tileFlipBits[cr][si >> 2] & 0xFF) >> (3 - (si & 3) << 1) & 2) != 0)
 								fx |= 2;
 						}
 						int spy = sx;
@@ -16998,7 +16998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 			}
-		int[] isometricPixels = new int[colorTable3.length];
+		int[] isometricPixels = new int[tileShadeTemplate.length];
 		Image[] isometricTiles = isometricFrames = new Image[paletteCount << 1];
 		// Each palette color scales the template: red and blue are multiplied together under one
 		// mask, green under another, and alpha is forced opaque. Color 0xFFFF8040 at brightness
@@ -17008,7 +17008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int[] cp = isometricPixels;
 			int amt;
 			for (int i = 0; i < cp.length; i++)
-				if ((amt = paletteColors[colorTable3[i]]) != -1)
+				if ((amt = paletteColors[tileShadeTemplate[i]]) != -1)
 					cp[i] = -16777216 | ((ci & 16711935) * amt >> 8) & 16711935 | ((ci & 65280) * amt >> 8) & 65280;
 				else
 					cp[i] = 0;
@@ -17018,7 +17018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 2; i++)
 				isometricTiles[(f << 1) + i] = Image.createImage(sprite, i * 12, 0, 12, 4, 0);
 		}
-		colorTable3 = null;
+		tileShadeTemplate = null;
 		paletteColors = null;
 	}
 
@@ -17226,21 +17226,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void pickTile() {
 		if (startTime >= gameSeed) {
 			// When stage exceeds 11, or the view's bottom reaches 393, picks a random path point
-			// from a group chosen by stage or camera x. With cameraX2 at 1000, points 3 to 11 are
+			// from a group chosen by stage or camera x. With cameraLeft at 1000, points 3 to 11 are
 			// eligible, so point 5 reads pathPoints[10] and [11].
-			if (GameState.mode > 11 || cameraY2 + 240 >= 393) {
+			if (GameState.mode > 11 || cameraTop + 240 >= 393) {
 				int pathStart;
 				int pathCount;
 				if (GameState.mode == 11) {
 					pathStart = 0;
 					pathCount = 3;
-				} else if (cameraX2 < 716) {
+				} else if (cameraLeft < 716) {
 					pathStart = 24;
 					pathCount = 8;
-				} else if (cameraX2 < 1520) {
+				} else if (cameraLeft < 1520) {
 					pathStart = 3;
 					pathCount = 9;
-				} else if (cameraX2 < 2323) {
+				} else if (cameraLeft < 2323) {
 					pathStart = 18;
 					pathCount = 6;
 				} else {
@@ -17256,8 +17256,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Otherwise tries a random point in the current view and starts the player only
 				// when selectedIndex and screenY, read after projectCoords, fall in the window. A
 				// rejected point leaves the deadline unchanged, so the next call tries again.
-				Unit.controlledUnit.targetX = randomRange(cameraX2, cameraX2 + 320 - 1);
-				Unit.controlledUnit.targetY = randomRange(cameraY2, cameraY2 + 240 - 1);
+				Unit.controlledUnit.targetX = randomRange(cameraLeft, cameraLeft + 320 - 1);
+				Unit.controlledUnit.targetY = randomRange(cameraTop, cameraTop + 240 - 1);
 				screenToWorld(Unit.controlledUnit.targetX, Unit.controlledUnit.targetY);
 				if (-528 < selectedIndex && selectedIndex < 528 && (-672 < screenY && screenY < -426)) {
 					gameSeed = startTime + (long) randomRange(1, 5);
@@ -17277,7 +17277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			edgeEnds[i] = (short) (((random.nextInt() % 100) * 240) / 100);
 			edgeFlags[i] = (byte) (6 + (((random.nextInt() % 100) * 6) / 100));
 			edgeColors[i] = (byte) (3 + (((random.nextInt() % 100) * 5) / 100));
-			edgeWeights2[i] = randomRange(0, 16777215);
+			particleColors[i] = randomRange(0, 16777215);
 		}
 	}
 
@@ -17324,14 +17324,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (edgeColors[i] > 5) {
 				edgeColors[i] = 4;
 			}
-			graphics.setColor(edgeWeights2[i]);
+			graphics.setColor(particleColors[i]);
 			int w = randomRange(1, 4);
 			int h = randomRange(1, 4);
 			GraphicsUtil.fillRect(graphics, edgeStarts[i], edgeEnds[i], w, h);
 		}
 	}
 
-	private static void drawLeaves() {
+	private static void drawSnowfall() {
 		if (windTimer > 1) {
 			windTimer--;
 		} else {
@@ -17346,7 +17346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Motion stops at either cursor bound or when no steps remain; in other states, particles
 		// drift by +1 plus the wind.
 		if (gameState == 50 && !blink) {
-			if (lastSelection2 == cursorLimit || lastSelection2 == cursorSteps || stepsLeft <= 0) {
+			if (replayPosition == cursorLimit || replayPosition == cursorSteps || stepsLeft <= 0) {
 				dcx = 0;
 				dcy = 0;
 				dcdx = 0;
@@ -17368,7 +17368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dcy = 1;
 			dcdx = windOffset;
 		}
-		for (int i = 0; i < blinkCounter; i++) {
+		for (int i = 0; i < weatherParticleCount; i++) {
 			// The drift's sign picks the horizontal direction, and half the wind is added with an
 			// arithmetic shift, so -9 gives -5.
 			if (edgeColors[i] > 0) {
@@ -17380,41 +17380,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 			edgeEnds[i] += dcy;
 			// These loops wrap the particle into the camera's 320x240 window by whole screen
 			// sizes.
-			for (; edgeEnds[i] < cameraY2; edgeEnds[i] += 240) {
+			for (; edgeEnds[i] < cameraTop; edgeEnds[i] += 240) {
 			}
-			for (; edgeEnds[i] > cameraY2 + 240; edgeEnds[i] -= 240) {
+			for (; edgeEnds[i] > cameraTop + 240; edgeEnds[i] -= 240) {
 			}
-			for (; edgeStarts[i] > cameraX2 + 320; edgeStarts[i] -= 320) {
+			for (; edgeStarts[i] > cameraLeft + 320; edgeStarts[i] -= 320) {
 			}
-			for (; edgeStarts[i] < cameraX2; edgeStarts[i] += 320) {
+			for (; edgeStarts[i] < cameraLeft; edgeStarts[i] += 320) {
 			}
-			GraphicsUtil.fillRect(graphics, edgeStarts[i] - cameraX2, edgeEnds[i] - cameraY2, 1, 1);
+			GraphicsUtil.fillRect(graphics, edgeStarts[i] - cameraLeft, edgeEnds[i] - cameraTop, 1, 1);
 			int fx = edgeStarts[i] + 28;
 			int fy = edgeEnds[i] + 36;
-			// The second dot, offset by (28, 36), wraps once: at cameraX2+300, fx is cameraX2+328
-			// and becomes cameraX2+8.
-			if (fx > cameraX2 + 320) {
+			// The second dot, offset by (28, 36), wraps once: at cameraLeft+300, fx is cameraLeft+328
+			// and becomes cameraLeft+8.
+			if (fx > cameraLeft + 320) {
 				fx -= 320;
 			}
-			if (fy > cameraY2 + 240) {
+			if (fy > cameraTop + 240) {
 				fy -= 240;
 			}
-			GraphicsUtil.fillRect(graphics, fx - cameraX2, fy - cameraY2, 2, 2);
+			GraphicsUtil.fillRect(graphics, fx - cameraLeft, fy - cameraTop, 2, 2);
 		}
 	}
 
 	/**
-	 * Draws the first half of the blinkCounter particles as grey lines ending two pixels left and
+	 * Draws the first half of the weatherParticleCount particles as grey lines ending two pixels left and
 	 * five down. They move 9 left and 15 down per call, or are reversed or stopped under the same
-	 * key rules as drawLeaves.
+	 * key rules as drawSnowfall.
 	 */
 	private static void drawStreaks() {
 		graphics.setColor(0xDBDBDB);
-		int n = blinkCounter >> 1;
+		int n = weatherParticleCount >> 1;
 		int dcx;
 		int dcy;
 		if (gameState == 50 && !blink) {
-			if (lastSelection2 == cursorLimit || lastSelection2 == cursorSteps || stepsLeft <= 0) {
+			if (replayPosition == cursorLimit || replayPosition == cursorSteps || stepsLeft <= 0) {
 				dcx = 0;
 				dcy = 0;
 			} else if (isKeyHeld(0x40) || isInputActive(0x40)) {
@@ -17434,15 +17434,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < n; i++) {
 			edgeStarts[i] += dcx;
 			edgeEnds[i] += dcy;
-			for (; edgeEnds[i] < cameraY2; edgeEnds[i] += 240) {
+			for (; edgeEnds[i] < cameraTop; edgeEnds[i] += 240) {
 			}
-			for (; edgeEnds[i] > cameraY2 + 240; edgeEnds[i] -= 240) {
+			for (; edgeEnds[i] > cameraTop + 240; edgeEnds[i] -= 240) {
 			}
-			for (; edgeStarts[i] > cameraX2 + 320; edgeStarts[i] -= 320) {
+			for (; edgeStarts[i] > cameraLeft + 320; edgeStarts[i] -= 320) {
 			}
-			for (; edgeStarts[i] < cameraX2; edgeStarts[i] += 320) {
+			for (; edgeStarts[i] < cameraLeft; edgeStarts[i] += 320) {
 			}
-			GraphicsUtil.drawLine(graphics, edgeStarts[i] - cameraX2, edgeEnds[i] - cameraY2, edgeStarts[i] - cameraX2 - 2, edgeEnds[i] - cameraY2 + 5);
+			GraphicsUtil.drawLine(graphics, edgeStarts[i] - cameraLeft, edgeEnds[i] - cameraTop, edgeStarts[i] - cameraLeft - 2, edgeEnds[i] - cameraTop + 5);
 		}
 	}
 
@@ -17482,7 +17482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (obj == GameObject.displayUnit && GameState.subPhase != 12) continue;
 
          if (obj.kind == 15) {
-            if ((GameState.mode != 9 || gameMode3 != 100) && GameState.mode != 13) {
+            if ((GameState.mode != 9 || matchPeriod != 100) && GameState.mode != 13) {
                if (GameState.subPhase != 1 && GameState.subPhase != 2 && GameState.subPhase != 12) continue;
             }
          }
@@ -17667,7 +17667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // On screens 3 to 7 with subScreen 5 to 10 the banner unit is labelled; otherwise
-      // backgroundImage2 is.
+      // matchClockImage is.
       boolean hasSkullBg = (GameState.mode == 4 || GameState.mode == 5 || GameState.mode == 3 || GameState.mode == 7 || GameState.mode == 6) && GameState.subPhase >= 5 && GameState.subPhase < 11;
       if (hasSkullBg && GameState.activePlayer != null) {
          drawItemLabel(GameState.activePlayer);
@@ -17750,7 +17750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Draws the unit's name from labels[teamId][slot]. Units whose team state is 0 get no label.
+    * Draws the unit's name from playerNames[teamId][slot]. Units whose team state is 0 get no label.
     */
    private static void drawItemLabel(Unit u) {
       if (u.team.possessionState == 0) return;
@@ -17764,7 +17764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          GraphicsUtil.drawImage(gfx, panelImage, 222, 231, 0, 0);
          gfx.setColor(0x707DBC);
          GraphicsUtil.fillRect(gfx, 221, 202, 88, 15);
-         drawText(gfx, labels[u.team.side][u.slot], 265, (217), 2, 18, 1);
+         drawText(gfx, playerNames[u.team.side][u.slot], 265, (217), 2, 18, 1);
          GraphicsUtil.fillRect(gfx, 221, 231, 92, 3);
          GraphicsUtil.fillRect(gfx, 221+90, 202, 2, 30);
          GraphicsUtil.fillRect(gfx, 221, 202, 2, 30);
@@ -17772,7 +17772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      drawText(gfx, labels[u.team.side][u.slot], u.drawX - projectX, y, 2, 18, 1);
+      drawText(gfx, playerNames[u.team.side][u.slot], u.drawX - projectX, y, 2, 18, 1);
    }
 
    /**
@@ -17847,32 +17847,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateScene() {
         // The blink cycle runs only when difficulty2 is nonzero. A cycle can start or reverse only
-        // on frames where startTime is a multiple of timeLimit2 / 1800, so timeLimit2 must be at
+        // on frames where startTime is a multiple of matchDurationMs / 1800, so matchDurationMs must be at
         // least 1800 to keep that divisor above zero.
         if (difficulty2 != 0) {
             // From idle, a 15 percent roll starts the count toward a target from randomRange(40,
             // 60).
-            if (blinkState == -1 && (startTime % (long) (timeLimit2 / 1800) == 0L) && (randomRange(0, 100) < 15)) {
+            if (blinkState == -1 && (startTime % (long) (matchDurationMs / 1800) == 0L) && (randomRange(0, 100) < 15)) {
                 blinkState = 0;
                 blinkTarget = randomRange(40, 60);
             }
             // Once the count holds at its target, a 10 percent roll on the same gated frames
             // starts the countdown.
-            if (blinkState == 1 && (startTime % (long) (timeLimit2 / 1800) == 0L) && (randomRange(0, 100) < 10)) {
+            if (blinkState == 1 && (startTime % (long) (matchDurationMs / 1800) == 0L) && (randomRange(0, 100) < 10)) {
                 blinkState = 2;
             }
             // Example: a target of 45 reached from 0 takes 45 frames and then holds at state 1.
             // The countdown stops at 2 rather than 0, so each later rise starts from 2 and takes
             // target minus 2 frames.
             if (blinkState == 0) {
-                if (blinkCounter < blinkTarget) {
-                    blinkCounter++;
+                if (weatherParticleCount < blinkTarget) {
+                    weatherParticleCount++;
                 } else {
                     blinkState = 1;
                 }
             } else if (blinkState == 2) {
-                if (blinkCounter > 2) {
-                    blinkCounter--;
+                if (weatherParticleCount > 2) {
+                    weatherParticleCount--;
                 } else {
                     blinkState = -1;
                 }
@@ -17888,7 +17888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (difficulty2 == 1) {
                     drawStreaks();
                 } else if (difficulty2 == 2) {
-                    drawLeaves();
+                    drawSnowfall();
                 }
             }
         }
@@ -18068,7 +18068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // arrowLevel step moves the image up 12 pixels, so level 0 shows image rows 36 to
                 // 47 and level 1 shows rows 48 to 59.
                 if (GameState.subPhase == 1 && !GameState.transitioning && GameState.lastFouler != null && GameState.lastFouler.cardStatus != 0) {
-                    appName = labels[GameState.lastFouler.team.side][GameState.lastFouler.slot];
+                    appName = playerNames[GameState.lastFouler.team.side][GameState.lastFouler.slot];
                     advanceDialog();
                     if (animFrame > 6 && animFrame < 65) {
                         int i = measureLabel(appName, 2);
@@ -18086,9 +18086,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScene = true;
                 break;
             case 8:
-                // In gameMode3 99 the map-8 banner is shown only while GameState.shootoutKicks is 0; the
+                // In matchPeriod 99 the map-8 banner is shown only while GameState.shootoutKicks is 0; the
                 // tally panel below takes its place otherwise.
-                if (GameState.subPhase == 0 && GameState.phaseTicks > 8 && (gameMode3 != 99 || (gameMode3 == 99 && GameState.shootoutKicks == 0))) {
+                if (GameState.subPhase == 0 && GameState.phaseTicks > 8 && (matchPeriod != 99 || (matchPeriod == 99 && GameState.shootoutKicks == 0))) {
                     graphics.setColor(0);
                     drawBanner(getString(216));
                     if (bannerPending) {
@@ -18107,7 +18107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameObject unit = GameState.userTeam.units[0];
                     if (GameState.penaltyDiveDirection == -1) {
                         worldToScreen(unit.worldX - 1280, unit.worldY - 7680, 0);
-                        if (gameMode3 != 99 && !GameState.activePlayer.team.attacksRight) {
+                        if (matchPeriod != 99 && !GameState.activePlayer.team.attacksRight) {
                             worldToScreen(unit.worldX + 1280, unit.worldY - 7680, 0);
                         }
                         GameObject.pitchMarker.drawX = selectedIndex;
@@ -18115,11 +18115,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (GameObject.pitchMarker.animationIndex != 37) {
                             GameObject.pitchMarker.setFrame(37, true);
                         }
-                        GameObject.pitchMarker.draw(graphics, cameraX2, cameraY2);
+                        GameObject.pitchMarker.draw(graphics, cameraLeft, cameraTop);
                         GameObject.pitchMarker.advanceFrame();
                     } else if (GameState.penaltyDiveDirection == 1) {
                         worldToScreen(unit.worldX - 1280, unit.worldY + 5120, 0);
-                        if (gameMode3 != 99 && !GameState.activePlayer.team.attacksRight) {
+                        if (matchPeriod != 99 && !GameState.activePlayer.team.attacksRight) {
                             worldToScreen(unit.worldX + 1280, unit.worldY + 5120, 0);
                         }
                         GameObject.pitchMarker.drawX = selectedIndex;
@@ -18127,13 +18127,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (GameObject.pitchMarker.animationIndex != 38) {
                             GameObject.pitchMarker.setFrame(38, true);
                         }
-                        GameObject.pitchMarker.draw(graphics, cameraX2, cameraY2);
+                        GameObject.pitchMarker.draw(graphics, cameraLeft, cameraTop);
                         GameObject.pitchMarker.advanceFrame();
                     }
                 }
                 // The tally panel is a framed box with five vertical dividers 28 pixels apart, the
                 // two team portraits in its left column, and one mark per attempt.
-                if (gameMode3 == 99 && GameState.shootoutKicks != 0 && GameState.subPhase == 0) {
+                if (matchPeriod == 99 && GameState.shootoutKicks != 0 && GameState.subPhase == 0) {
                     GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
                     drawFramedRect(68, 130, 0xB8, 56, 5659773);
                     GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
@@ -18171,7 +18171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScene = true;
                 }
                 if (screenState == 5) {
-                    drawMapAt(cameraX2, cameraY2);
+                    drawMapAt(cameraLeft, cameraTop);
                     renderScene();
                 }
                 if (GameState.phaseTicks < 59) {
@@ -18206,9 +18206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int i = scoreTable[difficultyIndex] == 0 ? 0 : 55;
                     if (GameState.mode == 11) {
                         fillCache(false);
-                        drawBankCells(564 - cameraX2, 150 - cameraY2, 2, frameDataA);
+                        drawBankCells(564 - cameraLeft, 150 - cameraTop, 2, frameDataA);
                         fillCache(false);
-                        drawBankCells(779 - cameraX2, 58 - cameraY2, 2, frameDataB);
+                        drawBankCells(779 - cameraLeft, 58 - cameraTop, 2, frameDataB);
                     } else if (GameState.phaseTicks > i && GameState.phaseTicks < i + 140 + 50) {
                         // playerIsHome swaps which sprite selection is used at the first and second
                         // positions.
@@ -18217,13 +18217,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             startScroll(5, 2);
                         }
-                        drawBankCells(GameState.firstX - cameraX2, GameState.firstY - cameraY2, 1, frameDataA);
+                        drawBankCells(GameState.firstX - cameraLeft, GameState.firstY - cameraTop, 1, frameDataA);
                         if (playerIsHome) {
                             startScroll(5, 2);
                         } else {
                             startScroll(1, 2);
                         }
-                        drawBankCells(GameState.secondX - cameraX2, GameState.secondY - cameraY2, 1, frameDataA);
+                        drawBankCells(GameState.secondX - cameraLeft, GameState.secondY - cameraTop, 1, frameDataA);
                     }
                     drawMenuBar();
                     GraphicsUtil.setClip(graphics, 0, 30, 320, 180);
@@ -18297,7 +18297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     side = 1 - GameState.kickOffSide;
                 }
                 fillCache(side != 0);
-                drawBankCells(564 - cameraX2, 150 - cameraY2, 2, side == 0 ? frameDataA : frameDataB);
+                drawBankCells(564 - cameraLeft, 150 - cameraTop, 2, side == 0 ? frameDataA : frameDataB);
                 GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
                 drawHud();
                 drawInfoOverlay(222);
@@ -18324,12 +18324,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // f requires that the carrier's team has controlType 0 and that the active unit is
         // controlled while Unit.nearestToBallSlot differs from Unit.controlledSlot. Its else-branch
         // runs only in mode 99, so there f can be true only through trainingMode.
-        boolean f = (GameState.mode == 0 && (gameMode3 != 99)) || GameState.trainingMode;
+        boolean f = (GameState.mode == 0 && (matchPeriod != 99)) || GameState.trainingMode;
         f = f && Unit.passReceiver != null && Unit.passReceiver.team.kind == 0;
         f = f && Unit.controlledUnit != null && Unit.controlledUnit.isControlled() && Unit.nearestToBallSlot != Unit.controlledSlot;
         if (drawScene) {
             GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
-            if (gameMode3 != 99) {
+            if (matchPeriod != 99) {
                 // The marker sprite is drawn only while markerState is 1 or 10 and markerHidden is
                 // false.
                 if ((GameObject.ballMode == 1 || GameObject.ballMode == 10) && !GameObject.rolling) {
@@ -18337,7 +18337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameObject.pitchMarker.drawX = selectedIndex;
                     GameObject.pitchMarker.drawY = screenY;
                     GameObject.pitchMarker.setFrame(20, true);
-                    GameObject.pitchMarker.draw(graphics, cameraX2, cameraY2);
+                    GameObject.pitchMarker.draw(graphics, cameraLeft, cameraTop);
                 }
                 drawScoreboard(graphics);
                 drawBonusPanel();
@@ -18349,8 +18349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // text is chosen by its animId, and showMessage clears once the animation reports
                 // done.
                 if (isVibrateOn && showMessage) {
-                    GameObject.notice.drawX = cameraX2 + 0xa0;
-                    GameObject.notice.drawY = 42 + cameraY2;
+                    GameObject.notice.drawX = cameraLeft + 0xa0;
+                    GameObject.notice.drawY = 42 + cameraTop;
                     GameObject.notice.advanceFrame();
                     drawText(graphics, getString(326 + GameObject.notice.animationIndex), 0xa0, 60, 2, 18, 1);
                     if (GameObject.notice.animationEnded) {
@@ -18367,7 +18367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (GameState.mode == 8 && GameState.subPhase > 3) {
             GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
-            if (gameMode3 != 99) {
+            if (matchPeriod != 99) {
                 drawScoreboard(graphics);
                 drawBonusPanel();
             }
@@ -18489,16 +18489,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int txtLen1 = leftScore > 9 ? 13 : 9;
             int txtLen2 = rightScore > 9 ? 18 : 14;
             GraphicsUtil.spriteBanks[4].draw(graphics, 53, 0, 27, 5, 0, 0, 0);
-            drawText(graphics, labels4[GameState.homeIndex], 14, 15, 2, 17, 1);
+            drawText(graphics, matchTeamCodes[GameState.homeIndex], 14, 15, 2, 17, 1);
             drawText(graphics, new StringBuffer().append("").append(leftScore).toString(), 27 + (txtLen1 >> 1) + 13 + 3, 15, 2, 18, 0);
             drawText(graphics, new StringBuffer().append(" - ").append(rightScore).toString(), txtLen1 + 53 + (txtLen2 >> 1) - 11 + 3, 15, 2, 18, 0);
-            drawText(graphics, labels4[GameState.awayIndex], txtLen1 + 53 + (txtLen2 >> 1) - 11 + 23, 15, 2, 17, 1);
+            drawText(graphics, matchTeamCodes[GameState.awayIndex], txtLen1 + 53 + (txtLen2 >> 1) - 11 + 23, 15, 2, 17, 1);
             graphics.setColor(0);
         }
     }
 
     /**
-     * Draws two clocks into backGraphics. The bonus clock appears only when hasBonus2 is set, as
+     * Draws two clocks into backGraphics. The bonus clock appears only when inStoppageTime is set, as
      * "0", then bonusMinutes - 1 floored at 0, a colon and two-digit elapsedSeconds; bonusMinutes
      * 3 and 7 seconds give 02:07.
      */
@@ -18506,7 +18506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backGraphics.setClip(0, 212, 42, 28);
         fillGradient(backGraphics, 5, 212, 84, 14, 0, 0xFFFFFF, 0);
         fillGradient(backGraphics, 7, 226, 84, 14, 0, 9079436, 0);
-        if (hasBonus2) {
+        if (inStoppageTime) {
             timerBuffer.delete(0, timerBuffer.length());
             timerBuffer.append(new StringBuffer().append('0').append(String.valueOf(bonusMinutes - 1 < 0 ? 0 : bonusMinutes - 1)).append(':').toString());
             if (elapsedSeconds < 10) {
@@ -18516,11 +18516,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(backGraphics, timerBuffer.toString(), 21, 231, 2, 18, 0);
         }
         timerBuffer.delete(0, timerBuffer.length());
-        // The match clock stops at 45:00 in gameMode3 1 and at 90:00 otherwise once elapsedMinutes
+        // The match clock stops at 45:00 in matchPeriod 1 and at 90:00 otherwise once elapsedMinutes
         // reaches that limit. Below the limit it shows elapsedMinutes and cursorCol, each padded
         // to two digits, so 7 and 5 give 07:05.
-        if (elapsedMinutes >= (gameMode3 == 1 ? 45 : 90)) {
-            timerBuffer.append(new StringBuffer().append(String.valueOf(gameMode3 == 1 ? 45 : 90)).append(':').append(String.valueOf(0)).append(String.valueOf(0)).toString());
+        if (elapsedMinutes >= (matchPeriod == 1 ? 45 : 90)) {
+            timerBuffer.append(new StringBuffer().append(String.valueOf(matchPeriod == 1 ? 45 : 90)).append(':').append(String.valueOf(0)).append(String.valueOf(0)).toString());
         } else {
             if (elapsedMinutes < 10)
                 timerBuffer.append('0');
@@ -18562,18 +18562,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The extra bar and the second cell below appear only while a bonus is active with
         // positive minutes.
-        if (hasBonus2 && bonusMinutes > 0) {
+        if (inStoppageTime && bonusMinutes > 0) {
             GraphicsUtil.spriteBanks[4].draw(graphics, 54, 0, 140, 5, 0, 0, 0);
         }
         GraphicsUtil.spriteBanks[4].draw(graphics, 52, 0, 99, 5, 0, 0, 0);
         GraphicsUtil.setClip(graphics, 97, 7, 56, 14);
-        GraphicsUtil.drawImage(graphics, GameCanvas.backgroundImage2, 117, 8 + backgroundImage2.getHeight(), Graphics.BOTTOM | Graphics.LEFT, 0);
-        if (hasBonus2 && bonusMinutes > 0) {
+        GraphicsUtil.drawImage(graphics, GameCanvas.matchClockImage, 117, 8 + matchClockImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT, 0);
+        if (inStoppageTime && bonusMinutes > 0) {
             // Grows by 2 on every call while the bonus is active, so it advances per frame rather
             // than being set to a value.
             coinOffset += 2;
             GraphicsUtil.setClip(graphics, 163, 8, 42, 13);
-            GraphicsUtil.drawImage(graphics, GameCanvas.backgroundImage2, 155, 24, Graphics.BOTTOM | Graphics.LEFT, 0);
+            GraphicsUtil.drawImage(graphics, GameCanvas.matchClockImage, 155, 24, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
         // Reaching minute 39 or 84 puts the message back at the right edge, one minute before its
         // window opens.
@@ -18745,8 +18745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // offscreenGraphics is reassigned here, so all drawing on the badge image has to finish
         // first.
-        backgroundImage3 = Image.createImage(9, 14);
-        offscreenGraphics = backgroundImage3.getGraphics();
+        teamColorCellsImage = Image.createImage(9, 14);
+        offscreenGraphics = teamColorCellsImage.getGraphics();
         offscreenGraphics.setColor(3804419);
         GraphicsUtil.setClip(offscreenGraphics, 0, 0, 9, 14);
         GraphicsUtil.fillRect(offscreenGraphics, 0, 0, 9, 14);
@@ -19188,7 +19188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Unit unit = GameState.teams[n].units[i];
                 // Each line joins the unit-type string, string 443 and the label cut to 13
                 // characters.
-                GameCanvas.drawText(graphics, String.valueOf(getString(224 + unit.formationRole)) + getString(443) + GameCanvas.truncateText(labels[n][i], 13), 105, n6 - 5, 2, 1, 1);
+                GameCanvas.drawText(graphics, String.valueOf(getString(224 + unit.formationRole)) + getString(443) + GameCanvas.truncateText(playerNames[n][i], 13), 105, n6 - 5, 2, 1, 1);
                 n6 += 13;
             }
         } else {
@@ -19212,10 +19212,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (step >= 24 && step < 44) {
             GameCanvas.drawText(graphics, String.valueOf(getString(113)) + ": ", 73, n7, 2, 1, 1);
             // The second part starts 15 pixels past the measured width of the first, and
-            // terrainBonus offsets into the strings from 106.
-            GameCanvas.drawText(graphics, getString(106 + GameCanvas.terrainBonus(unitStats[n][6], 6)), 88 + GameCanvas.measureLabel(String.valueOf(getString(113)) + ": ", 2), n7, 2, 1, 1);
+            // statLabelTier offsets into the strings from 106.
+            GameCanvas.drawText(graphics, getString(106 + GameCanvas.statLabelTier(unitStats[n][6], 6)), 88 + GameCanvas.measureLabel(String.valueOf(getString(113)) + ": ", 2), n7, 2, 1, 1);
         } else if (step >= 44 && step < 64) {
-            GameCanvas.drawText(graphics, getString(110 + GameCanvas.terrainBonus(unitStats[n][7], 7)), 73, n7, 2, 1, 1);
+            GameCanvas.drawText(graphics, getString(110 + GameCanvas.statLabelTier(unitStats[n][7], 7)), 73, n7, 2, 1, 1);
         }
         if (step >= 64) {
             fillGradient(graphics, 0, 7, 320, 15, 0, 11383733, 0);
@@ -19228,17 +19228,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 11; ++i) {
                 Unit unit;
                 // Maps a unit's field position into the line-up view: playerX gives the vertical
-                // position, reversed when screenState is 4, scaled between startX2 and endX.
-                // playerY is scaled between startY2 and endY at that height. The result is
+                // position, reversed when screenState is 4, scaled between lineupTopY and endX.
+                // playerY is scaled between lineupTopWidth and endY at that height. The result is
                 // mirrored through 320 when drawn.
                 int n8 = -16 + ((unit = GameState.teams[n].units[i]).posX + 16) / 2;
                 // One more unit appears every 19 steps, so all 11 are shown from step 254.
                 int n9 = step < 64 ? -1 : (step - 64) / 19;
                 int n10 = unit.posY << 5;
                 int n11 = -(n8 << 5);
-                int n12 = ((screenState != 4 ? n11 : 528 - n11) * (endX - startX2) << 1) / 1056;
-                drawX = ((n10 * ((endY * n12 + startY2 * (endX - startX2 - n12)) / (endX - startX2)) << 1) / 672 >> 1) + (viewWidth >> 1) + baseOffset;
-                drawY = startX2 + n12;
+                int n12 = ((screenState != 4 ? n11 : 528 - n11) * (endX - lineupTopY) << 1) / 1056;
+                drawX = ((n10 * ((endY * n12 + lineupTopWidth * (endX - lineupTopY - n12)) / (endX - lineupTopY)) << 1) / 672 >> 1) + (viewWidth >> 1) + baseOffset;
+                drawY = lineupTopY + n12;
                 if (i <= n9) {
                     int n13 = drawY - 26;
                     if (unit.formationRole == 0) {
@@ -19246,11 +19246,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The flag passed for the newest unit is true for 5 of every 10 ticks.
                     GameCanvas.drawItemIcon(320 - (drawX + 45 + 6), n13, unit.formationRole, n9 == i && (n == 0 ? GameState.phaseTicks % 10 < 5 : (GameState.phaseTicks - 301) % 10 < 5));
-                    GameCanvas.drawText(graphics, GameCanvas.truncateText(labels[n][i], 7), 320 - (drawX + 45), n13 + 8, 2, 2, 1);
+                    GameCanvas.drawText(graphics, GameCanvas.truncateText(playerNames[n][i], 7), 320 - (drawX + 45), n13 + 8, 2, 2, 1);
                 }
                 // Only the newest unit's full label goes into the bottom band.
                 if (n9 != i) continue;
-                GameCanvas.drawText(graphics, String.valueOf(getString(224 + unit.formationRole)) + getString(443) + labels[n][i], 73, n7, 2, 1, 1);
+                GameCanvas.drawText(graphics, String.valueOf(getString(224 + unit.formationRole)) + getString(443) + playerNames[n][i], 73, n7, 2, 1, 1);
             }
         }
         // Maps with mapId above 11 add the team badge and a portrait beside the bottom band until
@@ -20206,8 +20206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
  * per-turn event log, and sound playback. Data flows from readResource into bufferY, which
  * loadUnit, loadNames, loadLevels, findSkillSlot and decodeString then read at fixed offsets: team
  * records of 14 bytes from 92, unit records from 1380, and text from 17572. loadUnit fills
- * tileData2, labels, unitStats and sprite slots through GraphicsUtil.buildLookPalette, and
- * fillTurnRecord later reads tileData2 and labels to log turns. For sound, loadSounds splits a
+ * squadRecords, playerNames, unitStats and sprite slots through GraphicsUtil.buildLookPalette, and
+ * fillTurnRecord later reads squadRecords and playerNames to log turns. For sound, loadSounds splits a
  * resource into clips with MIME types, playSound drives one shared Player, and stopSound releases
  * it.
  */
@@ -20347,7 +20347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Tells whether the line through (x, y) perpendicular to the segment from
      * (x1, y1) to (x2, y2) separates the two end points.
      */
-    public static boolean sameSide(int x, int y, int x1, int y1, int x2, int y2) {
+    public static boolean projectsOntoSegment(int x, int y, int x1, int y1, int x2, int y2) {
         int yMinusyy = y1 - y2;
         int xMinusxx = x1 - x2;
         // With this offset, z is the dot product of (x1 - x2, y1 - y2) with (x1 - x, y1 - y), and
@@ -20413,7 +20413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // else the hint unit when the selected unit has class 0 and the hint's owner is on side
         // what, else the selected unit. The result must not be null, since temp.owner is read
         // below.
-        if (gameMode3 == 99)
+        if (matchPeriod == 99)
             temp = GameState.activePlayer;
         else if (Unit.ballCarrier != null)
             temp = Unit.ballCarrier;
@@ -20433,9 +20433,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateBytes[slot * 6 + 2] = (byte) temp.team.side;
         // Modes 3 and 4 add 90 to the minute. Mode 99 stores -2 or -1 depending on autoPlay2. All
         // other modes store the minute as it is.
-        if (gameMode3 == 3 || gameMode3 == 4)
+        if (matchPeriod == 3 || matchPeriod == 4)
             stateBytes[slot * 6 + 3] = (byte) (elapsedMinutes + 90);
-        else if (gameMode3 == 99)
+        else if (matchPeriod == 99)
         {
             if (autoPlay2)
                 stateBytes[slot * 6 + 3] = -2;
@@ -20444,25 +20444,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
             stateBytes[slot * 6 + 3] = (byte) (elapsedMinutes);
         stateBytes[slot * 6 + 4] = (byte) (cursorCol);
-        // The limits are indexed by gameMode3 - 1. For example, mode 2 with 95 minutes stores 90
+        // The limits are indexed by matchPeriod - 1. For example, mode 2 with 95 minutes stores 90
         // and a cursor of 0, and mode 4 stores 30 + 90 = 120.
         int interval[] = { 45, 90, 15, 30 };
         // Время, достигшее предела режима, записывается как сам предел
-        if (gameMode3 >= 1 && gameMode3 <= 4
-                && elapsedMinutes >= interval[gameMode3 - 1]) {
-            stateBytes[slot * 6 + 3] = (byte) (interval[gameMode3 - 1] + (gameMode3 >= 3 ? 90 : 0));
+        if (matchPeriod >= 1 && matchPeriod <= 4
+                && elapsedMinutes >= interval[matchPeriod - 1]) {
+            stateBytes[slot * 6 + 3] = (byte) (interval[matchPeriod - 1] + (matchPeriod >= 3 ? 90 : 0));
             stateBytes[slot * 6 + 4] = 0;
         }
         // Определение класса персонажа
         if (temp.team.side == 0) {
             stateBytes[slot * 6 + 5] = -1; // значение по умолчанию.
             for (int i = 0; i < 16; i++) {
-                if (classNames[temp.slot] == labels[0][i]) {
-                    stateBytes[slot * 6 + 1] = tileData2[i * 14 + 8];
+                if (classNames[temp.slot] == playerNames[0][i]) {
+                    stateBytes[slot * 6 + 1] = squadRecords[i * 14 + 8];
                 }
-                if (Unit.assistProvider != null && classNames[Unit.assistProvider.slot] == labels[0][i]
+                if (Unit.assistProvider != null && classNames[Unit.assistProvider.slot] == playerNames[0][i]
                         && Unit.assistProvider != temp) {
-                    stateBytes[slot * 6 + 5] = tileData2[i * 14 + 8];
+                    stateBytes[slot * 6 + 5] = squadRecords[i * 14 + 8];
                 }
             }
         } else
@@ -20477,16 +20477,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         readResource("/d", bufferY);
 
-        if (labels3 == null)
-            labels3 = new String[92];
+        if (teamCodes == null)
+            teamCodes = new String[92];
 
         for (int i = 0; i < 92; i++)
         {
             // Each label is the three bytes after a record's name offset and length, decoded with
             // the platform's default charset.
-            labels3[i] = new String(bufferY, 92 + i * 14 + 3, 3);
+            teamCodes[i] = new String(bufferY, 92 + i * 14 + 3, 3);
             // The last three bytes of a team record are its three ratings.
-            System.arraycopy(bufferY, 92 + i * 14 + 11, colorTable2[i], 0, 3);
+            System.arraycopy(bufferY, 92 + i * 14 + 11, teamRatings[i], 0, 3);
         }
     }
 
@@ -20526,11 +20526,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 16; i++) {
             // Copies byte 9 of the first slot's 16 units, which loadUnit has just set to sprite
             // slot numbers.
-            unitLevels[i] = tileData2[i * 14 + 9];
+            unitLevels[i] = squadRecords[i * 14 + 9];
         }
     }
 
-    private static int terrainBonus(int i, int terrain) {
+    private static int statLabelTier(int i, int terrain) {
         // For terrain 6, i values 0-3 give 0, 4-6 give 1, 7-10 give 2 and 11 or more give 3. For
         // terrain 7, i = 12 gives 2. Any other terrain gives 0.
         if (terrain == 6) {
@@ -20543,10 +20543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    private static int averageColor(int i) {
+    private static int averageTeamRating(int i) {
         // Integer mean of the row's first three entries. Java bytes are signed, so entries above
         // 127 count as negative.
-        return ((colorTable2[i][0] + colorTable2[i][1] + colorTable2[i][2]) / 3);
+        return ((teamRatings[i][0] + teamRatings[i][1] + teamRatings[i][2]) / 3);
     }
 
     private static void initSlot(int slot) {
@@ -20563,7 +20563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (byte i = 0; i < 6; i++) {
             answerIndexes[i + slot * 6] = -1;
         }
-        cellFlags2[slot] = checksumB[slot] = 3;
+        substitutionsLeft[slot] = substitutionLimits[slot] = 3;
     }
 
     private static void loadUnit(int slot, int rowIndex, int team) {
@@ -20579,7 +20579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         decodingWide = true;
         characterNames[slot] = decodeString(nameOffset, nLen);
         decodingWide = false;
-        // Skips the three bytes that loadDataBlock reads into labels3, landing on the four packed
+        // Skips the three bytes that loadDataBlock reads into teamCodes, landing on the four packed
         // bytes.
         offset += 3;
         // four bytes, each holding two 4-bit values
@@ -20620,7 +20620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte elevCh = 0;
         byte terrainCh = 0;
         byte moveAllowed = 0;
-        // 16 unit records of 11 bytes each, 14 bytes per unit in tileData2
+        // 16 unit records of 11 bytes each, 14 bytes per unit in squadRecords
         for (i = 0; i < 16; i++) {
             // Unit i of this slot starts at the same place as the (slot * 16 + i) * 14 layout.
             ind = (slot * 16) * 14 + i * 14;
@@ -20630,34 +20630,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             pos += 2;
             int b0 = bufferY[pos] & 0xff;
             // The high nibble gives the name length, where 0 stands for 16, and the low nibble
-            // ends up in tileData2 byte 7.
+            // ends up in squadRecords byte 7.
             nLen = (byte) (b0 >> 4);
             if (nLen == 0)
                 nLen = 16;
             pos++;
-            labels[slot][i] = decodeString(nameOffset, nLen);
-            tileData2[ind + 2] = bufferY[pos];
-            tileData2[ind + 3] = bufferY[++pos];
-            tileData2[ind + 1] = bufferY[++pos];
-            tileData2[ind] = bufferY[++pos];
-            tileData2[ind + 12] = bufferY[++pos];
+            playerNames[slot][i] = decodeString(nameOffset, nLen);
+            squadRecords[ind + 2] = bufferY[pos];
+            squadRecords[ind + 3] = bufferY[++pos];
+            squadRecords[ind + 1] = bufferY[++pos];
+            squadRecords[ind] = bufferY[++pos];
+            squadRecords[ind + 12] = bufferY[++pos];
             // For example, byte 3 = 5 and byte 12 = 4 give 44, which is 4 remainder 8, so the
             // result is 5. A value of 40 gives 4 remainder 4, which also rounds up to 5.
-            int speed = (tileData2[ind + 3] << 3) + tileData2[ind + 12];
+            int speed = (squadRecords[ind + 3] << 3) + squadRecords[ind + 12];
             int rounded = speed / 9;
             if (speed % 9 >= 4)
                 rounded++; // round up from a remainder of 4/9
-            tileData2[ind + 13] = (byte) rounded;
-            tileData2[ind + 10] = bufferY[++pos];
-            tileData2[ind + 11] = bufferY[++pos];
-            tileData2[ind + 7] = (byte) (b0 & 0xf);
+            squadRecords[ind + 13] = (byte) rounded;
+            squadRecords[ind + 10] = bufferY[++pos];
+            squadRecords[ind + 11] = bufferY[++pos];
+            squadRecords[ind + 7] = (byte) (b0 & 0xf);
             pos++;
             elevCh = (byte) ((bufferY[pos] >> 6) & 3);
             terrainCh = (byte) ((bufferY[pos] >> 2) & 3);
             moveAllowed = (byte) (bufferY[pos] & 3);
             // Source bits 7-6 stay at 7-6, bits 3-2 move to 5-4, and bits 1-0 move to 3-2. The
             // second loop below reads them back from these positions.
-            tileData2[ind + 9] = (byte) (elevCh << 6 | terrainCh << 4
+            squadRecords[ind + 9] = (byte) (elevCh << 6 | terrainCh << 4
                     | moveAllowed << 2);
 
             byte props = bufferY[pos];
@@ -20667,10 +20667,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     || gameState == 104) {
                 randomizeStance(slot, i);
             }
-            tileData2[ind + 5] = (byte) (props & 0xf);
+            squadRecords[ind + 5] = (byte) (props & 0xf);
             pos++;
-            tileData2[ind + 6] = bufferY[pos];
-            tileData2[ind + 8] = (byte) (i);
+            squadRecords[ind + 6] = bufferY[pos];
+            squadRecords[ind + 8] = (byte) (i);
         }
         int stats = bufferY[offset++];
         // Each 2-bit field is stored inverted. For example, 0x1B (fields 0, 1, 2, 3) gives 3, 2,
@@ -20695,7 +20695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // units with equal look share one sprite
         for (i = 0; i < 16; i++) {
             ind = (slot * 16 + i) * 14;
-            int flag = tileData2[ind + 9] & 0xff;
+            int flag = squadRecords[ind + 9] & 0xff;
             elevCh = (byte) ((flag >> 2) & 3);
             terrainCh = (byte) ((flag >> 6 & 3) + 12);
             moveAllowed = (byte) ((flag >> 4 & 3) + 15);
@@ -20706,15 +20706,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             flags = 0;
             // The checks run in priority order: bit 0x20 gives 5, 0x10 gives 4, bit 2 gives 3, bit
             // 4 gives 2, a zero byte 0 gives 1, and otherwise the value is 0.
-            if ((tileData2[ind + 6] & 0x20) != 0)
+            if ((squadRecords[ind + 6] & 0x20) != 0)
                 flags = 5;
-            else if ((tileData2[ind + 6] & 0x10) != 0)
+            else if ((squadRecords[ind + 6] & 0x10) != 0)
                 flags = 4;
-            else if ((tileData2[ind + 6] & 2) != 0)
+            else if ((squadRecords[ind + 6] & 2) != 0)
                 flags = 3;
-            else if ((tileData2[ind + 6] & 4) != 0)
+            else if ((squadRecords[ind + 6] & 4) != 0)
                 flags = 2;
-            else if ((tileData2[ind]) == 0)
+            else if ((squadRecords[ind]) == 0)
                 flags = 1;
             if (i == 0)
                 GraphicsUtil
@@ -20729,7 +20729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && preCompute[k][2] == flags
                         && preCompute[k][3] == elevCh) {
                     found = true;
-                    tileData2[ind + 9] = (byte) (basePointer
+                    squadRecords[ind + 9] = (byte) (basePointer
                             + slot * 22 + k);
                     break;
                 }
@@ -20749,8 +20749,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             + count, 19, h3, h5, h7, terrainCh,
                             moveAllowed, elevCh == 1, b, h9, flags);
                 // Overwrites the packed byte 9 with the sprite slot, so the packed bits are no
-                // longer kept in tileData2.
-                tileData2[ind + 9] = (byte) (basePointer + slot * 22 + count);
+                // longer kept in squadRecords.
+                squadRecords[ind + 9] = (byte) (basePointer + slot * 22 + count);
                 count++;
             }
         }
@@ -20766,7 +20766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int pos = 1380 + ((ridx << 4) + i) * 11;
             pos += 2;
             pos += 2;
-            // Low nibble of record byte 4, the byte that loadUnit copies to tileData2 byte 3.
+            // Low nibble of record byte 4, the byte that loadUnit copies to squadRecords byte 3.
             byte o = (byte) (bufferY[pos] & 0xf);
             if (o == 4)
                 return i;
@@ -20781,13 +20781,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int r = randomRange(1, 100);
         // 50% -> 1, 20% -> 0, 30% -> 2
         if (r <= 50) {
-            tileData2[i + 4] = 1;
+            squadRecords[i + 4] = 1;
             return;
         } else if (r <= 70) {
-            tileData2[i + 4] = 0;
+            squadRecords[i + 4] = 0;
             return;
         }
-        tileData2[i + 4] = 2;
+        squadRecords[i + 4] = 2;
     }
 
     private static int readResource(String resource, byte[] buf) {
@@ -20918,11 +20918,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundIndex == -1)
             return;
         // With both flags off, nothing is played.
-        if (autoPlay == false && hasBonus3 == false)
+        if (musicOption == false && soundEffectsOption == false)
             return;
-        if (autoPlay == false && isInterruptingSound(soundIndex) == true)
+        if (musicOption == false && isInterruptingSound(soundIndex) == true)
             return;
-        if (hasBonus3 == false && isLoopingSound(soundIndex) == true)
+        if (soundEffectsOption == false && isLoopingSound(soundIndex) == true)
             return;
         // soundData is read before the try, so loadSounds must have run first.
         if (((soundIndex < 0) || (soundIndex >= soundData.length)))
@@ -20933,15 +20933,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player != null)
                 if (player.getState() == Player.STARTED)
                     return;
-            if ((isLoopingSound(soundIndex) == true && isInterruptingSound(coinCount2) && isSoundPlaying()))
+            if ((isLoopingSound(soundIndex) == true && isInterruptingSound(lastSoundIndex) && isSoundPlaying()))
                 return;
-            // coinCount2 keeps its value after playback ends. Sound 12 therefore cannot follow
+            // lastSoundIndex keeps its value after playback ends. Sound 12 therefore cannot follow
             // itself, and 7 and 8 cannot follow each other or themselves, until stopSound resets
             // it.
-            if (soundIndex == 12 && soundIndex == coinCount2)
+            if (soundIndex == 12 && soundIndex == lastSoundIndex)
                 return;
             if ((soundIndex == 7 || soundIndex == 8)
-                    && (coinCount2 == 7 || coinCount2 == 8))
+                    && (lastSoundIndex == 7 || lastSoundIndex == 8))
                 return;
             // Closes the previous player before a new one is built, so only one player exists at a
             // time.
@@ -20951,7 +20951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             in.close();
             player.realize();
             // Set before start, so the index is recorded even if start throws.
-            coinCount2 = soundIndex;
+            lastSoundIndex = soundIndex;
             player.start();
         } catch (Exception e) {
         }
@@ -20970,7 +20970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player = null;
         }
         // Resetting to -1 lifts the repeat checks in playSound.
-        coinCount2 = -1;
+        lastSoundIndex = -1;
     }
 
     public static int selectByLayout(int easy, int standard, int hard) {
@@ -21055,7 +21055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             counter++;
             // In this mode a knockout result follows the first team's accumulated difference:
             // positive wins, negative loses, and zero wins only when previousHigher is true.
-            if (gameMode2 == 2 && consecutiveWins >= 3 && hasBonus5) {
+            if (tournamentSaveSlot == 2 && consecutiveWins >= 3 && secondLegPending) {
                 if (readShort(cellStats[first], 5) <= 0 && (readShort(cellStats[first], 5) != 0 || !previousHigher)) {
                     return 1;
                 }
@@ -21086,7 +21086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cellStats[first][5] = (byte) (newFirstDiff >> 8);
         cellStats[first][6] = (byte) newFirstDiff;
-        cellStats[first][7] += first == currentTile ? firstGain : flipsB;
+        cellStats[first][7] += first == currentTile ? firstGain : rivalGoals;
         short secondDiff = readShort(cellStats[second], 5);
         int newSecondDiff;
         if (first == currentTile) {
@@ -21096,9 +21096,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cellStats[second][5] = (byte) (newSecondDiff >> 8);
         cellStats[second][6] = (byte) newSecondDiff;
-        cellStats[second][7] += first == currentTile ? flipsB : firstGain;
+        cellStats[second][7] += first == currentTile ? rivalGoals : firstGain;
         counter++;
-        if (gameMode2 == 2 && consecutiveWins >= 3 && hasBonus5) {
+        if (tournamentSaveSlot == 2 && consecutiveWins >= 3 && secondLegPending) {
             if (readShort(cellStats[first], 5) >= 0) {
                 return 3;
             }
@@ -21149,8 +21149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Groups are ranked after the last group round, or already after round 0 in mode 2
-            // with hasBonus5.
-            if (consecutiveWins == 2 && gameMode2 != 2 || consecutiveWins == 0 && gameMode2 == 2 && hasBonus5) {
+            // with secondLegPending.
+            if (consecutiveWins == 2 && tournamentSaveSlot != 2 || consecutiveWins == 0 && tournamentSaveSlot == 2 && secondLegPending) {
                 for (int group = 0; group < cellCount / 4; group++) {
                     byte[] points = new byte[4];
                     short[] differences = new short[4];
@@ -21214,17 +21214,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (consecutiveWins < 7) {
             blockedMove = true;
             // Round 3 plays 2^3 = 8 matches, halving each round to one in round 6; winners are
-            // packed at archiveD[round - 2], where the next round's pairs start.
+            // packed at bracketRoundStarts[round - 2], where the next round's pairs start.
             for (int match = 0; match < powerOfTwo(2, 6 - consecutiveWins); match++) {
-                if (evaluatePair(pairIndex[archiveD[consecutiveWins - 3] + (match << 1)],
-                        pairIndex[archiveD[consecutiveWins - 3] + (match << 1) + 1]) == 3) {
-                    pairIndex[archiveD[consecutiveWins - 2] + match] = pairIndex[archiveD[consecutiveWins - 3] + (match << 1)];
-                    if (pairIndex[archiveD[consecutiveWins - 3] + (match << 1)] == teamOrder[0]) {
+                if (evaluatePair(pairIndex[bracketRoundStarts[consecutiveWins - 3] + (match << 1)],
+                        pairIndex[bracketRoundStarts[consecutiveWins - 3] + (match << 1) + 1]) == 3) {
+                    pairIndex[bracketRoundStarts[consecutiveWins - 2] + match] = pairIndex[bracketRoundStarts[consecutiveWins - 3] + (match << 1)];
+                    if (pairIndex[bracketRoundStarts[consecutiveWins - 3] + (match << 1)] == teamOrder[0]) {
                         blockedMove = false;
                     }
                 } else {
-                    pairIndex[archiveD[consecutiveWins - 2] + match] = pairIndex[archiveD[consecutiveWins - 3] + (match << 1) + 1];
-                    if (pairIndex[archiveD[consecutiveWins - 3] + (match << 1) + 1] == teamOrder[0]) {
+                    pairIndex[bracketRoundStarts[consecutiveWins - 2] + match] = pairIndex[bracketRoundStarts[consecutiveWins - 3] + (match << 1) + 1];
+                    if (pairIndex[bracketRoundStarts[consecutiveWins - 3] + (match << 1) + 1] == teamOrder[0]) {
                         blockedMove = false;
                     }
                 }
@@ -21262,17 +21262,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counter++;
             }
             // cellCount / 2 matches in all; the search stops at the first one containing
-            // teamOrder[0], setting playerIsHome to !hasBonus5 when it plays first and to hasBonus5
+            // teamOrder[0], setting playerIsHome to !secondLegPending when it plays first and to secondLegPending
             // when it plays second.
             for (int match = 0; match < cellCount >> 1; match++) {
                 if (menuEntries[match << 2] == teamOrder[0]) {
                     teamOrder[1] = menuEntries[(match << 2) + 1];
-                    playerIsHome = !hasBonus5;
+                    playerIsHome = !secondLegPending;
                     return;
                 }
                 if (menuEntries[(match << 2) + 1] == teamOrder[0]) {
                     teamOrder[1] = menuEntries[match << 2];
-                    playerIsHome = hasBonus5;
+                    playerIsHome = secondLegPending;
                     return;
                 }
             }
@@ -21280,14 +21280,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (consecutiveWins < 7) {
             for (int match = 0; match < powerOfTwo(2, 6 - consecutiveWins); match++) {
-                menuEntries[counter << 2] = pairIndex[archiveD[consecutiveWins - 3] + (match << 1)];
-                menuEntries[(counter << 2) + 1] = pairIndex[archiveD[consecutiveWins - 3] + (match << 1) + 1];
+                menuEntries[counter << 2] = pairIndex[bracketRoundStarts[consecutiveWins - 3] + (match << 1)];
+                menuEntries[(counter << 2) + 1] = pairIndex[bracketRoundStarts[consecutiveWins - 3] + (match << 1) + 1];
                 if (menuEntries[counter << 2] == teamOrder[0]) {
                     teamOrder[1] = menuEntries[(counter << 2) + 1];
-                    playerIsHome = !hasBonus5;
+                    playerIsHome = !secondLegPending;
                 } else if (menuEntries[(counter << 2) + 1] == teamOrder[0]) {
                     teamOrder[1] = menuEntries[counter << 2];
-                    playerIsHome = hasBonus5;
+                    playerIsHome = secondLegPending;
                 }
                 counter++;
             }
@@ -21394,7 +21394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Special draw for 16 slots forcing team ids 13 and 23 in. If the currentTile slot (slot 0
         // when currentTile is negative) already holds one, the other goes to a random slot from 4
         // up.
-        if (gameMode2 == 1 && cursorAnim == 7 && animTick == 0 && count == 16) {
+        if (tournamentSaveSlot == 1 && cursorAnim == 7 && animTick == 0 && count == 16) {
             int fixed;
             int firstSlot;
             int secondSlot = (firstSlot = randomRange((fixed = iconIndex[currentTile >= 0 ? currentTile : 0] != 13
@@ -21422,11 +21422,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Random modes draw pick from 0 to 31 and read codeTables[0] (modes 1/1),
                 // codeTables[2] in order (modes 1/2) or keyTable; all other modes step through
                 // keySequence two entries at a time.
-                if (gameMode1 == 1 && (gameMode2 == 2 || gameMode2 == 1) || gameMode1 == 2 && gameMode2 == 4) {
+                if (tournamentPlayMode == 1 && (tournamentSaveSlot == 2 || tournamentSaveSlot == 1) || tournamentPlayMode == 2 && tournamentSaveSlot == 4) {
                     pick = randomRange(0, 31);
-                    if (gameMode1 == 1 && gameMode2 == 1) {
+                    if (tournamentPlayMode == 1 && tournamentSaveSlot == 1) {
                         team = codeTables[0][pick];
-                    } else if (gameMode1 == 1 && gameMode2 == 2) {
+                    } else if (tournamentPlayMode == 1 && tournamentSaveSlot == 2) {
                         if (tablePosition < 30) {
                             team = codeTables[2][tablePosition];
                             tablePosition++;
@@ -21453,11 +21453,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             other++;
                             continue;
                         }
-                        if (gameMode1 == 1 && (gameMode2 == 2 || gameMode2 == 1) || gameMode1 == 2 && gameMode2 == 4) {
+                        if (tournamentPlayMode == 1 && (tournamentSaveSlot == 2 || tournamentSaveSlot == 1) || tournamentPlayMode == 2 && tournamentSaveSlot == 4) {
                             // Replacements come from codeTables[3] in order for modes 1/2; random
                             // modes redraw for the first four attempts, then step pick by one
                             // modulo 31; the keySequence mode takes the next entry.
-                            if (gameMode1 == 1 && gameMode2 == 2) {
+                            if (tournamentPlayMode == 1 && tournamentSaveSlot == 2) {
                                 team = codeTables[3][spareIndex];
                                 spareIndex++;
                                 retry = true;
@@ -21467,7 +21467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     pick = randomRange(0, 31);
                                 }
-                                if (gameMode1 == 1 && gameMode2 == 1) {
+                                if (tournamentPlayMode == 1 && tournamentSaveSlot == 1) {
                                     team = codeTables[0][pick];
                                 } else {
                                     team = keyTable[pick];
@@ -21495,7 +21495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-            } else if (gameMode1 == 2 && gameMode2 != 4) {
+            } else if (tournamentPlayMode == 2 && tournamentSaveSlot != 4) {
                 for (int position = 0; position < keySequence.length; position++) {
                     if (keySequence[position] == iconIndex[slot]) {
                         keyPosition = position;
@@ -21516,8 +21516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < rankCounts.length; i++) {
             rankCounts[i] = 0;
         }
-        for (int i = 0; i < scoresB.length; i++) {
-            scoresB[i] = 0;
+        for (int i = 0; i < seasonAssistTotals.length; i++) {
+            seasonAssistTotals[i] = 0;
         }
         for (int i = 0; i < extraStats.length; i++) {
             extraStats[i] = 0;
@@ -21529,14 +21529,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds three {value, tag} tables and sorts each by value. When includesOwn is set, the
-     * ownSlot team's normal rows are left out and rows from rankCounts, scoresB and extraStats,
+     * ownSlot team's normal rows are left out and rows from rankCounts, seasonAssistTotals and extraStats,
      * tagged with ownSlot, are added.
      */
     private static void buildSortedTables() {
         // Modes above 2 cover only the half of the slots at currentRow; includesOwn is set when
         // currentTile lies in that half.
-        int teamCount = gameMode2 <= 2 ? cellCount : cellCount >> 1;
-        int half = gameMode2 <= 2 ? 0 : cellCount >> 1;
+        int teamCount = tournamentSaveSlot <= 2 ? cellCount : cellCount >> 1;
+        int half = tournamentSaveSlot <= 2 ? 0 : cellCount >> 1;
         int ownSlot = currentTile;
         int includesOwn = 1;
         if (half != 0) {
@@ -21547,60 +21547,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         (sizes = new int[3])[0] = (teamCount << 1) + (includesOwn != 0 ? 14 : 0);
         sizes[1] = teamCount + (includesOwn != 0 ? 15 : 0);
         sizes[2] = 10 + (includesOwn != 0 ? 11 : 0);
-        (levelData2 = new short[3][][])[0] = new short[sizes[0]][2];
-        levelData2[1] = new short[sizes[1]][2];
-        levelData2[2] = new short[sizes[2]][2];
+        (sortedRankings = new short[3][][])[0] = new short[sizes[0]][2];
+        sortedRankings[1] = new short[sizes[1]][2];
+        sortedRankings[2] = new short[sizes[2]][2];
         for (int entry = 0; entry < sizes[0]; entry++) {
             // From ownSlot on, rows take the team one position later, entry / 2 + 1, so the own
             // team is skipped.
             if (entry >> 1 >= ownSlot && includesOwn != 0) {
                 if (entry >> 1 >= ownSlot && entry < (teamCount << 1) - 2) {
                     if (entry % 2 == 0) {
-                        levelData2[0][entry][0] = (short) (cellStats[currentRow * half + (entry + 2 >> 1)][7] / 3
+                        sortedRankings[0][entry][0] = (short) (cellStats[currentRow * half + (entry + 2 >> 1)][7] / 3
                                 + cellStats[currentRow * half + (entry + 2 >> 1)][7] % 3);
-                        levelData2[0][entry][1] = 10;
+                        sortedRankings[0][entry][1] = 10;
                     } else {
-                        levelData2[0][entry][0] = (short) (cellStats[currentRow * half + (entry + 2 >> 1)][7] / 3);
-                        levelData2[0][entry][1] = 9;
+                        sortedRankings[0][entry][0] = (short) (cellStats[currentRow * half + (entry + 2 >> 1)][7] / 3);
+                        sortedRankings[0][entry][1] = 9;
                     }
-                    levelData2[0][entry][1] |= entry + 2 >> 1 << 8;
+                    sortedRankings[0][entry][1] |= entry + 2 >> 1 << 8;
                 } else if (entry >= (teamCount << 1) - 2) {
-                    levelData2[0][entry][1] = (short) (entry - ((teamCount << 1) - 2));
-                    levelData2[0][entry][1] |= ownSlot << 8;
-                    levelData2[0][entry][0] = rankCounts[entry - (teamCount << 1) + 2];
+                    sortedRankings[0][entry][1] = (short) (entry - ((teamCount << 1) - 2));
+                    sortedRankings[0][entry][1] |= ownSlot << 8;
+                    sortedRankings[0][entry][0] = rankCounts[entry - (teamCount << 1) + 2];
                 }
             } else {
                 // Score total [7] splits into two rows: total / 3 plus the remainder with code 10,
                 // and total / 3 with code 9; a total of 8 gives 4 and 2.
                 if (entry % 2 == 0) {
-                    levelData2[0][entry][0] = (short) (cellStats[currentRow * half + (entry >> 1)][7] / 3
+                    sortedRankings[0][entry][0] = (short) (cellStats[currentRow * half + (entry >> 1)][7] / 3
                             + cellStats[currentRow * half + (entry >> 1)][7] % 3);
-                    levelData2[0][entry][1] = 10;
+                    sortedRankings[0][entry][1] = 10;
                 } else {
-                    levelData2[0][entry][0] = (short) (cellStats[currentRow * half + (entry >> 1)][7] / 3);
-                    levelData2[0][entry][1] = 9;
+                    sortedRankings[0][entry][0] = (short) (cellStats[currentRow * half + (entry >> 1)][7] / 3);
+                    sortedRankings[0][entry][1] = 9;
                 }
-                levelData2[0][entry][1] |= entry >> 1 << 8;
+                sortedRankings[0][entry][1] |= entry >> 1 << 8;
             }
         }
         // One row per team, valued at half, rounded up, of a table-0 even row, which is read
-        // before table 0 is sorted; the last 16 rows take scoresB when includesOwn is set.
+        // before table 0 is sorted; the last 16 rows take seasonAssistTotals when includesOwn is set.
         for (byte entry = 0; entry < sizes[1]; entry++) {
             if (entry >= ownSlot && includesOwn != 0) {
                 if (entry >= ownSlot && entry < teamCount - 1) {
-                    levelData2[1][entry][1] = (short) findSkillSlot(entry + 1);
-                    levelData2[1][entry][1] |= entry + 1 << 8;
-                    levelData2[1][entry][0] = (short) (levelData2[0][entry + 1 << 1][0] / 2
-                            + levelData2[0][entry + 1 << 1][0] % 2);
+                    sortedRankings[1][entry][1] = (short) findSkillSlot(entry + 1);
+                    sortedRankings[1][entry][1] |= entry + 1 << 8;
+                    sortedRankings[1][entry][0] = (short) (sortedRankings[0][entry + 1 << 1][0] / 2
+                            + sortedRankings[0][entry + 1 << 1][0] % 2);
                 } else if (entry >= teamCount - 1) {
-                    levelData2[1][entry][1] = (short) (entry - (teamCount - 1));
-                    levelData2[1][entry][1] |= ownSlot << 8;
-                    levelData2[1][entry][0] = scoresB[entry - (teamCount - 1)];
+                    sortedRankings[1][entry][1] = (short) (entry - (teamCount - 1));
+                    sortedRankings[1][entry][1] |= ownSlot << 8;
+                    sortedRankings[1][entry][0] = seasonAssistTotals[entry - (teamCount - 1)];
                 }
             } else {
-                levelData2[1][entry][1] = (short) findSkillSlot(entry);
-                levelData2[1][entry][1] |= entry << 8;
-                levelData2[1][entry][0] = (short) (levelData2[0][entry << 1][0] / 2 + levelData2[0][entry << 1][0] % 2);
+                sortedRankings[1][entry][1] = (short) findSkillSlot(entry);
+                sortedRankings[1][entry][1] |= entry << 8;
+                sortedRankings[1][entry][0] = (short) (sortedRankings[0][entry << 1][0] / 2 + sortedRankings[0][entry << 1][0] % 2);
             }
         }
         for (int table = 0; table < 3; table++) {
@@ -21611,19 +21611,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int source = 0;
                 for (byte entry = 0; entry < sizes[2]; entry++) {
                     if (entry < 10) {
-                        levelData2[2][entry][0] = (short) (extraFlags[entry] + 800);
+                        sortedRankings[2][entry][0] = (short) (extraFlags[entry] + 800);
                         if (entry == 5) {
                             source = 0;
                         }
                         // Tag bits 8–15 hold the team slot; source restarts at row 5 to read table
                         // 1 from its top.
-                        for (; (levelData2[entry < 5 ? 0 : 1][source][1] >> 8 & 0xff) == ownSlot; source++) {}
-                        levelData2[2][entry][1] = levelData2[entry < 5 ? 0 : 1][source][1];
+                        for (; (sortedRankings[entry < 5 ? 0 : 1][source][1] >> 8 & 0xff) == ownSlot; source++) {}
+                        sortedRankings[2][entry][1] = sortedRankings[entry < 5 ? 0 : 1][source][1];
                         source++;
                     } else {
-                        levelData2[2][entry][1] = (short) (entry - 10);
-                        levelData2[2][entry][1] |= ownSlot << 8;
-                        levelData2[2][entry][0] = extraStats[entry - 10];
+                        sortedRankings[2][entry][1] = (short) (entry - 10);
+                        sortedRankings[2][entry][1] |= ownSlot << 8;
+                        sortedRankings[2][entry][0] = extraStats[entry - 10];
                     }
                 }
             }
@@ -21631,10 +21631,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < sizes[table]; i++) {
                 for (int k = i + 1; k < sizes[table]; k++) {
                     // Whole row arrays are swapped, so each value keeps its tag.
-                    if (levelData2[table][i][0] < levelData2[table][k][0]) {
-                        short[] swap = levelData2[table][i];
-                        levelData2[table][i] = levelData2[table][k];
-                        levelData2[table][k] = swap;
+                    if (sortedRankings[table][i][0] < sortedRankings[table][k][0]) {
+                        short[] swap = sortedRankings[table][i];
+                        sortedRankings[table][i] = sortedRankings[table][k];
+                        sortedRankings[table][k] = swap;
                     }
                 }
             }
@@ -21686,11 +21686,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GraphicsUtil.fillRect(graphics, 5, y + 2, 310, 18);
 			}
 			// the selected team blinks
-			if (groupIndex * groupSize + team != selectedTeam || blinkCounter % 10 < 5) {
+			if (groupIndex * groupSize + team != selectedTeam || weatherParticleCount % 10 < 5) {
 				// Drawn unless this is the selected team, and even then during the first 5 of
-				// every 10 blinkCounter ticks.
+				// every 10 weatherParticleCount ticks.
 				drawPointer(graphics, iconIndex[groupIndex * groupOffset + team], 30, 60 + row * 18 + 8);
-				drawText(graphics, labels3[iconIndex[groupIndex * groupOffset + team]], 56, 63 + row * 18 + 8, 2, 1, 0);
+				drawText(graphics, teamCodes[iconIndex[groupIndex * groupOffset + team]], 56, 63 + row * 18 + 8, 2, 1, 0);
 			}
 			drawText(graphics, "" + (row + 1 + scrollOffset), 127, y + 6, 2, 2, 0);
 			byte teamId = iconIndex[groupIndex * groupOffset + team];
@@ -21767,8 +21767,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// UP and DOWN move columnCursor over the first rows the four shown rows can start at.
 		scrollOffset = wrapIndex(columnCursor, count - 3);
 		// scroll so that the selected team is visible
-		if (playMode == 2 && blinkCounter == 1) {
-			// Runs only while blinkCounter equals 1 and moves the view to the selected team's
+		if (playMode == 2 && weatherParticleCount == 1) {
+			// Runs only while weatherParticleCount equals 1 and moves the view to the selected team's
 			// sorted position.
 			for (int i = 0; i < count; i++) {
 				if (selectedTeam == groupIndex * count + order[i]) {
@@ -21789,14 +21789,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(6843799);
 				GraphicsUtil.fillRect(graphics, 5, y - 9, 310, 25);
 			}
-			if (groupIndex * count + order[row + scrollOffset] != selectedTeam || blinkCounter % 10 < 5) {
+			if (groupIndex * count + order[row + scrollOffset] != selectedTeam || weatherParticleCount % 10 < 5) {
 				drawPointer(graphics, iconIndex[groupIndex * count + order[row + scrollOffset]], 67, y - 4);
 			}
 			// Team names are left out once round passes 14 with gameType above 4; icons are still
 			// drawn.
 			if ((round <= 14 || gameType <= 4)
-					&& (groupIndex * count + order[row + scrollOffset] != selectedTeam || blinkCounter % 10 < 5)) {
-				drawText(graphics, labels3[iconIndex[groupIndex * count + order[row + scrollOffset]]], 93, y - 2, 2, 1, 1);
+					&& (groupIndex * count + order[row + scrollOffset] != selectedTeam || weatherParticleCount % 10 < 5)) {
+				drawText(graphics, teamCodes[iconIndex[groupIndex * count + order[row + scrollOffset]]], 93, y - 2, 2, 1, 1);
 			}
 			drawText(graphics, "" + (row + 1 + scrollOffset), 45, y - 2, 2, 2, 1);
 			// Columns 1–4 print single bytes of the team's stats. Bytes 5–6 hold a short and are
@@ -21828,14 +21828,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
 			// View 0 reads bracket[0..15], left 0–7 and right 8–15; view 1 reads bracket[16..23],
 			// left 16–19 and right 20–23.
-			drawText(graphics, labels3[iconIndex[bracket[(view << 4) + i]]], leftX - 18, y + 3, 2, 1, 1);
-			if (bracket[(view << 4) + i] != currentMatch[0] || blinkCounter % 10 < 5) {
+			drawText(graphics, teamCodes[iconIndex[bracket[(view << 4) + i]]], leftX - 18, y + 3, 2, 1, 1);
+			if (bracket[(view << 4) + i] != currentMatch[0] || weatherParticleCount % 10 < 5) {
 				drawPointer(graphics, iconIndex[bracket[(view << 4) + i]], leftX + 10, y);
 			}
 			int rightX = 259 - view * 10;
 			GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
-			drawText(graphics, labels3[iconIndex[bracket[(view << 4) + i + 8 / (view + 1)]]], rightX - 1, y + 3, 2, 1, 1);
-			if (bracket[(view << 4) + i + 8 / (view + 1)] != currentMatch[0] || blinkCounter % 10 < 5) {
+			drawText(graphics, teamCodes[iconIndex[bracket[(view << 4) + i + 8 / (view + 1)]]], rightX - 1, y + 3, 2, 1, 1);
+			if (bracket[(view << 4) + i + 8 / (view + 1)] != currentMatch[0] || weatherParticleCount % 10 < 5) {
 				drawPointer(graphics, iconIndex[bracket[(view << 4) + i + 8 / (view + 1)]], rightX - 30, y);
 			}
 		}
@@ -22332,14 +22332,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveData[302] = (byte) cardBudget;
 		saveData[303] = (byte) levelOffset;
 		int flag;
-		if (autoPlay) {
+		if (musicOption) {
 			flag = 1;
 		} else {
 			flag = 0;
 		}
 
 		saveData[310] = (byte) flag;
-		if (hasBonus3) {
+		if (soundEffectsOption) {
 			flag = 1;
 		} else {
 			flag = 0;
@@ -22382,8 +22382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						bonusLevel = saveData[301];
 						cardBudget = saveData[302];
 						levelOffset = saveData[303];
-						autoPlay = saveData[310] == 1;
-						hasBonus3 = saveData[311] == 1;
+						musicOption = saveData[310] == 1;
+						soundEffectsOption = saveData[311] == 1;
 					}
 				} else {
 					// First run: the current in-memory values are packed and become record 1, so
@@ -22460,7 +22460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int getCardCost(int index, int team, int side) {
+	private static int getSavedCardStatus(int index, int team, int side) {
 		// Uses the same team/side to offset mapping as syncRedCards and only reads the cached
 		// array, so a load through syncRedCards must come first; team 2, side 4, index 3 reads
 		// entry 3 + 44 = 47.
@@ -22502,16 +22502,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		try {
-			// Remembers coinCount2 for replay in showNotify when it is 7, 9, 11 or 13, or while in
+			// Remembers lastSoundIndex for replay in showNotify when it is 7, 9, 11 or 13, or while in
 			// screen 2 with gameState 101; stopSound is inside the try so its failure is ignored.
-			if (coinCount2 == 13 || coinCount2 == 11 || coinCount2 == 9 || coinCount2 == 7) {
+			if (lastSoundIndex == 13 || lastSoundIndex == 11 || lastSoundIndex == 9 || lastSoundIndex == 7) {
 				resumePending = true;
-				resumeScreen = coinCount2;
+				resumeScreen = lastSoundIndex;
 			}
 
 			if (screenState == 2 && gameState == 101) {
 				resumePending = true;
-				resumeScreen = coinCount2;
+				resumeScreen = lastSoundIndex;
 			}
 
 			stopSound();
@@ -22537,7 +22537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetKeys();
 		needsRedraw = true;
 		if ((screenState == 5 || screenState == 10) && !gameRunning) {
-			dirty2 = true;
+			loadingClearPending = true;
 		}
 
 		// Returning to gameState 101 restarts its cursors, freeze flag and scroll from zero.
@@ -22567,7 +22567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Only resumeScreen 13 is replayed, and not on screens 4, 6 or 10 or in gameState 3;
 		// resumePending is cleared regardless, so a pending replay is tried at most once.
-		if (autoPlay && resumePending) {
+		if (musicOption && resumePending) {
 			if (resumeScreen == 13 && screenState != 6 && screenState != 4 && gameState != 3
 					&& screenState != 10) {
 				playSound(resumeScreen);
@@ -22584,14 +22584,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void unlockAchievement(int bit) {
 		// XOR runs only when the bit is set, so this call can only clear bits, never set them.
-		if ((unlockMask2 & 1 << bit) != 0) {
-			unlockMask2 ^= 1 << bit;
+		if ((lockedAchievements & 1 << bit) != 0) {
+			lockedAchievements ^= 1 << bit;
 		}
 
 		// A mask with only bit 7 left (128) is reset to 0; for example mask 129 with bit 0 becomes
 		// 128 and then 0.
-		if (unlockMask2 == 128) {
-			unlockMask2 = 0;
+		if (lockedAchievements == 128) {
+			lockedAchievements = 0;
 		}
 
 		syncAchievements(true);
@@ -22604,7 +22604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int i;
 			if (save) {
 				for (i = 0; i < 8; ++i) {
-					if ((unlockMask2 & 1 << i) != 0) {
+					if ((lockedAchievements & 1 << i) != 0) {
 						data[i] = 1;
 					} else {
 						data[i] = 0;
@@ -22616,16 +22616,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				altRecordStore.getRecord(1, data, 0);
 				// Load rebuilds the mask from scratch, setting bit i only where byte i is exactly
 				// 1.
-				unlockMask2 = 0;
+				lockedAchievements = 0;
 
 				for (i = 0; i < 8; ++i) {
 					if (data[i] == 1) {
-						unlockMask2 |= 1 << i;
+						lockedAchievements |= 1 << i;
 					}
 				}
 			} else {
 				for (i = 0; i < 8; ++i) {
-					if ((unlockMask2 & 1 << i) != 0) {
+					if ((lockedAchievements & 1 << i) != 0) {
 						data[i] = 1;
 					} else {
 						data[i] = 0;
@@ -22920,7 +22920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				boolean allowed = true;
-				// In gameMode2 1, or 2 with debug, a flagged bench row cannot trade places with a
+				// In tournamentSaveSlot 1, or 2 with debug, a flagged bench row cannot trade places with a
 				// row below 11.
 				if (playMode == 1 || playMode == 2 && debugEnabled) {
 					if (highlightIndex < 11) {
@@ -23027,16 +23027,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// A marker on any of the first 11 rows keeps the screen for confirmation, but only in
-		// gameMode2 1 or 2 and with debug off.
+		// tournamentSaveSlot 1 or 2 and with debug off.
 		confirmPending = hasSelectedCard && !debugEnabled && (playMode == 1 || playMode == 2);
 
 		if (!confirmPending) {
 			menuMode = 0;
 			highlightIndex = -1;
 			baseIndex = 0;
-			// In slot 2, after at least 3 consecutive wins and without hasBonus5, bytes 5 and 6 of
+			// In slot 2, after at least 3 consecutive wins and without secondLegPending, bytes 5 and 6 of
 			// each cell's stats are zeroed, in groups of four cells.
-			if (saveSlot == 2 && consecutiveWins >= 3 && !hasBonus5) {
+			if (saveSlot == 2 && consecutiveWins >= 3 && !secondLegPending) {
 				for (int i = 0; i < cellCount / 4; i++) {
 					for (int j = 0; j < 4; j++) {
 						cellStats[(i << 2) + j][5] = 0;
@@ -23056,7 +23056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Runs on every call without key 256, confirm or not; a limit of 3 gives 180000.
-		timeLimit2 = timeLimits[levelIndex] * 60 * 1000;
+		matchDurationMs = timeLimits[levelIndex] * 60 * 1000;
 	}
 
 /*
@@ -23362,9 +23362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The alternate icon shows only while tab 3 is selected and the hover flag is set.
         if (selectedTab == 3 && hoverActive) {
-            drawSlotWithIcon(buttonIconB, 260, 0, 100, 20, 9, -1, 7, 2, GameObject.menuSprite.spriteSheet, yPos, 30, 1, false);
+            drawSlotWithIcon(pressedButtonColor, 260, 0, 100, 20, 9, -1, 7, 2, GameObject.menuSprite.spriteSheet, yPos, 30, 1, false);
         } else {
-            drawSlotWithIcon(buttonIconA, 260, 0, 100, 20, 9, -1, 7, 2, GameObject.menuSprite.spriteSheet, yPos, 30, 1, false);
+            drawSlotWithIcon(buttonColor, 260, 0, 100, 20, 9, -1, 7, 2, GameObject.menuSprite.spriteSheet, yPos, 30, 1, false);
         }
     }
 
@@ -23700,20 +23700,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // text alignment changed to 2.
         if (displayMode == 1) {
             drawBadge(GameState.homeIndex, 100, 36, 0);
-            drawText(graphics, labels3[selA], 73, 56 + rowOffsets[2] - 23, 2, 1, 1);
+            drawText(graphics, teamCodes[selA], 73, 56 + rowOffsets[2] - 23, 2, 1, 1);
         } else {
             drawPointer(graphics, selA, 99, 34);
             drawOutlinedCell(graphics, 99, 34, 5791361);
-            drawText(graphics, labels3[selA], 73, 56 + rowOffsets[2] - 23, 2, 2, 1);
+            drawText(graphics, teamCodes[selA], 73, 56 + rowOffsets[2] - 23, 2, 2, 1);
         }
         int selB = gmHome == 0 ? teamOrder[GameState.awayIndex] : iconIndex[teamOrder[GameState.awayIndex]];
         if (displayMode == 1) {
             drawBadge(1 - GameState.homeIndex, 200, 36, 0);
-            drawText(graphics, labels3[selB], 247, 56 + rowOffsets[2] - 23, 2, 4, 1);
+            drawText(graphics, teamCodes[selB], 247, 56 + rowOffsets[2] - 23, 2, 4, 1);
         } else {
             drawPointer(graphics, selB, 199, 34);
             clearPanelCell(graphics, 199, 34);
-            drawText(graphics, labels3[selB], 247, 56 + rowOffsets[2] - 23, 2, 2, 1);
+            drawText(graphics, teamCodes[selB], 247, 56 + rowOffsets[2] - 23, 2, 2, 1);
         }
         // The left score is the home score when homeOnLeft is set, and the right one is the other
         // side, with getString(447) between them.
@@ -23773,9 +23773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(graphics, characterNames[rosterTeam], 160, 38, 2, 2, 1);
         drawBadge(rosterTeam, 26, 36, 0);
         drawMenuButton(175, 36, 105, 4, 0);
-        // Example: with a cellFlags2 value of 0 there are 14 rows, and the scroll wraps when menuY
+        // Example: with a substitutionsLeft value of 0 there are 14 rows, and the scroll wraps when menuY
         // drops below 85 - 182, that is, at -98.
-        int rows = 14 - cellFlags2[rosterTeam];
+        int rows = 14 - substitutionsLeft[rosterTeam];
         if (++scrollTicks < 20) {
             menuY = 85;
         } else if (--menuY + rows * 13 < 85) {
@@ -23807,7 +23807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Rows 0..10 use the team's screenGraphics entry for row k, which is the unswapped
             // slot, while the name column uses the swapped order.
             drawText(graphics, k < 11 ? getString(224 + GameState.teams[rosterTeam].units[k].formationRole) : getString(450), 47, menuY + k * 13 + 3, 2, 1, 1);
-            drawText(graphics, labels[rosterTeam][order[k]], 160, menuY + k * 13 + 3, 2, 2, 1);
+            drawText(graphics, playerNames[rosterTeam][order[k]], 160, menuY + k * 13 + 3, 2, 2, 1);
             drawText(graphics, "" + (k < 11 ? GameState.teams[rosterTeam].units[k].stamina : reserveValue) + getString(451), 293, menuY + k * 13 + 3, 2, 4, 1);
         }
     }
@@ -23848,11 +23848,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           if (rowData[(row * 6 + 1)] != entryData[(0 + i * 14 + 8)])
             continue;
-          str = new StringBuffer().append(str).append(labels[0][i]).append(" ").toString();
+          str = new StringBuffer().append(str).append(playerNames[0][i]).append(" ").toString();
           break;
         }
       else
-          str = new StringBuffer().append(str).append(labels[1][rowData[(row * 6 + 1)]]).append(" ").toString();
+          str = new StringBuffer().append(str).append(playerNames[1][rowData[(row * 6 + 1)]]).append(" ").toString();
       // Byte 3 set to -1 appends text 216, and -2 appends nothing. Any other value is appended
       // with an apostrophe, so 45 yields "Name  45'".
       if (rowData[(row * 6 + 3)] == -1)
@@ -23978,13 +23978,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Hand-over: the slot screen and the match keep the round, the player's slot, the save slot
     // and the knocked-out flag as consecutiveWins, currentTile, saveSlot and blockedMove, and
-    // the second leg pending in slot 2 as hasBonus5.
+    // the second leg pending in slot 2 as secondLegPending.
     stage = consecutiveWins;
     currentSlot = currentTile;
     saveIndex = saveSlot;
     restricted = blockedMove;
     lockMode = (byte) (blockedMove ? 1 : 0);
-    unlocked = hasBonus5;
+    unlocked = secondLegPending;
     // Pairs each even slot with the next one, so 4 and 5 pair.
     if (stage == 0)
       targetSlot = currentSlot + (currentSlot % 2 == 0 ? 1 : -1);
@@ -24249,13 +24249,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The sound setters silence what plays when called with false; the flags set in the options
     // decide what playSound starts.
     private static void setSound(boolean on) {
-        if (!on && !isInterruptingSound(coinCount2)) {
+        if (!on && !isInterruptingSound(lastSoundIndex)) {
             stopSound();
         }
     }
 
     private static void setMusic(boolean on) {
-        if (!on && isInterruptingSound(coinCount2)) {
+        if (!on && isInterruptingSound(lastSoundIndex)) {
             stopSound();
         }
     }
@@ -24266,7 +24266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Runs at the end of every frame: a clip whose option was switched off stops at once.
     private static void updateSound() {
-        if (coinCount2 >= 0 && ((!autoPlay && isInterruptingSound(coinCount2)) || (!hasBonus3 && !isInterruptingSound(coinCount2)))) {
+        if (lastSoundIndex >= 0 && ((!musicOption && isInterruptingSound(lastSoundIndex)) || (!soundEffectsOption && !isInterruptingSound(lastSoundIndex)))) {
             stopSound();
         }
     }
@@ -24297,9 +24297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return slot >= 0 && slot < 5 && pageMapping[slot << 1] == 1;
     }
 
-    // The stored choices are current while checksumB and cellFlags2 agree.
+    // The stored choices are current while substitutionLimits and substitutionsLeft agree.
     private static boolean isSaveCurrent() {
-        return !checksumMatches();
+        return !anySubstitutionMade();
     }
 
     // Ends the drawing of a screen: the next drawer starts with the full clip.
@@ -24315,7 +24315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean ballReset;
 
     // After a goal in a normal match the crowd cheers.
-    static void endPlay() {
+    static void playGoalCheer() {
         playSound(11);
     }
 
@@ -24332,12 +24332,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             team.setSide(side);
         }
         // The goal log finds the scorer of team 0 by name, in slot order.
-        classNames = labels[0];
+        classNames = playerNames[0];
         GameState.newMatch = true;
     }
 
     // Match set-up step 2: the pitch tiles and the stadium packs of the chosen stage.
-    private static void loadField() {
+    private static void allocateTileSprites() {
         if (sprites[0] == null) {
             sprites[0] = new GraphicsUtil();
         }
@@ -24359,7 +24359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The substitution panel reads the per-side substitution records; they start empty.
-    private static void buildPath() {
+    private static void initSubstitutionRecords() {
         if (answerIndexes == null) {
             answerIndexes = new byte[12];
             for (int i = 0; i < 12; i++) {
@@ -24369,7 +24369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Quitting a match: the list view returns to the row that was on top before the match.
-    private static void scrollTo(int top, int saved) {
+    private static void restoreSavedCursor(int top, int saved) {
         cameraX = saved;
         cameraY = saved;
     }
@@ -24393,7 +24393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // A forfeited match shows its 0:3 result with no match statistics.
-    private static void setupRound() {
+    private static void clearGoalRecords() {
         for (int i = 0; i < stateBytes.length; i++) {
             stateBytes[i] = 0;
         }
@@ -24413,7 +24413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The controlled player has the ball, so a tap plays it.
-    private static boolean canInteract() {
+    private static boolean playerHasBall() {
         return Unit.controlledUnit != null && Unit.ballCarrier == Unit.controlledUnit;
     }
 

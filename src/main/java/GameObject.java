@@ -723,9 +723,9 @@ public class GameObject {
                     outOfPlayCounter = 0;
                 }
                 if (outOfPlayCounter >= 2) {
-                    if (GameCanvas.gameMode3 == 99) {
+                    if (GameCanvas.matchPeriod == 99) {
                         GameState.shootoutGoal = true;
-                        if (!SoundPlayer.isPlaying() && GameCanvas.coinCount2 != 5) {
+                        if (!SoundPlayer.isPlaying() && GameCanvas.lastSoundIndex != 5) {
                             GameCanvas.playSound(5);
                         }
                     } else {
@@ -749,10 +749,10 @@ public class GameObject {
                         if (GameState.mode == 10 || GameCanvas.menuMode == 6 || GameCanvas.menuMode == 2) {
                             ;
                         } else {
-                            GameCanvas.endPlay();
+                            GameCanvas.playGoalCheer();
                         }
                     }
-                } else if (GameCanvas.gameMode3 != 99 && outOfPlayCounter <= -2) {
+                } else if (GameCanvas.matchPeriod != 99 && outOfPlayCounter <= -2) {
                     // The end line is judged relative to the team's attacksRight flag. One end
                     // gives a restart near the corner and the other a restart near the goal area.
                     if (racer.team.attacksRight ? worldX < -135168 : worldX > 135168) {
@@ -782,7 +782,7 @@ public class GameObject {
             // In mode 0, once the ball crosses the segment toward its target, rolling starts and
             // the rest of the step is skipped.
             if (ballMode == 0 && !rolling) {
-                if (GameCanvas.sameSide(targetX, targetY, worldX, worldY, prevX, prevY)) {
+                if (GameCanvas.projectsOntoSegment(targetX, targetY, worldX, worldY, prevX, prevY)) {
                     rolling = true;
                     hitGround = true;
                     return;
@@ -1834,7 +1834,7 @@ public class GameObject {
                         ballObject.velZ = -ballObject.velZ;
                     }
                 }
-                if (GameState.mode == 8 || GameCanvas.gameMode3 == 99) {
+                if (GameState.mode == 8 || GameCanvas.matchPeriod == 99) {
                     if (GameState.activeTeam == 1 && !GameCanvas.flagRaised) {
                         Unit.penaltyHeightStep = GameCanvas.randomRange(2, 12);
                     }

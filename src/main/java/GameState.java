@@ -215,7 +215,7 @@ public class GameState {
         Unit owner = Unit.ballCarrier;
         presser = null;
         support = null;
-        if (mode == 0 && GameCanvas.gameMode3 != 99) {
+        if (mode == 0 && GameCanvas.matchPeriod != 99) {
             possessionState = owner == null ? 0 : (owner.team == this ? 1 : -1);
             plan(ball.worldX, ball.worldY);
             if (possessionState != 1 && kind != 0) {
@@ -371,7 +371,7 @@ public class GameState {
                 subPhase = 1;
                 readyAt = 70;
                 // The booking's panel slides in anew with the name of the player the card is for.
-                GameCanvas.appName = GameCanvas.labels[lastFouler.team.side][lastFouler.slot];
+                GameCanvas.appName = GameCanvas.playerNames[lastFouler.team.side][lastFouler.slot];
                 GameCanvas.resetAnimation();
                 break;
             case 8:
@@ -379,7 +379,7 @@ public class GameState {
                 break;
             case 9:
                 // The panel that follows the half or full time banner shows this line.
-                GameCanvas.appName = GameCanvas.getString(GameCanvas.gameMode3 == 1 ? 353 : 354);
+                GameCanvas.appName = GameCanvas.getString(GameCanvas.matchPeriod == 1 ? 353 : 354);
                 break;
             case 11:
                 userTeam.shape();
@@ -473,7 +473,7 @@ public class GameState {
         GameState o = teams[1 - side];
         int dir = t.attacksRight ? 1 : -1;
         int px = dir * Math.abs(x);
-        boolean shootout = GameCanvas.gameMode3 == 99;
+        boolean shootout = GameCanvas.matchPeriod == 99;
         if (shootout && shootoutKicks == 0) {
             kicks[0] = kicks[1] = 0;
             shootGoals[0] = shootGoals[1] = 0;
@@ -672,7 +672,7 @@ public class GameState {
 
     /** Open play: the shoot-out kick in flight, the pass target and the referee's fouls. */
     private static void openPlay() {
-        if (GameCanvas.gameMode3 == 99) {
+        if (GameCanvas.matchPeriod == 99) {
             if (!matchOver && (shootoutGoal || phaseTicks > 90)) {
                 recordPenalty();
             }

@@ -39,8 +39,8 @@ public class GloftRF17 extends MIDlet {
 				GameCanvas.glBrand = instance.getAppProperty("GL-BRAND").trim().equals("1");
 			} catch (Exception e) {
 				// missing or unreadable brand property: fall back to the default portal URL
-				if (GameCanvas.messageText == "")
-					GameCanvas.messageText = "http://portal.example/p/";
+				if (GameCanvas.portalUrl == "")
+					GameCanvas.portalUrl = "http://portal.example/p/";
 
 			}
 			new Thread(canvas).start();

@@ -6,7 +6,7 @@ final class PlatformRequestPrimary implements Runnable
         // notifyDestroyed.
         try
         {           
-            GloftRF17.instance.platformRequest(GameCanvas.message);
+            GloftRF17.instance.platformRequest(GameCanvas.supportUrl);
             GloftRF17.instance.notifyDestroyed();
         }
         catch( Exception e )

@@ -1,5 +1,5 @@
 /**
- * Same as PlatformRequestPrimary, but opens GameCanvas.dialogText, then exits the MIDlet.
+ * Same as PlatformRequestPrimary, but opens GameCanvas.operatorUrl, then exits the MIDlet.
  */
 final class PlatformRequestSecondary implements Runnable
 {    
@@ -7,7 +7,7 @@ final class PlatformRequestSecondary implements Runnable
     {
         try
         {
-            GloftRF17.instance.platformRequest(GameCanvas.dialogText);
+            GloftRF17.instance.platformRequest(GameCanvas.operatorUrl);
             GloftRF17.instance.notifyDestroyed();
         }
         catch( Exception e )

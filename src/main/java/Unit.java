@@ -853,7 +853,7 @@ public class Unit extends GameObject {
      */
     private static void planTeams(GameObject ball) {
         supportRunner = ballCarrier != null ? ballCarrier.team.support : null;
-        boolean shootOut = GameCanvas.gameMode3 == 99;
+        boolean shootOut = GameCanvas.matchPeriod == 99;
         for (int t = 0; t < 2; t++) {
             GameState side = GameState.teams[t];
             Unit chaser = null;

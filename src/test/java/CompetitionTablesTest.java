@@ -31,7 +31,7 @@ public class CompetitionTablesTest {
         phone.key(Phone.FIRE);
         assertTrue("team board", phone.waitFor("GameCanvas", "gameState", 103, 3000));
         // FIRE shows the draw, RIGHT highlights its second group, FIRE picks and confirms it.
-        for (int press = 0; press < 5 && !phone.flag("flagB"); press++) {
+        for (int press = 0; press < 5 && !phone.flag("tournamentDrawView"); press++) {
             phone.key(Phone.FIRE);
             Thread.sleep(300);
         }
@@ -92,11 +92,11 @@ public class CompetitionTablesTest {
         Field owner = loader.loadClass("Unit").getField("ballCarrier");
         long end = System.currentTimeMillis() + 90000;
         // A FIRE sent in the last frames of play can be read by the full-time board: stop at the next screen.
-        while (!(phone.canvas("gameState") == 106 && phone.canvas("screenState") == 2 && phone.canvas("gameMode3") >= 2)
+        while (!(phone.canvas("gameState") == 106 && phone.canvas("screenState") == 2 && phone.canvas("matchPeriod") >= 2)
                 && phone.canvas("gameState") != 115 && System.currentTimeMillis() < end) {
             if (phone.canvas("screenState") == 4) {
                 // Each half lasts under a second of the phone's time.
-                phone.set("timeLimit2", 1800);
+                phone.set("matchDurationMs", 1800);
                 if (phone.get("GameState", "mode") == 0) {
                     if (strikerScores) {
                         // As the goal code: the score goes up, then the goal is logged for the

@@ -34,7 +34,7 @@ public class CupTest {
         assertTrue("team board", phone.waitFor("GameCanvas", "gameState", 103, 3000));
         Thread.sleep(500);
         phone.key(Phone.FIRE);
-        assertTrue("the draw", phone.flag("flagB"));
+        assertTrue("the draw", phone.flag("tournamentDrawView"));
         phone.pressUntil(Phone.RIGHT, "currentRow", 1);
         assertTrue("picked", phone.pressUntil(Phone.FIRE, "filledCount", 32));
         phone.key(Phone.FIRE);
@@ -54,11 +54,11 @@ public class CupTest {
         Object sentOff = ((Object[]) teams[0].getClass().getField("units").get(teams[0]))[5];
         long end = System.currentTimeMillis() + 90000;
         // A FIRE sent in the last frames of play can be read by the full-time board: stop at the next screen.
-        while (!(phone.canvas("gameState") == 106 && phone.canvas("screenState") == 2 && phone.canvas("gameMode3") >= 2)
+        while (!(phone.canvas("gameState") == 106 && phone.canvas("screenState") == 2 && phone.canvas("matchPeriod") >= 2)
                 && phone.canvas("gameState") != 115 && System.currentTimeMillis() < end) {
             if (phone.canvas("screenState") == 4) {
                 // Each half lasts under a second of the phone's time.
-                phone.set("timeLimit2", 1800);
+                phone.set("matchDurationMs", 1800);
                 if (phone.get("GameState", "mode") == 0) {
                     score.setInt(teams[0], 2);
                     score.setInt(teams[1], 1);
@@ -73,8 +73,8 @@ public class CupTest {
             phone.key(-251);
         }
         assertEquals("suspended for the next match", 2, sentOff.getClass().getField("cardStatus").getInt(sentOff));
-        String[] labels = (String[]) phone.object("labels3");
-        String[] sides = (String[]) phone.object("labels4");
+        String[] labels = (String[]) phone.object("teamCodes");
+        String[] sides = (String[]) phone.object("matchTeamCodes");
         assertEquals("the match played the picked team", labels[4], sides[0]);
         assertEquals(labels[5], sides[1]);
         assertTrue("full time", phone.canvas("gameState") == 106 || phone.canvas("gameState") == 115);

@@ -26,7 +26,7 @@ public class FriendlySetupTest {
         int[] picks = (int[]) phone.object("teamOrder");
         assertEquals("home: the team under the cursor", 36, picks[0]);
         assertEquals("away: the first team of the previous board", 1, picks[1]);
-        byte[][] ratings = (byte[][]) phone.object("colorTable2");
+        byte[][] ratings = (byte[][]) phone.object("teamRatings");
         for (byte[] team : ratings) {
             for (byte rating : team) {
                 assertTrue("a rating from 0 to 99", rating >= 0 && rating <= 99);
@@ -42,7 +42,7 @@ public class FriendlySetupTest {
 
         phone.tap(120, 204);
         assertTrue("squad", phone.waitFor("GameCanvas", "gameState", 51, 3000));
-        String[] home = ((String[][]) phone.object("labels"))[0];
+        String[] home = ((String[][]) phone.object("playerNames"))[0];
         String starter = home[1], substitute = home[12];
         phone.key(Phone.DOWN);
         // The first key after the tap only leaves the menu strip; the next picks row 1, and a
@@ -62,12 +62,12 @@ public class FriendlySetupTest {
         assertEquals("the next formation", "3-5-2", formations[0]);
         phone.key(Phone.SOFT_LEFT);
         assertTrue("match loaded", phone.waitFor("GameCanvas", "screenState", 10, 30000));
-        String[] labels = (String[]) phone.object("labels3");
-        String[] sides = (String[]) phone.object("labels4");
+        String[] labels = (String[]) phone.object("teamCodes");
+        String[] sides = (String[]) phone.object("matchTeamCodes");
         assertEquals(labels[36], sides[0]);
         assertEquals(labels[1], sides[1]);
         assertEquals("the match plays the chosen formation", 2, phone.canvas("homeScore"));
         assertEquals("and the chosen kit", kit, ((byte[]) phone.object("dialogBytes"))[0]);
-        assertEquals("and the swapped player", substitute, ((String[][]) phone.object("labels"))[0][1]);
+        assertEquals("and the swapped player", substitute, ((String[][]) phone.object("playerNames"))[0][1]);
     }
 }

@@ -99,11 +99,11 @@ public class LeagueTest {
         score.setAccessible(true);
         long end = System.currentTimeMillis() + 90000;
         // A FIRE sent in the last frames of play can be read by the full-time board: stop at the next screen.
-        while (!(phone.canvas("gameState") == 106 && phone.canvas("screenState") == 2 && phone.canvas("gameMode3") >= 2)
+        while (!(phone.canvas("gameState") == 106 && phone.canvas("screenState") == 2 && phone.canvas("matchPeriod") >= 2)
                 && phone.canvas("gameState") != 114 && System.currentTimeMillis() < end) {
             if (phone.canvas("screenState") == 4) {
                 // Each half lasts under a second of the phone's time.
-                phone.set("timeLimit2", 1800);
+                phone.set("matchDurationMs", 1800);
                 if (phone.get("GameState", "mode") == 0) {
                     score.setInt(sides[0], 2);
                     score.setInt(sides[1], 1);

@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Job: the match report counts the match. A quick-start match on a short clock (timeLimit2, the
+ * Job: the match report counts the match. A quick-start match on a short clock (matchDurationMs, the
  * real length of 90 minutes) is left to the computer until half time; the report's rows, which
  * drawStatsPanel reads from teamStats, count each side's goals as its score and its shots, and a
  * tap on its tab bar opens the scorers.
@@ -16,7 +16,7 @@ public class MatchReportTest {
     public void halfTimeReportCountsGoalsAndShots() throws Exception {
         Phone phone = Phone.atMainMenu();
         phone.quickMatch();
-        phone.set("timeLimit2", 90000);
+        phone.set("matchDurationMs", 90000);
         long end = System.currentTimeMillis() + 240000;
         while (!(phone.canvas("screenState") == 2 && phone.canvas("gameState") == 106)
                 && System.currentTimeMillis() < end) {
@@ -26,7 +26,7 @@ public class MatchReportTest {
                 Thread.sleep(200);
             }
         }
-        assertEquals("half-time report", 1, phone.canvas("gameMode3"));
+        assertEquals("half-time report", 1, phone.canvas("matchPeriod"));
         short[][] stats = (short[][]) phone.object("teamStats");
         Object[] teams = (Object[]) phone.object("GameState", "teams");
         Field score = teams[0].getClass().getDeclaredField("score");

@@ -17,8 +17,8 @@ public class MatchScreenTest {
         Phone phone = Phone.atMainMenu();
         phone.quickMatch();
         Thread.sleep(1000);
-        assertEquals("objects' x from the pitch's camera", phone.canvas("cameraX2"), phone.canvas("projectX"));
-        assertEquals("objects' y from the pitch's camera", phone.canvas("cameraY2"), phone.canvas("projectY"));
+        assertEquals("objects' x from the pitch's camera", phone.canvas("cameraLeft"), phone.canvas("projectX"));
+        assertEquals("objects' y from the pitch's camera", phone.canvas("cameraTop"), phone.canvas("projectY"));
         BufferedImage screen = phone.screen();
         int painted = 0;
         for (int x = 250; x < 310; x += 4) {

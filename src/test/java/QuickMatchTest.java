@@ -53,8 +53,8 @@ public class QuickMatchTest {
             for (int i = 0; i < 10 || loading && i < 60; i++) {
                 boolean board = phone.canvas("screenState") == 2 && phone.canvas("gameState") == 106;
                 loading = phone.canvas("gameState") == 106 && !board;
-                halfTime |= board && phone.canvas("gameMode3") == 1;
-                result |= board && phone.canvas("gameMode3") >= 2;
+                halfTime |= board && phone.canvas("matchPeriod") == 1;
+                result |= board && phone.canvas("matchPeriod") >= 2;
                 Thread.sleep(100);
             }
         }

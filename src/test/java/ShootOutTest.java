@@ -24,19 +24,19 @@ public class ShootOutTest {
         score.setAccessible(true);
         boolean extraTime = false;
         long end = System.currentTimeMillis() + 480000;
-        while (!(phone.canvas("gameMode3") == 99 && phone.flag("GameState", "matchOver"))
+        while (!(phone.canvas("matchPeriod") == 99 && phone.flag("GameState", "matchOver"))
                 && System.currentTimeMillis() < end) {
             int mode = phone.get("GameState", "mode");
-            if (phone.canvas("gameMode3") != 99 && (mode == 0 || mode == 9)) {
+            if (phone.canvas("matchPeriod") != 99 && (mode == 0 || mode == 9)) {
                 score.setInt(teams[0], 0);
                 score.setInt(teams[1], 0);
             }
-            extraTime |= phone.canvas("gameMode3") == 4;
+            extraTime |= phone.canvas("matchPeriod") == 4;
             phone.key(Phone.FIRE);
             phone.key(-251);
         }
         assertTrue("extra time", extraTime);
-        assertEquals("shoot-out", 99, phone.canvas("gameMode3"));
+        assertEquals("shoot-out", 99, phone.canvas("matchPeriod"));
         int[] kicks = (int[]) phone.object("GameState", "kicks");
         int[] goals = (int[]) phone.object("GameState", "shootGoals");
         assertTrue("kicks alternate", Math.abs(kicks[0] - kicks[1]) <= 1 && kicks[0] >= 3);

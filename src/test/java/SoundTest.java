@@ -36,7 +36,7 @@ public class SoundTest {
         long end = System.currentTimeMillis() + 180000;
         while (phone.get("GameState", "mode") != 9 && System.currentTimeMillis() < end) {
             // A clip such as a restart's banner sound would keep the whistle from starting.
-            if (phone.object("player") != null && phone.canvas("coinCount2") != 11) {
+            if (phone.object("player") != null && phone.canvas("lastSoundIndex") != 11) {
                 stopClip(phone);
             }
             phone.key(Phone.FIRE);
@@ -71,7 +71,7 @@ public class SoundTest {
     }
 
     private static void assertPlaying(Phone phone, int clip) throws Exception {
-        assertEquals("clip", clip, phone.canvas("coinCount2"));
+        assertEquals("clip", clip, phone.canvas("lastSoundIndex"));
         assertEquals("playing", Player.STARTED, ((Player) phone.object("player")).getState());
     }
 }
