@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -4912,12 +4911,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           catch (Exception e) {}
           hasBonus = false;
           // Each flag is set only when its property exists and is not the string "0".
-          supportUrl = ((MIDlet)GloftRF17.instance).getAppProperty("URL-SUPPORT");
+          supportUrl = GloftRF17.instance.getAppProperty("URL-SUPPORT");
           if ((supportUrl != null) && (!supportUrl.equals("0"))) {
             hasBonus = true;
           }
           operatorLinkEnabled = false;
-          operatorUrl = ((MIDlet)GloftRF17.instance).getAppProperty("URL-OPERATOR");
+          operatorUrl = GloftRF17.instance.getAppProperty("URL-OPERATOR");
           if ((operatorUrl != null) && (!operatorUrl.equals("0"))) {
             operatorLinkEnabled = true;
           }
@@ -6779,7 +6778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawMessage(String text, int buttons) {
         int index;
         if (text != null && (index = text.indexOf('%')) != -1) {
-            text = new StringBuffer().append(text.substring(0, index)).append(((MIDlet) GloftRF17.instance).getAppProperty("MIDlet-Version")).append(text.substring(index + 1)).toString();
+            text = new StringBuffer().append(text.substring(0, index)).append(GloftRF17.instance.getAppProperty("MIDlet-Version")).append(text.substring(index + 1)).toString();
         }
         GraphicsUtil.setClip(graphics, 0, 0, 320, 240);
         if (gameState != 113) {
@@ -7582,7 +7581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if ((highlighted == 1) && (gameState != 121) && (text.length() > 150) && 
             (line != null) && (!line.equals("")) && (line.trim().charAt(0) == '-'))
           {
-            line = line + " " + ((MIDlet)GloftRF17.instance).getAppProperty("MIDlet-Version");
+            line = line + " " + GloftRF17.instance.getAppProperty("MIDlet-Version");
           }
           graphics.setColor(16777215);
           // A leading '-' turns the line yellow and is dropped from what is drawn.
@@ -10516,7 +10515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int temp1 = (int) (formation[currentRow]) & 31;
-        int temp2 = ((int) (temp1) * 14);
+        int temp2 = (temp1 * 14);
         if (aiEnabled == true) {
             if (boardSize == 0) {
                 // The first line uses the alternate label 171 when currentRow is 0 or the row's
@@ -10578,7 +10577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 drawText(graphics, string, 190, 45, 2, 1, 1);
-                int ballID = (0 + ((int) ((int) (formation[currentRow]) & 255 & 31) * 14));
+                int ballID = (0 + (((int) (formation[currentRow]) & 255 & 31) * 14));
                 GameObject.menuSprite.spriteSheet.drawSprite(graphics, 47, 0, 218, 70, 0, 0);
                 int cx = 246;
                 int cy = 98;
@@ -10603,7 +10602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // drawn over it in a second colour for comparison.
                 drawStatChart(cx, cy, 1, squadRecords, ballID, 1, 197631);
                 if (highlightIndex != -1) {
-                    ballID = (0 + ((int) ((int) (formation[highlightIndex]) & 255 & 31) * 14));
+                    ballID = (0 + (((int) (formation[highlightIndex]) & 255 & 31) * 14));
                     drawStatChart(cx, cy, 1, squadRecords, ballID, 2, 14745636);
                 }
             }
@@ -16932,13 +16931,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int fx = 0;
 						int fVal = (tileLayers[cr][si] & 0xFF);
 						// two transform bits per cell, packed four cells to a byte
-						if ((int) (tileFlipBits[cr][si >> 2] & 0xFF) >> (3 - (si & 3) << 1) != 0) {
+						if ((tileFlipBits[cr][si >> 2] & 0xFF) >> (3 - (si & 3) << 1) != 0) {
 							// In MIDP Sprite terms, transform 1 is TRANS_MIRROR_ROT180, 2 is
 							// TRANS_MIRROR and 3 is TRANS_ROT180, so the two bits flip the tile
 							// vertically, horizontally or both.
-							if (((int) (tileFlipBits[cr][si >> 2] & 0xFF) >> (3 - (si & 3) << 1) & 1) != 0)
+							if (((tileFlipBits[cr][si >> 2] & 0xFF) >> (3 - (si & 3) << 1) & 1) != 0)
 								fx = 1;
-							if (((int) (tileFlipBits[cr][si >> 2] & 0xFF) >> (3 - (si & 3) << 1) & 2) != 0)
+							if (((tileFlipBits[cr][si >> 2] & 0xFF) >> (3 - (si & 3) << 1) & 2) != 0)
 								fx |= 2;
 						}
 						int spy = sx;
@@ -20518,7 +20517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Reads from the first 92 bytes of the buffer, one byte per team record, using the
             // cell's record index; an empty cell (-1) is skipped, as in loadNames.
             if (iconIndex[i] != -1)
-                cellStats[i][0] = (byte) bufferY[iconIndex[i]];
+                cellStats[i][0] = bufferY[iconIndex[i]];
         }
     }
 
@@ -22277,13 +22276,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (values[j] < values[k] || values[j] == values[k] && keys[j] < keys[k]) {
 						tmp = values[j];
 						values[j] = values[k];
-						values[k] = (byte) tmp;
+						values[k] = tmp;
 						tmp = pathCells[j];
 						pathCells[j] = pathCells[k];
-						pathCells[k] = (byte) tmp;
+						pathCells[k] = tmp;
 						short key = keys[j];
 						keys[j] = keys[k];
-						keys[k] = (short) key;
+						keys[k] = key;
 					}
 				}
 			}
