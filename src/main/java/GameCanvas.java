@@ -13166,7 +13166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * screen being left, resets cursors and timers, then runs the setup for the target screen. That
  * setup covers filling the team-selection grid, deleting or writing saves, and tallying goals,
  * assists and ratings after a match. initLevel calls resetBoards, then places units and objects
- * for a new match according to matchType, practiceMode, demoMode and pitchTypes[fatigueLevel]. reset
+ * for a new match according to matchType, practiceMode, demoMode and pitchTypes[pitchIndex]. reset
  * clears per-round unit states, and canAdvance decides whether play may move past phases 2 and 4.
  * Callers must set competitionType, saveSlot, matchType and chosenTeams before entering the
  * screens that read them.
